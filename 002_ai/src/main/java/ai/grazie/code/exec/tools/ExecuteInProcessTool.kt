@@ -1,0 +1,126 @@
+package ai.grazie.code.exec.tools
+
+import ai.grazie.code.exec.tools.execute.ExecuteCommandFeature
+import ai.grazie.code.exec.tools.llm.ExecuteOutputTransformationFeature
+import ai.koog.agents.core.tools.Tool
+import ai.koog.agents.core.tools.annotations.LLMDescription
+import ai.koog.agents.core.tools.fail
+import ai.koog.prompt.executor.model.PromptExecutor
+import ai.koog.prompt.llm.LLModel
+import ai.koog.prompt.text.text
+import ai.koog.rag.base.files.FileSystemProvider
+import io.github.oshai.kotlinlogging.KotlinLogging
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlin.time.Duration
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+import kotlin.comparisons.minOf
+
+class ExecuteInProcessTool<SandboxPath>(
+    private val feature: ExecuteCommandFeature<SandboxPath>,
+    executor: PromptExecutor,
+    private val fs: FileSystemProvider.ReadOnly<SandboxPath>,
+    llm: LLModel,
+) : Tool<ExecuteInProcessTool.Args, ExecuteToolResult>() {
+    private val transform = ExecuteOutputTransformationFeature(executor, llm)
+
+    companion object {
+        private val logger = KotlinLogging.logger { }
+
+        const val TOOL_NAME = "execute_process"
+    }
+
+    @Serializable
+    data class Args(
+        @LLMDescription(
+            "The exact command to be spawned as a process. This should be formatted as you would provide it to a program launcher, not a shell. " +
+                    "Commands must use only relative path references to files or directories. Include any necessary options or parameters as separate arguments."
+        )
+        val command: String,
+
+        @LLMDescription(
+            "An absolute system path where the command must be executed. This path determines the working directory for the command, " +
+                    "ensuring it runs in the correct context."
+        )
+        @SerialName("working_dir")
+        val workingDir: String,
+
+        @LLMDescription(
+            "A list of environment variables to be set for the command. These variables will be set in the command's environment before execution. " +
+                    "Each of the values should be in a form name=value, such as LANG=en_US.UTF-8."
+        )
+        val environment: List<String> = emptyList(),
+
+        @LLMDescription(
+            "A directive that guides extraction of specific information from command outputs that are too large to process directly. " +
+                    "When you specify a command that might generate extensive output, include this parameter to indicate what information " +
+                    "you're actually looking for. For instance, if you need error messages, configuration settings, or specific patterns " +
+                    "in the output, state this clearly. Without this parameter, large outputs may be truncated or summarized generically. " +
+                    "With it, extraction will focus on preserving exactly what you need. Keep under 200 characters and be as specific as possible about your information requirements."
+        )
+        @SerialName("summarize_query")
+        val summarizeQuery: String,
+
+        @LLMDescription(
+            "The maximum time to wait for the command to complete. If not specified, the default timeout of 30 seconds will be used. " +
+                    "For long-running commands, consider increasing this value or breaking down the command into smaller steps. " +
+                    "The value should be a string representing a duration, such as '60s', '2m', or '5m'. " +
+                    "Note that there is a maximum allowed timeout of 5 minutes. " +
+                    "Try avoiding to use to long timeouts unless absolutely necessary. Use the default value of 30sec as much as possible."
+        )
+        val timeout: String = "60s"
+    )
+
+    override val argsSerializer = Args.serializer()
+    override val resultSerializer = ExecuteToolResult.serializer()
+    override val name = TOOL_NAME
+    override val description = text {
+        +"This tool executes a given command as an isolated process within a specified directory. "
+        +"It manages the process execution, NOT a shell environment. "
+        +"The command runs as a separate process with its own environment settings and working directory. "
+        +"Executed processes cannot modify the parent application's working directory or environment variables. "
+        +"Commands must use relative path references to files or directories, and must not attempt to access system resources outside the given context."
+        +"It should be used only for safe operations and is not intended for commands that modify critical system configurations."
+        +"This tool supports filtering or summarizing the output based on a provided query, which helps extract relevant information from potentially verbose output. "
+        +"Commands will automatically time out after 30 seconds by default, but this can be configured using the timeout parameter. "
+        +"There is a maximum allowed timeout of 5 minutes. "
+        +"Long-running commands should be broken down into smaller steps to avoid timeouts."
+    }
+
+    override suspend fun execute(args: Args): ExecuteToolResult {
+        if (args.command.contains("&&")) {
+            fail("Command may execute only one command at a time. Use multiple tools for multiple commands.")
+        }
+
+        // Split only at the first '=' so values may contain '=' themselves
+        val environment = args.environment.map { it.split("=", limit = 2) }.associate {
+            if (it.size != 2) {
+                fail("Invalid environment variable: $it")
+            }
+            it[0] to it[1]
+        }.toMutableMap()
+
+        val parsedTimeout = Duration.parse(args.timeout)
+        val maxTimeout = 5.toDuration(DurationUnit.MINUTES)
+        val effectiveTimeout = minOf(parsedTimeout, maxTimeout)
+
+        val result = feature.execute(
+            args.command,
+            environment,
+            fs.fromAbsolutePathString(args.workingDir),
+            effectiveTimeout
+        )
+
+        logger.info { "Executed command '${args.command}' with output: $result" }
+
+        val transformed = transform.transform(result, args.command, args.summarizeQuery)
+        logger.info { "Summarized output:\n $transformed" }
+
+        return transformed
+    }
+
+    override fun encodeResultToString(result: ExecuteToolResult): String {
+        return result.toMarkdown()
+    }
+}

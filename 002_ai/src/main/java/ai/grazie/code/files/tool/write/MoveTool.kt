@@ -1,0 +1,124 @@
+package ai.grazie.code.files.tool.write
+
+import ai.jetbrains.code.prompt.concepts.file.prompt.entry
+import ai.koog.agents.core.tools.Tool
+import ai.koog.agents.core.tools.validateNotNull
+import ai.koog.agents.core.tools.annotations.LLMDescription
+import ai.koog.agents.ext.tool.file.model.FileSystemEntry
+import ai.koog.agents.ext.tool.file.model.buildFileSystemEntry
+import ai.koog.prompt.markdown.markdown
+import ai.koog.prompt.xml.xml
+import ai.koog.rag.base.files.FileSystemProvider
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+public class MoveTool<Path : Any>(
+    private val fs: FileSystemProvider.ReadWrite<Path>
+) : Tool<MoveTool.Args, MoveTool.Result>() {
+    public companion object {
+        public const val TOOL_NAME: String = "move_path"
+    }
+
+    @Serializable
+    public data class Args(
+        @property:SerialName("source_path")
+        @LLMDescription(
+            "The current absolute path of the file or directory to be moved. " +
+                    "Must be a complete and valid path to an existing file or directory. " +
+                    "Examples: '/project/old-name.txt' or '/project/src/deprecated-folder'. " +
+                    "The source must exist or the operation will fail."
+        )
+        public val sourcePath: String,
+
+        @property:SerialName("target_path")
+        @LLMDescription(
+            "The destination absolute path where the file or directory should be moved to. " +
+                    "Must be a complete and valid path within the current file system. " +
+                    "Examples: '/project/new-name.txt' or '/project/src/updated-folder'. " +
+                    "Parent directories in the target path must exist, or the operation will fail. " +
+                    "If moving a file and a file already exists at the target path, it may be overwritten depending on implementation."
+        )
+        public val targetPath: String,
+    )
+
+    @Serializable
+    public data class Result(
+        public val source: FileSystemEntry,
+        public val target: FileSystemEntry,
+    ) {
+        public fun toXML(): String = xml {
+            tag("moved") {
+                tag("source") {
+                    entry(source)
+                }
+
+                tag("target") {
+                    entry(target)
+                }
+            }
+        }
+
+        public fun toMarkdown(): String = markdown {
+            h2("Moved")
+
+            h3("Source")
+            entry(source)
+
+            h3("Target")
+            entry(target)
+        }
+
+        public fun toStringDefault(): String = toMarkdown()
+
+        override fun toString(): String = toStringDefault()
+    }
+
+    override val argsSerializer: KSerializer<Args> = Args.serializer()
+    override val resultSerializer: KSerializer<Result> = Result.serializer()
+
+    override val name: String = TOOL_NAME
+    override val description: String = markdown {
+        +"Moves a file or directory from the source path to the target path."
+        +"This tool relocates files or directories within the file system, changing their location while preserving content."
+        +"It should be used when you need to reorganize file structures, rename files, or change their directory location."
+        +"The tool accepts absolute file system paths for both source and destination locations."
+        +"When moving directories, all nested content (files and subdirectories) are automatically included in the move operation."
+        +"This is a cut-and-paste operation, not copy-and-paste - the original location will no longer contain the moved items."
+
+        +"This tool does NOT:"
+        bulleted {
+            item("Create copies of the files or directories - it relocates the original")
+            item("Merge directories - if the target directory exists, behavior depends on the file system")
+            item("Handle collisions - if a file already exists at the target path, it may be overwritten without warning")
+            item("Move across different file systems or storage drives (in some implementations)")
+        }
+
+        +"Example scenarios for using this tool:"
+        bulleted {
+            item("Renaming a file by moving it to a new path with a different name")
+            item("Reorganizing project structure by moving files or directories to new locations")
+            item("Moving completed work to archive directories")
+            item("Relocating configuration files to standard system locations")
+        }
+    }
+
+    override suspend fun execute(args: Args): Result {
+        val sourcePath = fs.fromAbsolutePathString(args.sourcePath)
+
+        val sourcePathMetadata = validateNotNull(fs.metadata(sourcePath)) { "Source path does not exist: ${args.sourcePath}" }
+        val sourceEntry = buildFileSystemEntry(fs, sourcePath, sourcePathMetadata)
+
+        val targetPath = fs.fromAbsolutePathString(args.targetPath)
+
+        fs.move(sourcePath, targetPath)
+
+        val targetPathMetadata = validateNotNull(fs.metadata(targetPath)) { "Target path does not exist after move: ${args.targetPath}" }
+        val targetEntry = buildFileSystemEntry(fs, targetPath, targetPathMetadata)
+
+        return Result(sourceEntry, targetEntry)
+    }
+
+    override fun encodeResultToString(result: Result): String = result.toMarkdown()
+}

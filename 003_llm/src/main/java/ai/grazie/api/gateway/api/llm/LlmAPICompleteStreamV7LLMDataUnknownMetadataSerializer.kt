@@ -1,0 +1,12 @@
+package ai.grazie.api.gateway.api.llm
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.internal.ObjectSerializer
+
+internal object LlmAPICompleteStreamV7LLMDataUnknownMetadataSerializer :
+    () -> KSerializer<LlmAPI.Complete.Stream.V7.LLMData.UnknownMetadata> by {
+        /**
+         * Keep this name equal to the UnknownMetadata entry in the sealed LLMData serializer.
+         */
+        ObjectSerializer("UnknownMetadata", LlmAPI.Complete.Stream.V7.LLMData.UnknownMetadata, emptyArray())
+    }

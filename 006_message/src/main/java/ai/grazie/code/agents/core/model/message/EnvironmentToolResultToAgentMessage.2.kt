@@ -1,0 +1,18 @@
+package ai.grazie.code.agents.core.model.message
+
+import ai.grazie.utils.mpp.UUID
+import kotlinx.serialization.Serializable
+
+/**
+ * Represents messages from the environment to the agent, providing observations based on the agent's actions.
+ *
+ * This interface is part of the sealed hierarchy of messages from the environment,
+ * encompassing different types of observations and feedback.
+ */
+@Serializable
+sealed interface EnvironmentToolResultToAgentMessage : EnvironmentToAgentMessage {
+    /**
+     * The UUID of the session this observation message belongs to.
+     */
+    val sessionUuid: UUID
+}

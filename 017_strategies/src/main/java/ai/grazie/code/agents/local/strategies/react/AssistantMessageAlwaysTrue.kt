@@ -1,0 +1,8 @@
+package ai.grazie.code.agents.local.strategies.react
+
+import ai.koog.prompt.message.Message
+
+/**
+ * Accepts every assistant message; the argument is never inspected.
+ */
+internal val assistantMessageAlwaysTrue: suspend (Message.Assistant) -> Boolean = { true }

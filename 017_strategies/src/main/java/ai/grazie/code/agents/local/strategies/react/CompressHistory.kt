@@ -1,0 +1,19 @@
+package ai.grazie.code.agents.local.strategies.react
+
+import ai.koog.agents.core.agent.context.AIAgentGraphContextBase
+import ai.koog.agents.core.dsl.extension.HistoryCompressionStrategy
+import ai.koog.agents.core.dsl.extension.llmCompressHistoryImpl
+import ai.koog.agents.core.environment.ReceivedToolResult
+import ai.koog.prompt.llm.LLModel
+
+/**
+ * Passes every argument in order to llmCompressHistoryImpl and returns its tool-result list as is;
+ * nothing else happens here.
+ */
+internal suspend fun compressHistory(
+  node: AIAgentGraphContextBase,
+  input: List<ReceivedToolResult>,
+  retrievalModel: LLModel,
+  strategy: HistoryCompressionStrategy,
+  preserveMemory: Boolean
+): List<ReceivedToolResult> = llmCompressHistoryImpl(node, input, retrievalModel, strategy, preserveMemory)

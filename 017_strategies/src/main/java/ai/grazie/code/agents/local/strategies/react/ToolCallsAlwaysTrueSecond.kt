@@ -1,0 +1,8 @@
+package ai.grazie.code.agents.local.strategies.react
+
+import ai.koog.prompt.message.Message
+
+/**
+ * Same as toolCallsAlwaysTrue: every list of tool calls passes, empty included.
+ */
+internal val toolCallsAlwaysTrueSecond: suspend (List<Message.Tool.Call>) -> Boolean = { true }

@@ -1,0 +1,39 @@
+package ai.grazie.code.agents.micro.context
+
+import ai.koog.agents.core.tools.Tool
+import ai.koog.agents.core.tools.annotations.LLMDescription
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.serializer
+
+/**
+ * A tool that forwards a query given in [Args] to a [ContextMicroAgent] and returns its response.
+ * The tool's name and description are derived from the wrapped agent.
+ *
+ * @constructor Constructs an instance of ContextMicroAgentTool with a specified [ContextMicroAgent].
+ */
+class ContextMicroAgentTool(
+    val agent: ContextMicroAgent
+) : Tool<ContextMicroAgentTool.Args, String>(
+    argsSerializer = ContextMicroAgentTool.Args.serializer(),
+    resultSerializer = String.serializer(),
+    name = "agent_" + agent.contextAgentId,
+    description = agent.description
+) {
+    /**
+     * The property name "query" is the argument key the model must send, and the annotation text
+     * is the description it sees for it.
+     */
+    @Serializable
+    data class Args(
+        @property:LLMDescription("A detailed string query that describes the user's request. The query should include sufficient context to allow the agent to provide an accurate and meaningful response. It must not be empty and should adhere to the expected format to avoid processing errors.")
+        val query: String
+    )
+
+    /**
+     * The query is passed on unchanged, and the agent's text, including any failure message,
+     * becomes the tool result.
+     */
+    override suspend fun execute(args: Args): String {
+        return agent.execute(args.query)
+    }
+}

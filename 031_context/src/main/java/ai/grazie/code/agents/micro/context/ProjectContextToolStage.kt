@@ -1,0 +1,28 @@
+package ai.grazie.code.agents.micro.context
+
+import ai.grazie.code.agents.core.tools.ToolStage
+import ai.grazie.code.agents.micro.query.find.FindMicroAgentTool
+import ai.grazie.code.features.reposum.RepoSum
+import ai.grazie.code.features.reposum.RepoSumTools
+import ai.grazie.code.files.tool.read.FileSystemReadTools
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
+
+/**
+ * Registers the tools of the project context agent: find, file read/list and repository summary.
+ */
+internal fun ToolStage.Builder.projectContextToolStage(
+    agent: ProjectContextMicroAgent,
+    executor: CodePromptExecutor,
+) {
+    // All tools share agent.fs, so finding, reading, listing and summarising work over one file
+    // system.
+    tool(FindMicroAgentTool(agent.find, agent.fs))
+    with(FileSystemReadTools) {
+        read(agent.fs)
+        list(agent.fs)
+    }
+    with(RepoSumTools) {
+        // Summaries run through the executor passed in here.
+        file(RepoSum(executor, agent.fs), agent.fs)
+    }
+}

@@ -1,0 +1,15 @@
+package ai.grazie.code.agents.micro.query.find
+
+import ai.grazie.code.agents.core.tools.ToolRegistry
+
+internal class SearchToolRegistry(
+    private val agent: FindMicroAgent,
+) : (ToolRegistry.Builder) -> Unit {
+
+    override fun invoke(registryBuilder: ToolRegistry.Builder) {
+        // Only one stage is registered, holding every tool from SearchStageTools.
+        registryBuilder.stage(
+            tools = SearchStageTools(agent)
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package ai.grazie.code.agents.micro.query.find
+
+import ai.grazie.code.prompt.markdown.MarkdownContentBuilder
+import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
+import ai.jetbrains.code.prompt.concepts.file.prompt.entry
+import ai.jetbrains.code.prompt.text.TextContentBuilder
+
+/**
+ * path is Any because it goes straight to agent.fs.toAbsolutePathString, and the sections are
+ * rendered as path, query, workspace.
+ */
+internal class RefinedResultsLambda(private val agent: FindMicroAgent, private val path: Any, private val query: String, private val workspace: FileSystemEntry) : Function1<TextContentBuilder, Unit> by (fun TextContentBuilder.() {
+    text(MarkdownContentBuilder().apply {
+        h2("Path")
+        +agent.fs.toAbsolutePathString(path)
+        h2("Query")
+        blockquote(query)
+        // Nothing here limits depth, so workspace must already be built to depth 2.
+        h2("Workspace with depth 2")
+        entry(workspace)
+    }.build())
+})

@@ -1,0 +1,1 @@
+package ai.grazie.code.agents.micro.query.find

@@ -1,0 +1,18 @@
+package ai.grazie.code.agents.project.generate.model.local
+
+import ai.grazie.code.files.model.FileSystemProvider
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits one absolute path string per source element, keeping order; nothing is filtered or
+ * deduplicated.
+ */
+class AbsolutePathMappingFlow(
+    private val source: Flow<Any?>,
+    private val serialization: FileSystemProvider.Serialization,
+) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        source.collect { collector.emit(serialization.toAbsolutePathString(it)) }
+    }
+}

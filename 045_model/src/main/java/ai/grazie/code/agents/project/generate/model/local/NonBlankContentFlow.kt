@@ -1,0 +1,20 @@
+package ai.grazie.code.agents.project.generate.model.local
+
+import ai.grazie.code.files.model.Documents
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+// Passes on only the files whose content is present and not blank.
+class NonBlankContentFlow(
+    private val source: Flow<Any?>,
+    private val agent: ProjectGenerationLocalAgent,
+) : Flow<Any?> {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
+        source.collect {
+            val fileContent = Documents.charsByPath(agent.documentProvider, it)
+            // Files whose content cannot be read (null) are dropped like blank ones; source order
+            // is kept.
+            if (!fileContent.isNullOrBlank()) collector.emit(it)
+        }
+    }
+}

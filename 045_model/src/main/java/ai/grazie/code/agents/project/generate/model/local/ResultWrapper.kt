@@ -1,0 +1,10 @@
+package ai.grazie.code.agents.project.generate.model.local
+
+internal object ResultWrapper : (Any?) -> Result<Any?> {
+    /**
+     * Always succeeds and wraps the value unchanged, so null becomes a success too.
+     */
+    override fun invoke(p1: Any?): Result<Any?> {
+        return Result.success(p1)
+    }
+}

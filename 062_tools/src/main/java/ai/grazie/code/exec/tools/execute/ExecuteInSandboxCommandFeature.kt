@@ -1,0 +1,43 @@
+package ai.grazie.code.exec.tools.execute
+
+import ai.grazie.code.exec.tools.llm.ExecuteInputTransformationFeature
+import ai.grazie.code.files.vfs.mapped.PathMapping
+import ai.grazie.utils.mpp.LoggerFactory
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
+import kotlin.time.Duration
+
+class ExecuteInSandboxCommandFeature<HostPath : Any, SandboxPath : Any>(
+    private val execute: ExecuteCommandFeature<HostPath>,
+    executor: CodePromptExecutor,
+    private val mapping: PathMapping<HostPath, SandboxPath>,
+) : ExecuteCommandFeature<SandboxPath> {
+    companion object {
+        private val logger = LoggerFactory.create("ai.grazie.code.exec.tools.execute.ExecuteInSandboxCommandFeature")
+    }
+
+    private val transform = ExecuteInputTransformationFeature(executor)
+
+    override suspend fun execute(
+        command: String,
+        environment: Map<String, String>,
+        workingDir: SandboxPath,
+        timeout: Duration,
+    ): String {
+        // Any failure, mapping included, is returned as output text and never thrown.
+        return try {
+            val mapped = mapping.toAbsoluteMappedPath(workingDir)
+            val originalAbsolute = mapping.toAbsoluteOriginalPath(mapping.toOriginalPath(workingDir))
+            // Command rewriting sees both the mapped and original absolute working-directory
+            // paths.
+            val result = transform.transform(command, mapped, originalAbsolute)
+
+            logger.info { "Executing command: $result" }
+            // The wrapped feature takes host paths, so the working directory is converted back to
+            // its original path.
+            val output = execute.execute(result, environment, mapping.toOriginalPath(workingDir), timeout)
+            TextPathProcessor.process(output, mapping, false)
+        } catch (e: Exception) {
+            "Failed to execute command: ${e.message}"
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package ai.grazie.code.features.completion.tasks.javascript
+
+import ai.grazie.code.features.completion.tasks.AiCompletionTask
+import ai.grazie.code.features.completion.tasks.JetAllAiOneLineCompletionTask
+import ai.grazie.code.files.model.DocumentProvider
+import ai.grazie.code.files.model.FileSystemProvider
+import ai.grazie.code.files.model.LanguageSet
+import ai.grazie.code.files.model.WorkspaceProvider
+import ai.grazie.model.nlp.encoder.TextEncoder
+
+/**
+ * All behaviour delegates to JetAllAiOneLineCompletionTask; the companion supplies the JavaScript
+ * language set because the delegation clause cannot reference instance members.
+ */
+internal class JavaScriptAiOneLineCompletionTask<Path : Any, Document>(
+    documentProvider: DocumentProvider<Path, Document>,
+    workspaceProvider: WorkspaceProvider<Path>,
+    fs: FileSystemProvider.ReadOnly<Path>,
+    encoder: TextEncoder,
+) : AiCompletionTask<Path> by JetAllAiOneLineCompletionTask(
+    documentProvider, workspaceProvider, fs, encoder, supportedLanguages
+) {
+    companion object {
+        val supportedLanguages = LanguageSet.Completion.Jet.JavaScript
+    }
+}

@@ -1,0 +1,8 @@
+package ai.grazie.code.features.common.completion.splitting
+
+/**
+ * selectCuts treats cut points from here that share a start and end as one.
+ */
+interface CutPointCollector {
+    val cutPoints: List<CutPoint>
+}

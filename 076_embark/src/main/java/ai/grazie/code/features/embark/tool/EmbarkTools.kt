@@ -1,0 +1,114 @@
+package ai.grazie.code.features.embark.tool
+
+import ai.grazie.code.features.embark.EmbarkQuery
+import ai.jetbrains.code.prompt.concepts.file.prompt.entry
+import ai.koog.agents.core.tools.Tool
+import ai.koog.agents.core.tools.ToolRegistry
+import ai.koog.agents.core.tools.annotations.LLMDescription
+import ai.koog.agents.ext.tool.file.model.FileSystemEntry
+import ai.koog.agents.ext.tool.file.model.buildFileSystemEntry
+import ai.koog.prompt.markdown.markdown
+import ai.koog.prompt.xml.xml
+import ai.koog.rag.base.files.FileSystemProvider
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+
+public object EmbarkTools {
+    public class SearchEmbarkTool<Path>(
+        private val embarkQuery: EmbarkQuery<Path>,
+        private val fs: FileSystemProvider.ReadOnly<Path>,
+    ) : Tool<SearchEmbarkTool.Args, SearchEmbarkTool.Result>() {
+
+        @Serializable
+        public data class Args(
+            @property:LLMDescription("Path in the repository to search")
+            val path: String,
+
+            @property:LLMDescription("Natural language query for semantic search")
+            val query: String,
+
+            @property:LLMDescription("Maximum number of results to return (default: 10)")
+            val limit: Int = 10
+        )
+
+        @Serializable
+        public data class Result(
+            val entries: List<FileSystemEntry>,
+            val query: String
+        ) {
+            public fun toXML(): String = xml {
+                tag("semantic_matches", "query" to query) {
+                    entries.forEach { entry(it) }
+                }
+            }
+
+            public fun toMarkdown(): String = markdown {
+                h2("Search Results")
+
+                line {
+                    bold("Semantic query:")
+                    space()
+                    code(query)
+                }
+                newline()
+
+                // An empty result prints an explicit "No matches found" instead of an empty list.
+                if (entries.isEmpty()) {
+                    +"No matches found"
+                } else {
+                    h3("Matches")
+                    bulleted {
+                        entries.forEach { fileEntry ->
+                            item {
+                                entry(fileEntry)
+                            }
+                        }
+                    }
+                }
+            }
+
+            /**
+             * toString gives the same Markdown the model sees, so logs match the tool output.
+             */
+            override fun toString(): String = toMarkdown()
+        }
+
+        override val argsSerializer: KSerializer<Args> = Args.serializer()
+        override val resultSerializer: KSerializer<Result> = Result.serializer()
+
+        override val name: String = "semantic-search"
+        override val description: String =
+            "Performs semantic search in the repository using semantic index."
+
+        override suspend fun execute(args: Args): Result {
+            // The path string is converted with fromAbsolutePathString, so the model must pass an
+            // absolute path. The limit is forwarded unchanged, and when the model omits it the
+            // default of 10 applies.
+            val results = embarkQuery.search(fs.fromAbsolutePathString(args.path), args.query, args.limit)
+
+            // Results whose path has no metadata are skipped
+            val entries = results.mapNotNull { result ->
+                val metadata = fs.metadata(result.path) ?: return@mapNotNull null
+                buildFileSystemEntry(fs, result.path, metadata)
+            }
+
+            // The query is echoed back so both renderings can show what was searched.
+            return Result(entries, args.query)
+        }
+
+        /**
+         * The model receives the Markdown rendering, not serialized JSON, so the wording of
+         * toMarkdown is what the model reads. toXML is not used here.
+         */
+        override fun encodeResultToString(result: Result): String {
+            return result.toMarkdown()
+        }
+
+        public fun <Path> ToolRegistry.Builder.tools(
+            embarkQuery: EmbarkQuery<Path>,
+            fs: FileSystemProvider.ReadOnly<Path>,
+        ) {
+            tool(SearchEmbarkTool(embarkQuery, fs))
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package ai.grazie.code.features.go.completion.context
+
+import ai.grazie.code.features.completion.tasks.go.GoAiOneLineCompletionTask
+import ai.grazie.code.files.jvm.JVMDocumentProvider
+import ai.grazie.code.files.jvm.JVMFileSystemProvider
+import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
+import ai.grazie.model.nlp.encoder.TextEncoder
+
+import java.io.File
+
+/**
+ * Wires the task to JVM file providers, with the workspace limited to the single given root
+ * directory.
+ */
+fun GoAiOneLineCompletionTask(
+    root: File,
+    encoder: TextEncoder
+): GoAiOneLineCompletionTask<File, File> = GoAiOneLineCompletionTask(
+    JVMDocumentProvider,
+    JVMWorkspaceProvider(setOf(root)),
+    JVMFileSystemProvider.Select,
+    encoder
+)

@@ -1,0 +1,22 @@
+package ai.grazie.code.features.kotlin.completion
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class NearbyParentDirFilterFlow internal constructor(
+  private val source: Flow<FileAddress?>,
+  private val parentDir: FileAddress?,
+): Flow<FileAddress?> {
+  /**
+   * Each collect re-collects source through a fresh filter, so values equal to parentDir never
+   * reach collector.
+   */
+  override suspend fun collect(collector: FlowCollector<FileAddress?>) {
+      source.collect(
+          NearbyParentDirFilterCollector(
+            collector,
+            parentDir
+          )
+      )
+  }
+}

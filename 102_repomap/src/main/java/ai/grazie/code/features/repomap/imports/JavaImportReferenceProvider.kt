@@ -1,0 +1,33 @@
+package ai.grazie.code.features.repomap.imports
+
+import ai.grazie.code.features.common.ImportedQualifiedName
+import ai.grazie.code.features.java.completion.context.providers.JavaImportsProvider
+import ai.grazie.code.files.model.Language
+import ai.grazie.code.files.model.LanguageProvider
+import ai.grazie.code.insight.model.ReferenceProvider
+import kotlinx.coroutines.flow.Flow
+import java.nio.file.Path
+
+/**
+ * Exposes a Java file's imports as references; the imports provider does all the parsing.
+ */
+class JavaImportReferenceProvider(
+    private val importsProvider: JavaImportsProvider<Path>,
+    private val languageProvider: LanguageProvider<Path>,
+) : ReferenceProvider<Path, ImportedQualifiedName> {
+    /**
+     * Decided only by the language the provider reports for the path, not by its extension.
+     */
+    override suspend fun isApplicable(path: Path): Boolean = languageProvider.language(path) == Language.java
+
+    override suspend fun collectReferences(path: Path): Flow<ImportedQualifiedName> {
+        return importsProvider.collectImports(path)
+    }
+
+    /**
+     * The path is unused; the text is just the imported qualified name.
+     */
+    override suspend fun text(path: Path, reference: ImportedQualifiedName): String {
+        return reference.name
+    }
+}

@@ -1,0 +1,10 @@
+package ai.grazie.code.features.resolve
+
+import ai.grazie.code.insight.model.SourcePosition
+
+/**
+ * Root may be null and is passed unchanged to fileSysProviderSelect.relativize.
+ */
+suspend fun FuzzyResolveProvider.definitionPath(root: Path?, sourcePosition: SourcePosition): String {
+    return fileSysProviderSelect.relativize(root, sourcePosition.path)
+}

@@ -1,0 +1,19 @@
+package ai.grazie.code.features.scala.completion.context
+
+import ai.grazie.code.features.completion.tasks.scala.ScalaAiOneLineCompletionTask
+import ai.grazie.code.files.jvm.JVMDocumentProvider
+import ai.grazie.code.files.jvm.JVMFileSystemProvider
+import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
+import ai.grazie.model.nlp.encoder.TextEncoder
+import java.io.File
+
+/**
+ * Builds the task for local java.io.File paths, with root as the single workspace root and the
+ * caller's encoder passed through.
+ */
+fun ScalaAiOneLineCompletionTask(root: File, encoder: TextEncoder): ScalaAiOneLineCompletionTask<File, File> = ScalaAiOneLineCompletionTask(
+    documentProvider = JVMDocumentProvider,
+    workspaceProvider = JVMWorkspaceProvider(setOf(root)),
+    fileSystemProvider = JVMFileSystemProvider.Select,
+    encoder = encoder
+)

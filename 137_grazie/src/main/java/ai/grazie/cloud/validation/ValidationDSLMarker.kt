@@ -1,0 +1,7 @@
+package ai.grazie.cloud.validation
+
+/**
+ * Stops nested DSL blocks from implicitly reaching outer receivers' members.
+ */
+@DslMarker
+public annotation class ValidationDSLMarker

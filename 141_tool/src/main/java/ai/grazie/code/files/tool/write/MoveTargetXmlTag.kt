@@ -1,0 +1,13 @@
+package ai.grazie.code.files.tool.write
+
+import ai.grazie.code.files.tool.model.prompt.entry
+import ai.grazie.code.prompt.xml.XmlContentBuilder
+
+/**
+ * Writes only the move's target entry; the source is rendered by another tag.
+ */
+internal class MoveTargetXmlTag(private val result: MoveTool.Result) : (XmlContentBuilder) -> Unit {
+    override fun invoke(tag: XmlContentBuilder) {
+        tag.entry(result.target)
+    }
+}

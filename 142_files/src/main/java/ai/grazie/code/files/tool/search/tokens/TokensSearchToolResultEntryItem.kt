@@ -1,0 +1,15 @@
+package ai.grazie.code.files.tool.search.tokens
+
+import ai.grazie.code.prompt.markdown.MarkdownContentBuilder
+import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
+import ai.jetbrains.code.prompt.concepts.file.prompt.entry
+
+/**
+ * Body of a single list item; rendering is delegated to the shared entry extension.
+ */
+internal class TokensSearchToolResultEntryItem(private val entry: FileSystemEntry) :
+    (MarkdownContentBuilder) -> Unit {
+    override fun invoke(body: MarkdownContentBuilder) {
+        body.entry(entry)
+    }
+}

@@ -1,0 +1,9 @@
+package ai.grazie.code.files.vfs
+
+/**
+ * Represents a file in a virtual file system.
+ */
+public interface VirtualFile : VirtualEntry {
+    /** The content of the file as a string. */
+    public var content: String
+}

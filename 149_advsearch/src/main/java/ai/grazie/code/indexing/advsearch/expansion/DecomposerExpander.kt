@@ -1,0 +1,33 @@
+package ai.grazie.code.indexing.advsearch.expansion
+
+import ai.grazie.code.indexing.model.search.PipelineSearchResult
+import ai.grazie.code.indexing.provider.LLMExecutor
+import ai.grazie.model.cloud.exceptions.HTTPStatusException
+import io.github.oshai.kotlinlogging.KotlinLogging
+
+class DecomposerExpander<T : PipelineSearchResult<T>>(
+    private val llm: LLMExecutor,
+    private val count: Int,
+) : QueryExpander<T> {
+    companion object {
+        private val logger = KotlinLogging.logger {}
+    }
+
+    override suspend fun expand(query: String, results: List<T>?): List<String> {
+        return try {
+            val response = llm.answer(EXPANSION_DECOMPOSITION_TEMPLATE, DecomposerSample(query = query, count = count))
+            // Blank lines are dropped and at most count lines are kept, even if the model returns
+            // more lines than it was asked for.
+            response.split("\n")
+                .filter { it.isNotBlank() }
+                .take(count)
+        } catch (e: HTTPStatusException.TooManyRequests) {
+            // Rate-limit errors are rethrown so the caller sees them. Any other failure is logged
+            // and gives no expansions.
+            throw e
+        } catch (e: Exception) {
+            logger.error(e) { "Failed to expand query: $query" }
+            emptyList()
+        }
+    }
+}

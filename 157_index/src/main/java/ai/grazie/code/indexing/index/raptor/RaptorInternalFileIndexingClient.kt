@@ -1,0 +1,1 @@
+package ai.grazie.code.indexing.index.raptor

@@ -1,0 +1,28 @@
+package ai.grazie.code.indexing.index.vcs
+
+import ai.grazie.code.files.model.DocumentProvider
+import ai.grazie.code.indexing.types.vcs.GitLocalFilesProvider
+import ai.grazie.utils.mpp.LoggerFactory
+import ai.grazie.utils.mpp.MPPLogger
+import ai.grazie.utils.mpp.create
+import java.nio.file.Path
+
+public class GitLocalFilesDocumentProvider(
+    public val documentProvider: DocumentProvider<Path, Path>,
+    public val gitLocalFilesProvider: GitLocalFilesProvider<Path>
+) : DocumentProvider<Path, Path> {
+    public val logger: MPPLogger = LoggerFactory.create(this::class)
+
+    /**
+     * Text comes from gitLocalFilesProvider, and a path it returns null for reads as empty.
+     * Document lookup and fragments go to the wrapped documentProvider.
+     */
+    override suspend fun text(document: Path): CharSequence =
+        gitLocalFilesProvider.getCharsByPath(document) ?: ""
+
+    override suspend fun document(path: Path): Path =
+        documentProvider.document(path)
+
+    override suspend fun textFragment(document: Path, range: DocumentProvider.DocumentRange): String =
+        documentProvider.textFragment(document, range)
+}

@@ -1,0 +1,25 @@
+package ai.grazie.code.indexing.lang.swift.impl
+
+import ai.grazie.code.indexing.ce.model.EmbDocumentProvider
+import ai.grazie.code.indexing.ce.model.EmbFileSystemProvider
+import ai.grazie.code.indexing.ce.model.EmbLanguageProvider
+import ai.grazie.code.indexing.chunk.DefaultIndexableSymbolNamesProvider
+import ai.grazie.code.indexing.chunk.IndexableEntityProvider
+import ai.grazie.code.indexing.chunk.IndexableEntityProviderFactory
+import ai.grazie.code.indexing.types.IndexableSymbolName
+
+import java.nio.file.Path
+
+class SwiftIndexableSymbolNamesProviderFactory : IndexableEntityProviderFactory<IndexableSymbolName, Path> {
+    override fun create(
+        languageProvider: EmbLanguageProvider<Path>,
+        documentProvider: EmbDocumentProvider<Path, *>,
+        fileSystemProvider: EmbFileSystemProvider<Path>,
+        collectSymbols: Boolean,
+    ): IndexableEntityProvider<IndexableSymbolName, Path> {
+        // Each call builds a new symbol collector and shares none with providers made earlier.
+        return DefaultIndexableSymbolNamesProvider(
+            createSwiftSymbolCollector(languageProvider, documentProvider),
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package ai.grazie.code.indexing.types
+
+import ai.grazie.code.indexing.model.IndexItemType
+import ai.grazie.code.indexing.model.SourcePosition
+import ai.grazie.code.indexing.model.index.MetaKey
+
+class IndexableMethod(
+    methodName: String,
+    sourcePosition: SourcePosition,
+    override val meta: Map<MetaKey, String> = mapOf(),
+) : IndexableSymbolName(methodName, sourcePosition, meta) {
+    /**
+     * This only selects the method index. All other state comes from IndexableSymbolName.
+     */
+    override val targetIndexItemType = IndexItemType.METHODS
+}

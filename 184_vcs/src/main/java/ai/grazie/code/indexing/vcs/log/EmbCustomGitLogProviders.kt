@@ -1,0 +1,27 @@
+package ai.grazie.code.indexing.vcs.log
+
+import ai.grazie.code.indexing.ce.model.EmbGitCommit
+import java.nio.file.Path
+
+class EmbCustomGitLogProviders(private val delegate: EmbGitCommandBasedProviders) : EmbGitCommandBasedProviders by delegate {
+    override suspend fun log(range: Pair<String, String>, repositoryRoot: Path, strict: Boolean): List<EmbGitCommit> {
+        val (from, to) = range
+        // The fallback can return commits older than `from`.
+        val stdout = try {
+            // Range syntax returns commits reachable from `to` but not from `from`, skipping merge
+            // commits.
+            git("log", "--pretty=format:$LOG_FORMAT", "$from..$to", "--no-merges", repositoryRoot = repositoryRoot)
+        } catch (e: Throwable) {
+            logger.warn { "git log failed: ${e.message}" }
+            // Fall back to a bounded history ending at `to`
+            git("log", "--pretty=format:$LOG_FORMAT", "--max-count=${100 * 1000}", to, "--no-merges", repositoryRoot = repositoryRoot)
+        }
+        return stdout.parseGitCommits()
+    }
+
+    override suspend fun headCommit(repositoryRoot: Path): EmbGitCommit? {
+        val stdout = git("log", "-1", "--pretty=format:${LOG_FORMAT}", repositoryRoot = repositoryRoot)
+        // Null when the output parses to no commit.
+        return stdout.parseGitCommits().firstOrNull()
+    }
+}

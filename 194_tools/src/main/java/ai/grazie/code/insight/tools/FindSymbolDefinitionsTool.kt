@@ -1,0 +1,83 @@
+package ai.grazie.code.insight.tools
+
+import ai.grazie.code.files.model.Documents
+import ai.grazie.code.insight.model.DefinitionsProvider
+import ai.grazie.code.insight.model.SourcePosition
+import ai.koog.agents.core.tools.Tool
+import ai.koog.agents.core.tools.annotations.LLMDescription
+import ai.koog.prompt.text.text
+import ai.koog.rag.base.files.FileSystemProvider
+import ai.koog.rag.base.files.readText
+import io.github.oshai.kotlinlogging.KotlinLogging
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Tool that finds the files and line numbers where symbols with a given name are defined
+ *
+ * @param fs For interacting with project files
+ * @param definitionsProvider To find symbol definitions in files
+ */
+public class FindSymbolDefinitionsTool<Path>(
+    private val fs: FileSystemProvider.ReadOnly<Path>,
+    private val definitionsProvider: DefinitionsProvider<SourcePosition<Path>>,
+) : Tool<FindSymbolDefinitionsTool.Args, FindSymbolDefinitionsTool.Result>(
+    argsSerializer = Args.serializer(),
+    resultSerializer = Result.serializer(),
+    name = "find_symbol_definitions",
+    description = text {
+        +"Find file positions where any symbol with the given name is defined."
+        +"Prefer it over other search tools for symbol definition lookups."
+        +"Returns list of pairs of absolute file paths and the line numbers where the matched symbol is defined."
+    }
+) {
+
+    override suspend fun execute(args: Args): Result {
+        val definitions = definitionsProvider.getDefinitions(args.name)
+        // The limit is applied to the definition flow before grouping, so it counts definitions,
+        // not files. Flow.take rejects a limit of zero or below with IllegalArgumentException.
+        // Groups keep the order in which each path first appears.
+        val pathsToSourcePositions = definitions.take(args.maxNumberOfResults).toList().groupBy { it.path }
+
+        val symbols = buildList {
+            for ((path, sourcePositions) in pathsToSourcePositions) {
+                // Each file is read and resolved once, and that text is shared by all of its
+                // definitions.
+                val content = fs.readText(path)
+                val sourceAbsolutePath = fs.toAbsolutePathString(path)
+                addAll(
+                    sourcePositions.map {
+                        // The offset is measured in this file's text, so it turns into a line only
+                        // against the same content.
+                        val documentPosition = Documents.toPosition(it.offset, content)
+                        sourceAbsolutePath to documentPosition.line
+                    }
+                )
+            }
+        }
+
+        logger.info { "Found ${symbols.size} definitions for symbol named: ${args.name}" }
+        return Result(symbols)
+    }
+
+    @Serializable
+    public data class Result(
+        val symbols: List<Pair<String, Int>>,
+    )
+
+    // When max_number_of_results is omitted, the limit defaults to 10.
+    @Serializable
+    public data class Args(
+        @property:LLMDescription("The exact name to find definitions for. Do not use regex syntax")
+        val name: String,
+        @property:LLMDescription("Maximum number of results to return. Default value is 10.")
+        @SerialName("max_number_of_results")
+        val maxNumberOfResults: Int = 10,
+    )
+
+    public companion object {
+        private val logger = KotlinLogging.logger {}
+    }
+}

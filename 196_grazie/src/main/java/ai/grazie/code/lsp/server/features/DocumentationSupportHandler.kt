@@ -1,0 +1,16 @@
+package ai.grazie.code.lsp.server.features
+
+import ai.grazie.text.TextRange
+import java.io.File
+import java.util.concurrent.CompletableFuture
+
+interface DocumentationSupportHandler {
+  /**
+   * startCodeGeneration receives the file, the selected offset range and the target id.
+   */
+  fun document(
+    params: CodeDocumentParams,
+    uuid: String,
+    startCodeGeneration: (File, TextRange, String) -> Unit,
+  ): CompletableFuture<CodeDocumentResponse>
+}

@@ -1,0 +1,6 @@
+package ai.grazie.code.lsp.server.features
+
+/**
+ * [Exception] wrapper for LSP Error object.
+ */
+internal class FailedFutureErrorDataHolder(errorData: LSPErrorData) : Exception()

@@ -1,0 +1,80 @@
+package ai.grazie.code.lsp.server.features
+
+import ai.grazie.code.files.model.DocumentProvider
+import ai.grazie.code.files.model.Documents
+import org.jetbrains.annotations.VisibleForTesting
+import java.io.File
+import java.net.URI
+
+internal object LSPDocumentProvider : DocumentProvider<File, File> {
+
+    /**
+     * Keys come from File.toURI(), which makes relative paths absolute, so edits and reads must
+     * reach the same file by the same path.
+     */
+    private val documentMap: MutableMap<URI, StringBuilder> = mutableMapOf()
+
+    override suspend fun document(path: File): File {
+        return path
+    }
+
+    override suspend fun text(document: File): CharSequence {
+        return documentMap[document.toURI()].toString()
+    }
+
+    @VisibleForTesting
+    fun doExist(document: File): Boolean {
+        return documentMap.contains(document.toURI())
+    }
+
+    /**
+     * Inserts or updates a [document] in the [documentMap].
+     */
+    fun openDocument(document: File, text: String) {
+        val uri = document.toURI()
+        // Reopening a document discards its old buffer and any edits made to it.
+        documentMap[uri] = StringBuilder(text)
+    }
+
+    /**
+     * Removes the document entry from the [documentMap] for the provided [document].
+     */
+    fun closeDocument(document: File) {
+        val uri = document.toURI()
+        documentMap.remove(uri)
+    }
+
+    /**
+     * Resolves the URI of a file based on a [partialFileName], returning the complete URI of the file
+     * that contains the [partialFileName] in its name.
+     */
+    fun resolvePartialFileName(partialFileName: String): URI {
+        // Matches only the last path segment and takes the first hit in insertion order; throws
+        // NoSuchElementException when nothing matches.
+        val uri = documentMap.keys.first { it.path.substringAfterLast('/').contains(partialFileName) }
+        return uri
+    }
+
+    object Edit : DocumentProvider.Edit<File, File> {
+
+        override suspend fun setText(document: File, text: String, range: DocumentProvider.DocumentRange?) {
+            val uri = document.toURI()
+
+            // Throws NoSuchElementException when the document was never opened or is already
+            // closed.
+            val content = documentMap.getValue(uri)
+
+            // Without a range the whole content is replaced
+            if (range == null) {
+                content.clear()
+                content.append(text)
+            } else {
+                // Both offsets are taken before the buffer changes, so each is measured against
+                // the unedited text.
+                val startOffset = Documents.toOffset(range.start, content)
+                val endOffset = Documents.toOffset(range.end, content)
+                content.replace(startOffset, endOffset, text)
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package ai.grazie.code.lsp.server.languages.java
+
+import ai.grazie.code.lsp.server.Clients
+import ai.grazie.code.lsp.server.services.LanguageService
+
+/**
+ * Returns a new handler on every call. Only the completion handler is given the shared clients.
+ */
+open class JavaLanguageService(private val clients: Clients) : LanguageService {
+    override fun getDocumentSymbolHandler(): JavaDocumentSymbolHandler {
+        return JavaDocumentSymbolHandler()
+    }
+
+    override fun getCompletionHandler(): JavaCompletionHandler {
+        return JavaCompletionHandler(clients)
+    }
+
+    override fun getDocumentationSupportHandler(): JavaDocumentationSupportHandler {
+        return JavaDocumentationSupportHandler()
+    }
+}

@@ -1,0 +1,21 @@
+package ai.grazie.code.lsp.server.languages.kotlin
+
+import ai.grazie.code.lsp.server.Clients
+import ai.grazie.code.lsp.server.services.LanguageService
+
+/**
+ * Returns a new handler on every call. Only the completion handler is given the shared clients.
+ */
+open class KotlinLanguageService(private val clients: Clients) : LanguageService {
+    override fun getDocumentSymbolHandler(): KotlinDocumentSymbolHandler {
+        return KotlinDocumentSymbolHandler()
+    }
+
+    override fun getCompletionHandler(): KotlinCompletionHandler {
+        return KotlinCompletionHandler(clients)
+    }
+
+    override fun getDocumentationSupportHandler(): KotlinDocumentationSupportHandler {
+        return KotlinDocumentationSupportHandler()
+    }
+}

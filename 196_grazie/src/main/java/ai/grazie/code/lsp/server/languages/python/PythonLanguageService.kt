@@ -1,0 +1,21 @@
+package ai.grazie.code.lsp.server.languages.python
+
+import ai.grazie.code.lsp.server.Clients
+import ai.grazie.code.lsp.server.services.LanguageService
+
+open class PythonLanguageService(private val clients: Clients) : LanguageService {
+    /**
+     * Each getter builds a new handler per call. Only the completion handler receives the clients.
+     */
+    override fun getDocumentSymbolHandler(): PythonDocumentSymbolHandler {
+        return PythonDocumentSymbolHandler()
+    }
+
+    override fun getCompletionHandler(): PythonCompletionHandler {
+        return PythonCompletionHandler(clients)
+    }
+
+    override fun getDocumentationSupportHandler(): PythonDocumentationSupportHandler {
+        return PythonDocumentationSupportHandler()
+    }
+}

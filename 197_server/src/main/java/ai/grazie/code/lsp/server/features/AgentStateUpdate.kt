@@ -1,0 +1,17 @@
+package ai.grazie.code.lsp.server.features
+
+import ai.grazie.code.agents.core.tools.Tool
+
+/**
+ * Forms a tree: each update may carry nested child updates, empty by default.
+ */
+data class AgentStateUpdate(
+    val uuid: String,
+    val name: String,
+    val description: String?,
+    val args: Tool.Args,
+    val isFinished: Boolean,
+    val isReadonly: Boolean = true,
+    val result: String? = null,
+    val children: List<AgentStateUpdate> = listOf()
+)

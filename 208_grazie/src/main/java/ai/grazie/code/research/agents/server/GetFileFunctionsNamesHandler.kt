@@ -1,0 +1,30 @@
+package ai.grazie.code.research.agents.server
+
+import ai.grazie.cloud.routing.builder.Pipeline
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+
+/**
+ * Responds with the function names of the resolved file. A path that fails to resolve is logged
+ * and answered with 400 Bad Request carrying the resolver's message.
+ */
+suspend fun handleGetFileFunctionsNames(
+    handle: Pipeline<AstApi.GetFileFunctionsNames.Request>,
+    request: AstApi.GetFileFunctionsNames.Request,
+) {
+    val resolvedPath = FileSystemApi.resolveFile(request.filePath)
+
+    when (resolvedPath) {
+        is FileSystemApi.ResolvedPath.Success -> {
+            val path = resolvedPath.path.toAbsolutePath()
+            val file = path.toFile()
+            val functionsNames = getFunctionsNames(file)
+            handle.call.respond(AstApi.GetFileFunctionsNames.Response(functionsNames))
+        }
+
+        is FileSystemApi.ResolvedPath.Error -> {
+            AstApi.logger.error { resolvedPath.message }
+            handle.call.respond(HttpStatusCode.BadRequest, resolvedPath.message)
+        }
+    }
+}

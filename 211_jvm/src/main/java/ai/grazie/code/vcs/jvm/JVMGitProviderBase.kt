@@ -1,0 +1,52 @@
+package ai.grazie.code.vcs.jvm
+
+import java.io.BufferedReader
+import java.io.File
+import java.io.IOException
+import java.nio.charset.Charset
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Base class for Git providers.
+ * Allows reusing generally-applicable functionality.
+ */
+public abstract class JVMGitProviderBase {
+    protected suspend fun git(arguments: Array<String>, repositoryRoot: File): String {
+        // Only the blocking process start is moved to Dispatchers.IO. Reading and waiting run in
+        // the caller's context.
+        val process = withContext(Dispatchers.IO) {
+            val process = ProcessBuilder("git", *arguments)
+                .directory(repositoryRoot)
+                .redirectErrorStream(true)
+                .start()
+            process
+        }
+
+        // Output is drained before waiting so a full pipe cannot block the process
+        val output = process.inputStream
+            .bufferedReader(Charset.defaultCharset())
+            .use(BufferedReader::readText)
+        val result = process.waitFor()
+        // A non-zero exit throws with the arguments, exit code and trimmed output. Otherwise the
+        // output is returned unchanged.
+        if (result != 0) {
+            throw IOException(buildString {
+                appendLine("Error executing process with args: ${arguments.toList()}")
+                appendLine("Exit code: $result")
+
+                val outputLines = output.trim().lines().map(String::trim)
+                // Empty output trims to one empty line, so single() always has exactly one element
+                // here.
+                if (outputLines.size < 2) {
+                    appendLine("Output: ${outputLines.single()}")
+                } else {
+                    appendLine("Output:")
+                    append(outputLines.joinToString("\n"))
+                }
+            })
+        }
+
+        return output
+    }
+}
