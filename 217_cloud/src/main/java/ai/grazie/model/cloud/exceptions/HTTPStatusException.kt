@@ -8,11 +8,11 @@ import ai.grazie.model.cloud.HeaderCollection
  * [TooManyRequests] alone.
  */
 open class HTTPStatusException(
-    val status: Int,
+    status: Int,
     val description: String? = null,
     cause: Throwable? = null,
-    val headers: HeaderCollection = HeaderCollection.empty(),
-) : Exception(description, cause) {
+    headers: HeaderCollection = HeaderCollection.empty(),
+) : HttpExceptionBase(status, description, cause, headers) {
     val isServerError: Boolean get() = status >= 500
 
     class BadRequest(description: String? = null, cause: Throwable? = null, headers: HeaderCollection = HeaderCollection.empty()) :
