@@ -3,10 +3,13 @@ package ai.grazie.utils
 import ai.grazie.model.cloud.HeaderCollection
 import ai.grazie.model.cloud.exceptions.HTTPStatusException
 import ai.grazie.model.cloud.of
+import ai.grazie.emb.DoubleTextEmbedding
 import ai.grazie.utils.attributes.Attributes
+import ai.grazie.utils.cache.Caching
 import ai.grazie.utils.json.JSON
 import ai.grazie.utils.mpp.UUID
 import ai.grazie.utils.mpp.time.Timestamp
+import kotlinx.coroutines.test.runTest
 import kotlinx.serialization.Serializable
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -53,5 +56,25 @@ class PlatformTypesTest {
         assertIs<HTTPStatusException.TooManyRequests>(tooMany)
         assertEquals(listOf("3"), tooMany.headers["retry-after"])
         assertTrue(HTTPStatusException.from(503, headers, null).isServerError)
+    }
+
+    @Test
+    fun cacheDropsTheLeastRecentlyUsedEntryAndExpiredOnes() = runTest {
+        val cache = Caching.suspendable<String, Int>(capacity = 2)
+        cache.put("a", 1)
+        cache.put("b", 2)
+        cache.get("a")
+        cache.put("c", 3)
+        assertEquals(listOf(1, null, 3), listOf(cache.get("a"), cache.get("b"), cache.get("c")))
+        val expiring = Caching.suspendable<String, Int>(capacity = 2, timeToLiveMillis = 0)
+        expiring.put("a", 1)
+        assertNull(expiring.get("a"))
+    }
+
+    @Test
+    fun embeddingSimilarityIsTheCosine() {
+        val a = DoubleTextEmbedding(doubleArrayOf(3.0, 4.0))
+        assertEquals(1.0, a.similarity(DoubleTextEmbedding(doubleArrayOf(6.0, 8.0))), 1e-9)
+        assertEquals(0.0, a.similarity(DoubleTextEmbedding(doubleArrayOf(-4.0, 3.0))), 1e-9)
     }
 }
