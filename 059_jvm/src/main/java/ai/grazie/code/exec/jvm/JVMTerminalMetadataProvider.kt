@@ -8,7 +8,7 @@ public object JVMTerminalMetadataProvider : TerminalMetadataProvider<Path> {
         return Path.of(System.getProperty("user.home"))
     }
 
-    public fun user(): String {
+    override fun user(): String {
         return System.getProperty("user.name")
     }
 
@@ -20,7 +20,7 @@ public object JVMTerminalMetadataProvider : TerminalMetadataProvider<Path> {
     /**
      * Null when SHELL is unset, as is usual on Windows.
      */
-    public fun shell(): String? {
+    override fun shell(): String? {
         return System.getenv("SHELL")
     }
 }

@@ -1,5 +1,6 @@
 package ai.grazie.code.exec.model
 
+import kotlinx.serialization.Serializable
 import kotlin.time.Duration
 
 /**
@@ -25,11 +26,19 @@ interface TerminalExecutionProvider<Path> {
      * Providers may omit toolError, so a result needs only code, stdout and stderr; as a data
      * class, results compare by value and support copy().
      */
+    @Serializable
     data class ExecutionResult(
         val code: Int,
         val stdout: String,
         @Suppress("unused")
         val stderr: String,
         val toolError: String = "",
-    )
+    ) {
+        companion object {
+            /**
+             * A result for a command that did not run: exit code -1 and the reason as the tool error.
+             */
+            fun Internal(message: String): ExecutionResult = ExecutionResult(-1, "", "", message)
+        }
+    }
 }

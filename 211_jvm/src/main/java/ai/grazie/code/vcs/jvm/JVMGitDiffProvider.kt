@@ -25,12 +25,14 @@ public object JVMGitDiffProvider : JVMGitProviderBase(), GitDiffProvider<File, S
         return git(args.toTypedArray(), ref.repositoryRoot)
     }
 
-    override suspend fun diff(repositoryRoot: File, paths: List<String>): String {
-        val args = ArrayList<String>(5 + paths.size).apply {
+    override suspend fun diff(repositoryRoot: File, paths: List<String>, ignoreWhitespace: Boolean, onlyCached: Boolean): String {
+        val args = ArrayList<String>(6 + paths.size).apply {
             add("diff")
             addAll(VcsAiGenerateCommitMessageDefaultGitArgs)
-            // "--cached" diffs the staged index against HEAD, not the working tree.
-            add("--cached")
+            if (ignoreWhitespace) add("--ignore-all-space")
+            // "--cached" diffs the staged index against HEAD; HEAD diffs the working tree against
+            // it, staged or not.
+            add(if (onlyCached) "--cached" else "HEAD")
 
             if (paths.isNotEmpty()) {
                 add("--")

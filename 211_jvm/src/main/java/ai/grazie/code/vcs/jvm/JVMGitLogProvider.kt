@@ -8,10 +8,16 @@ import ai.grazie.utils.mpp.time.Timestamp
 import java.io.File
 
 public object JVMGitLogProvider : JVMGitProviderBase(), GitLogProvider<File> {
-    override suspend fun log(range: Pair<String, String>, repositoryRoot: File): List<GitCommit> {
+    override suspend fun log(range: Pair<String, String>, repositoryRoot: File, strict: Boolean): List<GitCommit> {
         val (from, to) = range
 
-        val output = git(arrayOf("log", "--pretty=format:$FORMAT", "$from..$to"), repositoryRoot)
+        return parse(git(arrayOf("log", "--pretty=format:$FORMAT", "$from..$to"), repositoryRoot))
+    }
+
+    override suspend fun headCommit(repositoryRoot: File): GitCommit? =
+        parse(git(arrayOf("log", "-1", "--pretty=format:$FORMAT"), repositoryRoot)).firstOrNull()
+
+    private fun parse(output: String): List<GitCommit> {
         // Commit records are split on either separator pair, and fields on another pair below.
         val lines = output.split("\u0001\u0001", "\u0003\u0003")
         return lines.mapNotNull { commit ->

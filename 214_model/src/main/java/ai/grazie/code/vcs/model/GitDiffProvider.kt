@@ -18,7 +18,14 @@ interface GitDiffProvider<Path, Diff> {
      * Returns the patch of working tree changes
      *
      * @param paths list of paths to filter patchset by
+     * @param ignoreWhitespace whether changes in whitespace alone are left out
+     * @param onlyCached whether only the staged changes are taken, or the unstaged ones too
      * @return patch of working tree changes
      */
-    suspend fun diff(repositoryRoot: Path, paths: List<String> = emptyList()): Diff?
+    suspend fun diff(
+        repositoryRoot: Path,
+        paths: List<String> = emptyList(),
+        ignoreWhitespace: Boolean = false,
+        onlyCached: Boolean = true,
+    ): Diff?
 }

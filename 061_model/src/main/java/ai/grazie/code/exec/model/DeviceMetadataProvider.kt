@@ -1,0 +1,7 @@
+package ai.grazie.code.exec.model
+
+interface DeviceMetadataProvider {
+    fun os(): DeviceOS
+
+    fun architecture(): DeviceArchitecture
+}
