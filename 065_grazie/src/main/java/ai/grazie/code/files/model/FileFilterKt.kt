@@ -63,3 +63,18 @@ infix fun <Path> FileFilter<Path>.and(other: FileFilter<Path>): FileFilter<Path>
 infix fun <Path> FileFilter<Path>.or(other: FileFilter<Path>): FileFilter<Path> = object : FileFilter<Path> {
     override suspend fun show(path: Path): Boolean = this@or.show(path) || other.show(path)
 }
+
+@JvmName("isFileFilter")
+fun <Path> FileSystemProvider.Select<Path>.isFile(): FileFilter<Path> = isFile(this)
+
+@JvmName("isFolderFilter")
+fun <Path> FileSystemProvider.Select<Path>.isFolder(): FileFilter<Path> = isFolder(this)
+
+@JvmName("isHiddenFilter")
+fun <Path> FileSystemProvider.Select<Path>.isHidden(): FileFilter<Path> = isHidden(this)
+
+@JvmName("isTextFilter")
+fun <Path> FileSystemProvider.Select<Path>.isText(): FileFilter<Path> = isText(this)
+
+@JvmName("notFilter")
+operator fun <Path> FileFilter<Path>.not(): FileFilter<Path> = not(this)

@@ -14,29 +14,4 @@ interface WorkspaceAPI<Path> {
     suspend fun findWorkspaceRoot(path: Path): Path?
 
     suspend fun workspaceRoots(): Flow<Path>
-
-
-    /**
-     * WorkspaceAPI does not extend FileSearch, so implementing it does not require path search.
-     */
-    interface FileSearch<Path> {
-        enum class Type {
-            Files,
-            Directories,
-            FilesAndDirectories;
-        }
-
-        /**
-         * Search for paths in the workspace that match the given query
-         *
-         * @param pathQuery A [List] of [String] parts of the path to search for.
-         * @param type Whether to search the files, directories or both.
-         * @param limit The maximum number of returned search results.
-         */
-        suspend fun searchFiles(
-            pathQuery: List<String>,
-            type: Type,
-            limit: Int,
-        ): Flow<Path>
-    }
 }
