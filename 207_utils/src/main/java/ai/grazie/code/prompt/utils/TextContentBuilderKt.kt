@@ -2,7 +2,7 @@
 
 package ai.grazie.code.prompt.utils
 
-import ai.jetbrains.code.prompt.TextContentBuilder
+import ai.jetbrains.code.prompt.text.TextContentBuilder
 
 /**
  * Adds an example section to the prompt with the given input and output.

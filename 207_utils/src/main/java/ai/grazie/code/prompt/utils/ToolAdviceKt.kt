@@ -2,7 +2,7 @@
 
 package ai.grazie.code.prompt.utils
 
-import ai.jetbrains.code.prompt.TextContentBuilder
+import ai.jetbrains.code.prompt.text.TextContentBuilder
 
 /**
  * Adds a tool advice section to the prompt.

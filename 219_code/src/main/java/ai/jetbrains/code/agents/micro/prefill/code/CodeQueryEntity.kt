@@ -1,6 +1,6 @@
 package ai.jetbrains.code.agents.micro.prefill.code
 
-import ai.grazie.code.agents.core.tools.annotations.LLMDescription
+import ai.grazie.code.prompt.structure.json.LLMDescription
 import ai.grazie.code.prompt.structure.StructureParser
 import ai.grazie.code.prompt.structure.StructuredData
 import ai.grazie.code.prompt.structure.json.JsonStructuredData
@@ -8,7 +8,7 @@ import ai.jetbrains.code.prompt.dsl.prompt
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
 import ai.jetbrains.code.prompt.params.LLMParams
-import ai.jetbrains.code.prompt.text.markdown
+import ai.grazie.code.prompt.markdown.markdown
 import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
 import kotlinx.serialization.Serializable
