@@ -10,16 +10,16 @@ import kotlin.properties.ReadOnlyProperty
  * Reads config values by key, converted to the asked type: strings as they are, numbers, booleans,
  * enum entries by name and string arrays from comma-separated text.
  */
-interface ConfigProvider {
-    fun <N : Any> tryGet(key: String, type: Class<N>): N?
-}
+abstract class ConfigProvider {
+    abstract fun <N : Any> tryGet(key: String, type: Class<N>): N?
 
-inline fun <reified N : Any> ConfigProvider.tryGet(key: String): N? = tryGet(key, N::class.java)
+    inline fun <reified N : Any> tryGet(key: String): N? = tryGet(key, N::class.java)
+}
 
 /**
  * A provider over raw text values; [read] returns null for a missing key.
  */
-open class TextConfigProvider(private val read: (String) -> String?) : ConfigProvider {
+open class TextConfigProvider(private val read: (String) -> String?) : ConfigProvider() {
     override fun <N : Any> tryGet(key: String, type: Class<N>): N? = read(key)?.let { convert(it, type) }
 
     @Suppress("UNCHECKED_CAST")

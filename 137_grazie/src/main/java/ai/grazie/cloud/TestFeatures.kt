@@ -8,6 +8,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.ApplicationPlugin
+import io.ktor.server.application.call
 import io.ktor.server.application.Hook
 import io.ktor.server.application.createApplicationPlugin
 import io.ktor.server.application.install

@@ -16,7 +16,6 @@ import io.ktor.server.application.install
 import io.ktor.server.plugins.BadRequestException
 import io.ktor.server.plugins.NotFoundException
 import io.ktor.server.plugins.UnsupportedMediaTypeException
-import io.ktor.server.response.append
 import io.ktor.util.cio.ChannelWriteException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
@@ -64,7 +63,7 @@ object GlobalCoroutineExceptionHandler : AbstractCoroutineContextElement(Corouti
                 } catch (exception: HTTPStatusException) {
                     handleWithLogging(call, exception) {
                         // Server errors are logged at error level and client errors at info level.
-                        if (exception.isServerError()) {
+                        if (exception.isServerError) {
                             logger.error(it, exception)
                         } else {
                             logger.info(it, exception)

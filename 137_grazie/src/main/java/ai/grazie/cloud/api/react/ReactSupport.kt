@@ -18,12 +18,12 @@ object ReactSupport {
         // handled reach the 404 handler.
         return application.install(StatusPages) {
             // Unknown paths under a React app are answered with the app's index page
-            statusWithContext(HttpStatusCode.NotFound) {
+            status(HttpStatusCode.NotFound) { call, _ ->
                 // The first matching app wins; a 404 outside every app keeps the default response.
-                val app = builder.routings.find { it.matches(call.request) } ?: return@statusWithContext
+                val app = builder.routings.find { it.matches(call.request) } ?: return@status
                 app.beforeAction(call)
                 // Skip the index page if beforeAction already sent a response, such as a redirect.
-                if (call.response.isCommitted) return@statusWithContext
+                if (call.response.isCommitted) return@status
                 val content = call.resolveResource(app.index)!!
                 call.respond(content)
             }

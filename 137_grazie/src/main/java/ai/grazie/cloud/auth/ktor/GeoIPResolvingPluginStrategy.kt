@@ -11,8 +11,8 @@ import io.ktor.server.routing.Route
 
 fun Route.installCountryResolving() {
     // Installing the same plugin twice on a route throws in Ktor, hence the check.
-    if (firstPluginOrNull(GeoIPResolvingPlugin.plugin) == null) {
-        install(GeoIPResolvingPlugin.plugin) {
+    if (firstPluginOrNull(GeoIPResolvingPlugin.Plugin) == null) {
+        install(GeoIPResolvingPlugin.Plugin) {
             resolvingStrategies = listOf(countryHeaderStrategy)
         }
     }

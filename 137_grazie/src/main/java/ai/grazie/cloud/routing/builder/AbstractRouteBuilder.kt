@@ -5,9 +5,8 @@ import ai.grazie.cloud.limit.LimitationDSL
 import ai.grazie.cloud.routing.route
 import ai.grazie.model.cloud.API
 import ai.grazie.model.cloud.HttpMethod
-import io.ktor.server.application.ApplicationCall
 import io.ktor.server.routing.Route
-import io.ktor.util.pipeline.PipelineContext
+import io.ktor.server.routing.RoutingContext
 
 public abstract class AbstractRouteBuilder<Builder, Value>(
     public val api: API,
@@ -23,7 +22,7 @@ public abstract class AbstractRouteBuilder<Builder, Value>(
     /**
      * Holds at most one transform; a later transformValue call replaces the earlier one.
      */
-    protected var transformValue: (suspend PipelineContext<*, ApplicationCall>.(Value) -> Value)? = null
+    protected var transformValue: (suspend RoutingContext.(Value) -> Value)? = null
 
     public val route: Route = route.route(api, method) {
         attributes.put(apiAttribute, this@AbstractRouteBuilder.api)
@@ -54,7 +53,7 @@ public abstract class AbstractRouteBuilder<Builder, Value>(
         precondition(LimitStep(dsl))
     } as Builder
 
-    public fun transformValue(transform: suspend PipelineContext<*, ApplicationCall>.(Value) -> Value): Builder {
+    public fun transformValue(transform: suspend RoutingContext.(Value) -> Value): Builder {
         transformValue = transform
         return this as Builder
     }

@@ -16,6 +16,7 @@ import ai.grazie.utils.http.grazieMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.routing.HttpMethodRouteSelector
 import io.ktor.server.routing.Route
+import io.ktor.server.routing.RoutingNode
 import io.swagger.v3.oas.models.Operation
 import io.swagger.v3.oas.models.PathItem
 import io.swagger.v3.oas.models.Paths
@@ -61,7 +62,7 @@ internal fun List<Pair<Route, API>>.getPaths(typesToProcess: Deque<KType>): Path
             else -> return@forEach
         }
         val isSse = if (api is TypedApi<*, *>) {
-            api.isSseResponse()
+            api.isSseResponse
         } else { //UnitTypeApi
             false
         }
@@ -74,7 +75,7 @@ internal fun List<Pair<Route, API>>.getPaths(typesToProcess: Deque<KType>): Path
                 requestType = requestType.type,
                 responseType = responseType.type,
                 isSse = isSse,
-                httpMethod = (route.selector as HttpMethodRouteSelector).method.grazieMethod,
+                httpMethod = ((route as RoutingNode).selector as HttpMethodRouteSelector).method.grazieMethod,
                 hasValidation = route.hasValidation,
                 hasLimits = route.hasLimits,
                 authType = authType,
@@ -122,7 +123,7 @@ fun generatePathItem(
     tagsAnnotations: List<String> = api::class.getAnnotationsCheckParents<Tag>().map(Tag::name),
     pathDescription: String? = null,
 ): PathItem {
-    val deprecationMessage = api::class.getDeprecatedMessage()
+    val deprecationMessage = api::class.deprecatedMessage
 
     val securityAnnotations = api::class.getAnnotationsCheckParents<SecurityRequirement>()
     val existingSchemaNames = securitySchemas.keys
@@ -174,7 +175,7 @@ fun generatePathItem(
             // separate requirement object, which OpenAPI treats as alternatives.
             securityAnnotations.map { io.swagger.v3.oas.models.security.SecurityRequirement().apply { addList(it.name) } }
         else
-            authType?.getSecurityRequirement()?.let(::listOf)
+            authType?.securityRequirement?.let(::listOf)
 
         deprecated = deprecationMessage != null
     }

@@ -45,7 +45,7 @@ object SwaggerFeature {
 
     fun setup(application: Application, source: Source = Source.Static) {
         // Swagger routes and the UI interceptor are never installed in production.
-        if (!AppRuntime.isProduction()) {
+        if (!AppRuntime.isProduction) {
             application.routing {
                 get("/swagger") {
                     call.respondRedirect("/${Configuration.swaggerUiPath.trim('/')}/index.html")

@@ -56,7 +56,7 @@ fun getComponents(typesToProcess: Deque<KType>, examples: Map<KClass<*>, Any?>):
 
     return Components().apply {
         schemas = allSchemas.toSimplifiedNamedSchemas()
-        securitySchemes = getSecuritySchemas()
+        securitySchemes = securitySchemas
     }
 }
 
@@ -74,7 +74,7 @@ private val KClass<*>.schemaName: String
  * Returns full schema for given class (not just reference)
  */
 private fun typeSchema(propertyClass: KClass<*>, typesToProcess: Deque<KType>): Schema<*> {
-    val deprecatedMessage = getDeprecatedMessage(propertyClass)
+    val deprecatedMessage = propertyClass.deprecatedMessage
 
     val discriminator: Pair<String, Schema<*>>? =
         propertyClass.annotations.filterIsInstance<SerialName>().firstOrNull()?.let { serialName ->

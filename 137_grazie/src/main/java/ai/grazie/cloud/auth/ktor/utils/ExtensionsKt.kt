@@ -134,7 +134,7 @@ private fun parseRemoteHost(host: String): IPAddress =
 
 // The forwarded original IP is only trusted for cloud-authenticated calls
 fun ApplicationCall.ip(): IPAddress =
-    attributes.getOrNull(ApiCallAttributeKeys.originalUserIP)?.takeIf { isCloudAuthenticated }
+    attributes.getOrNull(ApiCallAttributeKeys.OriginalUserIP)?.takeIf { isCloudAuthenticated }
         ?: parseRemoteHost(getRemoteHost())
 
 fun ApplicationCall.getOriginalUserIP(): IPAddress {
