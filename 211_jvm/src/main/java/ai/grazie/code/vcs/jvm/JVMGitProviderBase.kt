@@ -4,6 +4,7 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.IOException
 import java.nio.charset.Charset
+import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -49,4 +50,18 @@ public abstract class JVMGitProviderBase {
 
         return output
     }
+
+    @JvmName("gitAt")
+    protected suspend fun git(vararg arguments: String, repositoryRoot: Path): String =
+        git(arrayOf(*arguments), repositoryRoot.toFile())
+}
+
+/**
+ * Runs git with [arguments] in [repositoryRoot] as [JVMGitProviderBase] does, for code outside its
+ * subclasses.
+ */
+public suspend fun git(arguments: Array<String>, repositoryRoot: Path): String = GitRunner.run(arguments, repositoryRoot.toFile())
+
+private object GitRunner : JVMGitProviderBase() {
+    suspend fun run(arguments: Array<String>, repositoryRoot: File): String = git(arguments, repositoryRoot)
 }
