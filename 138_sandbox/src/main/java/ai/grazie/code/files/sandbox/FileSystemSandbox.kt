@@ -2,11 +2,12 @@ package ai.grazie.code.files.sandbox
 
 import ai.grazie.code.files.vfs.VirtualPath
 import ai.grazie.code.files.vfs.mapped.MappedFileSystem
-import ai.koog.rag.base.files.FileMetadata
-import ai.koog.rag.base.files.FileMetadata.FileContentType
-import ai.koog.rag.base.files.FileMetadata.FileType
-import ai.koog.rag.base.files.FileSystemProvider
-import ai.koog.rag.base.files.filter.TraversalFilter
+import ai.grazie.code.files.model.FileMetadata
+import ai.grazie.code.files.model.ReadWriteAggregated
+import ai.grazie.code.files.model.FileMetadata.FileContentType
+import ai.grazie.code.files.model.FileMetadata.FileType
+import ai.grazie.code.files.model.FileSystemProvider
+import ai.grazie.code.files.model.filter.TraversalFilter
 import kotlinx.io.Sink
 import kotlinx.io.Source
 
@@ -32,7 +33,7 @@ public object FileSystemSandbox {
      * @param filter Traversal filter used to restrict visible paths
      * @param fs The original filesystem provider
      */
-    public fun <Path> create(
+    public fun <Path : Any> create(
         originalRoot: Path,
         mappedRoot: VirtualPath,
         filter: TraversalFilter<VirtualPath>,
@@ -47,7 +48,7 @@ public object FileSystemSandbox {
      * @param filter Traversal filter used to restrict visible paths
      * @param fs The original filesystem provider
      */
-    public fun <Path> create(
+    public fun <Path : Any> create(
         originalRoot: Path,
         mappedRoot: VirtualPath,
         filter: TraversalFilter<VirtualPath>,
@@ -55,10 +56,22 @@ public object FileSystemSandbox {
     ): ReadWrite<Path> = ReadWrite(originalRoot, mappedRoot, filter, fs)
 
     /**
+     * Creates a read-write sandboxed view mounted at [VirtualPath.ROOT] over [root], from the separate parts of a file
+     * system.
+     */
+    public fun <Path : Any> create(
+        root: Path,
+        filter: TraversalFilter<VirtualPath>,
+        read: FileSystemProvider.Read<Path>,
+        select: FileSystemProvider.Select<Path>,
+        write: FileSystemProvider.Write<Path>,
+    ): ReadWrite<Path> = ReadWrite(root, VirtualPath.ROOT, filter, ReadWriteAggregated(select, read, write))
+
+    /**
      * A read-only sandboxed filesystem wrapper.
      */
     @Suppress("ConstructorParameterNaming")
-    public class ReadOnly<Path>(
+    public class ReadOnly<Path : Any>(
         public val root: Path,
         mappedRoot: VirtualPath,
         private val filter: TraversalFilter<VirtualPath>,
@@ -85,7 +98,7 @@ public object FileSystemSandbox {
             if (!filter.show(path, mapped)) notPresentInSandbox(path)
             return mapped.size(path)
         }
-        override suspend fun metadata(path: VirtualPath): FileMetadata {
+        override suspend fun metadata(path: VirtualPath): FileMetadata? {
             if (!filter.show(path, mapped)) notPresentInSandbox(path)
             return mapped.metadata(path)
         }
@@ -115,15 +128,15 @@ public object FileSystemSandbox {
         override fun extension(path: VirtualPath): String = delegate.extension(path)
         override suspend fun getFileContentType(path: VirtualPath): FileContentType = delegate.getFileContentType(path)
         override fun toOriginalPath(path: VirtualPath): Path = delegate.toOriginalPath(path)
-        public fun toOriginalPath(path: String): Path = delegate.toOriginalPath(path)
-        public fun toAbsoluteOriginalPath(path: Path): String = delegate.toAbsoluteOriginalPath(path)
+        override fun toOriginalPath(path: String): Path = delegate.toOriginalPath(path)
+        override fun toAbsoluteOriginalPath(path: Path): String = delegate.toAbsoluteOriginalPath(path)
         override fun toMappedPath(path: Path): VirtualPath = delegate.toMappedPath(path)
         override fun toMappedPath(path: String): VirtualPath = delegate.toMappedPath(path)
         override fun toAbsoluteMappedPath(path: VirtualPath): String = delegate.toAbsoluteMappedPath(path)
 
 
         /** Original absolute root path for the sandbox. Can be used to construct an absolute path with [toAbsoluteOriginalPath]  */
-        public val originalRoot: Path get() = delegate.originalRoot
+        override val originalRoot: Path get() = delegate.originalRoot
 
         override val mappedRoot: VirtualPath get() = delegate.mappedRoot
     }
@@ -132,7 +145,7 @@ public object FileSystemSandbox {
      * A read-write sandboxed filesystem wrapper.
      */
     @Suppress("ConstructorParameterNaming")
-    public class ReadWrite<Path>(
+    public class ReadWrite<Path : Any>(
         public val root: Path,
         mappedRoot: VirtualPath = VirtualPath.ROOT,
         private val filter: TraversalFilter<VirtualPath>,
@@ -198,7 +211,7 @@ public object FileSystemSandbox {
         /**
          * Filtered by the read-only delegate, so a hidden path is rejected here too.
          */
-        override suspend fun metadata(path: VirtualPath): FileMetadata = delegate.metadata(path)
+        override suspend fun metadata(path: VirtualPath): FileMetadata? = delegate.metadata(path)
         override suspend fun getFileContentType(path: VirtualPath): FileContentType = delegate.getFileContentType(path)
         override suspend fun list(directory: VirtualPath): List<VirtualPath> = delegate.list(directory)
         override fun parent(path: VirtualPath): VirtualPath? = delegate.parent(path)
@@ -208,15 +221,15 @@ public object FileSystemSandbox {
         override suspend fun inputStream(path: VirtualPath): Source = delegate.inputStream(path)
         override suspend fun size(path: VirtualPath): Long = delegate.size(path)
         override fun toOriginalPath(path: VirtualPath): Path = delegate.toOriginalPath(path)
-        public fun toOriginalPath(path: String): Path = delegate.toOriginalPath(path)
-        public fun toAbsoluteOriginalPath(path: Path): String = delegate.toAbsoluteOriginalPath(path)
+        override fun toOriginalPath(path: String): Path = delegate.toOriginalPath(path)
+        override fun toAbsoluteOriginalPath(path: Path): String = delegate.toAbsoluteOriginalPath(path)
         override fun toMappedPath(path: Path): VirtualPath = delegate.toMappedPath(path)
         override fun toMappedPath(path: String): VirtualPath = delegate.toMappedPath(path)
         override fun toAbsoluteMappedPath(path: VirtualPath): String = delegate.toAbsoluteMappedPath(path)
 
 
         /** Original absolute root path for the sandbox. Can be used to construct an absolute path with [toAbsoluteOriginalPath]  */
-        public val originalRoot: Path get() = delegate.originalRoot
+        override val originalRoot: Path get() = delegate.originalRoot
 
         /**
          * Taken from the read-only delegate, which was built with the same mappedRoot, defaulting

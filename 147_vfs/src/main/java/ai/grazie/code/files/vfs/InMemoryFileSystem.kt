@@ -7,8 +7,14 @@ internal class InMemoryFileSystem : VirtualFileSystem {
 
     private class InMemoryFile(
         override val path: VirtualPath,
-        override var content: String = "",
-    ) : VirtualFile
+        override var bytes: ByteArray = ByteArray(0),
+    ) : VirtualFile {
+        override var content: String
+            get() = bytes.decodeToString()
+            set(value) {
+                bytes = value.encodeToByteArray()
+            }
+    }
 
     private class InMemoryFolder(
         override val path: VirtualPath,
@@ -26,7 +32,7 @@ internal class InMemoryFileSystem : VirtualFileSystem {
             // A name must be one non-empty path component. Duplicates are not rejected: a second
             // same-named entry is appended, and lookups return the first.
             require(!name.contains("/") && name.isNotEmpty()) { "Invalid file name: $name" }
-            val file = InMemoryFile(path.resolve(name), content)
+            val file = InMemoryFile(path.resolve(name), content.encodeToByteArray())
             mutableEntries.add(file)
             return file
         }
@@ -36,6 +42,11 @@ internal class InMemoryFileSystem : VirtualFileSystem {
             val folder = InMemoryFolder(path.resolve(name))
             mutableEntries.add(folder)
             return folder
+        }
+
+        /** Adds [entry], copied under this folder's path, as a child named [name]. */
+        fun adopt(entry: VirtualEntry, name: String) {
+            mutableEntries.add(entry.copyTo(path.resolve(name)))
         }
 
         override fun getFile(name: String): VirtualFile? =
@@ -64,6 +75,18 @@ internal class InMemoryFileSystem : VirtualFileSystem {
     }
 
     override val root: VirtualFolder = InMemoryFolder(VirtualPath.ROOT)
+
+    override fun move(source: VirtualPath, target: VirtualPath) {
+        copy(source, target)
+        delete(source)
+    }
+
+    override fun copy(source: VirtualPath, target: VirtualPath) {
+        require(!target.isRoot && !(source isParentOf target)) { "Cannot copy $source to $target" }
+        val entry = getFile(source) ?: getFolder(source) ?: throw NoSuchElementException("No entry at $source")
+        delete(target)
+        (createFolders(target.parent!!) as InMemoryFolder).adopt(entry, target.name)
+    }
 
     override fun getFile(path: VirtualPath): VirtualFile? {
         if (path.isRoot) return null
@@ -103,5 +126,12 @@ internal class InMemoryFileSystem : VirtualFileSystem {
         if (path.isRoot) return false
         val parent = getFolder(path.parent!!) ?: return false
         return parent.delete(path.name)
+    }
+
+    private companion object {
+        fun VirtualEntry.copyTo(path: VirtualPath): VirtualEntry = when (this) {
+            is VirtualFile -> InMemoryFile(path, bytes.copyOf())
+            is VirtualFolder -> InMemoryFolder(path, entries.mapTo(mutableListOf()) { it.copyTo(path.resolve(it.path.name)) })
+        }
     }
 }

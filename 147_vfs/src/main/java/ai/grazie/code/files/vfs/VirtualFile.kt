@@ -6,4 +6,10 @@ package ai.grazie.code.files.vfs
 public interface VirtualFile : VirtualEntry {
     /** The content of the file as a string. */
     public var content: String
+
+    /** The content of the file as bytes. */
+    public var bytes: ByteArray
+
+    /** The content read as UTF-8 text. */
+    public fun asText(): String = bytes.decodeToString()
 }

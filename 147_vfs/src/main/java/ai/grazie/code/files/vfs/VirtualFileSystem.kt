@@ -22,6 +22,12 @@ public interface VirtualFileSystem {
     /** Delete a file or folder at the given path. */
     public fun delete(path: VirtualPath): Boolean
 
+    /** Move a file or folder to [target], replacing what is there. */
+    public fun move(source: VirtualPath, target: VirtualPath)
+
+    /** Copy a file or folder to [target], replacing what is there. */
+    public fun copy(source: VirtualPath, target: VirtualPath)
+
     /**
      * Each call returns a new, empty file system that shares no entries with any other instance.
      */

@@ -2,10 +2,11 @@ package ai.grazie.code.files.sandbox.standard
 
 import ai.grazie.code.files.model.ignore.DotIgnoreFilter
 import ai.grazie.code.files.model.ignore.toTraversalFilter
-import ai.koog.rag.base.files.FileSystemProvider
-import ai.koog.rag.base.files.filter
-import ai.koog.rag.base.files.filter.PathFilters
-import ai.koog.rag.base.files.filter.TraversalFilter
+import ai.grazie.code.files.model.FileSystemProvider
+import ai.grazie.code.files.model.filter
+import ai.grazie.code.files.model.filter.PathFilters
+import ai.grazie.code.files.model.filter.and
+import ai.grazie.code.files.model.filter.TraversalFilter
 
 /**
  * A wrapper over filesystem that applies a basic set of *defaultIgnores* and, optionally, respects AI/DotIgnore files.
@@ -70,7 +71,7 @@ object FileSystemIgnoreSandbox {
     ): TraversalFilter<Path> = DotIgnoreFilter(fs, ignoreFiles.toSet()).toTraversalFilter()
 
     private fun <Path> defaultIgnoresFilter(): TraversalFilter<Path> = object : TraversalFilter<Path> {
-        override suspend fun show(path: Path, fs: FileSystemProvider.ReadOnly<Path>): Boolean {
+        override suspend fun show(path: Path, fs: FileSystemProvider.Select<Path>): Boolean {
             // Matching is by name alone, so any node named ".git" or like an AI ignore file is
             // hidden at every depth, not only under the root.
             return !defaultIgnores.contains(fs.name(path))

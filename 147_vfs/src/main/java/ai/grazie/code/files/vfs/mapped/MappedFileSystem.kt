@@ -1,8 +1,8 @@
 package ai.grazie.code.files.vfs.mapped
 
 import ai.grazie.code.files.vfs.VirtualPath
-import ai.koog.rag.base.files.FileMetadata
-import ai.koog.rag.base.files.FileSystemProvider
+import ai.grazie.code.files.model.FileMetadata
+import ai.grazie.code.files.model.FileSystemProvider
 import kotlinx.io.Sink
 import kotlinx.io.Source
 
@@ -43,13 +43,13 @@ public object MappedFileSystem {
          * Path translation runs before the call to fs, so a path outside mappedRoot throws
          * OutOfMappedFileSystemException instead of returning null.
          */
-        override suspend fun readBytes(path: VirtualPath): ByteArray?
+        override suspend fun readBytes(path: VirtualPath): ByteArray
             = fs.readBytes(toOriginalPath(path))
 
-        override suspend fun inputStream(path: VirtualPath): Source?
+        override suspend fun inputStream(path: VirtualPath): Source
             = fs.inputStream(toOriginalPath(path))
 
-        override suspend fun size(path: VirtualPath): Long?
+        override suspend fun size(path: VirtualPath): Long
             = fs.size(toOriginalPath(path))
 
         /**
@@ -59,7 +59,7 @@ public object MappedFileSystem {
         override suspend fun metadata(path: VirtualPath): FileMetadata?
             = toOriginalPath(path)?.let { originalFs.metadata(it) }
 
-        override suspend fun getFileContentType(path: VirtualPath): FileMetadata.FileContentType?
+        override suspend fun getFileContentType(path: VirtualPath): FileMetadata.FileContentType
             = fs.getFileContentType(toOriginalPath(path))
 
         /**
@@ -149,7 +149,7 @@ public object MappedFileSystem {
         /**
          * The append flag is passed to the original provider unchanged.
          */
-        override suspend fun outputStream(path: VirtualPath, append: Boolean): Sink?
+        override suspend fun outputStream(path: VirtualPath, append: Boolean): Sink
             = fs.outputStream(toOriginalPath(path), append)
 
         /**

@@ -2,7 +2,7 @@ package ai.grazie.code.files.vfs.mapped
 
 import ai.grazie.code.files.model.contains
 import ai.grazie.code.files.vfs.VirtualPath
-import ai.koog.rag.base.files.FileSystemProvider
+import ai.grazie.code.files.model.FileSystemProvider
 
 /**
  * Bidirectional mapping between original and output path representations.

@@ -5,8 +5,8 @@ import ai.grazie.code.files.vfs.VirtualSink
 import ai.grazie.code.files.vfs.VirtualSource
 import ai.grazie.code.files.vfs.memory.VirtualFileSystem
 import ai.grazie.code.files.vfs.memory.writeFile
-import ai.koog.rag.base.files.FileMetadata
-import ai.koog.rag.base.files.FileSystemProvider
+import ai.grazie.code.files.model.FileMetadata
+import ai.grazie.code.files.model.FileSystemProvider
 import kotlinx.io.Sink
 import kotlinx.io.Source
 import kotlinx.io.buffered
@@ -42,8 +42,9 @@ public class VfsFileSystemProvider(private val fs: VirtualFileSystem) : FileSyst
         // path that is neither gives null.
         return if (file != null) {
             FileMetadata(
-                fileType = FileMetadata.FileType.File,
-                isHidden = path.isHidden(),
+                type = FileMetadata.FileType.File,
+                hidden = path.isHidden(),
+                content = FileMetadata.FileContent.Text,
             )
         } else if (folder != null) {
             FileMetadata(
@@ -87,12 +88,12 @@ public class VfsFileSystemProvider(private val fs: VirtualFileSystem) : FileSyst
         val file = fs.getFile(path)
         // A missing path reads as empty bytes rather than failing, so here it cannot be told apart
         // from an empty file; size does the same with 0.
-        return file?.content ?: ByteArray(0)
+        return file?.bytes ?: ByteArray(0)
     }
 
     override suspend fun size(path: VirtualPath): Long {
         val file = fs.getFile(path)
-        return file?.content?.size?.toLong() ?: 0L
+        return file?.bytes?.size?.toLong() ?: 0L
     }
 
     override suspend fun create(path: VirtualPath, type: FileMetadata.FileType) {

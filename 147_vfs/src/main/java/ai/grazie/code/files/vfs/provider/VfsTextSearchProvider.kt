@@ -20,7 +20,7 @@ class VfsTextSearchProvider(
             searchInPath(path, query, recursive) { path, _, line, start, end -> emit(TextMatch(path, line, start, end)) }
         }
 
-    suspend fun searchEverywhere(query: String): Flow<TextMatch<VirtualPath>> =
+    override suspend fun searchEverywhere(query: String): Flow<TextMatch<VirtualPath>> =
         flow {
             searchInPath(VirtualPath.of(""), query, true) { path, _, line, start, end ->
                 emit(
@@ -43,7 +43,7 @@ class VfsTextSearchProvider(
             searchInPath(path, regex, recursive) { path, _, line, start, end -> emit(TextMatch(path, line, start, end)) }
         }
 
-    suspend fun searchEverywhere(regex: kotlin.text.Regex): Flow<TextMatch<VirtualPath>> =
+    override suspend fun searchEverywhere(regex: kotlin.text.Regex): Flow<TextMatch<VirtualPath>> =
         flow {
             searchInPath(VirtualPath.of(""), regex, true) { path, _, line, start, end ->
                 emit(
