@@ -5,9 +5,9 @@ import ai.grazie.code.exec.tools.llm.ExecuteOutputTransformationFeature
 import ai.koog.agents.core.tools.Tool
 import ai.koog.agents.core.tools.annotations.LLMDescription
 import ai.koog.agents.core.tools.fail
-import ai.koog.prompt.executor.model.PromptExecutor
-import ai.koog.prompt.llm.LLModel
-import ai.koog.prompt.text.text
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
+import ai.jetbrains.code.prompt.llm.LLModel
+import ai.jetbrains.code.prompt.text.text
 import ai.koog.rag.base.files.FileSystemProvider
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName

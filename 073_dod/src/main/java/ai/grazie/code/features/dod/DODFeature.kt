@@ -2,9 +2,9 @@ package ai.grazie.code.features.dod
 
 import ai.grazie.code.features.common.completion.AiCodeFeature
 import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
-import ai.koog.prompt.dsl.prompt
-import ai.koog.prompt.executor.model.PromptExecutor
-import ai.koog.prompt.markdown.markdown
+import ai.jetbrains.code.prompt.dsl.prompt
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
+import ai.grazie.code.prompt.markdown.markdown
 import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
 

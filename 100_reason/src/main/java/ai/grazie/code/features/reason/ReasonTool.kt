@@ -5,7 +5,7 @@ import ai.koog.agents.core.tools.ToolDescriptor
 import ai.koog.agents.core.tools.ToolParameterDescriptor
 import ai.koog.agents.core.tools.ToolParameterType
 import ai.koog.agents.core.tools.ToolResult
-import ai.koog.prompt.text.text
+import ai.jetbrains.code.prompt.text.text
 
 import kotlinx.serialization.Serializable
 

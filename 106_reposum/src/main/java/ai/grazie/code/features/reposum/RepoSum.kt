@@ -4,7 +4,7 @@ import ai.grazie.code.features.common.completion.AiCodeFeature
 import ai.grazie.code.features.reposum.llm.SummarizeFileFeature
 import ai.grazie.code.features.reposum.llm.SummarizeFolderFeature
 import ai.grazie.code.features.reposum.model.Summary
-import ai.koog.prompt.executor.model.PromptExecutor
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
 import ai.koog.rag.base.files.FileMetadata
 import ai.koog.rag.base.files.FileSystemProvider
 

@@ -8,7 +8,7 @@ import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.MPPLogger
 import ai.grazie.utils.mpp.create
-import ai.jetbrains.code.prompt.executor.CodePromptExecutor
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 
 public class RewriteFileFeature<Path>(
     executor: CodePromptExecutor,

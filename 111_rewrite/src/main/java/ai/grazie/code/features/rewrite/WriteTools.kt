@@ -9,7 +9,7 @@ import ai.grazie.code.agents.core.tools.ToolStage
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.create
-import ai.jetbrains.code.prompt.executor.CodePromptExecutor
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 

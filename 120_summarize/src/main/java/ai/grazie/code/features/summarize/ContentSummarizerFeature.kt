@@ -6,7 +6,7 @@ import ai.grazie.code.features.summarize.model.ChunkSummary
 import ai.grazie.code.features.summarize.model.ContentSummary
 import ai.grazie.code.features.summarize.model.SummarizationLLMProfile
 import ai.grazie.code.features.summarize.utils.ContentSplitter
-import ai.koog.prompt.executor.model.PromptExecutor
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
 import io.github.oshai.kotlinlogging.KotlinLogging
 
 /**

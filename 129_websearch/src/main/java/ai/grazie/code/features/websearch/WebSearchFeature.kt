@@ -6,8 +6,8 @@ import ai.grazie.gen.tasks.text.webSearch.WebSearchTaskParams
 import ai.grazie.model.task.SuspendableTasksService
 import ai.grazie.model.task.library.webSearch.WebSearchTaskResult
 import ai.grazie.utils.text
-import ai.koog.prompt.markdown.markdown
-import ai.koog.prompt.text.text
+import ai.grazie.code.prompt.markdown.markdown
+import ai.jetbrains.code.prompt.text.text
 import kotlinx.serialization.json.Json
 
 class WebSearchFeature(private val tasks: SuspendableTasksService) : AiCodeFeature {

@@ -5,7 +5,7 @@ import ai.grazie.code.insight.model.DefinitionsProvider
 import ai.grazie.code.insight.model.SourcePosition
 import ai.koog.agents.core.tools.Tool
 import ai.koog.agents.core.tools.annotations.LLMDescription
-import ai.koog.prompt.text.text
+import ai.jetbrains.code.prompt.text.text
 import ai.koog.rag.base.files.FileSystemProvider
 import ai.koog.rag.base.files.readText
 import io.github.oshai.kotlinlogging.KotlinLogging

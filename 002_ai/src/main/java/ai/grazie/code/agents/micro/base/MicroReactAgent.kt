@@ -7,8 +7,8 @@ import ai.grazie.code.agents.micro.profile.LLMSize
 import ai.koog.agents.core.agent.entity.AIAgentGraphStrategy
 import ai.koog.agents.core.tools.ToolRegistry
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
-import ai.koog.prompt.dsl.Prompt
-import ai.koog.prompt.executor.model.PromptExecutor
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
 
 abstract class MicroReactAgent(
     id: String,

@@ -7,10 +7,10 @@ import ai.grazie.code.agents.micro.query.search.WebSearchMicroAgent
 import ai.grazie.code.agents.micro.query.search.WebSearchMicroAgentTool
 import ai.koog.agents.core.tools.ToolRegistry
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
-import ai.koog.prompt.dsl.Prompt
-import ai.koog.prompt.dsl.prompt
-import ai.koog.prompt.executor.model.PromptExecutor
-import ai.koog.prompt.markdown.markdown
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.dsl.prompt
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
+import ai.grazie.code.prompt.markdown.markdown
 
 /**
  * Context agent that answers a natural-language query by running a ReAct loop whose only tool

@@ -2,7 +2,7 @@ package ai.grazie.code.agents.micro.tool
 
 import ai.koog.agents.core.tools.Tool
 import ai.koog.agents.core.tools.annotations.LLMDescription
-import ai.koog.prompt.markdown.markdown
+import ai.grazie.code.prompt.markdown.markdown
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer

@@ -5,8 +5,8 @@ import ai.koog.agents.core.tools.Tool
 import ai.koog.agents.core.tools.annotations.LLMDescription
 import ai.koog.agents.ext.tool.file.model.FileSystemEntry
 import ai.koog.agents.ext.tool.file.model.buildFileSystemEntry
-import ai.koog.prompt.markdown.markdown
-import ai.koog.prompt.xml.xml
+import ai.grazie.code.prompt.markdown.markdown
+import ai.grazie.code.prompt.xml.xml
 import ai.koog.rag.base.files.FileSystemProvider
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable

@@ -7,8 +7,8 @@ import ai.koog.agents.core.tools.validateNotNull
 import ai.koog.agents.core.tools.annotations.LLMDescription
 import ai.koog.agents.ext.tool.file.model.FileSystemEntry
 import ai.koog.agents.ext.tool.file.model.buildFolderEntry
-import ai.koog.prompt.markdown.markdown
-import ai.koog.prompt.xml.xml
+import ai.grazie.code.prompt.markdown.markdown
+import ai.grazie.code.prompt.xml.xml
 import ai.koog.rag.base.files.FileMetadata
 import ai.koog.rag.base.files.FileSystemProvider
 import ai.koog.rag.base.files.createDirectory

@@ -2,7 +2,7 @@ package ai.jetbrains.code.agents.micro.planning
 
 import ai.koog.agents.core.tools.Tool
 import ai.koog.agents.core.tools.annotations.LLMDescription
-import ai.koog.prompt.markdown.markdown
+import ai.grazie.code.prompt.markdown.markdown
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable

@@ -1,10 +1,10 @@
 package ai.grazie.code.agents.local.api
 
 import ai.grazie.code.agents.core.tools.ToolDescriptor
-import ai.jetbrains.code.prompt.Prompt
-import ai.jetbrains.code.prompt.PromptBuilder
-import ai.jetbrains.code.prompt.ResponseMessage
-import ai.jetbrains.code.prompt.prompt
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.dsl.PromptBuilder
+import ai.jetbrains.code.prompt.message.Message.Response as ResponseMessage
+import ai.jetbrains.code.prompt.dsl.prompt
 
 interface AgentLLMAPI {
     /**

@@ -1,6 +1,6 @@
 package ai.grazie.code.agents.local.dsl
 
-import ai.jetbrains.code.prompt.PromptBuilder
+import ai.jetbrains.code.prompt.dsl.PromptBuilder
 
 /**
  * Adds an empty system message and an empty user message

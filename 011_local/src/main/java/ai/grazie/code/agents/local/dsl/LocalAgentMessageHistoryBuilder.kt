@@ -2,8 +2,8 @@ package ai.grazie.code.agents.local.dsl
 
 import ai.grazie.code.agents.local.api.AgentLLMAPI
 import ai.grazie.code.agents.tools.registry.GlobalAgentPrompts
-import ai.jetbrains.code.prompt.Message
-import ai.jetbrains.code.prompt.PromptBuilder
+import ai.jetbrains.code.prompt.message.Message
+import ai.jetbrains.code.prompt.dsl.PromptBuilder
 
 class LocalAgentMessageHistoryBuilder internal constructor(
     val llm: AgentLLMAPI

@@ -5,7 +5,7 @@ import ai.grazie.code.agents.local.graph.FinishAgentNode
 import ai.grazie.code.agents.local.graph.LocalAgentNode
 import ai.grazie.code.agents.local.graph.StartAgentNode
 import ai.grazie.code.agents.local.model.message.ToolCall
-import ai.jetbrains.code.prompt.ResponseMessage
+import ai.jetbrains.code.prompt.message.Message.Response as ResponseMessage
 
 class LocalAgentNodeDSL {
     val start: StartAgentNode = StartAgentNode

@@ -5,9 +5,9 @@ import ai.grazie.code.agents.local.api.AgentLLMAPI
 import ai.grazie.model.llm.chat.function.LLMFunction
 import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.MPPLogger
-import ai.jetbrains.code.prompt.Prompt
-import ai.jetbrains.code.prompt.ResponseMessage
-import ai.jetbrains.code.prompt.executor.CodePromptExecutor
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.message.Message.Response as ResponseMessage
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 
 public class GrazieAgentAPI(
     private val executor: CodePromptExecutor

@@ -4,7 +4,7 @@ import ai.grazie.code.agents.core.tools.ToolDescriptor
 import ai.grazie.code.agents.local.agent.LocalAgent
 import ai.grazie.code.agents.local.api.AgentEnvironment
 import ai.grazie.code.agents.local.api.AgentLLMAPI
-import ai.jetbrains.code.prompt.Prompt
+import ai.jetbrains.code.prompt.dsl.Prompt
 
 interface LocalAIAgentExecutionEngine {
     /**

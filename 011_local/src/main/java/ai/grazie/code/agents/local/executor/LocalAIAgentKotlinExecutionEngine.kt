@@ -5,7 +5,7 @@ import ai.grazie.code.agents.local.agent.LocalAgent
 import ai.grazie.code.agents.local.agent.LocalAgentState
 import ai.grazie.code.agents.local.api.AgentEnvironment
 import ai.grazie.code.agents.local.api.AgentLLMAPI
-import ai.jetbrains.code.prompt.Prompt
+import ai.jetbrains.code.prompt.dsl.Prompt
 
 internal class LocalAIAgentKotlinExecutionEngine : LocalAIAgentExecutionEngine {
     override suspend fun execute(

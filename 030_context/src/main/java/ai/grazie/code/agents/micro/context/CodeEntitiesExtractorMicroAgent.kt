@@ -5,10 +5,10 @@ import ai.grazie.code.agents.micro.profile.AgentLLMProfile
 import ai.grazie.code.agents.micro.profile.LLMSize
 import ai.koog.agents.core.tools.ToolRegistry
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
-import ai.koog.prompt.dsl.Prompt
-import ai.koog.prompt.dsl.prompt
-import ai.koog.prompt.executor.model.PromptExecutor
-import ai.koog.prompt.markdown.markdown
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.dsl.prompt
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
+import ai.grazie.code.prompt.markdown.markdown
 
 /**
  * Context agent that asks the model for at most five likely code-entity words in a task; it calls

@@ -9,10 +9,10 @@ import ai.grazie.code.agents.micro.query.find.FindMicroAgentTool
 import ai.grazie.code.files.tool.read.FileSystemReadTools
 import ai.koog.agents.core.tools.ToolRegistry
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
-import ai.koog.prompt.dsl.Prompt
-import ai.koog.prompt.dsl.prompt
-import ai.koog.prompt.executor.model.PromptExecutor
-import ai.koog.prompt.markdown.markdown
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.dsl.prompt
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
+import ai.grazie.code.prompt.markdown.markdown
 import ai.koog.rag.base.files.FileSystemProvider
 
 /**

@@ -25,10 +25,10 @@ import ai.grazie.code.files.vfs.VirtualPath
 import ai.grazie.model.llm.profile.AnthropicProfileIDs
 import ai.grazie.model.llm.prompt.LLMPromptID
 import ai.grazie.utils.mpp.getSuitableForIO
-import ai.jetbrains.code.prompt.AssistantMessage
-import ai.jetbrains.code.prompt.ToolMessage
-import ai.jetbrains.code.prompt.executor.CodePromptExecutor
-import ai.jetbrains.code.prompt.prompt
+import ai.jetbrains.code.prompt.message.Message.Assistant as AssistantMessage
+import ai.jetbrains.code.prompt.message.Message.Tool as ToolMessage
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
+import ai.jetbrains.code.prompt.dsl.prompt
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 

@@ -21,8 +21,8 @@ import ai.grazie.code.files.vfs.mapped.PathMapping
 import ai.grazie.model.llm.profile.AnthropicProfileIDs
 import ai.grazie.model.llm.prompt.LLMPromptID
 import ai.grazie.utils.mpp.SuitableForIO
-import ai.jetbrains.code.prompt.executor.CodePromptExecutor
-import ai.jetbrains.code.prompt.prompt
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
+import ai.jetbrains.code.prompt.dsl.prompt
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 

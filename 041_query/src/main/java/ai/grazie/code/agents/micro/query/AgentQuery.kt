@@ -25,8 +25,8 @@ import ai.grazie.code.files.tool.FileSystemReadTools
 import ai.grazie.code.prompt.agents.trajectory
 import ai.grazie.model.llm.profile.AnthropicProfileIDs
 import ai.grazie.model.llm.prompt.LLMPromptID
-import ai.jetbrains.code.prompt.prompt
-import ai.jetbrains.code.prompt.executor.CodePromptExecutor
+import ai.jetbrains.code.prompt.dsl.prompt
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 

@@ -14,11 +14,11 @@ import ai.grazie.code.prompt.agents.trajectory
 import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
 import ai.koog.agents.core.tools.ToolRegistry
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
-import ai.koog.prompt.dsl.Prompt
-import ai.koog.prompt.dsl.prompt
-import ai.koog.prompt.executor.model.PromptExecutor
-import ai.koog.prompt.llm.LLModel
-import ai.koog.prompt.markdown.markdown
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.dsl.prompt
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
+import ai.jetbrains.code.prompt.llm.LLModel
+import ai.grazie.code.prompt.markdown.markdown
 
 /**
  * Answers repository questions under root through a read-only file system. It delegates locating

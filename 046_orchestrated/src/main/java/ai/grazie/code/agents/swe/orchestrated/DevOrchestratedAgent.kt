@@ -27,7 +27,7 @@ import ai.koog.agents.core.tools.Tool
 import ai.koog.agents.core.tools.ToolArgs
 import ai.koog.agents.core.tools.ToolResult
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
-import ai.koog.prompt.executor.model.PromptExecutor
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
 import kotlinx.coroutines.flow.Flow
 
 /**

@@ -12,14 +12,14 @@ import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.tool.read.FileSystemReadTools
 import ai.grazie.code.files.tool.write.FileSystemWriteTools
 import ai.grazie.code.files.vfs.VirtualPath
-import ai.jetbrains.code.prompt.executor.clients.grazie.koog.model.JetBrainsAIModels
+import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
 import ai.koog.agents.core.tools.ToolRegistry
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
-import ai.koog.prompt.dsl.Prompt
-import ai.koog.prompt.dsl.prompt
-import ai.koog.prompt.executor.model.PromptExecutor
-import ai.koog.prompt.llm.LLModel
-import ai.koog.prompt.markdown.markdown
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.dsl.prompt
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
+import ai.jetbrains.code.prompt.llm.LLModel
+import ai.grazie.code.prompt.markdown.markdown
 
 /**
  * ReAct micro-agent that changes files through fs directly and can hand searches to the find agent

@@ -3,7 +3,7 @@ package ai.grazie.code.features.reposum.llm
 import ai.grazie.code.features.common.completion.AiCodeFeature
 import ai.grazie.code.features.reposum.model.FileSummary
 import ai.grazie.code.features.summarize.ContentSummarizerFeature
-import ai.koog.prompt.executor.model.PromptExecutor
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
 import ai.koog.rag.base.files.FileSystemProvider
 import ai.koog.rag.base.files.readText
 

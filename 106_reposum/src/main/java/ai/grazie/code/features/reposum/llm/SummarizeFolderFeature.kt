@@ -5,8 +5,8 @@ import ai.grazie.code.features.reposum.model.FileSummary
 import ai.grazie.code.features.reposum.model.FolderSummary
 import ai.grazie.code.features.reposum.model.Summary
 import ai.grazie.code.features.summarize.ContentSummarizerFeature
-import ai.koog.prompt.executor.model.PromptExecutor
-import ai.koog.prompt.text.text
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
+import ai.jetbrains.code.prompt.text.text
 import ai.koog.rag.base.files.FileMetadata
 import ai.koog.rag.base.files.FileSystemProvider
 import io.github.oshai.kotlinlogging.KLogger

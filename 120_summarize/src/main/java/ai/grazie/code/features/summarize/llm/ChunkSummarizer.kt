@@ -3,9 +3,9 @@ package ai.grazie.code.features.summarize.llm
 import ai.grazie.code.features.common.completion.AiCodeFeature
 import ai.grazie.code.features.summarize.model.ChunkSummary
 import ai.grazie.code.features.summarize.model.SummarizationLLMProfile
-import ai.koog.prompt.dsl.prompt
-import ai.koog.prompt.executor.model.PromptExecutor
-import ai.koog.prompt.message.Message
+import ai.jetbrains.code.prompt.dsl.prompt
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
+import ai.jetbrains.code.prompt.message.Message
 import io.github.oshai.kotlinlogging.KotlinLogging
 
 class ChunkSummarizer(private val executor: PromptExecutor, private val llm: SummarizationLLMProfile) : AiCodeFeature {

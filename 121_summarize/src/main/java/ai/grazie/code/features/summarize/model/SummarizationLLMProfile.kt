@@ -1,7 +1,7 @@
 package ai.grazie.code.features.summarize.model
 
 import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
-import ai.koog.prompt.llm.LLModel
+import ai.jetbrains.code.prompt.llm.LLModel
 
 /**
  * Chunking values are shared defaults for every profile; only the model must be supplied.

@@ -5,8 +5,8 @@ import ai.koog.agents.core.tools.Tool
 import ai.koog.agents.core.tools.annotations.LLMDescription
 import ai.koog.agents.core.tools.validate
 import ai.koog.agents.core.tools.validateNotNull
-import ai.koog.prompt.markdown.markdown
-import ai.koog.prompt.xml.xml
+import ai.grazie.code.prompt.markdown.markdown
+import ai.grazie.code.prompt.xml.xml
 import ai.koog.rag.base.files.FileSystemProvider
 import ai.koog.rag.base.files.model.FileSystemEntry
 import ai.koog.rag.base.files.model.buildFileSystemEntry

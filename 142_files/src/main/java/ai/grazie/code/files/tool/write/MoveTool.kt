@@ -4,8 +4,8 @@ import ai.jetbrains.code.prompt.concepts.file.prompt.entry
 import ai.koog.agents.core.tools.Tool
 import ai.koog.agents.core.tools.annotations.LLMDescription
 import ai.koog.agents.core.tools.validateNotNull
-import ai.koog.prompt.markdown.markdown
-import ai.koog.prompt.xml.xml
+import ai.grazie.code.prompt.markdown.markdown
+import ai.grazie.code.prompt.xml.xml
 import ai.koog.rag.base.files.FileSystemProvider
 import ai.koog.rag.base.files.model.FileSystemEntry
 import ai.koog.rag.base.files.model.buildFileSystemEntry

@@ -3,7 +3,7 @@ package ai.jetbrains.code.prompt.executor.grazie
 import ai.grazie.model.cloud.exceptions.HTTPStatusException
 import java.io.IOException
 
-private object IsRetryableError : (Throwable) -> Boolean {
+internal object IsRetryableError : (Throwable) -> Boolean {
     override fun invoke(it: Throwable): Boolean {
         // Only rate-limit responses and I/O failures retry; other HTTP statuses don't.
         return it is HTTPStatusException.TooManyRequests || it is IOException

@@ -1,7 +1,7 @@
 package ai.grazie.code.agents.local.dsl.edge
 
 import ai.grazie.code.agents.local.model.message.ToolCall
-import ai.jetbrains.code.prompt.ToolMessage
+import ai.jetbrains.code.prompt.message.Message.Tool as ToolMessage
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject

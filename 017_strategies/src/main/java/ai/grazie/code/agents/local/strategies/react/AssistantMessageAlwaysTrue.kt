@@ -1,6 +1,6 @@
 package ai.grazie.code.agents.local.strategies.react
 
-import ai.koog.prompt.message.Message
+import ai.jetbrains.code.prompt.message.Message
 
 /**
  * Accepts every assistant message; the argument is never inspected.

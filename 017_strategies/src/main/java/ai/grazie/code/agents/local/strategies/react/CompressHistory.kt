@@ -4,7 +4,7 @@ import ai.koog.agents.core.agent.context.AIAgentGraphContextBase
 import ai.koog.agents.core.dsl.extension.HistoryCompressionStrategy
 import ai.koog.agents.core.dsl.extension.llmCompressHistoryImpl
 import ai.koog.agents.core.environment.ReceivedToolResult
-import ai.koog.prompt.llm.LLModel
+import ai.jetbrains.code.prompt.llm.LLModel
 
 /**
  * Passes every argument in order to llmCompressHistoryImpl and returns its tool-result list as is;

@@ -2,7 +2,7 @@ package ai.grazie.code.agents.local.strategies.react
 
 import ai.koog.agents.core.agent.context.AIAgentGraphContextBase
 import ai.koog.agents.core.environment.ReceivedToolResult
-import ai.koog.prompt.message.Message
+import ai.jetbrains.code.prompt.message.Message
 
 /**
  * Executes multiple tools with optional [config]'s prefill logic.

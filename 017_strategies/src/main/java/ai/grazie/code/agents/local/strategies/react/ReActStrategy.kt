@@ -9,8 +9,8 @@ import ai.koog.agents.core.dsl.extension.onAssistantMessage
 import ai.koog.agents.core.dsl.extension.onMultipleToolCalls
 import ai.koog.agents.core.environment.AIAgentEnvironment
 import ai.koog.agents.core.environment.ReceivedToolResult
-import ai.koog.prompt.dsl.Prompt
-import ai.koog.prompt.message.Message
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.message.Message
 
 /**
  * Builds a ReAct loop: send input, run requested tools, send results back, and repeat until the

@@ -1,6 +1,6 @@
 package ai.grazie.code.agents.local.strategies.react
 
-import ai.koog.prompt.message.Message
+import ai.jetbrains.code.prompt.message.Message
 
 /**
  * Same as toolCallsAlwaysTrue: every list of tool calls passes, empty included.

@@ -4,8 +4,8 @@ import ai.koog.agents.core.environment.AIAgentEnvironment
 import ai.koog.agents.core.environment.ReceivedToolResult
 import ai.koog.agents.core.environment.executeTool
 import ai.koog.agents.core.tools.Tool
-import ai.koog.prompt.dsl.Prompt
-import ai.koog.prompt.message.Message
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.message.Message
 import ai.koog.prompt.message.ResponseMetaInfo
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json

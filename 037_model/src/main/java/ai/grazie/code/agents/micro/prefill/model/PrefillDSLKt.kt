@@ -3,8 +3,8 @@
 package ai.grazie.code.agents.micro.prefill.model
 
 import ai.koog.agents.core.environment.AIAgentEnvironment
-import ai.koog.prompt.dsl.Prompt
-import ai.koog.prompt.message.Message
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.message.Message
 
 suspend fun prefill(environment: AIAgentEnvironment, prompt: Prompt, block: suspend PrefillDSL.() -> Unit): List<Message.Tool> {
     val ctx = PrefillDSL(environment, prompt)

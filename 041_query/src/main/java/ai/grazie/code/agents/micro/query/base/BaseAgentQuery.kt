@@ -26,9 +26,9 @@ import ai.grazie.code.files.tool.FileSystemReadTools
 import ai.grazie.code.files.tool.StructureSearchTools
 import ai.grazie.code.files.tool.TextSearchTools
 import ai.grazie.model.llm.prompt.LLMPromptID
-import ai.jetbrains.code.prompt.TextContentBuilder
-import ai.jetbrains.code.prompt.executor.CodePromptExecutor
-import ai.jetbrains.code.prompt.prompt
+import ai.jetbrains.code.prompt.text.TextContentBuilder
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
+import ai.jetbrains.code.prompt.dsl.prompt
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 

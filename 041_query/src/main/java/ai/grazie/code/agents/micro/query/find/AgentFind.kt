@@ -7,8 +7,8 @@ import ai.grazie.code.files.model.FileSearchProvider
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.model.TextSearchProvider
 import ai.grazie.model.llm.prompt.LLMPromptID
-import ai.jetbrains.code.prompt.TextContentBuilder
-import ai.jetbrains.code.prompt.executor.CodePromptExecutor
+import ai.jetbrains.code.prompt.text.TextContentBuilder
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 import kotlinx.coroutines.CoroutineScope
 
 /**

@@ -8,8 +8,8 @@ import ai.jetbrains.code.agents.micro.prefill.code.CodeQueryEntity
 import ai.koog.agents.core.environment.AIAgentEnvironment
 import ai.koog.agents.ext.tool.file.ListDirectoryTool
 import ai.koog.agents.ext.tool.file.ReadFileTool
-import ai.koog.prompt.dsl.Prompt
-import ai.koog.prompt.executor.model.PromptExecutor
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
 import ai.koog.rag.base.files.model.FileSystemEntry
 
 /**

@@ -23,14 +23,14 @@ import ai.koog.agents.core.tools.ToolRegistry
 import ai.koog.agents.core.tools.annotations.LLMDescription
 import ai.koog.agents.core.tools.fail
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
-import ai.koog.prompt.dsl.prompt
-import ai.koog.prompt.executor.model.PromptExecutor
-import ai.koog.prompt.llm.LLModel
-import ai.koog.prompt.markdown.markdown
-import ai.koog.prompt.params.LLMParams
-import ai.koog.prompt.structure.StructuredData
-import ai.koog.prompt.structure.json.JsonSchemaGenerator
-import ai.koog.prompt.structure.json.JsonStructuredData
+import ai.jetbrains.code.prompt.dsl.prompt
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
+import ai.jetbrains.code.prompt.llm.LLModel
+import ai.grazie.code.prompt.markdown.markdown
+import ai.jetbrains.code.prompt.params.LLMParams
+import ai.grazie.code.prompt.structure.StructuredData
+import ai.grazie.code.prompt.structure.json.JsonSchemaGenerator
+import ai.grazie.code.prompt.structure.json.JsonStructuredData
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

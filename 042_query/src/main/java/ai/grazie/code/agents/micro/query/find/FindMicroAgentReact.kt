@@ -4,8 +4,8 @@ import ai.grazie.code.agents.micro.prefill.model.prefill
 import ai.grazie.code.agents.micro.profile.AgentLLMProfile
 import ai.jetbrains.code.agents.micro.prefill.code.CodeQueryEntity
 import ai.koog.agents.core.environment.AIAgentEnvironment
-import ai.koog.prompt.dsl.Prompt
-import ai.koog.prompt.executor.model.PromptExecutor
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
 
 /**
  * Parses the query into a request, asks the executor for at most five code entities in it, then

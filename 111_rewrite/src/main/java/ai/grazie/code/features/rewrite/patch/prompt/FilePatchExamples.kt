@@ -1,7 +1,7 @@
 package ai.grazie.code.features.rewrite.patch.prompt
 
 import ai.grazie.code.features.rewrite.patch.FilePatch
-import ai.jetbrains.code.prompt.TextContentBuilder
+import ai.jetbrains.code.prompt.text.TextContentBuilder
 
 /**
  * Examples of file patches for AI prompt construction.

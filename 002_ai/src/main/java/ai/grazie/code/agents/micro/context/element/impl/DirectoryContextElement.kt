@@ -5,7 +5,7 @@ import ai.grazie.code.agents.micro.context.element.WrenchAgentContextSection
 import ai.grazie.code.files.tool.read.listDirectory
 import ai.jetbrains.code.prompt.concepts.file.prompt.directory
 import ai.koog.agents.ext.tool.file.model.FileSystemEntry
-import ai.koog.prompt.markdown.markdown
+import ai.grazie.code.prompt.markdown.markdown
 import ai.koog.rag.base.files.FileSystemProvider
 
 /**
