@@ -1,5 +1,8 @@
 package ai.jetbrains.code.prompt.dsl
 
+import ai.grazie.model.llm.profile.LLMProfileID
+import ai.grazie.model.llm.prompt.LLMPromptID
+import ai.jetbrains.code.prompt.executor.grazie.converters.toProfileID
 import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
 import ai.jetbrains.code.prompt.llm.LLModel
 import ai.jetbrains.code.prompt.message.Message
@@ -34,6 +37,10 @@ public fun prompt(model: LLModel, id: String, params: LLMParams = LLMParams(), b
 /** Builds a prompt for the default model; the model may be given later at execution. */
 public fun prompt(id: String, params: LLMParams = LLMParams(), build: PromptBuilder.() -> Unit): Prompt =
     prompt(Prompt.DEFAULT_MODEL, id, params, build)
+
+/** Builds a prompt for the model of the platform [profile], reported under [promptId]. */
+public fun prompt(profile: LLMProfileID, promptId: LLMPromptID, params: LLMParams = LLMParams(), build: PromptBuilder.() -> Unit): Prompt =
+    prompt(JetBrainsAIModels.all.first { it.toProfileID() == profile }, promptId.id, params, build)
 
 /** Continues [existing] with the messages that [build] adds. */
 public fun prompt(existing: Prompt, build: PromptBuilder.() -> Unit): Prompt =

@@ -25,4 +25,11 @@ public object JetBrainsAIModels {
         public val sonnet_3_7: LLModel = LLModel(LLMProvider.Anthropic, "anthropic-claude-3.7-sonnet")
         public val sonnet_4_0: LLModel = LLModel(LLMProvider.Anthropic, "anthropic-claude-4-sonnet")
     }
+
+    /** Every model above. */
+    public val all: List<LLModel> get() = listOf(
+        OpenAI.GPT4o, OpenAI.GPT4oMini, OpenAI.GPT4_1, OpenAI.GPT4_1_Mini, OpenAI.GPT4_1_Nano, OpenAI.o3, OpenAI.o3Mini, OpenAI.o4Mini,
+        Google.flash2_0, Google.flash2_5, Google.flashLite2_0, Google.pro2_5,
+        Anthropic.sonnet_3_5, Anthropic.sonnet_3_7, Anthropic.sonnet_4_0,
+    )
 }
