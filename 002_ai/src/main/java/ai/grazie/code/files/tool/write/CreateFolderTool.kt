@@ -1,6 +1,6 @@
 package ai.grazie.code.files.tool.write
 
-import ai.jetbrains.code.prompt.concepts.file.prompt.directory
+import ai.grazie.code.files.tool.utils.directory
 import ai.koog.agents.core.tools.Tool
 import ai.koog.agents.core.tools.fail
 import ai.koog.agents.core.tools.validateNotNull

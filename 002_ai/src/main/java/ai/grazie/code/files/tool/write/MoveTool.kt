@@ -1,6 +1,6 @@
 package ai.grazie.code.files.tool.write
 
-import ai.jetbrains.code.prompt.concepts.file.prompt.entry
+import ai.grazie.code.files.tool.utils.entry
 import ai.koog.agents.core.tools.Tool
 import ai.koog.agents.core.tools.validateNotNull
 import ai.koog.agents.core.tools.annotations.LLMDescription

@@ -1,7 +1,7 @@
 package ai.grazie.code.features.embark.tool
 
 import ai.grazie.code.features.embark.EmbarkQuery
-import ai.jetbrains.code.prompt.concepts.file.prompt.entry
+import ai.grazie.code.files.tool.utils.entry
 import ai.koog.agents.core.tools.Tool
 import ai.koog.agents.core.tools.ToolRegistry
 import ai.koog.agents.core.tools.annotations.LLMDescription

@@ -8,8 +8,8 @@ import ai.grazie.code.agents.core.tools.ToolResult
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.prompt.markdown.markdown
 import ai.grazie.code.prompt.xml.xml
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
-import ai.jetbrains.code.prompt.concepts.file.prompt.entry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
+import ai.grazie.code.files.tool.utils.entry
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 

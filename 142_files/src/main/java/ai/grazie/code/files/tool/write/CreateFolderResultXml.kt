@@ -1,7 +1,7 @@
 package ai.grazie.code.files.tool.write
 
 import ai.grazie.code.prompt.xml.XmlContentBuilder
-import ai.jetbrains.code.prompt.concepts.file.prompt.directory
+import ai.grazie.code.files.tool.utils.directory
 
 /**
  * Renders the result as a directory element built only from its entry.

@@ -1,7 +1,7 @@
 package ai.grazie.code.files.tool.write
 
 import ai.grazie.code.prompt.xml.XmlContentBuilder
-import ai.jetbrains.code.prompt.concepts.file.prompt.entry
+import ai.grazie.code.files.tool.utils.entry
 
 /**
  * Emits only the source entry, untagged; MoveToolResultTags wraps it in a tag.

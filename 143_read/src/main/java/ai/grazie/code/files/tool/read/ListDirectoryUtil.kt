@@ -4,7 +4,7 @@ import ai.grazie.code.files.model.FileMetadata
 import ai.grazie.code.files.model.FileSize
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.model.filter.GlobPattern
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
 
 /**
  * Builds a file system entry tree for the given path based on the provided parameters.

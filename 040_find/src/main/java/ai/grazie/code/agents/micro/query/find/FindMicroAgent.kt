@@ -16,7 +16,7 @@ import ai.grazie.code.prompt.structure.json.JsonSchemaGenerator
 import ai.grazie.code.prompt.structure.json.JsonStructuredData
 import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.create
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
 import ai.jetbrains.code.prompt.dsl.prompt
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 import ai.jetbrains.code.prompt.llm.JetBrainsAIModels

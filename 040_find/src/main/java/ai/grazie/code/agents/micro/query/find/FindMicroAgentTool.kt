@@ -9,7 +9,7 @@ import ai.grazie.code.agents.core.tools.fail
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.prompt.markdown.markdown
 import ai.grazie.code.prompt.xml.xml
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 

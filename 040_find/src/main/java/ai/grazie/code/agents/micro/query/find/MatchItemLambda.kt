@@ -1,7 +1,7 @@
 package ai.grazie.code.agents.micro.query.find
 
 import ai.grazie.code.prompt.markdown.MarkdownContentBuilder
-import ai.jetbrains.code.prompt.concepts.file.prompt.entry
+import ai.grazie.code.files.tool.utils.entry
 
 /**
  * One match is rendered as its file entry followed by its reason text.

@@ -1,8 +1,8 @@
 package ai.grazie.code.agents.micro.query.find
 
 import ai.grazie.code.prompt.markdown.MarkdownContentBuilder
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
-import ai.jetbrains.code.prompt.concepts.file.prompt.entry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
+import ai.grazie.code.files.tool.utils.entry
 import ai.jetbrains.code.prompt.text.TextContentBuilder
 
 /**

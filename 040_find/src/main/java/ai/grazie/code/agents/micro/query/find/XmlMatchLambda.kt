@@ -1,7 +1,7 @@
 package ai.grazie.code.agents.micro.query.find
 
 import ai.grazie.code.prompt.xml.XmlContentBuilder
-import ai.jetbrains.code.prompt.concepts.file.prompt.entry
+import ai.grazie.code.files.tool.utils.entry
 
 /**
  * The XML form carries only the entry and leaves out the match reason.

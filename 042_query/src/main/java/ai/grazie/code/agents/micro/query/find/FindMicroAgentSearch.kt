@@ -6,7 +6,7 @@ import ai.grazie.code.files.tool.read.ReadFileTool
 import ai.grazie.code.files.tool.search.glob.GlobSearchTool
 import ai.grazie.code.files.tool.search.regex.RegexSearchTool
 import ai.jetbrains.code.agents.micro.prefill.code.CodeQueryEntity
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
 
 /**
  * Lists the root two levels deep once, then for each entity globs under the request path for

@@ -17,8 +17,8 @@ import ai.grazie.code.files.model.filter.or
 import ai.grazie.code.files.model.search.structure.StructureSearchProvider
 import ai.grazie.code.prompt.markdown.markdown
 import ai.grazie.code.prompt.xml.xml
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
-import ai.jetbrains.code.prompt.concepts.file.prompt.entry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
+import ai.grazie.code.files.tool.utils.entry
 import ai.jetbrains.code.prompt.text.text
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map

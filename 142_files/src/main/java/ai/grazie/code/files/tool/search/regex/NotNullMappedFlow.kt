@@ -1,7 +1,7 @@
 package ai.grazie.code.files.tool.search.regex
 
 import ai.grazie.code.files.model.search.content.ContentSearchProvider
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -11,7 +11,7 @@ import ai.grazie.code.files.model.search.content.ContentSearchProvider
 import ai.grazie.code.files.model.search.content.scan.RegexContentSearchProvider
 import ai.grazie.code.prompt.markdown.markdown
 import ai.grazie.code.prompt.xml.xml
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
 import ai.jetbrains.code.prompt.text.text
 import kotlin.text.Regex
 import kotlin.text.RegexOption

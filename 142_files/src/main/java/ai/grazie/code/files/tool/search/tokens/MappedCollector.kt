@@ -5,8 +5,8 @@ import ai.grazie.code.files.model.search.content.ContentSearchProvider.ContentMa
 import ai.grazie.code.files.model.text
 import ai.grazie.code.files.tool.search.tokens.TokensSearchTool.Args
 import ai.grazie.code.files.tool.utils.excerpt
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry.File
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry.File.Content.Excerpt
+import ai.grazie.code.files.tool.utils.FileSystemEntry.File
+import ai.grazie.code.files.tool.utils.FileSystemEntry.File.Content.Excerpt
 
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -2,7 +2,7 @@ package ai.grazie.code.files.tool.search.tokens
 
 import ai.grazie.code.files.model.search.content.ContentSearchProvider.ContentMatch
 import ai.grazie.code.files.tool.search.tokens.TokensSearchTool.Args
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry.File
+import ai.grazie.code.files.tool.utils.FileSystemEntry.File
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector

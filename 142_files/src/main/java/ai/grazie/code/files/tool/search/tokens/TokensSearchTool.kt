@@ -4,7 +4,7 @@ import ai.grazie.code.files.model.search.content.TokensContentSearch
 import ai.grazie.code.files.model.search.structure.StructureSearchProvider
 import ai.grazie.code.files.tool.utils.buildFileEntry
 import ai.grazie.code.files.tool.utils.excerpt
-import ai.jetbrains.code.prompt.concepts.file.prompt.entry
+import ai.grazie.code.files.tool.utils.entry
 import ai.koog.agents.core.tools.Tool
 import ai.koog.agents.core.tools.annotations.LLMDescription
 import ai.koog.agents.core.tools.validate

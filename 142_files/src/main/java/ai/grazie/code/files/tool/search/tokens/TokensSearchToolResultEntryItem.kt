@@ -1,8 +1,8 @@
 package ai.grazie.code.files.tool.search.tokens
 
 import ai.grazie.code.prompt.markdown.MarkdownContentBuilder
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
-import ai.jetbrains.code.prompt.concepts.file.prompt.entry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
+import ai.grazie.code.files.tool.utils.entry
 
 /**
  * Body of a single list item; rendering is delegated to the shared entry extension.

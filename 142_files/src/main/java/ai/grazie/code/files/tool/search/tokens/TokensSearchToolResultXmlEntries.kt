@@ -1,7 +1,7 @@
 package ai.grazie.code.files.tool.search.tokens
 
 import ai.grazie.code.prompt.xml.XmlContentBuilder
-import ai.jetbrains.code.prompt.concepts.file.prompt.entry
+import ai.grazie.code.files.tool.utils.entry
 
 internal class TokensSearchToolResultXmlEntries(private val result: TokensSearchTool.Result) : (XmlContentBuilder) -> Unit {
     override fun invoke(body: XmlContentBuilder) {

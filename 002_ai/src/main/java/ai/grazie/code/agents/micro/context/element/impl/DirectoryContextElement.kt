@@ -3,7 +3,7 @@ package ai.grazie.code.agents.micro.context.element.impl
 import ai.grazie.code.agents.micro.context.element.WrenchAgentContextElement
 import ai.grazie.code.agents.micro.context.element.WrenchAgentContextSection
 import ai.grazie.code.files.tool.read.listDirectory
-import ai.jetbrains.code.prompt.concepts.file.prompt.directory
+import ai.grazie.code.files.tool.utils.directory
 import ai.koog.agents.ext.tool.file.model.FileSystemEntry
 import ai.grazie.code.prompt.markdown.markdown
 import ai.koog.rag.base.files.FileSystemProvider

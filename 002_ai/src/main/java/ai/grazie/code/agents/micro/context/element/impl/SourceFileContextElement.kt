@@ -5,7 +5,7 @@ import ai.grazie.code.agents.micro.context.element.WrenchAgentContextSection
 import ai.grazie.code.files.model.isFile
 import ai.grazie.code.files.tool.utils.buildFileEntry
 import ai.grazie.code.files.tool.utils.buildFileEntryContent
-import ai.jetbrains.code.prompt.concepts.file.prompt.file
+import ai.grazie.code.files.tool.utils.file
 import ai.grazie.code.prompt.markdown.markdown
 import ai.koog.rag.base.files.FileSystemProvider
 import ai.koog.rag.base.files.readText

@@ -1,8 +1,8 @@
 package ai.grazie.code.agents.micro.context.elemet.impl
 
 import ai.grazie.code.prompt.markdown.MarkdownContentBuilder
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
-import ai.jetbrains.code.prompt.concepts.file.prompt.directory
+import ai.grazie.code.files.tool.utils.FileSystemEntry
+import ai.grazie.code.files.tool.utils.directory
 
 /**
  * Implements the builder function type, so a folder can go wherever a markdown block lambda is

@@ -5,7 +5,7 @@ import ai.grazie.code.agents.micro.context.elemet.WrenchAgentContextSection
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.model.isFile
 import ai.grazie.code.prompt.markdown.markdown
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
 
 /**
  * A context element that represents a source file.

@@ -1,8 +1,8 @@
 package ai.grazie.code.agents.micro.context.elemet.impl
 
 import ai.grazie.code.prompt.markdown.MarkdownContentBuilder
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
-import ai.jetbrains.code.prompt.concepts.file.prompt.file
+import ai.grazie.code.files.tool.utils.FileSystemEntry
+import ai.grazie.code.files.tool.utils.file
 
 /**
  * Function-object form lets one text file render through any markdown builder call.
