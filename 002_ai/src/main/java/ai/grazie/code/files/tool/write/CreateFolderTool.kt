@@ -1,14 +1,14 @@
 package ai.grazie.code.files.tool.write
 
-import ai.jetbrains.code.prompt.concepts.file.prompt.directory
+import ai.grazie.code.files.tool.utils.directory
 import ai.koog.agents.core.tools.Tool
 import ai.koog.agents.core.tools.fail
 import ai.koog.agents.core.tools.validateNotNull
 import ai.koog.agents.core.tools.annotations.LLMDescription
 import ai.koog.agents.ext.tool.file.model.FileSystemEntry
 import ai.koog.agents.ext.tool.file.model.buildFolderEntry
-import ai.koog.prompt.markdown.markdown
-import ai.koog.prompt.xml.xml
+import ai.grazie.code.prompt.markdown.markdown
+import ai.grazie.code.prompt.xml.xml
 import ai.koog.rag.base.files.FileMetadata
 import ai.koog.rag.base.files.FileSystemProvider
 import ai.koog.rag.base.files.createDirectory
