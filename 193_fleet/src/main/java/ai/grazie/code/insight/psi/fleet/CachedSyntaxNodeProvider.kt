@@ -4,13 +4,12 @@ import ai.grazie.code.files.model.DocumentProvider
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
 import ai.grazie.code.files.model.charsByPath
+import ai.grazie.code.insight.psi.Parser
 
 import com.github.benmanes.caffeine.cache.Cache
 import com.github.benmanes.caffeine.cache.Caffeine
 
 import fleet.com.intellij.openapi.util.text.StringHash
-import fleet.com.intellij.psi.FleetPsiParser
-import fleet.com.jetbrains.lang.parsing.builder.parse
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 
 import java.util.concurrent.TimeUnit
@@ -21,7 +20,7 @@ import java.util.concurrent.TimeUnit
 class CachedSyntaxNodeProvider<Path>(
     private val languageProvider: LanguageProvider<Path>,
     private val documentProvider: DocumentProvider<Path, *>,
-    private val psiParsers: Map<Language, () -> FleetPsiParser>,
+    private val parsers: Map<Language, () -> Parser>,
     cacheMaxSize: Long = 10000,
 ) : SyntaxNodeProvider<Path> {
     // Parsed trees keyed by the murmur hash of the source text
@@ -31,7 +30,10 @@ class CachedSyntaxNodeProvider<Path>(
         .build()
 
     override suspend fun parse(path: Path): SyntaxNode {
-        val language = languageProvider.language(path)
+        // A path of no known language has no parser.
+        val language = checkNotNull(languageProvider.language(path)) {
+            "Failed to find parser for the given language: null"
+        }
         // Throws IllegalStateException when the path has no text.
         val charSequence = checkNotNull(documentProvider.charsByPath(path)) {
             "Failed to retrieve text for the given path: $path"
@@ -40,19 +42,19 @@ class CachedSyntaxNodeProvider<Path>(
     }
 
     override suspend fun parse(charSequence: CharSequence, language: Language): SyntaxNode {
-        val psiParser = checkNotNull(psiParsers[language]) {
+        val parser = checkNotNull(parsers[language]) {
             "Failed to find parser for the given language: $language"
         }
-        return cacheSyntaxNode(psiParser(), charSequence)
+        return cacheSyntaxNode(parser(), charSequence)
     }
 
-    private fun cacheSyntaxNode(psiParser: FleetPsiParser, charSequence: CharSequence): SyntaxNode {
+    private fun cacheSyntaxNode(parser: Parser, charSequence: CharSequence): SyntaxNode {
         // Only this 32-bit hash forms the key, so any text with an equal hash gets the same cached
         // tree.
         val hash = StringHash.murmur(charSequence)
         // Caffeine runs the parse only on a miss, and concurrent callers with the same hash wait
         // for that one computation. A null parse result is not stored and makes this throw.
-        return checkNotNull(cache.get(hash) { psiParser.parse(charSequence) }) {
+        return checkNotNull(cache.get(hash) { parser.parse(charSequence, null) }) {
             "Failed to cache the parsed result for the provided charSequence."
         }
     }
