@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.flatMapMerge
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.toList
 
 public class JVMTextSearchProvider {
     public class Plain<Path> public constructor(private val roots: List<Path>,
@@ -70,6 +71,36 @@ public class JVMTextSearchProvider {
     }
 
     internal companion object {
+        private suspend fun <Path> createPlain(workspaceProvider: WorkspaceProvider<Path>,
+                                               read: FileSystemProvider.Read<Path>,
+                                               select: FileSystemProvider.Select<Path>,
+                                               preFilterLimit: Int): Plain<Path> =
+            Plain(workspaceProvider.workspaceRoots().toList(), read, select, workspaceFilter(workspaceProvider), preFilterLimit)
+
+        private suspend fun <Path> createRegex(workspaceProvider: WorkspaceProvider<Path>,
+                                               read: FileSystemProvider.Read<Path>,
+                                               select: FileSystemProvider.Select<Path>,
+                                               preFilterLimit: Int): Regex<Path> =
+            Regex(workspaceProvider.workspaceRoots().toList(), read, select, workspaceFilter(workspaceProvider), preFilterLimit)
+
+        // Shows the paths that the workspace does not exclude.
+        private fun <Path> workspaceFilter(workspaceProvider: WorkspaceProvider<Path>): TraversalFilter<Path> =
+            TraversalFilter { path, _ -> !workspaceProvider.isExcluded(path) }
+
+        // The query is matched as plain text, not as a pattern.
+        private fun <Path> lineMatcher(query: String): (Path, String, Int) -> Sequence<TextMatch<Path>> {
+            val regex = kotlin.text.Regex.escape(query).toRegex()
+            return { path, line, lineNumber -> regex.findAll(line).map(PlainMatchMapper(path, lineNumber)) }
+        }
+
+        private fun <Path> searchInRegex(path: Path, recursive: Boolean, provider: Regex<Path>, regex: kotlin.text.Regex): suspend FlowCollector<TextMatch<Path>>.() -> Unit = {
+            searchIn(path, recursive, provider.read, provider.select, provider.filter, provider.preFilterLimit) { file, line, lineNumber ->
+                regex.findAll(line).map(RegexMatchMapper(file, lineNumber))
+            }
+        }
+
+        private suspend fun <Path> Plain<Path>.isIgnored(path: Path): Boolean = filter.hide(path, select)
+
         private suspend fun <Path> FlowCollector<TextMatch<Path>>.searchIn(path: Path,
                                                                     recursive: Boolean,
                                                                     read: FileSystemProvider.Read<Path>,

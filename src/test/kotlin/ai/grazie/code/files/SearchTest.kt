@@ -1,0 +1,63 @@
+package ai.grazie.code.files
+
+import ai.grazie.code.files.jvm.JVMFileSearchProvider
+import ai.grazie.code.files.jvm.JVMFileSystemProvider
+import ai.grazie.code.files.jvm.JVMTextSearchProvider
+import ai.grazie.code.files.model.FileSearchProvider
+import ai.grazie.code.files.model.TextMatch
+import ai.grazie.code.files.model.filter.TraversalFilter
+import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.test.runTest
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class SearchTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private val fs = JVMFileSystemProvider.ReadOnly
+
+    private fun write(path: String, text: String) = dir.resolve(path).also { it.parent.createDirectories() }.writeText(text)
+
+    private fun Path.relative() = dir.relativize(this).toString()
+
+    @Test
+    fun `glob and fuzzy path search find the matching files`() = runTest {
+        write("src/main/HelloWorld.kt", "")
+        write("src/main/util/Strings.kt", "")
+        write("src/test/HelloTest.java", "")
+        write("build/Hello.kt", "")
+        write(".gitignore", "build/\n")
+        val search = JVMFileSearchProvider(fs, JVMWorkspaceProvider(setOf(dir)))
+
+        val kotlinFiles = search.searchByGlob("**/src/**/*.kt", FileSearchProvider.Type.Files, 10, caseSensitive = true).toList()
+        assertEquals(listOf("src/main/HelloWorld.kt", "src/main/util/Strings.kt"), kotlinFiles.map { it.relative() })
+        assertEquals(emptyList(), search.searchByGlob("**/*.KT", FileSearchProvider.Type.Files, 10, caseSensitive = true).toList())
+
+        val fuzzy = search.searchFiles(listOf("main hel"), FileSearchProvider.Type.Files, 10).toList()
+        assertEquals(listOf("src/main/HelloWorld.kt"), fuzzy.map { it.relative() })
+    }
+
+    @Test
+    fun `regex and plain text search find the matching lines`() = runTest {
+        write("a/One.kt", "package a\nfun one() = 1\n")
+        write("a/b/Two.kt", "fun two() = 2\n// fun in a comment\n")
+        write("a/image.bin", "fun x\u0000")
+        val regex = JVMTextSearchProvider.Regex(listOf(dir), fs, fs, TraversalFilter.Any())
+
+        val matches = regex.searchIn(dir, Regex("^fun (\\w+)"), recursive = true).toList()
+        assertEquals(
+            listOf(TextMatch("a/One.kt", 1, 0, 6), TextMatch("a/b/Two.kt", 0, 0, 6)),
+            matches.map { TextMatch(it.filePath.relative(), it.lineNumber, it.startColumn, it.endColumn) }.sortedBy { it.filePath },
+        )
+
+        val plain = JVMTextSearchProvider.Plain(listOf(dir), fs, fs, TraversalFilter.Any())
+        val nonRecursive = plain.searchIn(dir.resolve("a"), "fun", recursive = false).toList()
+        assertEquals(listOf("a/One.kt" to 1), nonRecursive.map { it.filePath.relative() to it.lineNumber })
+    }
+}
