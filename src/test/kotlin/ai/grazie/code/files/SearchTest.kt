@@ -6,12 +6,15 @@ import ai.grazie.code.files.jvm.JVMTextSearchProvider
 import ai.grazie.code.files.model.FileSearchProvider
 import ai.grazie.code.files.model.TextMatch
 import ai.grazie.code.files.model.filter.TraversalFilter
+import ai.grazie.code.files.model.search.content.scan.ScanContentSearchProvider
+import ai.grazie.code.files.model.search.content.scan.TokensContentSearchProvider
 import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.test.runTest
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
+import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -59,5 +62,16 @@ class SearchTest {
         val plain = JVMTextSearchProvider.Plain(listOf(dir), fs, fs, TraversalFilter.Any())
         val nonRecursive = plain.searchIn(dir.resolve("a"), "fun", recursive = false).toList()
         assertEquals(listOf("a/One.kt" to 1), nonRecursive.map { it.filePath.relative() to it.lineNumber })
+    }
+
+    @Test
+    fun `token search finds the files holding every token, with the shortest span`() = runTest {
+        write("a/One.kt", "val total = 1\nfun sum(total: Int) = total\n")
+        write("a/Two.kt", "fun sum() = 0\n")
+        val tokens = TokensContentSearchProvider(ScanContentSearchProvider(fs))
+
+        val matches = tokens.search(listOf("SUM", "total"), dir, TraversalFilter.Any()).toList()
+        assertEquals(listOf("a/One.kt"), matches.map { it.file.relative() })
+        assertEquals("sum(total", matches.single().matches.single().substring(dir.resolve("a/One.kt").readText()))
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.emptyFlow
 class TokensContentSearchProvider<Path>(
     val scan: ContentSearchProvider.Scan<Path>,
     private val ignoreCase: Boolean = true
-) : ContentSearchProvider.Tokens {
+) : ContentSearchProvider.Tokens<Path> {
     private data class TokenOccurrence(val token: String, val start: Int, val end: Int)
 
     override suspend fun search(query: List<String>, path: Path, filter: TraversalFilter<Path>): Flow<ContentSearchProvider.ContentMatch<Path>> {
