@@ -7,7 +7,8 @@
  * - otherwise text: a minimal JSON instance of the requested schema, else the last tool result,
  *   else the last user message;
  * - a task call (whose prompt lives on the server) answers with the task's name and its first
- *   parameter, e.g. the selection to explain;
+ *   parameter, e.g. the selection to explain; the assistant chat task calls its functions by the
+ *   same CALL lines, else answers the last function result or user message;
  * - credits spent per token, reported after each answer.
  * Any non-empty sign-in token is accepted; a missing one is refused as Unauthorized.
  */
@@ -23,7 +24,13 @@ import ai.grazie.model.task.data.TaskStreamData
 import ai.grazie.model.task.data.TaskStreamExecutionMetadata
 import ai.grazie.model.task.data.TaskStreamQuotaMetaData
 import ai.grazie.model.task.data.TaskStreamText
+import ai.grazie.model.task.data.TaskStreamFunctionCall
 import ai.grazie.model.task.exec.TaskCall
+import ai.grazie.model.task.exec.TaskParameters
+import ai.grazie.model.task.library.v2.chat.CodeAIAssistantTask
+import ai.grazie.model.task.library.v2.chat.TasksChatFunctionCallMessage
+import ai.grazie.model.task.library.v2.chat.TasksChatFunctionResponseMessage
+import ai.grazie.model.task.library.v2.chat.TasksChatUserMessage
 import ai.grazie.utils.attributes.Attributes
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -55,16 +62,15 @@ public object LLMServiceStandIn {
         val offered = (parameters[LLMParameters.functions] as? Attributes.Value.Json)
             ?.let { Json.parseToJsonElement(it.value).jsonArray.map { f -> f.jsonObject["name"]!!.jsonPrimitive.content } }
             .orEmpty()
-        val turns = chat.messages.filter { it.role == LLMChatRole.User }.flatMap { callTurns(it.text, offered) }
-        val issued = issuedTurns(chat)
-        val answer = if (issued < turns.size) {
-            turns[issued].flatMapIndexed { index, (tool, args) ->
+        val turn = nextTurn(chat.messages.filter { it.role == LLMChatRole.User }.map { it.text }, offered, issued(chat))
+        val answer = if (turn != null) {
+            turn.flatMapIndexed { index, (tool, args) ->
                 // A call arrives in two pieces: id and name first, then the rest of its arguments.
                 val cut = args.length / 2
-                listOf(LLMData.ToolCall("call_${issued}_$index", tool, args.take(cut)), LLMData.ToolCall(content = args.drop(cut)))
+                listOf(LLMData.ToolCall("call_${issued(chat)}_$index", tool, args.take(cut)), LLMData.ToolCall(content = args.drop(cut)))
             } + LLMData.FinishMetadata("tool_calls")
         } else {
-            text(chat, parameters).split(Regex("(?<= )")).map { LLMData.Content(it) } + LLMData.FinishMetadata("stop")
+            pieces(text(chat, parameters)).map { LLMData.Content(it) } + LLMData.FinishMetadata("stop")
         }
         val total = spent.merge(user, 1.0, Double::plus)!!
         return answer + LLMData.QuotaMetadata(total, MAX_CREDITS, MAX_CREDITS - total)
@@ -73,11 +79,26 @@ public object LLMServiceStandIn {
     /** Answers a task call as the pieces of a streamed answer. */
     public fun task(token: String?, call: TaskCall): List<TaskStreamData> {
         val user = authorize(token)
-        val input = call.parameters.values.values.firstOrNull()?.let { (it as? JsonPrimitive)?.content ?: it.toString() }.orEmpty()
-        val text = "${call.solving.name.name}: $input"
+        val answer = if (call.solving.name == CodeAIAssistantTask.name) assistant(call) else {
+            val input = call.parameters.values.values.firstOrNull()?.let { (it as? JsonPrimitive)?.content ?: it.toString() }.orEmpty()
+            pieces("${call.solving.name.name}: $input").map { TaskStreamText(it) }
+        }
         val total = spent.merge(user, 1.0, Double::plus)!!
-        return text.split(Regex("(?<= )")).map { TaskStreamText(it) } +
-            TaskStreamExecutionMetadata("stop") + TaskStreamQuotaMetaData(total, MAX_CREDITS, MAX_CREDITS - total)
+        return answer + TaskStreamExecutionMetadata("stop") + TaskStreamQuotaMetaData(total, MAX_CREDITS, MAX_CREDITS - total)
+    }
+
+    /** The assistant chat: calls of the offered functions where the user text asks, else the last function result or user message. */
+    private fun assistant(call: TaskCall): List<TaskStreamData> {
+        fun <T> parameter(key: TaskParameters.Key<T>) = Json.decodeFromJsonElement(key.serializer, call.parameters.values.getValue(key.name))
+        val messages = parameter(CodeAIAssistantTask.Schema.chat).messages
+        val users = messages.filterIsInstance<TasksChatUserMessage>().map { it.content }
+        val turn = nextTurn(users, parameter(CodeAIAssistantTask.Schema.functions), issuedTurns(messages.map { it is TasksChatFunctionCallMessage }))
+        if (turn != null) return turn.map { (function, args) -> TaskStreamFunctionCall(function, args) }
+        val text = when (val last = messages.lastOrNull()) {
+            is TasksChatFunctionResponseMessage -> last.result
+            else -> users.lastOrNull().orEmpty()
+        }
+        return pieces(text).map { TaskStreamText(it) }
     }
 
     /** Credits of [token]: spent, max and left. */
@@ -86,26 +107,32 @@ public object LLMServiceStandIn {
         return Triple(total, MAX_CREDITS, MAX_CREDITS - total)
     }
 
-    private fun callTurns(text: String, offered: List<String>): List<List<Pair<String, String>>> {
+    /** The turn of calls that the user texts ask for next, after [issued] turns; null when none is left. */
+    private fun nextTurn(userTexts: List<String>, offered: List<String>, issued: Int): List<Pair<String, String>>? {
         val turns = mutableListOf<MutableList<Pair<String, String>>>()
-        var open = false
-        for (line in text.lines()) {
-            val match = callLine.find(line.trim())
-            if (match != null && match.groupValues[1] in offered) {
-                if (!open) turns += mutableListOf<Pair<String, String>>()
-                turns.last() += match.groupValues[1] to match.groupValues[2].ifBlank { "{}" }
-                open = true
-            } else if (line.isBlank()) {
-                open = false
+        for (text in userTexts) {
+            var open = false
+            for (line in text.lines()) {
+                val match = callLine.find(line.trim())
+                if (match != null && match.groupValues[1] in offered) {
+                    if (!open) turns += mutableListOf<Pair<String, String>>()
+                    turns.last() += match.groupValues[1] to match.groupValues[2].ifBlank { "{}" }
+                    open = true
+                } else if (line.isBlank()) {
+                    open = false
+                }
             }
         }
-        return turns
+        return turns.getOrNull(issued)
     }
 
-    /** Consecutive tool-call messages of the assistant are one turn. */
-    private fun issuedTurns(chat: LLMChat): Int =
-        chat.messages.zipWithNext().count { (a, b) -> a !is LLMChatAssistantToolCallMessage && b is LLMChatAssistantToolCallMessage } +
-            (if (chat.messages.firstOrNull() is LLMChatAssistantToolCallMessage) 1 else 0)
+    /** How many turns of calls a conversation holds: runs of consecutive call messages, marked true. */
+    private fun issuedTurns(isCall: List<Boolean>): Int = isCall.indices.count { isCall[it] && (it == 0 || !isCall[it - 1]) }
+
+    private fun issued(chat: LLMChat) = issuedTurns(chat.messages.map { it is LLMChatAssistantToolCallMessage })
+
+    /** Splits an answer into the pieces of a stream, a word each. */
+    private fun pieces(text: String): List<String> = text.split(Regex("(?<= )"))
 
     private fun text(chat: LLMChat, parameters: Attributes): String {
         val format = (parameters[LLMParameters.responseFormat] as? Attributes.Value.Json)?.let { Json.parseToJsonElement(it.value).jsonObject }

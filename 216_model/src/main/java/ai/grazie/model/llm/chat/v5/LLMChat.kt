@@ -23,6 +23,18 @@ public data class LLMChat(val messages: List<LLMChatMessage>) {
             messages += LLMChatAssistantMessage(text)
         }
 
+        public fun assistantText(text: String): Unit = assistant(text)
+
+        /** The assistant's call of [functionName] with JSON arguments [content]. */
+        public fun assistant(functionName: String, content: String) {
+            messages += LLMChatAssistantToolCallMessage(functionName, functionName, content)
+        }
+
+        /** What the call of [functionName] gave. */
+        public fun function(functionName: String, result: String) {
+            messages += LLMChatToolResultMessage(functionName, functionName, result)
+        }
+
         public fun build(): LLMChat = LLMChat(messages.toList())
     }
 
