@@ -9,6 +9,10 @@ import kotlinx.serialization.json.JsonElement
 
 /** The parameters of a task call, each a JSON value by name. */
 public open class TaskParameters(public val values: Map<String, JsonElement>) {
+    public operator fun <T> get(key: Key<T>): T = getOrNull(key) ?: throw NoSuchElementException("No task parameter ${key.name}")
+
+    public fun <T> getOrNull(key: Key<T>): T? = values[key.name]?.let { Json.decodeFromJsonElement(key.serializer, it) }
+
     /** A parameter [name] whose values are written by [serializer]. */
     public class Key<T>(public val name: String, public val serializer: KSerializer<T>) {
         public companion object {
@@ -19,8 +23,9 @@ public open class TaskParameters(public val values: Map<String, JsonElement>) {
     public class Builder {
         private val values = linkedMapOf<String, JsonElement>()
 
-        public fun <T> add(key: Key<T>, value: T) {
-            values[key.name] = Json.encodeToJsonElement(key.serializer, value)
+        /** Sets [key] to [value]; a null value leaves the parameter out. */
+        public fun <T> add(key: Key<T>, value: T?) {
+            if (value != null) values[key.name] = Json.encodeToJsonElement(key.serializer, value)
         }
 
         public fun build(): TaskParameters = TaskParameters(values)
