@@ -5,8 +5,16 @@
  */
 package ai.grazie.client.common
 
+import ai.grazie.client.ktor.GrazieKtorHTTPClient
+import ai.grazie.model.auth.v5.AuthData
+
 /** Carries the sign-in token of the requests made through it. */
 public interface SuspendableHTTPClient {
     /** The JWT sent with each request, or null when there is none. */
     public val token: String?
+
+    /** Signs requests in with [auth] (version 5 sign-in), sending them through [base]. */
+    public class WithV5(public val base: GrazieKtorHTTPClient = GrazieKtorHTTPClient.default, public val auth: AuthData? = null) : SuspendableHTTPClient {
+        override val token: String? get() = auth?.jwt
+    }
 }

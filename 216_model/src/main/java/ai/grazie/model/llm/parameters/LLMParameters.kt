@@ -16,6 +16,9 @@ public object LLMParameters {
     /** The expected answer, which the service may use to answer faster. */
     public val predictedOutput: Attributes.Key = Attributes.Key("llm.parameters.predicted-output")
 
+    /** The size of the embedding vectors, a [Attributes.Value.Long]. */
+    public val dimension: Attributes.Key = Attributes.Key("llm.parameters.dimension")
+
     /** The most tokens to answer with, a [Attributes.Value.Long]. */
     public val length: Attributes.Key = Attributes.Key("llm.parameters.length")
 }

@@ -7,6 +7,8 @@ import ai.grazie.code.agents.core.tools.ToolParameterDescriptor
 import ai.grazie.code.agents.core.tools.ToolParameterType
 import ai.grazie.code.prompt.structure.StructureParser
 import ai.grazie.code.prompt.structure.json.JsonStructuredData
+import ai.grazie.model.auth.GrazieAgent
+import ai.grazie.model.auth.v5.AuthData
 import ai.grazie.model.cloud.exceptions.HTTPStatusException
 import ai.jetbrains.code.agents.micro.prefill.code.CodeQueryEntity
 import ai.jetbrains.code.prompt.dsl.prompt
@@ -21,9 +23,10 @@ import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
 class GrazieCodePromptExecutorTest {
-    private fun client(token: String?) = SuspendableAPIGatewayClient("http://localhost", object : SuspendableHTTPClient {
-        override val token: String? = token
-    })
+    private fun client(token: String?) = SuspendableAPIGatewayClient(
+        "http://localhost",
+        SuspendableHTTPClient.WithV5(auth = token?.let { AuthData(it, GrazieAgent("code-engine-test", "dev")) }),
+    )
 
     private val executor = GrazieCodePromptExecutor(client("test-token"))
 

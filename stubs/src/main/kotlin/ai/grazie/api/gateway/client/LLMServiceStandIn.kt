@@ -9,6 +9,8 @@
  * - a task call (whose prompt lives on the server) answers with the task's name and its first
  *   parameter, e.g. the selection to explain; the assistant chat task calls its functions by the
  *   same CALL lines, else answers the last function result or user message;
+ * - embeddings from the words of each text, each word hashed to a place and sign in the vector,
+ *   so equal texts get equal vectors and texts sharing words are near;
  * - credits spent per token, reported after each answer.
  * Any non-empty sign-in token is accepted; a missing one is refused as Unauthorized.
  */
@@ -43,6 +45,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.math.sqrt
 
 public object LLMServiceStandIn {
     /** Credits of each token; every request costs one. */
@@ -101,10 +104,21 @@ public object LLMServiceStandIn {
         return pieces(text).map { TaskStreamText(it) }
     }
 
-    /** Credits of [token]: spent, max and left. */
-    public fun quota(token: String?): Triple<Double, Double, Double> {
-        val total = spent[authorize(token)] ?: 0.0
-        return Triple(total, MAX_CREDITS, MAX_CREDITS - total)
+    public const val EMBEDDING_DIMENSION: Int = 256
+
+    /** The unit-length embeddings of [texts], of [dimension] values each. */
+    public fun embed(token: String?, texts: List<String>, dimension: Int): List<DoubleArray> {
+        authorize(token)
+        return texts.map { text ->
+            val vector = DoubleArray(dimension)
+            text.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotEmpty() }.forEach { word ->
+                val hash = word.hashCode()
+                vector[Math.floorMod(hash, dimension)] += if (hash and Int.MIN_VALUE == 0) 1.0 else -1.0
+            }
+            val norm = sqrt(vector.sumOf { it * it })
+            if (norm > 0) vector.indices.forEach { vector[it] /= norm }
+            vector
+        }
     }
 
     /** The turn of calls that the user texts ask for next, after [issued] turns; null when none is left. */

@@ -7,6 +7,7 @@ package ai.grazie.api.gateway.client
 
 import ai.grazie.api.gateway.api.llm.LlmAPI.Chat.Stream.V8.LLMData
 import ai.grazie.client.common.SuspendableHTTPClient
+import ai.grazie.emb.DoubleTextEmbedding
 import ai.grazie.model.llm.chat.v5.LLMChat
 import ai.grazie.model.llm.data.stream.LLMStreamData
 import ai.grazie.model.llm.data.stream.LLMStreamFinishMetaData
@@ -14,6 +15,7 @@ import ai.grazie.model.llm.data.stream.LLMStreamFunctionCall
 import ai.grazie.model.llm.data.stream.LLMStreamQuotaMetaData
 import ai.grazie.model.llm.data.stream.LLMStreamText
 import ai.grazie.model.llm.data.stream.LLMStreamToolCall
+import ai.grazie.model.llm.parameters.LLMParameters
 import ai.grazie.model.llm.profile.LLMProfileID
 import ai.grazie.model.llm.prompt.LLMPromptID
 import ai.grazie.model.task.SuspendableTasksService
@@ -56,6 +58,12 @@ public open class SuspendableAPIGatewayClient(
     public class LLM(private val httpClient: SuspendableHTTPClient) {
         public fun v7(): Chat = Chat(httpClient, functionCalls = true)
         public fun v8(): Chat = Chat(httpClient, functionCalls = false)
+
+        /** The embeddings of [texts], of the size that [parameters] ask for. */
+        public suspend fun embedV2(texts: List<String>, profile: LLMProfileID, parameters: Attributes? = null): List<DoubleTextEmbedding> {
+            val dimension = (parameters?.get(LLMParameters.dimension) as? Attributes.Value.Long)?.value?.toInt() ?: LLMServiceStandIn.EMBEDDING_DIMENSION
+            return LLMServiceStandIn.embed(httpClient.token, texts, dimension).map { DoubleTextEmbedding(it, precomputedNorm = true) }
+        }
     }
 
     /** Chat requests; [functionCalls] gives calls as the older function-call pieces. */

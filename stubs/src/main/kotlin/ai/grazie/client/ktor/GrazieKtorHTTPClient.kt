@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the AI platform client library's ktor HTTP client (outside code that cannot be
+ * had): only the instances that callers name. Gateway requests made through it are answered by
+ * the in-process LLM service stand-in, so it sends nothing itself.
+ */
+package ai.grazie.client.ktor
+
+public class GrazieKtorHTTPClient private constructor(public val timeoutMillis: Long) {
+    public object Client {
+        public val default: GrazieKtorHTTPClient = GrazieKtorHTTPClient(10_000)
+        public val withOneMinuteTimeout: GrazieKtorHTTPClient = GrazieKtorHTTPClient(60_000)
+    }
+
+    public companion object {
+        public val default: GrazieKtorHTTPClient get() = Client.default
+    }
+}
