@@ -6,9 +6,10 @@ import ai.grazie.code.agents.core.model.agent.AIAgent
 import ai.grazie.code.agents.core.model.agent.AIAgentConfig
 import ai.grazie.code.agents.core.model.message.EnvironmentInitializeToAgentMessage
 import ai.grazie.code.agents.core.tools.ToolRegistry
-import ai.grazie.code.agents.local.agent.LocalAgent
+import ai.grazie.code.agents.local.agent.LocalAgentStrategy
 import ai.grazie.code.agents.local.agent.LocalAgentConfig
 import ai.grazie.code.agents.local.engine.LocalAIAgentsEngine
+import ai.grazie.code.agents.local.features.AIAgentPipeline
 import ai.grazie.code.agents.local.model.message.LocalAgentEnvironmentInitializeMessageContent
 import ai.grazie.code.agents.local.model.message.LocalAgentEnvironmentToAgentInitialize
 
@@ -18,9 +19,10 @@ import ai.grazie.code.agents.local.model.message.LocalAgentEnvironmentToAgentIni
 public class LocalAIAgentsRunner(
     localEngine: LocalAIAgentsEngine,
     toolRegistry: ToolRegistry,
-    agent: LocalAgent,
+    agent: LocalAgentStrategy,
     eventHandler: EventHandler,
-    agentConfig: LocalAgentConfig
+    agentConfig: LocalAgentConfig,
+    private val pipeline: AIAgentPipeline = AIAgentPipeline(),
 ) : AgentRunner(
     localEngine,
     toolRegistry,
@@ -30,7 +32,7 @@ public class LocalAIAgentsRunner(
 ) {
     /**
      * Both casts throw ClassCastException for non-local types. The agent parameter is typed as any
-     * AIAgent, so it is not limited to LocalAgent here.
+     * AIAgent, so it is not limited to LocalAgentStrategy here.
      */
     override fun initializeMessage(
         agent: AIAgent,
@@ -45,8 +47,9 @@ public class LocalAIAgentsRunner(
                 message,
                 agentConfig as LocalAgentConfig
             ),
-            toolDescriptors = toolRegistry.stagesToolDescriptors,
-            agent = agent as LocalAgent
+            toolsForStages = toolRegistry.stagesToolDescriptors,
+            agent = agent as LocalAgentStrategy,
+            pipeline = pipeline,
         )
     }
 }

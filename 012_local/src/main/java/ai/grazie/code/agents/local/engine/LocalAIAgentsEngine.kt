@@ -4,14 +4,15 @@ import ai.grazie.code.agents.core.engine.AIAgentsEngine
 import ai.grazie.code.agents.core.model.message.AgentTerminationToEnvironmentMessage
 import ai.grazie.code.agents.core.model.message.AgentToEnvironmentMessage
 import ai.grazie.code.agents.core.model.message.EnvironmentInitializeToAgentMessage
-import ai.grazie.code.agents.core.model.message.EnvironmentObservationToAgentMessage
-import ai.grazie.code.agents.core.model.message.EnvironmentToAgentError
+import ai.grazie.code.agents.core.model.message.EnvironmentToAgentErrorMessage
 import ai.grazie.code.agents.core.model.message.EnvironmentToAgentMessage
-import ai.grazie.code.agents.core.model.message.EnvironmentToAgentTermination
+import ai.grazie.code.agents.core.model.message.EnvironmentToAgentTerminationMessage
+import ai.grazie.code.agents.core.model.message.EnvironmentToolResultToAgentMessage
 import ai.grazie.code.agents.core.tools.ToolDescriptor
 import ai.grazie.code.agents.local.agent.LocalAgentConfig
 import ai.grazie.code.agents.local.agent.LocalAgentStrategy
 import ai.grazie.code.agents.local.environment.LocalAgentEnvironmentProxy
+import ai.grazie.code.agents.local.features.AIAgentPipeline
 import ai.grazie.code.agents.local.llm.AgentLLMAPI
 import ai.grazie.code.agents.local.model.message.LocalAgentEnvironmentToAgentInitialize
 import ai.grazie.utils.mpp.UUID
@@ -23,7 +24,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class LocalAIAgentsEngine(val llmApi: AgentLLMAPI, val cs: CoroutineScope) : AIAgentsEngine {
+public class LocalAIAgentsEngine(val llmApi: AgentLLMAPI, val cs: CoroutineScope) : AIAgentsEngine {
     // uuid -> session
     private val activeSessionsMutex = Mutex()
     private val activeSessions: MutableMap<UUID, LocalAgentSession> = mutableMapOf()
@@ -38,6 +39,7 @@ internal class LocalAIAgentsEngine(val llmApi: AgentLLMAPI, val cs: CoroutineSco
             init.content.config,
             init.toolsForStages,
             init.content.message,
+            init.pipeline,
         )
 
         // Registered before the run starts, so the session can be found as soon as its first reply
@@ -63,11 +65,11 @@ internal class LocalAIAgentsEngine(val llmApi: AgentLLMAPI, val cs: CoroutineSco
     override suspend fun sendToAgent(message: EnvironmentToAgentMessage): AgentToEnvironmentMessage {
         // Sessions start only through initializeAgent. A second initialize is rejected here.
         val sessionUUID = when (message) {
-            is EnvironmentToAgentError -> message.sessionUuid
-            is EnvironmentObservationToAgentMessage -> message.sessionUuid
-            is EnvironmentToAgentTermination -> message.sessionUuid
-            is LocalAgentEnvironmentToAgentInitialize -> throw UnexpectedDoubleInitializationException()
-            else -> throw UnexpectedIdeFormerMessageException()
+            is EnvironmentToAgentErrorMessage -> message.sessionUuid
+            is EnvironmentToolResultToAgentMessage -> message.sessionUuid
+            is EnvironmentToAgentTerminationMessage -> message.sessionUuid
+            is LocalAgentEnvironmentToAgentInitialize -> unexpectedDoubleInitialization()
+            else -> unexpectedIdeFormerMessage()
         }
 
         // The map is also written from the launched session coroutines, so reads take the same
@@ -75,7 +77,7 @@ internal class LocalAIAgentsEngine(val llmApi: AgentLLMAPI, val cs: CoroutineSco
         val session = activeSessionsMutex.withLock { activeSessions[sessionUUID] }
         // A termination for a finished or unknown session is answered with a fresh random uuid
         // instead of an error.
-        if (session == null && message is EnvironmentToAgentTermination) {
+        if (session == null && message is EnvironmentToAgentTerminationMessage) {
             // Should it be an error on the IDE side?
             return AgentTerminationToEnvironmentMessage(UUID.random())
         }
@@ -91,6 +93,7 @@ internal class LocalAIAgentsEngine(val llmApi: AgentLLMAPI, val cs: CoroutineSco
         val config: LocalAgentConfig,
         val toolsForStages: Map<String, List<ToolDescriptor>>,
         val userMessage: String,
+        val pipeline: AIAgentPipeline,
     ) {
         public val sessionUuid = UUID.random()
 
@@ -113,7 +116,8 @@ internal class LocalAIAgentsEngine(val llmApi: AgentLLMAPI, val cs: CoroutineSco
             toolsForStages,
             llmApi,
             environment,
-            config
+            config,
+            pipeline,
         )
     }
 }

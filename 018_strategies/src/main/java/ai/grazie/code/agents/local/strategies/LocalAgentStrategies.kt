@@ -3,6 +3,7 @@ package ai.grazie.code.agents.local.strategies
 import ai.grazie.code.agents.local.agent.LocalAgentStrategy
 import ai.grazie.code.agents.local.dsl.builders.strategy
 import ai.grazie.code.agents.local.dsl.extensions.HistoryCompressionStrategy
+import ai.grazie.code.agents.local.strategies.call.SingleCallStrategy
 import ai.grazie.code.agents.local.strategies.react.ReActStrategy
 
 /**
@@ -17,7 +18,7 @@ public object LocalAgentStrategies {
         /**
          * Call LLM to produce single result.
          */
-        public fun single(id: String): LocalAgentStrategy = strategy(id) { }
+        public fun single(id: String): LocalAgentStrategy = strategy(id) { SingleCallStrategy() }
     }
 
     /**
@@ -51,8 +52,8 @@ public object LocalAgentStrategies {
             ReActStrategy.create(
                 ReActStrategy.Config(
                     history = ReActStrategy.Config.History(
-                        compression = strategy,
-                        automaticCompressionCondition = { prompt -> prompt.messages.size > 150 || prompt.messages.sumOf { it.content.length } > 400_000 }
+                        strategy = strategy,
+                        isTooBig = { prompt -> prompt.messages.size > 150 || prompt.messages.sumOf { it.content.length } > 400_000 }
                     )
                 ),
                 this

@@ -5,10 +5,10 @@ import ai.grazie.code.agents.local.dsl.builders.forwardTo
 import ai.grazie.code.agents.local.dsl.extensions.HistoryCompressionStrategy
 import ai.grazie.code.agents.local.dsl.extensions.nodeExecuteMultipleTools
 import ai.grazie.code.agents.local.dsl.extensions.nodeLLMCompressHistory
-import ai.grazie.code.agents.local.dsl.extensions.nodeLLMSendMultipleToolResults
 import ai.grazie.code.agents.local.dsl.extensions.onAssistantMessage
 import ai.grazie.code.agents.local.dsl.extensions.onMultipleToolCalls
 import ai.grazie.code.agents.local.environment.AgentEnvironment
+import ai.grazie.code.agents.local.environment.ReceivedToolResult
 import ai.jetbrains.code.prompt.dsl.Prompt
 import ai.jetbrains.code.prompt.message.Message
 
@@ -18,69 +18,61 @@ import ai.jetbrains.code.prompt.message.Message
  */
 public object ReActStrategy {
     public fun create(config: Config = Config(), builder: LocalAgentStrategyBuilder): LocalAgentStrategyBuilder {
-        // The prefill stage is added only when configured, and then the main stage skips adding
-        // the user input itself.
-        if (config.prefill != null) {
-            builder.stage("prefill") {
-                val nodePrefill by node<Unit, Unit> {
-                    val tools = config.prefill.tools(environment, stageInput)
-                    llm.writeSession {
-                        updatePrompt {
-                            user(stageInput)
-                            // Messages from the prefill tools are appended after the user input,
-                            // in list order.
-                            tools.forEach { message(it) }
-                        }
-                    }
-                }
-                edge(forwardTo(nodeStart, nodePrefill))
-                // The node itself yields Unit, so the stage instead finishes with its original
-                // input rather than Unit.
-                edge(forwardTo(nodePrefill, nodeFinish).transformed { stageInput })
-            }
-        }
         builder.stage {
             val nodeSendInput by node<Unit, List<Message.Response>> {
                 llm.writeSession {
-                    // The prefill stage has already added the user input to the prompt
-                    if (config.prefill == null)
-                        updatePrompt {
-                            user(stageInput)
-                        }
+                    updatePrompt {
+                        user(stageInput)
+                    }
+                    // Messages from the prefill are appended after the user input, in list order.
+                    if (config.prefill != null) {
+                        val prefill = config.prefill.onStart(environment, prompt, stageInput)
+                        updatePrompt { messages(prefill) }
+                    }
                     requestLLMMultiple()
                 }
             }
             val nodeExecuteToolMultiple by nodeExecuteMultipleTools()
-            val nodeSendToolResult by nodeLLMSendMultipleToolResults()
+            val nodeSendToolResult by node<List<ReceivedToolResult>, List<Message.Response>> { results ->
+                llm.writeSession {
+                    updatePrompt { tool { results.forEach { result(it.toMessage()) } } }
+                    // The prefill for each call follows all the results of the turn.
+                    if (config.prefill != null) {
+                        val calls = prompt.messages.filterIsInstance<Message.Tool.Call>()
+                        for (result in results) {
+                            val call = calls.lastOrNull { it.id == result.id && it.tool == result.tool } ?: continue
+                            val prefill = config.prefill.onToolCall(environment, prompt, call, result)
+                            updatePrompt { messages(prefill) }
+                        }
+                    }
+                    requestLLMMultiple()
+                }
+            }
 
-            edge(forwardTo(nodeStart, nodeSendInput))
+            edge(nodeStart forwardTo nodeSendInput)
 
-            // If the LLM returns zero or several responses, singleOrNull hands null to the finish
-            // node instead of throwing.
-            edge(onAssistantMessage(forwardTo(nodeSendInput, nodeFinish).transformed { it.singleOrNull() }) { true })
-            edge(onMultipleToolCalls(forwardTo(nodeSendInput, nodeExecuteToolMultiple)) { true })
+            // If the LLM returns zero or several responses, singleOrNull hands null on, which is no
+            // assistant message; its tool calls take the edge after it.
+            edge(nodeSendInput forwardTo nodeFinish transformed { it.singleOrNull() } onAssistantMessage { true })
+            edge(nodeSendInput forwardTo nodeExecuteToolMultiple onMultipleToolCalls { true })
 
             if (config.history != null) {
-                // Compress the history only when the prompt has grown too big
-                val nodeCompressHistory by nodeLLMCompressHistory(strategy = config.history.strategy)
-                // This edge and the one below use complementary conditions, so exactly one of them
-                // fires. isTooBig is evaluated separately for each, on the prompt as it stands
-                // after the tool results.
-                edge(forwardTo(nodeExecuteToolMultiple, nodeCompressHistory).onCondition {
+                // Compress the history only when the prompt has grown too big; the results of the
+                // calls are sent after the compressed history.
+                val nodeCompressHistory by nodeLLMCompressHistory<List<ReceivedToolResult>>(strategy = config.history.strategy)
+                edge(nodeExecuteToolMultiple forwardTo nodeCompressHistory onCondition {
                     llm.readSession { config.history.isTooBig(prompt) }
                 })
-                edge(forwardTo(nodeCompressHistory, nodeSendToolResult))
-                edge(forwardTo(nodeExecuteToolMultiple, nodeSendToolResult).onCondition {
-                    llm.readSession { !config.history.isTooBig(prompt) }
-                })
-            } else {
-                edge(forwardTo(nodeExecuteToolMultiple, nodeSendToolResult))
+                edge(nodeCompressHistory forwardTo nodeSendToolResult)
             }
+            // Edges are tried in order, so with a history config this one is taken when the history
+            // is small enough.
+            edge(nodeExecuteToolMultiple forwardTo nodeSendToolResult)
 
             // This loops back: tool calls are executed until the LLM replies with an assistant
             // message.
-            edge(onMultipleToolCalls(forwardTo(nodeSendToolResult, nodeExecuteToolMultiple)) { true })
-            edge(onAssistantMessage(forwardTo(nodeSendToolResult, nodeFinish).transformed { it.singleOrNull() }) { true })
+            edge(nodeSendToolResult forwardTo nodeExecuteToolMultiple onMultipleToolCalls { true })
+            edge(nodeSendToolResult forwardTo nodeFinish transformed { it.singleOrNull() } onAssistantMessage { true })
         }
         return builder
     }
@@ -89,13 +81,19 @@ public object ReActStrategy {
         val history: History? = null,
         val prefill: Prefill? = null,
     ) {
+        /** Compresses the history with [strategy] whenever [isTooBig] says the prompt has grown too big. */
         public data class History(
             val strategy: HistoryCompressionStrategy,
             val isTooBig: (Prompt) -> Boolean,
         )
 
+        /**
+         * Adds messages to the conversation: [onStart] after the user's input, and [onToolCall]
+         * after the results of a turn, for each of its calls; each is given the prompt so far.
+         */
         public data class Prefill(
-            val tools: suspend AgentEnvironment.(String) -> List<Message>,
+            val onStart: suspend AgentEnvironment.(Prompt, String) -> List<Message> = { _, _ -> emptyList() },
+            val onToolCall: suspend AgentEnvironment.(Prompt, Message.Tool.Call, ReceivedToolResult) -> List<Message> = { _, _, _ -> emptyList() },
         )
     }
 }

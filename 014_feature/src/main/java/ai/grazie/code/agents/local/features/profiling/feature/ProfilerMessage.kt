@@ -1,6 +1,6 @@
 package ai.grazie.code.agents.local.features.profiling.feature
 
-import ai.grazie.code.agents.local.features.message.FeatureMessage
+import ai.grazie.code.agents.local.features.model.FeatureMessage
 import kotlinx.datetime.Clock
 import kotlinx.serialization.Serializable
 
