@@ -2,9 +2,9 @@ package ai.grazie.code.exec.tools
 
 import ai.grazie.code.exec.tools.execute.ExecuteCommandFeature
 import ai.grazie.code.exec.tools.llm.ExecuteOutputTransformationFeature
-import ai.koog.agents.core.tools.Tool
-import ai.koog.agents.core.tools.annotations.LLMDescription
-import ai.koog.agents.core.tools.fail
+import ai.grazie.code.agents.core.tools.Tool
+import ai.grazie.code.agents.core.tools.annotations.LLMDescription
+import ai.grazie.code.agents.core.tools.fail
 import ai.koog.prompt.executor.model.PromptExecutor
 import ai.koog.prompt.llm.LLModel
 import ai.koog.prompt.text.text

@@ -1,8 +1,8 @@
 package ai.grazie.code.features.reposum
 
-import ai.koog.agents.core.tools.Tool
-import ai.koog.agents.core.tools.ToolRegistry
-import ai.koog.agents.core.tools.annotations.LLMDescription
+import ai.grazie.code.agents.core.tools.Tool
+import ai.grazie.code.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.annotations.LLMDescription
 import ai.koog.rag.base.files.FileSystemProvider
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer

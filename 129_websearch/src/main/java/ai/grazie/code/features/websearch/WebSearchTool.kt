@@ -1,7 +1,7 @@
 package ai.grazie.code.features.websearch
 
-import ai.koog.agents.core.tools.Tool
-import ai.koog.agents.core.tools.annotations.LLMDescription
+import ai.grazie.code.agents.core.tools.Tool
+import ai.grazie.code.agents.core.tools.annotations.LLMDescription
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.serializer

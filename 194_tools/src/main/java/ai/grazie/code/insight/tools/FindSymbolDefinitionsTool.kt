@@ -3,8 +3,8 @@ package ai.grazie.code.insight.tools
 import ai.grazie.code.files.model.Documents
 import ai.grazie.code.insight.model.DefinitionsProvider
 import ai.grazie.code.insight.model.SourcePosition
-import ai.koog.agents.core.tools.Tool
-import ai.koog.agents.core.tools.annotations.LLMDescription
+import ai.grazie.code.agents.core.tools.Tool
+import ai.grazie.code.agents.core.tools.annotations.LLMDescription
 import ai.koog.prompt.text.text
 import ai.koog.rag.base.files.FileSystemProvider
 import ai.koog.rag.base.files.readText

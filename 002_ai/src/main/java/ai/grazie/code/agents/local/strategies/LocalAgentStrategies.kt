@@ -4,8 +4,8 @@ import ai.grazie.code.agents.local.strategies.call.SingleCallStrategy
 import ai.grazie.code.agents.local.strategies.react.ReActStrategy
 import ai.koog.agents.core.agent.entity.AIAgentGraphStrategy
 import ai.koog.agents.core.agent.entity.ToolSelectionStrategy
-import ai.koog.agents.core.dsl.builder.strategy
-import ai.koog.agents.core.dsl.extension.HistoryCompressionStrategy
+import ai.grazie.code.agents.local.dsl.builders.strategy
+import ai.grazie.code.agents.local.dsl.extensions.HistoryCompressionStrategy
 
 /**
  * Each factory builds a String-to-String graph strategy under the given id, and every tool in the

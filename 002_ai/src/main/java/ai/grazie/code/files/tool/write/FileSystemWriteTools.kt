@@ -1,6 +1,6 @@
 package ai.grazie.code.files.tool.write
 
-import ai.koog.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.ToolRegistry
 import ai.koog.agents.ext.tool.file.WriteFileTool
 import ai.koog.rag.base.files.FileSystemProvider
 

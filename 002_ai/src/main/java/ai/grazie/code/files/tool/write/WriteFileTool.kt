@@ -1,9 +1,9 @@
 package ai.grazie.code.files.tool.write
 
 import ai.jetbrains.code.prompt.concepts.file.prompt.entry
-import ai.koog.agents.core.tools.Tool
-import ai.koog.agents.core.tools.validateNotNull
-import ai.koog.agents.core.tools.annotations.LLMDescription
+import ai.grazie.code.agents.core.tools.Tool
+import ai.grazie.code.agents.core.tools.validateNotNull
+import ai.grazie.code.agents.core.tools.annotations.LLMDescription
 import ai.koog.agents.ext.tool.file.model.FileSystemEntry
 import ai.koog.agents.ext.tool.file.model.buildFileSystemEntry
 import ai.koog.prompt.markdown.markdown

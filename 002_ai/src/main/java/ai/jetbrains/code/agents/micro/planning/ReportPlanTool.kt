@@ -1,7 +1,7 @@
 package ai.jetbrains.code.agents.micro.planning
 
-import ai.koog.agents.core.tools.Tool
-import ai.koog.agents.core.tools.annotations.LLMDescription
+import ai.grazie.code.agents.core.tools.Tool
+import ai.grazie.code.agents.core.tools.annotations.LLMDescription
 import ai.koog.prompt.markdown.markdown
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName

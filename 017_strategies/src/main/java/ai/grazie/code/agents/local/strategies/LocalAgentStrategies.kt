@@ -3,8 +3,8 @@ package ai.grazie.code.agents.local.strategies
 import ai.grazie.code.agents.local.strategies.call.SingleCallStrategy
 import ai.grazie.code.agents.local.strategies.react.ReActStrategy
 import ai.koog.agents.core.agent.entity.AIAgentGraphStrategy
-import ai.koog.agents.core.dsl.builder.strategy
-import ai.koog.agents.core.dsl.extension.HistoryCompressionStrategy
+import ai.grazie.code.agents.local.dsl.builders.strategy
+import ai.grazie.code.agents.local.dsl.extensions.HistoryCompressionStrategy
 
 public object LocalAgentStrategies {
     public object Call {

@@ -2,7 +2,7 @@ package ai.grazie.code.agents.micro.base
 
 import ai.grazie.code.agents.local.strategies.LocalAgentStrategies
 import ai.koog.agents.core.agent.entity.AIAgentStrategy
-import ai.koog.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.ToolRegistry
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.koog.prompt.dsl.Prompt
 import ai.koog.prompt.executor.model.PromptExecutor

@@ -3,7 +3,7 @@ package ai.grazie.code.agents.micro.context
 import ai.grazie.code.agents.micro.base.MicroReactAgent
 import ai.grazie.code.agents.micro.profile.AgentLLMProfile
 import ai.grazie.code.agents.micro.profile.LLMSize
-import ai.koog.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.ToolRegistry
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.koog.prompt.dsl.Prompt
 import ai.koog.prompt.dsl.prompt

@@ -7,7 +7,7 @@ import ai.grazie.code.agents.micro.profile.LLMSize
 import ai.grazie.code.agents.micro.query.find.FindMicroAgent
 import ai.grazie.code.agents.micro.query.find.FindMicroAgentTool
 import ai.grazie.code.files.tool.read.FileSystemReadTools
-import ai.koog.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.ToolRegistry
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.koog.prompt.dsl.Prompt
 import ai.koog.prompt.dsl.prompt

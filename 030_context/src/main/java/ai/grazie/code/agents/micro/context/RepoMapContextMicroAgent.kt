@@ -5,7 +5,7 @@ import ai.grazie.code.agents.micro.profile.AgentLLMProfile
 import ai.grazie.code.agents.micro.profile.DefaultWrenchAgentLLMProfile
 import ai.grazie.code.agents.micro.profile.LLMSize
 import ai.jetbrains.code.features.repomap.RepoMap
-import ai.koog.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.ToolRegistry
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.koog.prompt.dsl.Prompt
 import ai.koog.prompt.dsl.prompt

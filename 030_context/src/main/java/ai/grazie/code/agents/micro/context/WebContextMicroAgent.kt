@@ -5,7 +5,7 @@ import ai.grazie.code.agents.micro.profile.AgentLLMProfile
 import ai.grazie.code.agents.micro.profile.LLMSize
 import ai.grazie.code.agents.micro.query.search.WebSearchMicroAgent
 import ai.grazie.code.agents.micro.query.search.WebSearchMicroAgentTool
-import ai.koog.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.ToolRegistry
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.koog.prompt.dsl.prompt
 import ai.koog.prompt.executor.model.PromptExecutor

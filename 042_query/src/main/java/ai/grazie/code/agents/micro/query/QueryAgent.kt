@@ -12,7 +12,7 @@ import ai.grazie.code.files.tool.read.FileSystemReadTools
 import ai.grazie.code.files.tool.utils.link
 import ai.grazie.code.prompt.agents.trajectory
 import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
-import ai.koog.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.ToolRegistry
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.koog.prompt.dsl.Prompt
 import ai.koog.prompt.dsl.prompt

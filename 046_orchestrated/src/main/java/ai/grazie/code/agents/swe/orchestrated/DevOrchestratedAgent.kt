@@ -23,9 +23,9 @@ import ai.grazie.code.files.tool.write.DeleteTool
 import ai.grazie.code.files.tool.write.MoveTool
 import ai.grazie.code.files.tool.write.WriteFileTool
 import ai.grazie.code.files.vfs.VirtualPath
-import ai.koog.agents.core.tools.Tool
+import ai.grazie.code.agents.core.tools.Tool
 import ai.koog.agents.core.tools.ToolArgs
-import ai.koog.agents.core.tools.ToolResult
+import ai.grazie.code.agents.core.tools.ToolResult
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.koog.prompt.executor.model.PromptExecutor
 import kotlinx.coroutines.flow.Flow

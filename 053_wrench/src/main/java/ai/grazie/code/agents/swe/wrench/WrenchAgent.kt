@@ -23,7 +23,7 @@ import ai.grazie.code.files.tool.read.ReadFilesTool
 import ai.grazie.code.files.tool.write.FileSystemWriteTools
 import ai.jetbrains.code.agents.micro.planning.PlanningMicroAgent
 import ai.jetbrains.code.agents.micro.prefill.code.CodeQueryEntity
-import ai.koog.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.ToolRegistry
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.koog.prompt.dsl.Prompt
 import ai.koog.prompt.dsl.prompt

@@ -26,8 +26,8 @@ import ai.jetbrains.code.agents.micro.planning.PlanningMicroAgent
 import ai.jetbrains.code.agents.micro.planning.ReportPlanTool
 import ai.jetbrains.code.agents.micro.prefill.code.CodeQueryEntity
 import ai.jetbrains.code.prompt.concepts.time.prompt.date
-import ai.koog.agents.core.tools.Tool
-import ai.koog.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.Tool
+import ai.grazie.code.agents.core.tools.ToolRegistry
 import ai.koog.agents.ext.tool.file.ListDirectoryTool
 import ai.koog.agents.ext.tool.file.ReadFileTool
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig

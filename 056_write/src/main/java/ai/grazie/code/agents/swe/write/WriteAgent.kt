@@ -13,7 +13,7 @@ import ai.grazie.code.files.tool.read.FileSystemReadTools
 import ai.grazie.code.files.tool.write.FileSystemWriteTools
 import ai.grazie.code.files.vfs.VirtualPath
 import ai.jetbrains.code.prompt.executor.clients.grazie.koog.model.JetBrainsAIModels
-import ai.koog.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.ToolRegistry
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.koog.prompt.dsl.Prompt
 import ai.koog.prompt.dsl.prompt

@@ -1,9 +1,9 @@
 package ai.grazie.code.files.tool.write
 
 import ai.jetbrains.code.prompt.concepts.file.prompt.entry
-import ai.koog.agents.core.tools.Tool
-import ai.koog.agents.core.tools.annotations.LLMDescription
-import ai.koog.agents.core.tools.validateNotNull
+import ai.grazie.code.agents.core.tools.Tool
+import ai.grazie.code.agents.core.tools.annotations.LLMDescription
+import ai.grazie.code.agents.core.tools.validateNotNull
 import ai.koog.prompt.markdown.markdown
 import ai.koog.prompt.xml.xml
 import ai.koog.rag.base.files.FileSystemProvider

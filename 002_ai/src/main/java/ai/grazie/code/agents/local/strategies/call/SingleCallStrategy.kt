@@ -1,7 +1,7 @@
 package ai.grazie.code.agents.local.strategies.call
 
 import ai.koog.agents.core.dsl.builder.AIAgentGraphStrategyBuilder
-import ai.koog.agents.core.dsl.builder.forwardTo
+import ai.grazie.code.agents.local.dsl.builders.forwardTo
 import ai.koog.agents.core.dsl.extension.nodeLLMRequest
 
 public fun AIAgentGraphStrategyBuilder<String, String>.SingleCallStrategy() {

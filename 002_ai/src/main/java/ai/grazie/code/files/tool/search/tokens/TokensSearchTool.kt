@@ -5,10 +5,10 @@ import ai.grazie.code.files.model.search.structure.StructureSearchProvider
 import ai.grazie.code.files.tool.utils.buildFileEntry
 import ai.grazie.code.files.tool.utils.excerpt
 import ai.jetbrains.code.prompt.concepts.file.prompt.entry
-import ai.koog.agents.core.tools.Tool
-import ai.koog.agents.core.tools.validate
-import ai.koog.agents.core.tools.validateNotNull
-import ai.koog.agents.core.tools.annotations.LLMDescription
+import ai.grazie.code.agents.core.tools.Tool
+import ai.grazie.code.agents.core.tools.validate
+import ai.grazie.code.agents.core.tools.validateNotNull
+import ai.grazie.code.agents.core.tools.annotations.LLMDescription
 import ai.koog.agents.ext.tool.file.model.FileSystemEntry
 import ai.koog.agents.ext.tool.file.model.buildFileSystemEntry
 import ai.koog.prompt.markdown.markdown

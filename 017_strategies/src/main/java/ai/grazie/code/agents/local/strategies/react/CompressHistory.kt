@@ -1,9 +1,9 @@
 package ai.grazie.code.agents.local.strategies.react
 
 import ai.koog.agents.core.agent.context.AIAgentGraphContextBase
-import ai.koog.agents.core.dsl.extension.HistoryCompressionStrategy
+import ai.grazie.code.agents.local.dsl.extensions.HistoryCompressionStrategy
 import ai.koog.agents.core.dsl.extension.llmCompressHistoryImpl
-import ai.koog.agents.core.environment.ReceivedToolResult
+import ai.grazie.code.agents.local.environment.ReceivedToolResult
 import ai.koog.prompt.llm.LLModel
 
 /**

@@ -1,7 +1,7 @@
 package ai.grazie.code.agents.local.strategies.react
 
 import ai.koog.agents.core.agent.context.AIAgentGraphContextBase
-import ai.koog.agents.core.environment.ReceivedToolResult
+import ai.grazie.code.agents.local.environment.ReceivedToolResult
 import ai.koog.prompt.message.Message
 
 /**

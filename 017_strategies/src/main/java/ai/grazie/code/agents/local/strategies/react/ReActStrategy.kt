@@ -2,13 +2,13 @@ package ai.grazie.code.agents.local.strategies.react
 
 import ai.koog.agents.core.dsl.builder.AIAgentSubgraphBuilderBase
 import ai.koog.agents.core.dsl.builder.node
-import ai.koog.agents.core.dsl.extension.HistoryCompressionStrategy
-import ai.koog.agents.core.dsl.extension.nodeLLMCompressHistory
-import ai.koog.agents.core.dsl.extension.nodeLLMSendMultipleToolResults
-import ai.koog.agents.core.dsl.extension.onAssistantMessage
-import ai.koog.agents.core.dsl.extension.onMultipleToolCalls
+import ai.grazie.code.agents.local.dsl.extensions.HistoryCompressionStrategy
+import ai.grazie.code.agents.local.dsl.extensions.nodeLLMCompressHistory
+import ai.grazie.code.agents.local.dsl.extensions.nodeLLMSendMultipleToolResults
+import ai.grazie.code.agents.local.dsl.extensions.onAssistantMessage
+import ai.grazie.code.agents.local.dsl.extensions.onMultipleToolCalls
 import ai.koog.agents.core.environment.AIAgentEnvironment
-import ai.koog.agents.core.environment.ReceivedToolResult
+import ai.grazie.code.agents.local.environment.ReceivedToolResult
 import ai.koog.prompt.dsl.Prompt
 import ai.koog.prompt.message.Message
 

@@ -1,9 +1,9 @@
 package ai.grazie.code.agents.micro.prefill.model
 
 import ai.koog.agents.core.environment.AIAgentEnvironment
-import ai.koog.agents.core.environment.ReceivedToolResult
+import ai.grazie.code.agents.local.environment.ReceivedToolResult
 import ai.koog.agents.core.environment.executeTool
-import ai.koog.agents.core.tools.Tool
+import ai.grazie.code.agents.core.tools.Tool
 import ai.koog.prompt.dsl.Prompt
 import ai.koog.prompt.message.Message
 import ai.koog.prompt.message.ResponseMetaInfo

@@ -17,9 +17,9 @@ import ai.grazie.code.files.tool.search.tokens.TokensSearchTool
 import ai.grazie.code.files.tool.utils.buildFileEntry
 import ai.grazie.code.files.tool.utils.buildFileEntryContent
 import ai.jetbrains.code.prompt.executor.clients.grazie.koog.structure.GrazieStandardJsonSchemaGenerator
-import ai.koog.agents.core.tools.Tool
-import ai.koog.agents.core.tools.ToolRegistry
-import ai.koog.agents.core.tools.annotations.LLMDescription
+import ai.grazie.code.agents.core.tools.Tool
+import ai.grazie.code.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.annotations.LLMDescription
 import ai.koog.agents.ext.tool.file.ListDirectoryTool
 import ai.koog.agents.ext.tool.file.ReadFileTool
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig

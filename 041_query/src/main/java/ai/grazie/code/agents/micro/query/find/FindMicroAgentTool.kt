@@ -2,8 +2,8 @@ package ai.grazie.code.agents.micro.query.find
 
 import ai.jetbrains.code.prompt.concepts.file.prompt.entry
 import ai.koog.agents.core.agent.exception.AIAgentException
-import ai.koog.agents.core.tools.Tool
-import ai.koog.agents.core.tools.annotations.LLMDescription
+import ai.grazie.code.agents.core.tools.Tool
+import ai.grazie.code.agents.core.tools.annotations.LLMDescription
 import ai.koog.prompt.markdown.markdown
 import ai.koog.prompt.xml.xml
 import ai.koog.rag.base.files.FileSystemProvider

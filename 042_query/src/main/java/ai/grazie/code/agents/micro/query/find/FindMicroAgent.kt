@@ -19,9 +19,9 @@ import ai.grazie.utils.mpp.MPPLogger
 import ai.grazie.utils.mpp.create
 import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
 import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
-import ai.koog.agents.core.tools.ToolRegistry
-import ai.koog.agents.core.tools.annotations.LLMDescription
-import ai.koog.agents.core.tools.fail
+import ai.grazie.code.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.annotations.LLMDescription
+import ai.grazie.code.agents.core.tools.fail
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.koog.prompt.dsl.prompt
 import ai.koog.prompt.executor.model.PromptExecutor

@@ -14,8 +14,8 @@ import ai.grazie.code.files.model.search.structure.scan.FilterStructureSearchPro
 import ai.grazie.code.files.tool.read.FileSystemReadTools
 import ai.grazie.code.files.tool.search.glob.GlobSearchTool
 import ai.grazie.code.files.tool.utils.link
-import ai.koog.agents.core.tools.ToolDescriptor
-import ai.koog.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.ToolDescriptor
+import ai.grazie.code.agents.core.tools.ToolRegistry
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.koog.prompt.dsl.Prompt
 import ai.koog.prompt.dsl.prompt

@@ -13,9 +13,9 @@ import ai.grazie.code.files.tool.read.FileSystemReadTools
 import ai.grazie.code.files.tool.search.glob.GlobSearchTool
 import ai.grazie.code.files.tool.utils.link
 import ai.jetbrains.code.prompt.executor.clients.grazie.koog.structure.GrazieStandardJsonSchemaGenerator
-import ai.koog.agents.core.tools.ToolDescriptor
-import ai.koog.agents.core.tools.ToolRegistry
-import ai.koog.agents.core.tools.annotations.LLMDescription
+import ai.grazie.code.agents.core.tools.ToolDescriptor
+import ai.grazie.code.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.annotations.LLMDescription
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.koog.prompt.dsl.Prompt
 import ai.koog.prompt.dsl.prompt
