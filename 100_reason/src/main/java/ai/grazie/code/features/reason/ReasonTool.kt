@@ -5,7 +5,7 @@ import ai.grazie.code.agents.core.tools.ToolDescriptor
 import ai.grazie.code.agents.core.tools.ToolParameterDescriptor
 import ai.grazie.code.agents.core.tools.ToolParameterType
 import ai.grazie.code.agents.core.tools.ToolResult
-import ai.koog.prompt.text.text
+import ai.jetbrains.code.prompt.text.text
 
 import kotlinx.serialization.Serializable
 

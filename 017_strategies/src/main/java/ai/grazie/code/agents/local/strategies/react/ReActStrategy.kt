@@ -9,8 +9,8 @@ import ai.grazie.code.agents.local.dsl.extensions.onAssistantMessage
 import ai.grazie.code.agents.local.dsl.extensions.onMultipleToolCalls
 import ai.koog.agents.core.environment.AIAgentEnvironment
 import ai.grazie.code.agents.local.environment.ReceivedToolResult
-import ai.koog.prompt.dsl.Prompt
-import ai.koog.prompt.message.Message
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.message.Message
 
 /**
  * Builds a ReAct loop: send input, run requested tools, send results back, and repeat until the
