@@ -2,8 +2,8 @@ package ai.grazie.code.agents.micro.query.find
 
 import ai.grazie.code.files.tool.utils.entry
 import ai.koog.agents.core.agent.exception.AIAgentException
-import ai.koog.agents.core.tools.Tool
-import ai.koog.agents.core.tools.annotations.LLMDescription
+import ai.grazie.code.agents.core.tools.Tool
+import ai.grazie.code.agents.core.tools.annotations.LLMDescription
 import ai.grazie.code.prompt.markdown.markdown
 import ai.grazie.code.prompt.xml.xml
 import ai.koog.rag.base.files.FileSystemProvider
