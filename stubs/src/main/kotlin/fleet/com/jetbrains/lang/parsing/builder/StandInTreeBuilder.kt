@@ -151,7 +151,7 @@ class StandInTreeBuilder(
     /** A line break inside [current] does not end it when the next line continues it. */
     private fun continues(current: List<Item>, items: List<Item>, index: Int): Boolean {
         val last = current.lastOrNull { !isTrivia(it) } ?: return true
-        val next = items.drop(index + 1).firstOrNull { !isTrivia(it) } ?: return false
+        val next = (index + 1 until items.size).firstOrNull { !isTrivia(items[it]) }?.let { items[it] } ?: return false
         val lead = current.firstOrNull { !isTrivia(it) }
         val leadsConstruct = findLead(current) != null
         val awaitsKeywordBlock = next is Grp && keywordText(next.open) != null && current.none { it is Grp && keywordText(it.open) != null }
@@ -612,7 +612,7 @@ class StandInTreeBuilder(
                     i = suite(lines, i, lines[next].indent, body, ctx)
                     content = content + listOfNotNull(bodyBreak) + Built(node(BODY, body, bodyBreak?.end ?: 0))
                 }
-            } else if (opensBody) {
+            } else if (opensBody && line.content.subList(colon + 1, line.content.size).any { !isTrivia(it) }) {
                 val bodyItems = line.content.subList(colon + 1, line.content.size)
                 val leading = bodyItems.takeWhile(::isTrivia)
                 val bodyStatement = statement(bodyItems.drop(leading.size), ctx, first = false)
