@@ -1,10 +1,10 @@
 package ai.grazie.code.agents.local.strategies.react
 
 import ai.koog.agents.core.agent.context.AIAgentGraphContextBase
-import ai.koog.agents.core.dsl.extension.HistoryCompressionStrategy
+import ai.grazie.code.agents.local.dsl.extensions.HistoryCompressionStrategy
 import ai.koog.agents.core.dsl.extension.llmCompressHistoryImpl
-import ai.koog.agents.core.environment.ReceivedToolResult
-import ai.koog.prompt.llm.LLModel
+import ai.grazie.code.agents.local.environment.ReceivedToolResult
+import ai.jetbrains.code.prompt.llm.LLModel
 
 /**
  * Passes every argument in order to llmCompressHistoryImpl and returns its tool-result list as is;
