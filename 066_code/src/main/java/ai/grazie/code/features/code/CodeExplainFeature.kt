@@ -1,11 +1,12 @@
 package ai.grazie.code.features.code
 
 import ai.grazie.code.features.common.completion.AiCodeFeature
+import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
-import ai.grazie.code.files.model.TextRange
+import ai.grazie.text.TextRange
 import ai.grazie.model.task.SuspendableTasksService
 import ai.grazie.model.task.library.v2.code.CodeExplainTask
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.map
@@ -21,7 +22,7 @@ public class CodeExplainFeature<Path, Document>(
         val (prefix, selection, suffix) = splitDocument(documentProvider, path, range) ?: return emptyFlow()
 
         // The name is passed even for an unknown language.
-        val language = languageProvider.language(path).name
+        val language = (languageProvider.language(path) ?: Language.unknown).name
         val task = CodeExplainTask.default(selection, prefix, suffix, language)
         return executor.execute(task).map { it.content }
     }

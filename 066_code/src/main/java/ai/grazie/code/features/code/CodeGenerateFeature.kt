@@ -1,11 +1,12 @@
 package ai.grazie.code.features.code
 
 import ai.grazie.code.features.common.completion.AiCodeFeature
+import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
-import ai.grazie.code.files.model.TextRange
+import ai.grazie.text.TextRange
 import ai.grazie.model.task.SuspendableTasksService
 import ai.grazie.model.task.library.v2.code.CodeGenerateTask
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
@@ -29,7 +30,7 @@ class CodeGenerateFeature<Path : Any, Document>(
         // Split around an empty range at the offset: text before and after the insertion point
         val (prefix, _, suffix) = splitDocument(documentProvider, path, TextRange(offset, offset))
             ?: return emptyFlow()
-        val language = languageProvider.language(path).name
+        val language = (languageProvider.language(path) ?: Language.unknown).name
 
         val task = CodeGenerateTask.default(instructions, prefix, suffix, language)
         // Only the text content of each streamed chunk is passed on to the caller.

@@ -1,11 +1,12 @@
 package ai.grazie.code.features.code
 
 import ai.grazie.code.features.common.completion.AiCodeFeature
+import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
-import ai.grazie.code.files.model.TextRange
+import ai.grazie.text.TextRange
 import ai.grazie.model.task.SuspendableTasksService
 import ai.grazie.model.task.library.v2.code.CodeRewriteTask
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.map
@@ -43,7 +44,7 @@ public class CodeRewriteFeature<Path, Document>(
         // run happen for that path and range.
         val documentParts = splitDocument(documentProvider, path, range) ?: return emptyFlow()
         // Looked up only after the split succeeds.
-        val documentLanguage = languageProvider.language(path)
+        val documentLanguage = languageProvider.language(path) ?: Language.unknown
         // Only the content of each streamed item is passed on, so callers get plain text chunks in
         // the order the executor emits them. The selection, prefix and suffix come from the same
         // split, so together they cover the document around the range.

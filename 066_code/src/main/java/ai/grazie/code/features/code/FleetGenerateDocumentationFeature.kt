@@ -2,12 +2,12 @@ package ai.grazie.code.features.code
 
 import ai.grazie.code.features.common.completion.AiCodeFeature
 import ai.grazie.code.files.model.Documents
+import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
-import ai.grazie.code.files.model.TextRange
-import ai.grazie.code.files.model.substring
+import ai.grazie.text.TextRange
 import ai.grazie.model.task.SuspendableTasksService
 import ai.grazie.model.task.library.v2.code.fleet.FleetGenerateDocumentationTask
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.map
@@ -25,11 +25,11 @@ public class FleetGenerateDocumentationFeature<Path, Document>(
         // No document text means nothing to document
         val documentText = Documents.textByPath(documentProvider, path) ?: return emptyFlow()
         val selectionText = documentText.substring(range)
-        val languageId = languageProvider.language(path).name
+        val languageId = (languageProvider.language(path) ?: Language.unknown).name
         val task = FleetGenerateDocumentationTask.default(
             selectionText,
             documentText,
-            objectName,
+            objectName.orEmpty(),
             languageId
         )
         // Only the content of each executor result is passed on to the caller.

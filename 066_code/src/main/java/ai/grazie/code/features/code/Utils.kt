@@ -1,15 +1,15 @@
 package ai.grazie.code.features.code
 
 import ai.grazie.code.files.model.Documents
-import ai.grazie.code.files.model.TextRange
-import ai.grazie.code.files.model.substring
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.text.TextRange
+import ai.grazie.code.files.model.DocumentProvider
 
-internal suspend fun <Path, Document> DocumentProvider<Path, Document>.splitDocument(
+internal suspend fun <Path, Document> splitDocument(
+    documentProvider: DocumentProvider<Path, Document>,
     path: Path,
     range: TextRange
 ): DocumentParts? {
-    val documentText = Documents.textByPath(this, path)
+    val documentText = Documents.textByPath(documentProvider, path)
     return doSplitDocumentText(documentText ?: return null, range)
 }
 
@@ -21,3 +21,5 @@ internal fun doSplitDocumentText(text: String, range: TextRange): DocumentParts 
     val postfix = text.substring(startIndex = range.endInclusive + 1)
     return DocumentParts(prefix, completableText, postfix)
 }
+
+internal fun String.substring(range: TextRange): String = range.substring(this)

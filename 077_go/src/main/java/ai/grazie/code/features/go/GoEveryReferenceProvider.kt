@@ -6,7 +6,7 @@ import ai.grazie.code.insight.psi.PsiReferenceProvider
 import ai.grazie.code.insight.psi.elementTypeIn
 import ai.grazie.code.insight.psi.visitDescendants
 import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 
 import fleet.com.goide.GoTypes
 import fleet.com.intellij.psi.tree.TokenSet

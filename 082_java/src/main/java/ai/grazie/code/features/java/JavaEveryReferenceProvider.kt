@@ -4,7 +4,7 @@ import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
 import ai.grazie.code.insight.psi.PsiEveryReferenceProvider
 import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 
 import com.intellij.java.syntax.element.JavaSyntaxElementType
 import com.intellij.java.syntax.element.JavaSyntaxTokenType
@@ -21,7 +21,7 @@ public class JavaEveryReferenceProvider<Path>(
     languageProvider,
     documentProvider,
     Language.java,
-    referenceElementType = syntaxElementTypeSetOf(JavaSyntaxElementType.REFERENCE_EXPRESSION, JavaSyntaxElementType.JAVA_CODE_REFERENCE),
-    methodIdentifierElementType = syntaxElementTypeSetOf(JavaSyntaxTokenType.IDENTIFIER),
+    referenceExpressionTypes = syntaxElementTypeSetOf(JavaSyntaxElementType.REFERENCE_EXPRESSION, JavaSyntaxElementType.JAVA_CODE_REFERENCE),
+    identifierTypes = syntaxElementTypeSetOf(JavaSyntaxTokenType.IDENTIFIER),
     syntaxNodeProvider
 )

@@ -6,7 +6,7 @@ import ai.grazie.code.files.model.LanguageProvider
 import ai.grazie.code.insight.psi.PsiReferenceByOffsetProvider
 import ai.grazie.code.insight.psi.elementTypeIn
 import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 
 import com.intellij.java.syntax.element.JavaSyntaxElementType
 import com.intellij.java.syntax.element.JavaSyntaxTokenType

@@ -30,7 +30,7 @@ suspend fun <Path, Reference> buildRepoMap(
     }
 
     val sFiles = vFiles.filter { file ->
-        resolveProvider.isSupported(file)
+        resolveProvider.isApplicable(file)
     }
 
     // flatMapMerge collects per-file flows concurrently, so edge updates arrive in no fixed order.
@@ -49,7 +49,7 @@ suspend fun <Path, Reference> buildRepoMap(
 
     // Definitions outside the workspace do not produce edges
     val sDefinitionsFiltered = sDefinitions.filterNot { (_, _, definition) ->
-        workspaceProvider.isExternal(definition.path)
+        workspaceProvider.isExcluded(definition.path)
     }.flowOn(Dispatchers.Default)
 
     // The flow is cold, so nothing above runs until this collect. Work upstream of flowOn runs on

@@ -20,8 +20,8 @@ class RustReferenceProvider<Path>(
     documentProvider = documentProvider,
     language = Language.rust,
     referenceElementTypes = TokenSet.create(RsElementTypes.CALL_EXPR),
-    definitionElementTypes = TokenSet.create(
+    identifierTokenTypes = TokenSet.create(
         RsElementTypes.IDENTIFIER,
     ),
-    psiParser = RustPsiParser()
+    parser = RustPsiParser()
 )

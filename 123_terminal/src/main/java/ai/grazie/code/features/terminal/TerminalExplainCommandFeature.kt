@@ -30,7 +30,7 @@ class TerminalExplainCommandFeature<Path>(
     suspend fun explain(text: String): Flow<String> {
         val deviceMeta = device.os().let { DeviceMetadata(it.display, device.architecture().display) }
         val terminal = metadata.let {
-            TerminalMetadata(it.shell(), it.current().toString(), it.user(), it.userhome().toString())
+            TerminalMetadata(it.shell().orEmpty(), it.current().toString(), it.user(), it.userhome().toString())
         }
         val terminalHistory = TerminalHistory(history.historyForTasks(2))
 

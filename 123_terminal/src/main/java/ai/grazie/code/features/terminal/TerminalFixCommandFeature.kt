@@ -29,7 +29,7 @@ class TerminalFixCommandFeature<Path>(
 
         val deviceMeta = device.os().let { DeviceMetadata(it.display, device.architecture().display) }
         val terminal = metadata.let {
-            TerminalMetadata(it.shell(), it.current().toString(), it.user(), it.userhome().toString())
+            TerminalMetadata(it.shell().orEmpty(), it.current().toString(), it.user(), it.userhome().toString())
         }
 
         // Only this one entry is sent, with its output, error and exit code; no wider history is

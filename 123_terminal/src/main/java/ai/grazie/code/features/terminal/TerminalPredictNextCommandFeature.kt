@@ -34,7 +34,7 @@ public class TerminalPredictNextCommandFeature<Path>(
             // parameters must mirror these four fields.
             null -> TerminalPredictNextCommandTask.default(
                 device = DeviceMetadata(device.os().display, device.architecture().display),
-                terminal = TerminalMetadata(metadata.shell(), metadata.current().toString(), metadata.user(), metadata.userhome().toString()),
+                terminal = TerminalMetadata(metadata.shell().orEmpty(), metadata.current().toString(), metadata.user(), metadata.userhome().toString()),
                 terminalhistory = TerminalHistory(historyForTasks(history, 8)),
                 _prefix = prefix
             )
@@ -42,7 +42,7 @@ public class TerminalPredictNextCommandFeature<Path>(
                 solving = TerminalPredictNextCommandTask.name tag tag,
                 parameters = TaskParameters.build {
                     add(TerminalPredictNextCommandTask.Schema.device, DeviceMetadata(device.os().display, device.architecture().display))
-                    add(TerminalPredictNextCommandTask.Schema.terminal, TerminalMetadata(metadata.shell(), metadata.current().toString(), metadata.user(), metadata.userhome().toString()))
+                    add(TerminalPredictNextCommandTask.Schema.terminal, TerminalMetadata(metadata.shell().orEmpty(), metadata.current().toString(), metadata.user(), metadata.userhome().toString()))
                     // Keep this history limit of 8 equal to the default branch, or tagged and
                     // untagged calls get different context.
                     add(TerminalPredictNextCommandTask.Schema.history, TerminalHistory(historyForTasks(history, 8)))

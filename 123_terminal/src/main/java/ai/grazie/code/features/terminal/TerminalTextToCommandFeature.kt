@@ -34,7 +34,7 @@ public class TerminalTextToCommandFeature<Path>(
             // must pass the same four parameters.
             null -> TerminalTextToCommandTask.default(
                 device = DeviceMetadata(device.os().display, device.architecture().display),
-                terminal = TerminalMetadata(metadata.shell(), metadata.current().toString(), metadata.user(), metadata.userhome().toString()),
+                terminal = TerminalMetadata(metadata.shell().orEmpty(), metadata.current().toString(), metadata.user(), metadata.userhome().toString()),
                 terminalhistory = TerminalHistory(historyForTasks(history, 2)),
                 _request = text
             )
@@ -42,7 +42,7 @@ public class TerminalTextToCommandFeature<Path>(
                 solving = TerminalTextToCommandTask.name tag tag,
                 parameters = TaskParameters.build {
                     add(TerminalTextToCommandTask.Schema.device, DeviceMetadata(device.os().display, device.architecture().display))
-                    add(TerminalTextToCommandTask.Schema.terminal, TerminalMetadata(metadata.shell(), metadata.current().toString(), metadata.user(), metadata.userhome().toString()))
+                    add(TerminalTextToCommandTask.Schema.terminal, TerminalMetadata(metadata.shell().orEmpty(), metadata.current().toString(), metadata.user(), metadata.userhome().toString()))
                     // The history limit here is 2, smaller than for next-command prediction; keep
                     // it equal to the default branch.
                     add(TerminalTextToCommandTask.Schema.history, TerminalHistory(historyForTasks(history, 2)))

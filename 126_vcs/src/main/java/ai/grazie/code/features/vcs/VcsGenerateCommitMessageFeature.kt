@@ -55,8 +55,8 @@ class VcsGenerateCommitMessageFeature<Path : Any?, Diff : Any?>(
     private fun createCallFromDiff(diff: String): TaskCall =
         tag?.let {
             TaskCall(
-                taskId = VcsGenerateCommitMessageTask.name.tag(tag),
-                params = TaskParameters.build {
+                solving = VcsGenerateCommitMessageTask.name.tag(tag),
+                parameters = TaskParameters.build {
                     add(VcsGenerateCommitMessageTask.Schema.diff, diff)
                     add(VcsGenerateCommitMessageTask.Schema.text, "")
                 }

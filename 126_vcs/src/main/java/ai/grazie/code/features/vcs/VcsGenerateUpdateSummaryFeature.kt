@@ -20,7 +20,7 @@ public class VcsGenerateUpdateSummaryFeature<Path>(
         repositoryRoot: Path,
     ): Flow<String> {
         val gitCommits = logProvider.log(range, repositoryRoot)
-        val vcsCommits = gitCommits.map { it.toExport() }
+        val vcsCommits = gitCommits.orEmpty().map { it.meta.toExport() }
         // With a tag, the task name is tagged and the commits are passed explicitly; without one,
         // the task's default call is used.
         val call = tag?.let { tag ->

@@ -7,7 +7,7 @@ import ai.grazie.model.task.library.vcs.VcsUser
 /**
  * Timestamp is exported as its toString text; author keeps only name and email.
  */
-private fun GitCommitMeta.toExport(): VcsCommitMeta = VcsCommitMeta(subject, body,
+internal fun GitCommitMeta.toExport(): VcsCommitMeta = VcsCommitMeta(subject, body,
     author = VcsUser(author.name, author.email),
     timestamp = timestamp.toString(),
     )

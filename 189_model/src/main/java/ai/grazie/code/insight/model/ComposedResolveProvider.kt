@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.flatMapMerge
 class ComposedResolveProvider<Path, Reference>(
   private val providers: List<ResolveProvider<Path, Reference>>
 ) : ResolveProvider<Path, Reference> {
-  override fun isApplicable(path: Path): Boolean =
+  override suspend fun isApplicable(path: Path): Boolean =
     providers.any(fun(provider) = provider.isApplicable(path))
 
   /**

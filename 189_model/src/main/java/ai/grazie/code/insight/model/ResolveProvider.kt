@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.Flow
  * ComposedResolveProvider calls resolve only for paths where isApplicable returned true.
  */
 interface ResolveProvider<Path, Reference> {
-  fun isApplicable(path: Path): Boolean
+  suspend fun isApplicable(path: Path): Boolean
   suspend fun resolve(path: Path, reference: Reference): Flow<SourcePosition<Path>>
 }

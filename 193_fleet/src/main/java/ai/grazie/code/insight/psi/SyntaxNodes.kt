@@ -67,7 +67,7 @@ fun SyntaxNode.visitDescendants(whenEntered: (SyntaxNode) -> Boolean, whenLeft: 
 /** Resolves a reference node by its start offset. */
 fun <Path> useNodeStartOffsetAsReference(resolveProvider: ResolveProvider<Path, Int>): ResolveProvider<Path, SyntaxNode> =
     object : ResolveProvider<Path, SyntaxNode> {
-        override fun isApplicable(path: Path): Boolean = resolveProvider.isApplicable(path)
+        override suspend fun isApplicable(path: Path): Boolean = resolveProvider.isApplicable(path)
 
         override suspend fun resolve(path: Path, reference: SyntaxNode): Flow<SourcePosition<Path>> =
             resolveProvider.resolve(path, reference.startOffset)

@@ -7,7 +7,7 @@ import ai.grazie.code.insight.model.CodeElement
 import ai.grazie.code.insight.psi.elementTypeIn
 import ai.grazie.code.insight.psi.codeblock.PsiCodeBlockProvider
 import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 
 import com.intellij.java.syntax.element.JavaDocSyntaxElementType
 import com.intellij.java.syntax.element.JavaSyntaxElementType
@@ -49,7 +49,7 @@ public class PsiJavaCodeBlockProvider<Path>(
                     codeBlockType = CodeBlockType.CLASS,
                     identifier = getIdentifier(node),
                     signature = classDeclaration,
-                    padding = " ",
+                    delimiter = " ",
                     body = getClassBody(node),
                     documentation = firstChildToCodeElement(node, JavaDocSyntaxElementType.DOC_COMMENT)
                 )
@@ -62,7 +62,7 @@ public class PsiJavaCodeBlockProvider<Path>(
                     codeBlockType = CodeBlockType.FUNCTION,
                     identifier = getIdentifier(node),
                     signature = methodDeclaration,
-                    padding = " ",
+                    delimiter = " ",
                     body = childrenToCodeElement(node) { it.type == JavaSyntaxElementType.CODE_BLOCK },
                     documentation = firstChildToCodeElement(node, JavaDocSyntaxElementType.DOC_COMMENT),
                 )

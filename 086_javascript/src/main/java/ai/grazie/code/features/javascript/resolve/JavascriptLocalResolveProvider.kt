@@ -5,6 +5,7 @@ import ai.grazie.code.features.common.resolve.plus
 import ai.grazie.code.files.model.DocumentProvider
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
+import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
 
 import fleet.com.intellij.javascript.JsxPsiParser
 import fleet.com.intellij.lang.ecmascript6.ES6ElementTypes
@@ -19,7 +20,8 @@ import fleet.com.intellij.psi.tree.TokenSet
 public class JavascriptLocalResolveProvider<Path, Document>(
     languageProvider: LanguageProvider<Path>,
     documentProvider: DocumentProvider<Path, Document>,
-) : CommonLocalResolveProvider<Path, Document>(languageProvider, documentProvider) {
+    syntaxNodeProvider: SyntaxNodeProvider<Path>? = null,
+) : CommonLocalResolveProvider<Path, Document>(languageProvider, documentProvider, syntaxNodeProvider) {
     override val language: Language = Language.javaScript
     /**
      * JsxPsiParser serves plain JavaScript as well, so files that contain JSX elements still parse

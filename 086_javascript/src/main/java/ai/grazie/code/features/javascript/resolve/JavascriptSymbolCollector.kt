@@ -5,6 +5,7 @@ import ai.grazie.code.features.common.resolve.plus
 import ai.grazie.code.files.model.DocumentProvider
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
+import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
 
 import fleet.com.intellij.javascript.JsxPsiParser
 import fleet.com.intellij.lang.ecmascript6.ES6ElementTypes
@@ -18,7 +19,8 @@ import fleet.com.intellij.psi.tree.TokenSet
 public class JavascriptSymbolCollector<Path : Any>(
     languageProvider: LanguageProvider<Path>,
     documentProvider: DocumentProvider<Path, *>,
-) : CommonSymbolCollector<Path>(languageProvider, documentProvider) {
+    syntaxNodeProvider: SyntaxNodeProvider<Path>? = null,
+) : CommonSymbolCollector<Path>(languageProvider, documentProvider, syntaxNodeProvider) {
     override val language: Language = Language.javaScript
     override val identifierType: IElementType = JSTokenTypes.IDENTIFIER
 

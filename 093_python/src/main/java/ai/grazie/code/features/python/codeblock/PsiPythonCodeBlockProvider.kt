@@ -7,7 +7,7 @@ import ai.grazie.code.insight.model.CodeElement
 import ai.grazie.code.insight.psi.codeblock.PsiCodeBlockProvider
 import ai.grazie.code.insight.psi.elementTypeIn
 import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 import com.intellij.platform.syntax.syntaxElementTypeSetOf
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import fleet.com.jetbrains.lang.syntax.children
@@ -29,7 +29,8 @@ class PsiPythonCodeBlockProvider<Path>(
 
     override fun isMatchedNode(node: SyntaxNode): Boolean = elementTypeIn(node, matchedTypes)
 
-    override fun extractCodeBlock(node: SyntaxNode): CodeBlock? = when {
+    override fun extractCodeBlock(node: SyntaxNode): CodeBlock? {
+      return when {
         node.type == PyElementTypes.CLASS_DECLARATION -> {
             CodeBlock(
                 CodeBlockType.CLASS,
@@ -71,6 +72,7 @@ class PsiPythonCodeBlockProvider<Path>(
         }
 
         else -> null
+    }
     }
 
     override fun collectChildCodeBlockNodes(node: SyntaxNode): Sequence<SyntaxNode> {

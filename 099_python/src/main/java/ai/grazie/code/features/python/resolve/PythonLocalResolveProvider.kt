@@ -5,6 +5,7 @@ import ai.grazie.code.features.common.resolve.plus
 import ai.grazie.code.files.model.DocumentProvider
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
+import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
 
 import fleet.com.intellij.psi.FleetPsiParser
 import fleet.com.intellij.psi.tree.IElementType
@@ -22,7 +23,8 @@ import fleet.com.jetbrains.python.psi.PyFileElementType
 class PythonLocalResolveProvider<Path, Document>(
   languageProvider: LanguageProvider<Path>,
   documentProvider: DocumentProvider<Path, Document>,
-) : CommonLocalResolveProvider<Path, Document>(languageProvider, documentProvider) {
+  syntaxNodeProvider: SyntaxNodeProvider<Path>? = null,
+) : CommonLocalResolveProvider<Path, Document>(languageProvider, documentProvider, syntaxNodeProvider) {
   override val language: Language = Language.python
   override val parser: FleetPsiParser = PythonPsiParser()
 

@@ -4,6 +4,7 @@ import ai.grazie.code.features.common.resolve.CommonSymbolCollector
 import ai.grazie.code.files.model.DocumentProvider
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
+import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
 
 import fleet.com.intellij.psi.FleetPsiParser
 import fleet.com.intellij.psi.tree.IElementType
@@ -18,8 +19,9 @@ import fleet.com.jetbrains.python.PythonPsiParser
 class PythonSymbolCollector<Path>(
   private val languageProvider: LanguageProvider<Path>,
   private val documentProvider: DocumentProvider<Path, *>,
+  private val syntaxNodeProvider: SyntaxNodeProvider<Path>? = null,
   symbols: Set<SymbolType> = SymbolType.values().toSet(),
-) : CommonSymbolCollector<Path>(languageProvider, documentProvider) {
+) : CommonSymbolCollector<Path>(languageProvider, documentProvider, syntaxNodeProvider) {
   override val language = Language.python
   override val identifierType: IElementType = PyTokenTypes.IDENTIFIER
 
@@ -45,7 +47,7 @@ class PythonSymbolCollector<Path>(
    */
   fun bindTo(
     typesToCollect: Set<SymbolType>,
-  ): PythonSymbolCollector<Path> = PythonSymbolCollector(languageProvider, documentProvider, typesToCollect)
+  ): PythonSymbolCollector<Path> = PythonSymbolCollector(languageProvider, documentProvider, syntaxNodeProvider, typesToCollect)
 
 
   enum class SymbolType(val nodeType: IElementType) {

@@ -3,7 +3,7 @@ package ai.grazie.code.features.vcs.mr
 import ai.grazie.code.features.common.completion.AiCodeFeature
 import ai.grazie.code.vcs.hosting.model.VcsMergeRequestHelper
 import ai.grazie.code.vcs.model.GitBranch
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 import kotlin.random.Random
 import kotlin.random.nextUInt
 

@@ -8,7 +8,7 @@ import ai.grazie.model.task.library.v2.vcs.mr.VcsAnswerMrQuestionTask
 import ai.grazie.model.task.library.v2.vcs.mr.VcsDetermineMrCommentTypeTask
 import ai.grazie.model.task.library.v2.vcs.mr.VcsDetermineRequestedRefactoringTypeTask
 import ai.grazie.utils.text
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 import ai.koog.rag.base.files.FileSystemProvider
 
 import kotlin.random.Random

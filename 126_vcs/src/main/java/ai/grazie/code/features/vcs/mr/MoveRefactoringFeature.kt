@@ -4,7 +4,7 @@ import ai.grazie.code.vcs.hosting.model.VcsMergeRequestHelper
 import ai.grazie.model.task.SuspendableTasksService
 import ai.grazie.model.task.library.v2.vcs.mr.VcsMoveToNewFileTask
 import ai.grazie.utils.text
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 import ai.koog.rag.base.files.createDirectory
 import ai.koog.rag.base.files.FileSystemProvider
 import kotlin.random.Random

@@ -5,6 +5,7 @@ import ai.grazie.code.features.common.resolve.plus
 import ai.grazie.code.files.model.DocumentProvider
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
+import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
 
 import fleet.com.intellij.javascript.TxPsiParser
 import fleet.com.intellij.lang.javascript.JSElementTypes
@@ -18,8 +19,9 @@ import fleet.com.intellij.psi.tree.TokenSet
 class TypescriptSymbolCollector<Path>(
     private val languageProvider: LanguageProvider<Path>,
     private val documentProvider: DocumentProvider<Path, *>,
+    private val syntaxNodeProvider: SyntaxNodeProvider<Path>? = null,
     symbols: Set<SymbolType> = SymbolType.values().toSet(),
-) : CommonSymbolCollector<Path>(languageProvider, documentProvider) {
+) : CommonSymbolCollector<Path>(languageProvider, documentProvider, syntaxNodeProvider) {
 
     override val language: Language = Language.typeScript
 
@@ -62,7 +64,7 @@ class TypescriptSymbolCollector<Path>(
      * Returns a new collector that shares both providers. This instance keeps its own symbol set.
      */
     fun bindTo(typesToCollect: Set<SymbolType>): TypescriptSymbolCollector<Path> {
-        return TypescriptSymbolCollector(languageProvider, documentProvider, typesToCollect)
+        return TypescriptSymbolCollector(languageProvider, documentProvider, syntaxNodeProvider, typesToCollect)
     }
 
     /**

@@ -18,6 +18,7 @@ import ai.grazie.code.insight.model.ComposedReferenceProvider
 import ai.grazie.code.insight.model.WorkspaceProvider
 import ai.grazie.code.insight.psi.useNodeStartOffsetAsReference
 import ai.grazie.code.insight.psi.fleet.CachedSyntaxNodeProvider
+import ai.grazie.code.insight.psi.fleet.asParser
 import fleet.com.intellij.javascript.JsxPsiParser
 import fleet.com.intellij.javascript.TxPsiParser
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
@@ -80,11 +81,11 @@ fun createEmptyIndexAndRepoMapOnAllReferences(
         languageProvider,
         documentProvider,
         mapOf(
-            Language.java to { JavaPsiParser() },
-            Language.javaScript to { JsxPsiParser() },
-            Language.kotlin to { KotlinPsiParser() },
-            Language.python to { PythonPsiParser() },
-            Language.typeScript to { TxPsiParser() }
+            Language.java to { JavaPsiParser().asParser() },
+            Language.javaScript to { JsxPsiParser().asParser() },
+            Language.kotlin to { KotlinPsiParser().asParser() },
+            Language.python to { PythonPsiParser().asParser() },
+            Language.typeScript to { TxPsiParser().asParser() }
         )
     )
     // The same five languages appear here, in the symbol collectors, in the parser map and in the

@@ -18,7 +18,7 @@ public suspend inline fun <ValueType, TransformedValueType, ErrorType> Result<Va
     crossinline transform: suspend (ValueType) -> TransformedValueType
 ): Result<TransformedValueType, ErrorType> = when (this) {
     is Result.Ok<ValueType, ErrorType>      -> Result.Ok(transform(value))
-    is Result.Error<ValueType, ErrorType>   -> this
+    is Result.Error<ValueType, ErrorType>   -> Result.Error(error)
 }
 
 /**

@@ -15,9 +15,9 @@ import fleet.com.jetbrains.lang.syntax.length
 import kotlin.math.abs
 import kotlin.math.min
 
-class TopLevelCodeBlockAtOffsetProvider<Path> {
+class TopLevelCodeBlockAtOffsetProvider {
 
-    suspend fun extractCodeBlockTree(
+    suspend fun <Path> extractCodeBlockTree(
         text: CharSequence,
         offset: Int,
         language: Language,
@@ -40,7 +40,6 @@ class TopLevelCodeBlockAtOffsetProvider<Path> {
         val normalizedOffset = offset
             .coerceAtMost(maxOffset)
             .coerceAtLeast(0)
-            .toLong()
         val definitionNode = tree.childByOffset(normalizedOffset) ?: return null
 
         if (!isWhitespace(definitionNode)) return definitionNode

@@ -89,7 +89,7 @@ class PsiCodeStructureProvider<Path : Any, Document : Any>(
 
         return topLevelCodeBlockAtOffsetProvider.extractCodeBlockTree(
             text = text,
-            caretOffset = caretOffset,
+            offset = caretOffset,
             language = contextLanguage,
             syntaxNodeProvider = syntaxNodeProvider,
             codeBlockProvider = codeBlockProvider,
@@ -100,9 +100,9 @@ class PsiCodeStructureProvider<Path : Any, Document : Any>(
             // The structure holds exactly one code block tree: the top-level block containing the
             // caret.
             CodeStructure(
-                packageName = packageName,
+                packageString = packageName,
                 imports = imports,
-                codeBlocks = listOf(codeBlockTree),
+                codeBlockTrees = listOf(codeBlockTree),
                 language = contextLanguage
             )
         }
@@ -110,7 +110,7 @@ class PsiCodeStructureProvider<Path : Any, Document : Any>(
 
     private fun validateLanguages(
         contextLanguage: Language,
-        pathLanguage: Language
+        pathLanguage: Language?
     ) {
         // A mismatch throws before any parsing, so a context built for one language never parses a
         // file in another.

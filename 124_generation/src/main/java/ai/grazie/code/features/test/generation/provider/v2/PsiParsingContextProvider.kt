@@ -3,7 +3,7 @@ package ai.grazie.code.features.test.generation.provider.v2
 import ai.grazie.code.features.test.generation.context.v2.parsing.PsiParsingContext
 import ai.grazie.code.files.model.LanguageProvider
 import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 
 /**
  * Specification for building PSI (Program Structure Interface) parsing contexts.
