@@ -23,18 +23,21 @@ public abstract class HistoryCompressionStrategy {
     protected abstract suspend fun summarize(session: LocalAgentLLMWriteSession, history: List<Message>): List<Message>
 
     /**
-     * The summary of [history]: a request for a TLDR of it and the LLM's answer, which is asked
-     * for with no tools offered.
+     * The summary of [history]: the [request] for it, a TLDR unless told otherwise, and the LLM's
+     * answer, which is asked for with no tools offered.
      */
-    protected suspend fun LocalAgentLLMWriteSession.summary(history: List<Message>): List<Message> {
+    protected suspend fun LocalAgentLLMWriteSession.summary(history: List<Message>, request: String = SUMMARIZE_IN_TLDR): List<Message> {
         val system = prompt.messages.filterIsInstance<Message.System>()
         rewritePrompt { prompt -> prompt.withMessages { system + history } }
-        updatePrompt { user(SUMMARIZE_IN_TLDR) }
+        updatePrompt { user(request) }
         val answer = requestLLMWithoutTools()
-        return listOf(Message.User(SUMMARIZE_IN_TLDR), answer)
+        return listOf(Message.User(request), answer)
     }
 
-    private fun Message.isSummaryRequest() = this is Message.User && content == SUMMARIZE_IN_TLDR
+    /** Whether [content] is a request for a summary that this strategy makes. */
+    protected open fun isSummaryRequest(content: String): Boolean = content == SUMMARIZE_IN_TLDR
+
+    private fun Message.isSummaryRequest() = this is Message.User && isSummaryRequest(content)
 
     /** The whole history becomes one summary. */
     public object WholeHistory : HistoryCompressionStrategy() {
