@@ -138,6 +138,24 @@ class KotlinAIAgentTest {
     }
 
     @Test
+    fun prefillAddsToolExchangesAfterTheInputAndAfterEachTurn() {
+        val prefill = ReActStrategy.Config.Prefill(
+            onStart = { _, _ ->
+                val call = Message.Tool.Call("prefill-0", "read_file", "{\"path\":\"build.gradle\"}")
+                listOf(call, executeTool(call).toMessage())
+            },
+            onToolCall = { _, call, result -> listOf(Message.User("Noted ${call.id}: ${result.content}")) },
+        )
+        // The stand-in counts the prefilled call as the conversation's first turn, so it issues the second.
+        run("Read\nCALL read_file {\"path\":\"a.kt\"}\n\nCALL read_file {\"path\":\"b.kt\"}", LocalAgentStrategies.ReAct.standard("react", ReActStrategy.Config(prefill = prefill)))
+        assertEquals(listOf("build.gradle", "b.kt"), readFile.read)
+        assertEquals(
+            listOf("Read", "prefill-0", "prefill-0", "call_1_0", "call_1_0", "Noted call_1_0: content of b.kt"),
+            prompts.last().messages.drop(1).map { if (it is Message.Tool) it.id else it.content.lines().first() },
+        )
+    }
+
+    @Test
     fun failedRunReachesTheErrorHandlerAndIsThrownWhenNotHandled() {
         val errors = mutableListOf<Throwable>()
         val thrown = assertFailsWith<UnexpectedServerException> {

@@ -5,11 +5,9 @@ import ai.grazie.code.agents.core.tools.ToolRegistry
 import ai.grazie.code.agents.local.LocalAIAgentsRunner
 import ai.grazie.code.agents.local.agent.LocalAgentConfig
 import ai.grazie.code.agents.local.dsl.AgentNodeDefinition
-import ai.grazie.code.agents.local.dsl.agent
-import ai.grazie.code.agents.local.dsl.edge.forwardTo
-import ai.grazie.code.agents.local.dsl.edge.onIsInstance
+import ai.grazie.code.agents.local.dsl.builders.agent
+import ai.grazie.code.agents.local.dsl.builders.forwardTo
 import ai.grazie.code.agents.local.dsl.edge.signature
-import ai.grazie.code.agents.local.dsl.edge.transformed
 import ai.grazie.code.agents.local.engine.LocalAIAgentsEngine
 import ai.grazie.code.agents.local.executor.LocalAIAgentKotlinExecutionEngine
 import ai.grazie.code.files.model.FileSystemProvider
