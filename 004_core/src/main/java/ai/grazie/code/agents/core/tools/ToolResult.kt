@@ -10,6 +10,8 @@ public interface ToolResult {
 
     @Serializable
     public data class Text(val text: String) : ToolResult {
+        public constructor(error: Exception) : this("Error: ${error.message}")
+
         override fun toStringDefault(): String = text
     }
 
