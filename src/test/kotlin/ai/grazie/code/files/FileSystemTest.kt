@@ -9,6 +9,8 @@ import ai.grazie.code.files.model.filter.not
 import ai.grazie.code.files.model.readText
 import ai.grazie.code.files.model.writeText
 import ai.grazie.code.files.sandbox.FileSystemSandbox
+import ai.grazie.code.files.tool.model.FileSystemEntry
+import ai.grazie.code.files.tool.read.listDirectory
 import ai.grazie.code.files.sandbox.standard.FileSystemIgnoreSandbox
 import ai.grazie.code.files.vfs.VirtualPath
 import ai.grazie.code.files.vfs.mapped.MappedFileSystem
@@ -35,7 +37,7 @@ class FileSystemTest {
     private val fs = JVMFileSystemProvider.ReadWrite
 
     @Test
-    fun `JVM provider writes, lists, reads, moves and deletes`() = runTest {
+    fun `JVM provider writes, lists, reads, moves and deletes, and listDirectory unwraps single folders`() = runTest {
         val file = dir.resolve("src/Main.kt")
         fs.writeText(file, "fun main() {}\n")
         assertEquals(listOf("Main.kt"), fs.list(dir.resolve("src")).map { fs.name(it) })
@@ -43,6 +45,14 @@ class FileSystemTest {
         assertEquals(FileMetadata(FileMetadata.FileType.File, false, FileMetadata.FileContent.Text), fs.metadata(file))
         assertEquals("src/Main.kt", fs.relativize(dir, file))
         assertNull(fs.relativize(dir.resolve("src"), dir))
+
+        fs.writeText(dir.resolve("src/a/b/Deep.kt"), "")
+        val listing = listDirectory(dir, fs, maxDepth = 2) as FileSystemEntry.Folder
+        val src = listing.entries!!.single() as FileSystemEntry.Folder
+        assertEquals(listOf("Main.kt", "a"), src.entries!!.map { it.path.substringAfterLast('/') })
+        assertEquals(2, src.total)
+        assertEquals(listOf("b"), (src.entries!!.last() as FileSystemEntry.Folder).entries!!.map { it.path.substringAfterLast('/') })
+        fs.delete(dir.resolve("src/a"))
 
         fs.move(file, dir.resolve("moved/Main.kt"))
         assertFalse(fs.exists(file))

@@ -11,9 +11,9 @@ internal suspend fun <Path> link(path: Path, select: FileSystemProvider.Select<P
     val metadata = metadata(path)
     // When metadata is null, only the bare absolute path is returned, with no kind prefix.
     return when (metadata?.type) {
-        FileMetadata.FileType.File -> "file: ${path.toAbsolutePathString()}"
-        FileMetadata.FileType.Directory -> "folder: ${path.toAbsolutePathString()}"
-        null -> path.toAbsolutePathString()
+        FileMetadata.FileType.File -> "file: ${toAbsolutePathString(path)}"
+        FileMetadata.FileType.Directory -> "folder: ${toAbsolutePathString(path)}"
+        null -> toAbsolutePathString(path)
     }
 }
 

@@ -1,10 +1,10 @@
 package ai.grazie.code.files.tool.read
 
 import ai.grazie.code.files.model.FileMetadata
-import ai.grazie.code.files.model.FileSize
 import ai.grazie.code.files.model.FileSystemProvider
+import ai.grazie.code.files.model.countRecursivelyFiles
 import ai.grazie.code.files.model.filter.GlobPattern
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
+import ai.grazie.code.files.tool.model.FileSystemEntry
 
 /**
  * Builds a file system entry tree for the given path based on the provided parameters.
@@ -40,10 +40,9 @@ suspend fun <Path : Any> listDirectory(
             }
 
             FileSystemEntry.File(
-                absolutePath = absolutePathString,
-                isHidden = metadata.hidden,
-                content = metadata.content,
-                size = FileSize(fs.size(path).toLong())
+                path = absolutePathString,
+                metadata = metadata,
+                size = fs.size(path),
             )
         }
 
@@ -78,9 +77,10 @@ suspend fun <Path : Any> listDirectory(
             // The filter applies only to files. A folder is kept even when all its children were
             // filtered out.
             FileSystemEntry.Folder(
-                absolutePath = absolutePathString,
-                content = files,
-                isHidden = metadata.hidden,
+                path = absolutePathString,
+                entries = files,
+                hidden = metadata.hidden,
+                total = fs.countRecursivelyFiles(path),
             )
         }
 

@@ -1,5 +1,7 @@
-package ai.grazie.code.files.tool.utils
+package ai.grazie.code.files.tool.model.prompt
 
+import ai.grazie.code.files.tool.model.FileSystemEntry
+import ai.grazie.code.files.tool.utils.llmText
 import ai.grazie.code.prompt.xml.XmlContentBuilder
 
 fun XmlContentBuilder.entry(entry: FileSystemEntry) {

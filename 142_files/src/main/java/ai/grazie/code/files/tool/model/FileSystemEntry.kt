@@ -1,4 +1,4 @@
-package ai.grazie.code.files.tool.utils
+package ai.grazie.code.files.tool.model
 
 import ai.grazie.code.files.model.FileMetadata
 import ai.grazie.code.files.model.FileSystemProvider
