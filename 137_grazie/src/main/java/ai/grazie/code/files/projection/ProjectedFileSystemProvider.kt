@@ -2,6 +2,7 @@ package ai.grazie.code.files.projection
 
 import ai.grazie.code.files.model.FileMetadata
 import ai.grazie.code.files.model.FileSystemProvider
+import kotlinx.coroutines.runBlocking
 
 /**
  * Wraps select and read and hides every path for which isVisible is false, so a hidden path reads
@@ -14,8 +15,8 @@ abstract class ProjectedFileSystemProvider<Path>(
     FileSystemProvider.Read<Path>,
     FileSystemProvider.Serialization<Path> {
     /**
-     * Path parsing and printing are not suspend functions, so they cannot call isVisible and
-     * forward even hidden paths unchanged.
+     * Path parsing and printing forward even hidden paths unchanged. The other path operations are not suspend
+     * functions either, so they wait for isVisible.
      */
     override fun fromAbsoluteString(path: String): Path {
         return select.fromAbsoluteString(path)
@@ -47,16 +48,16 @@ abstract class ProjectedFileSystemProvider<Path>(
         return select.list(path).filter { isVisible(it) }
     }
 
-    override suspend fun parent(path: Path): Path? {
-        if (!isVisible(path)) return null
-        val parent = select.parent(path) ?: return null
+    override fun parent(path: Path): Path? = runBlocking {
+        if (!isVisible(path)) return@runBlocking null
+        val parent = select.parent(path) ?: return@runBlocking null
         // A hidden parent gives null, so walking upward stops at the first hidden ancestor.
-        return if (isVisible(parent)) parent else null
+        if (isVisible(parent)) parent else null
     }
 
-    override suspend fun relativize(root: Path, path: Path): String? {
-        if (!isVisible(root) || !isVisible(path)) return null
-        return select.relativize(root, path)
+    override fun relativize(root: Path, path: Path): String? = runBlocking {
+        if (!isVisible(root) || !isVisible(path)) return@runBlocking null
+        select.relativize(root, path)
     }
 
     @Deprecated("Use relativize instead", ReplaceWith("relativize(root, path)"))
@@ -90,13 +91,13 @@ abstract class ProjectedFileSystemProvider<Path>(
         return read.size(path)
     }
 
-    override suspend fun name(path: Path): String {
-        if (!isVisible(path)) return ""
-        return read.name(path)
+    override fun name(path: Path): String = runBlocking {
+        if (!isVisible(path)) return@runBlocking ""
+        read.name(path)
     }
 
-    override suspend fun extension(path: Path): String {
-        if (!isVisible(path)) return ""
-        return read.extension(path)
+    override fun extension(path: Path): String = runBlocking {
+        if (!isVisible(path)) return@runBlocking ""
+        read.extension(path)
     }
 }
