@@ -9,7 +9,7 @@ import ai.grazie.code.files.model.filter.not
 import ai.grazie.code.files.model.readText
 import ai.grazie.code.files.model.writeText
 import ai.grazie.code.files.sandbox.FileSystemSandbox
-import ai.grazie.code.files.tool.model.FileSystemEntry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
 import ai.grazie.code.files.tool.read.listDirectory
 import ai.grazie.code.files.sandbox.standard.FileSystemIgnoreSandbox
 import ai.grazie.code.files.vfs.VirtualPath

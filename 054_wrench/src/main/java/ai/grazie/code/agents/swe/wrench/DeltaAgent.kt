@@ -26,15 +26,15 @@ import ai.jetbrains.code.agents.micro.planning.PlanningMicroAgent
 import ai.jetbrains.code.agents.micro.planning.ReportPlanTool
 import ai.jetbrains.code.agents.micro.prefill.code.CodeQueryEntity
 import ai.jetbrains.code.prompt.concepts.time.prompt.date
-import ai.koog.agents.core.tools.Tool
-import ai.koog.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.Tool
+import ai.grazie.code.agents.core.tools.ToolRegistry
 import ai.koog.agents.ext.tool.file.ListDirectoryTool
 import ai.koog.agents.ext.tool.file.ReadFileTool
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
-import ai.koog.prompt.dsl.Prompt
-import ai.koog.prompt.dsl.prompt
-import ai.koog.prompt.executor.model.PromptExecutor
-import ai.koog.prompt.markdown.markdown
+import ai.jetbrains.code.prompt.dsl.Prompt
+import ai.jetbrains.code.prompt.dsl.prompt
+import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
+import ai.grazie.code.prompt.markdown.markdown
 import ai.koog.rag.base.files.FileSystemProvider
 
 /**

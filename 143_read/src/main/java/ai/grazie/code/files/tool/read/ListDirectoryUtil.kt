@@ -4,7 +4,7 @@ import ai.grazie.code.files.model.FileMetadata
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.model.countRecursivelyFiles
 import ai.grazie.code.files.model.filter.GlobPattern
-import ai.grazie.code.files.tool.model.FileSystemEntry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
 
 /**
  * Builds a file system entry tree for the given path based on the provided parameters.
