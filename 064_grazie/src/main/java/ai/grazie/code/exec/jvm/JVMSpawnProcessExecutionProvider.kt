@@ -45,15 +45,20 @@ public object JVMSpawnProcessExecutionProvider : TerminalExecutionProvider<Path>
         val stdErr = StringBuffer()
         // Both streams are drained concurrently, so a full stdout or stderr pipe buffer cannot
         // stall the process before waitFor returns.
+        // A process stopped on timeout closes its streams under the readers, which then end.
         val stdOutJob = launch(Dispatchers.IO) {
-            process.inputStream.reader().forEachLine {
-                // Every line, including the last, ends with a newline.
-                stdOut.append(it).append("\n")
+            runCatching {
+                process.inputStream.reader().forEachLine {
+                    // Every line, including the last, ends with a newline.
+                    stdOut.append(it).append("\n")
+                }
             }
         }
         val stdErrJob = launch(Dispatchers.IO) {
-            process.errorStream.bufferedReader().forEachLine {
-                stdErr.append(it).append("\n")
+            runCatching {
+                process.errorStream.bufferedReader().forEachLine {
+                    stdErr.append(it).append("\n")
+                }
             }
         }
         if (!process.waitFor(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)) {
