@@ -28,6 +28,8 @@ public open class MarkdownContentBuilder : TextContentBuilder() {
             items += "${bullet(items.size)}$text"
         }
 
+        public operator fun String.unaryPlus(): Unit = item(this)
+
         /** An item with nested content, indented under its bullet. */
         public fun item(body: MarkdownContentBuilder.() -> Unit) {
             val lines = MarkdownContentBuilder().apply(body).build().lines()
@@ -38,7 +40,7 @@ public open class MarkdownContentBuilder : TextContentBuilder() {
     }
 
     public fun header(level: Int, text: String) {
-        br()
+        if (content.isNotEmpty()) br()
         +"${"#".repeat(level)} $text"
     }
 
