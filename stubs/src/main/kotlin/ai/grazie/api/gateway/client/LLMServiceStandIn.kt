@@ -8,7 +8,8 @@
  *   else the last user message;
  * - a task call (whose prompt lives on the server) answers with the task's name and its first
  *   parameter, e.g. the selection to explain; the assistant chat task calls its functions by the
- *   same CALL lines, else answers the last function result or user message;
+ *   same CALL lines, else answers the last function result or user message; a web search finds
+ *   no pages (there is no network) and says so for its query;
  * - embeddings from the words of each text, each word hashed to a place and sign in the vector,
  *   so equal texts get equal vectors and texts sharing words are near;
  * - credits spent per token, reported after each answer.
@@ -17,6 +18,7 @@
 package ai.grazie.api.gateway.client
 
 import ai.grazie.api.gateway.api.llm.LlmAPI.Chat.Stream.V8.LLMData
+import ai.grazie.gen.tasks.text.webSearch.WebSearchTaskDescriptor
 import ai.grazie.model.cloud.exceptions.HTTPStatusException
 import ai.grazie.model.llm.chat.LLMChatRole
 import ai.grazie.model.llm.chat.v5.LLMChat
@@ -33,6 +35,7 @@ import ai.grazie.model.task.library.v2.chat.CodeAIAssistantTask
 import ai.grazie.model.task.library.v2.chat.TasksChatFunctionCallMessage
 import ai.grazie.model.task.library.v2.chat.TasksChatFunctionResponseMessage
 import ai.grazie.model.task.library.v2.chat.TasksChatUserMessage
+import ai.grazie.model.task.library.webSearch.WebSearchTaskResult
 import ai.grazie.utils.attributes.Attributes
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -82,12 +85,21 @@ public object LLMServiceStandIn {
     /** Answers a task call as the pieces of a streamed answer. */
     public fun task(token: String?, call: TaskCall): List<TaskStreamData> {
         val user = authorize(token)
-        val answer = if (call.solving.name == CodeAIAssistantTask.name) assistant(call) else {
+        val answer = if (call.solving.name == CodeAIAssistantTask.name) assistant(call)
+        else if (call.solving.name == WebSearchTaskDescriptor.name) webSearch(call)
+        else {
             val input = call.parameters.values.values.firstOrNull()?.let { (it as? JsonPrimitive)?.content ?: it.toString() }.orEmpty()
             pieces("${call.solving.name.name}: $input").map { TaskStreamText(it) }
         }
         val total = spent.merge(user, 1.0, Double::plus)!!
         return answer + TaskStreamExecutionMetadata("stop") + TaskStreamQuotaMetaData(total, MAX_CREDITS, MAX_CREDITS - total)
+    }
+
+    /** The web is out of reach: the search answers that nothing was found for its query. */
+    private fun webSearch(call: TaskCall): List<TaskStreamData> {
+        val query = call.parameters[WebSearchTaskDescriptor.input].query
+        val result = WebSearchTaskResult(answer = "Nothing was found on the web for \"$query\".")
+        return pieces(Json.encodeToString(WebSearchTaskResult.serializer(), result)).map { TaskStreamText(it) }
     }
 
     /** The assistant chat: calls of the offered functions where the user text asks, else the last function result or user message. */

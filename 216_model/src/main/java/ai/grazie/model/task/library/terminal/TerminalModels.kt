@@ -8,7 +8,7 @@ public data class DeviceMetadata(val os: String, val architecture: String)
 
 /** A terminal: its [shell], [currentDirectory], [user] and the user's [userHome]. */
 @Serializable
-public data class TerminalMetadata(val shell: String, val currentDirectory: String, val user: String, val userHome: String)
+public data class TerminalMetadata(val shell: String?, val currentDirectory: String, val user: String, val userHome: String)
 
 /** The commands run so far, oldest first. */
 @Serializable

@@ -15,7 +15,7 @@ public object FleetGenerateDocumentationTask {
         public val languageId: TaskParameters.Key<String> = TaskParameters.Key.string("languageId")
     }
 
-    public fun default(selectionText: String, documentText: String, objectName: String, languageId: String): TaskCall = TaskCall(name tag Default.tag, TaskParameters.build {
+    public fun default(selectionText: String, documentText: String, objectName: String?, languageId: String): TaskCall = TaskCall(name tag Default.tag, TaskParameters.build {
         add(Schema.selectionText, selectionText)
         add(Schema.documentText, documentText)
         add(Schema.objectName, objectName)
