@@ -1,6 +1,6 @@
 package ai.jetbrains.code.agents.micro.prefill.code
 
-import ai.grazie.code.prompt.structure.json.LLMDescription
+import ai.grazie.code.agents.core.tools.annotations.LLMDescription
 import ai.grazie.code.prompt.structure.StructureParser
 import ai.grazie.code.prompt.structure.StructuredData
 import ai.grazie.code.prompt.structure.json.JsonStructuredData
