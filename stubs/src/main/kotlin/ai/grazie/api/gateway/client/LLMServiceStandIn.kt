@@ -3,7 +3,7 @@
  * computes every answer from its request:
  * - tool calls only where the request's user text asks for them, by lines `CALL <tool> <json args>`
  *   for a tool the request offers; consecutive CALL lines form one turn, and each answer issues the
- *   next turn that the conversation has not issued yet;
+ *   next turn that the conversation has not issued yet (counted by the calls it holds);
  * - otherwise text: a minimal JSON instance of the requested schema, else the last tool result,
  *   else the last user message;
  * - a task call (whose prompt lives on the server) answers with the task's name and its first
@@ -68,12 +68,13 @@ public object LLMServiceStandIn {
         val offered = (parameters[LLMParameters.functions] as? Attributes.Value.Json)
             ?.let { Json.parseToJsonElement(it.value).jsonArray.map { f -> f.jsonObject["name"]!!.jsonPrimitive.content } }
             .orEmpty()
-        val turn = nextTurn(chat.messages.filter { it.role == LLMChatRole.User }.map { it.text }, offered, issued(chat))
-        val answer = if (turn != null) {
-            turn.flatMapIndexed { index, (tool, args) ->
+        val issued = chat.messages.count { it is LLMChatAssistantToolCallMessage }
+        val calls = nextCalls(chat.messages.filter { it.role == LLMChatRole.User }.map { it.text }, offered, issued)
+        val answer = if (calls.isNotEmpty()) {
+            calls.flatMap { call ->
                 // A call arrives in two pieces: id and name first, then the rest of its arguments.
-                val cut = args.length / 2
-                listOf(LLMData.ToolCall("call_${issued(chat)}_$index", tool, args.take(cut)), LLMData.ToolCall(content = args.drop(cut)))
+                val cut = call.arguments.length / 2
+                listOf(LLMData.ToolCall(call.id, call.tool, call.arguments.take(cut)), LLMData.ToolCall(content = call.arguments.drop(cut)))
             } + LLMData.FinishMetadata("tool_calls")
         } else {
             pieces(text(chat, parameters)).map { LLMData.Content(it) } + LLMData.FinishMetadata("stop")
@@ -107,8 +108,8 @@ public object LLMServiceStandIn {
         fun <T> parameter(key: TaskParameters.Key<T>) = Json.decodeFromJsonElement(key.serializer, call.parameters.values.getValue(key.name))
         val messages = parameter(CodeAIAssistantTask.Schema.chat).messages
         val users = messages.filterIsInstance<TasksChatUserMessage>().map { it.content }
-        val turn = nextTurn(users, parameter(CodeAIAssistantTask.Schema.functions), issuedTurns(messages.map { it is TasksChatFunctionCallMessage }))
-        if (turn != null) return turn.map { (function, args) -> TaskStreamFunctionCall(function, args) }
+        val calls = nextCalls(users, parameter(CodeAIAssistantTask.Schema.functions), messages.count { it is TasksChatFunctionCallMessage })
+        if (calls.isNotEmpty()) return calls.map { TaskStreamFunctionCall(it.tool, it.arguments) }
         val text = when (val last = messages.lastOrNull()) {
             is TasksChatFunctionResponseMessage -> last.result
             else -> users.lastOrNull().orEmpty()
@@ -133,29 +134,36 @@ public object LLMServiceStandIn {
         }
     }
 
-    /** The turn of calls that the user texts ask for next, after [issued] turns; null when none is left. */
-    private fun nextTurn(userTexts: List<String>, offered: List<String>, issued: Int): List<Pair<String, String>>? {
-        val turns = mutableListOf<MutableList<Pair<String, String>>>()
+    /** A call of [tool] that a user text asks for; [id] tells its turn and place in the turn. */
+    private data class Call(val id: String, val tool: String, val arguments: String)
+
+    /**
+     * The calls of the first turn that the conversation has not issued in full, after [issued]
+     * calls; none when every turn is issued.
+     */
+    private fun nextCalls(userTexts: List<String>, offered: List<String>, issued: Int): List<Call> {
+        val turns = mutableListOf<MutableList<Call>>()
         for (text in userTexts) {
             var open = false
             for (line in text.lines()) {
                 val match = callLine.find(line.trim())
                 if (match != null && match.groupValues[1] in offered) {
-                    if (!open) turns += mutableListOf<Pair<String, String>>()
-                    turns.last() += match.groupValues[1] to match.groupValues[2].ifBlank { "{}" }
+                    if (!open) turns += mutableListOf<Call>()
+                    val turn = turns.last()
+                    turn += Call("call_${turns.size - 1}_${turn.size}", match.groupValues[1], match.groupValues[2].ifBlank { "{}" })
                     open = true
                 } else if (line.isBlank()) {
                     open = false
                 }
             }
         }
-        return turns.getOrNull(issued)
+        var before = 0
+        for (turn in turns) {
+            if (issued < before + turn.size) return turn.drop(issued - before)
+            before += turn.size
+        }
+        return emptyList()
     }
-
-    /** How many turns of calls a conversation holds: runs of consecutive call messages, marked true. */
-    private fun issuedTurns(isCall: List<Boolean>): Int = isCall.indices.count { isCall[it] && (it == 0 || !isCall[it - 1]) }
-
-    private fun issued(chat: LLMChat) = issuedTurns(chat.messages.map { it is LLMChatAssistantToolCallMessage })
 
     /** Splits an answer into the pieces of a stream, a word each. */
     private fun pieces(text: String): List<String> = text.split(Regex("(?<= )"))
