@@ -89,7 +89,7 @@ suspend fun <Path> prepareMultiLineCompleteJetParams(
  * Spends one shared token budget in a fixed order: file path, then prefix, then suffix, then
  * context items as they arrive. Whatever earlier parts use is no longer available to later ones.
  */
-private suspend fun <Path> prepareJetParameters(
+internal suspend fun <Path> prepareJetParameters(
     encoder: TextEncoder,
     prefix: String,
     suffix: String,

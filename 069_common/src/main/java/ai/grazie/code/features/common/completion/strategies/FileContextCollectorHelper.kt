@@ -20,8 +20,8 @@ class FileContextCollectorHelper<Path>(
     /**
      * Files come out grouped by directory, in breadth-first directory order.
      */
-    suspend fun traverseAllProjectFilesFrom(startDirs: List<Path>, languages: List<Language>): Flow<Path> =
-        traverseAllProjectDirectoriesFrom(startDirs)
+    suspend fun traverseAllProjectFilesFrom(roots: List<Path>, languages: List<Language>): Flow<Path> =
+        traverseAllProjectDirectoriesFrom(roots)
             .flatMapConcat { dir -> listDirectoryFiles(dir, languages) }
 
     suspend fun traverseAllProjectDirectoriesFrom(

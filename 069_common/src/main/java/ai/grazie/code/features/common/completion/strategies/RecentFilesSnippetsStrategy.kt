@@ -75,7 +75,7 @@ class RecentFilesSnippetsStrategy<Path, Document>(
     ): Flow<CollectedContext<Path>> {
         val document = documentProvider.document(path) ?: return emptyFlow()
         val thisFileContents = documentProvider.text(document).toString()
-        val thisFileLines = IntersectionOverUnionStrategy.uniqueLines(thisFileContents)
+        val thisFileLines = with(IntersectionOverUnionStrategy) { thisFileContents.uniqueLines() }
 
         // Filtering before take means recentFilesLimit counts only files in the configured
         // languages.

@@ -92,7 +92,7 @@ class TFIDFStrategy<P, D>(
     val tfIdf: DoubleArray,
   )
 
-  private class DocumentIndex {
+  internal class DocumentIndex {
     private val inverseIndex = mutableMapOf<String, MutableList<Int>>()
     private var numDocs: Int = 0
 

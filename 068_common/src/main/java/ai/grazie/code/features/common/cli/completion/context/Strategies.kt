@@ -18,34 +18,33 @@ import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import ai.grazie.model.nlp.encoder.TextEncoder
 import ai.grazie.nlp.encoder.starcoder.StarCoderTextEncoder
 
-import java.io.File
+import java.nio.file.Path
 
 import kotlinx.coroutines.runBlocking
 
 /**
- * root has no default, yet it follows the defaulted dirsToIgnore. A positional call must therefore
- * pass dirsToIgnore as well, or name root.
+ * root has no default, yet it follows the defaulted pathsToIgnore. A positional call must therefore
+ * pass pathsToIgnore as well, or name root. Without an [encoder], the StarCoder encoder is loaded,
+ * holding the calling thread until it is ready; only the full-line RAG strategy uses it.
  */
 fun commonContextCollectionStrategies(
-    queriedLanguages: LanguageSet,
-    dirsToIgnore: Regex? = null,
-    root: File,
-    editorActivityMockDataDir: File? = null,
-    configurations: Map<String, Any> = mapOf()
-): List<LegacyContextCollectionStrategy<File>> {
-    // runBlocking holds the calling thread until the StarCoder encoder is loaded. Each call to
-    // this function loads a new encoder, and only the full-line RAG strategy below uses it.
-    val encoder = runBlocking { StarCoderTextEncoder.load(StarCoderLoader) }
+    languageSet: LanguageSet,
+    pathsToIgnore: Regex? = null,
+    root: Path,
+    editorActivityMockDataDir: Path? = null,
+    configurations: Map<String, Any> = mapOf(),
+    encoder: TextEncoder = runBlocking { StarCoderTextEncoder.load(StarCoderLoader) },
+): List<LegacyContextCollectionStrategy<Path>> {
     // The list holds seven strategies in a fixed order. TF-IDF gets a maxIndexSize of 20, and
     // recent-files snippets gets a recentFilesLimit of 20.
     return listOf(
         legacyFileStrategy(configurations),
-        legacyDirectoryStrategy(queriedLanguages, dirsToIgnore, configurations),
-        legacyPathDistanceStrategy(queriedLanguages, dirsToIgnore, root, configurations),
-        legacyIntersectionOverUnionStrategy(queriedLanguages, dirsToIgnore, root, configurations),
-        legacyTFIDFStrategy(20, queriedLanguages, dirsToIgnore, root, configurations),
-        legacyRecentFilesSnippetsStrategy(20, queriedLanguages, dirsToIgnore, root, editorActivityMockDataDir, configurations),
-        legacyFullLineRagStrategy(queriedLanguages, dirsToIgnore, root, editorActivityMockDataDir, encoder, configurations)
+        legacyDirectoryStrategy(languageSet, pathsToIgnore, configurations),
+        legacyPathDistanceStrategy(languageSet, pathsToIgnore, root, configurations),
+        legacyIntersectionOverUnionStrategy(languageSet, pathsToIgnore, root, configurations),
+        legacyTFIDFStrategy(20, languageSet, pathsToIgnore, root, configurations),
+        legacyRecentFilesSnippetsStrategy(20, languageSet, pathsToIgnore, root, editorActivityMockDataDir, configurations),
+        legacyFullLineRagStrategy(languageSet, pathsToIgnore, root, editorActivityMockDataDir, encoder, configurations)
     )
 }
 
@@ -53,17 +52,17 @@ fun commonContextCollectionStrategies(
  * This is the only strategy built with an empty root set for its workspace provider, so it takes
  * no root parameter. The others all use setOf(root).
  */
-fun legacyDirectoryStrategy(queriedLanguages: LanguageSet, dirsToIgnore: Regex?, configurations: Map<String, Any> = mapOf()): LegacyContextCollectionStrategy<File> = legacyDirectoryStrategy(
+fun legacyDirectoryStrategy(queriedLanguages: LanguageSet, dirsToIgnore: Regex?, configurations: Map<String, Any> = mapOf()): LegacyContextCollectionStrategy<Path> = legacyDirectoryStrategy(
     queriedLanguages, JVMLanguageProvider, JVMFileSystemProvider.Select, JVMFileSystemProvider.Read,
     JVMWorkspaceProvider(emptySet(), dirsToIgnore), JVMDocumentProvider, configurations = configurations
 )
 
-fun legacyPathDistanceStrategy(queriedLanguages: LanguageSet, dirsToIgnore: Regex?, root: File, configurations: Map<String, Any> = mapOf()): LegacyContextCollectionStrategy<File> = legacyPathDistanceStrategy(
+fun legacyPathDistanceStrategy(queriedLanguages: LanguageSet, dirsToIgnore: Regex?, root: Path, configurations: Map<String, Any> = mapOf()): LegacyContextCollectionStrategy<Path> = legacyPathDistanceStrategy(
     queriedLanguages, JVMLanguageProvider, JVMFileSystemProvider.Select, JVMFileSystemProvider.Read,
     JVMWorkspaceProvider(setOf(root), dirsToIgnore), JVMDocumentProvider, configurations = configurations
 )
 
-fun legacyIntersectionOverUnionStrategy(queriedLanguages: LanguageSet, dirsToIgnore: Regex?, root: File, configurations: Map<String, Any> = mapOf()): LegacyContextCollectionStrategy<File> = legacyIntersectionOverUnionStrategy(
+fun legacyIntersectionOverUnionStrategy(queriedLanguages: LanguageSet, dirsToIgnore: Regex?, root: Path, configurations: Map<String, Any> = mapOf()): LegacyContextCollectionStrategy<Path> = legacyIntersectionOverUnionStrategy(
     queriedLanguages, JVMLanguageProvider, JVMFileSystemProvider.Select, JVMFileSystemProvider.Read,
     JVMWorkspaceProvider(setOf(root), dirsToIgnore), JVMDocumentProvider, configurations = configurations
 )
@@ -72,9 +71,9 @@ fun legacyTFIDFStrategy(
     maxIndexSize: Int,
     queriedLanguages: LanguageSet,
     dirsToIgnore: Regex?,
-    root: File,
+    root: Path,
     configurations: Map<String, Any> = mapOf()
-): LegacyContextCollectionStrategy<File> = legacyTFIDFStrategy(
+): LegacyContextCollectionStrategy<Path> = legacyTFIDFStrategy(
     maxIndexSize, queriedLanguages, JVMLanguageProvider, JVMFileSystemProvider.Select, JVMFileSystemProvider.Read,
     JVMWorkspaceProvider(setOf(root), dirsToIgnore), JVMDocumentProvider, configurations = configurations
 )
@@ -87,10 +86,10 @@ fun legacyRecentFilesSnippetsStrategy(
     recentFilesLimit: Int,
     queriedLanguages: LanguageSet,
     dirsToIgnore: Regex?,
-    root: File,
-    editorActivityMockDataDir: File? = null,
+    root: Path,
+    editorActivityMockDataDir: Path? = null,
     configurations: Map<String, Any> = mapOf()
-): LegacyContextCollectionStrategy<File> = legacyRecentFilesSnippetsStrategy(
+): LegacyContextCollectionStrategy<Path> = legacyRecentFilesSnippetsStrategy(
     recentFilesLimit, queriedLanguages, JVMLanguageProvider,
     JVMWorkspaceProvider(setOf(root), dirsToIgnore),
     JVMEditorActivityProvider(editorActivityMockDataDir),
@@ -104,11 +103,11 @@ fun legacyRecentFilesSnippetsStrategy(
 fun legacyFullLineRagStrategy(
     queriedLanguages: LanguageSet,
     dirsToIgnore: Regex?,
-    root: File,
-    editorActivityMockDataDir: File? = null,
+    root: Path,
+    editorActivityMockDataDir: Path? = null,
     encoder: TextEncoder,
     configurations: Map<String, Any> = mapOf()
-): LegacyContextCollectionStrategy<File> = legacyFullLineRagStrategy(
+): LegacyContextCollectionStrategy<Path> = legacyFullLineRagStrategy(
     queriedLanguages, JVMLanguageProvider, JVMFileSystemProvider.Select, JVMFileSystemProvider.Read,
     JVMWorkspaceProvider(setOf(root), dirsToIgnore), JVMEditorActivityProvider(editorActivityMockDataDir),
     JVMDocumentProvider, encoder, configurations = configurations

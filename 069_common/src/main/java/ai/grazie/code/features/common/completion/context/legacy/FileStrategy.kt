@@ -1,10 +1,11 @@
 package ai.grazie.code.features.common.completion.context.legacy
 
 import ai.grazie.code.features.common.completion.context.CollectedContext
+import ai.grazie.code.features.common.completion.context.strategy.LegacyContextCollectionStrategy
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class FileStrategy<Path : Any> : LegacyContextCollectionStrategy<Path> {
+class FileStrategy<Path> : LegacyContextCollectionStrategy<Path> {
 
     override val name = "File"
     override val description = "Current file"

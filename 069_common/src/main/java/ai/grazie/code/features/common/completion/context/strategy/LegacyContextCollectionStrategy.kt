@@ -1,9 +1,9 @@
-package ai.grazie.code.features.common.completion.context.legacy
+package ai.grazie.code.features.common.completion.context.strategy
 
 import ai.grazie.code.features.common.completion.context.CollectedContext
 import kotlinx.coroutines.flow.FlowCollector
 
-interface LegacyContextCollectionStrategy<Path : Any> {
+interface LegacyContextCollectionStrategy<Path> {
     val name: String
     val description: String
 
