@@ -25,14 +25,14 @@ class CodeFeaturesTest {
     fun `explain sends the selected range of the document and streams the answer`() = runTest {
         val file = Files.createTempFile("code", ".kt").apply { writeText("fun a() = 1\nfun b() = 2\n") }
         val explain = CodeExplainFeature(JVMDocumentProvider, JVMLanguageProvider, tasks)
-        assertEquals("code-explain: fun b() = 2", explain.generate(file, TextRange(12, 23)).text())
+        assertEquals("code-explain: fun b() = 2", explain.generate(file, TextRange(12, 23)).text { it })
         assertEquals(DocumentParts("fun a", "(", ") = 1"), doSplitDocumentText("fun a() = 1", TextRange(5, 6)))
     }
 
     @Test
     fun `a snippet for an unknown language comes back unchanged`() = runTest {
         val convert = CodeConvertSnippetFeature(tasks)
-        assertEquals("x = 1", convert.convert(Language.python, Language.unknown, "x = 1").text())
-        assertEquals("code-convert-snippet-lang: Python", convert.convert(Language.python, Language.kotlin, "x = 1").text())
+        assertEquals("x = 1", convert.convert(Language.python, Language.unknown, "x = 1").text { it })
+        assertEquals("code-convert-snippet-lang: Python", convert.convert(Language.python, Language.kotlin, "x = 1").text { it })
     }
 }

@@ -40,17 +40,17 @@ class VcsFeaturesTest {
 
         val commitMessage = VcsGenerateCommitMessageFeature(JVMGitDiffProvider, tasks)
         // Nothing is staged: only the fallback to unstaged changes finds the change of a.txt.
-        assertEquals("vcs-generate-commit-message: ", commitMessage.generate(listOf(repo)).text())
-        assertContains(commitMessage.generate(listOf(repo), avoidBlankDiff = true).text(), "+two")
+        assertEquals("vcs-generate-commit-message: ", commitMessage.generate(listOf(repo)).text { it })
+        assertContains(commitMessage.generate(listOf(repo), avoidBlankDiff = true).text { it }, "+two")
 
         File(repo, "b.txt").writeText("three\n")
         git("add", "b.txt")
-        val staged = commitMessage.generate(listOf(repo), avoidBlankDiff = true).text()
+        val staged = commitMessage.generate(listOf(repo), avoidBlankDiff = true).text { it }
         assertTrue(staged.startsWith("vcs-generate-commit-message: diff --git a/b.txt"), staged)
         assertTrue("a.txt" !in staged, staged)
 
         git("commit", "-q", "-m", "Add b")
-        val summary = VcsGenerateUpdateSummaryFeature(JVMGitLogProvider, tasks).generate("HEAD~1" to "HEAD", repo).text()
+        val summary = VcsGenerateUpdateSummaryFeature(JVMGitLogProvider, tasks).generate("HEAD~1" to "HEAD", repo).text { it }
         assertContains(summary, "\"subject\":\"Add b\"")
     }
 
