@@ -3,6 +3,7 @@ package ai.grazie.code.features.resolve
 import ai.grazie.code.files.model.FileMetadata
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.model.LanguageProvider
+import ai.grazie.code.insight.model.DefinitionsProvider
 import ai.grazie.code.insight.model.SourcePosition
 import ai.grazie.code.insight.model.SymbolCollector
 import ai.grazie.code.insight.model.SymbolDefinition
@@ -11,6 +12,9 @@ import ai.grazie.code.insight.model.WorkspaceProvider
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.coroutines.cancellation.CancellationException
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.asFlow
 
 /**
  * The symbols that the files under [root] declare, by name, as the [symbolCollectors] find them. [build] walks
@@ -27,7 +31,7 @@ open class SymbolIndex<Path>(
     private val maxFileSize: Long = DEFAULT_MAX_FILE_SIZE,
     private val maxDepth: Int = Int.MAX_VALUE,
     private val maxFilesProcessed: Int = Int.MAX_VALUE,
-) {
+) : DefinitionsProvider<SourcePosition<Path>> {
     private val symbolsByFile = ConcurrentHashMap<Path & Any, List<SymbolDefinition>>()
     private val filesByName = ConcurrentHashMap<String, MutableSet<Path & Any>>()
 
@@ -57,6 +61,8 @@ open class SymbolIndex<Path>(
         filesByName[name].orEmpty().flatMap { file ->
             symbolsByFile[file].orEmpty().filter { it.name == name }.map { SourcePosition<Path>(file, it.offset) }
         }
+
+    override suspend fun getDefinitions(name: String): Flow<SourcePosition<Path>> = find(name).asFlow()
 
     /** The declarations whose names [predicate] accepts, with their names. */
     fun find(predicate: (String) -> Boolean): List<Pair<String, SourcePosition<Path>>> =

@@ -51,6 +51,6 @@ public class GoLocalResolveProvider<Path : Any, Document>(
      * Compares against one exact type rather than a TokenSet.
      */
     override fun isIdentifier(node: SyntaxNode): Boolean = node.type == GoTypes.IDENTIFIER
-    override fun isScopeDefinition(node: SyntaxNode): Boolean = node.elementTypeIn(scopeDefinitionElementTypes)
-    override fun matches(node: SyntaxNode): Boolean = node.elementTypeIn(matchNodeTypes)
+    override fun isScopeDefinition(node: SyntaxNode): Boolean = node.elementTypeIn(Companion.scopeDefinitionElementTypes)
+    override fun matches(node: SyntaxNode): Boolean = node.elementTypeIn(Companion.matchNodeTypes)
 }

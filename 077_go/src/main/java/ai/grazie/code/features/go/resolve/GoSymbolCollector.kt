@@ -43,6 +43,6 @@ public class GoSymbolCollector<Path : Any>(
     }
 
     override fun isIdentifier(node: SyntaxNode): Boolean = node.type == GoTypes.IDENTIFIER
-    override fun isIgnored(node: SyntaxNode): Boolean = node.elementTypeIn(ignoredTypes)
-    override fun matches(node: SyntaxNode): Boolean = node.elementTypeIn(matchedTypes)
+    override fun isIgnored(node: SyntaxNode): Boolean = node.elementTypeIn(Companion.ignoredTypes)
+    override fun matches(node: SyntaxNode): Boolean = node.elementTypeIn(Companion.matchedTypes)
 }

@@ -30,10 +30,10 @@ internal class RustLocalResolveProvider<Path, Document : Any>(
     override fun isIdentifier(node: SyntaxNode) = node.type == RsElementTypes.IDENTIFIER
 
     override fun isScopeDefinition(node: SyntaxNode) =
-        node.elementTypeIn(scopeDefinitionElementTypes)
+        node.elementTypeIn(Companion.scopeDefinitionElementTypes)
 
     override fun matches(node: SyntaxNode): Boolean =
-        node.elementTypeIn(matchNodeTypes)
+        node.elementTypeIn(Companion.matchNodeTypes)
 
     companion object {
         // The file node type is listed so that top-level items also have an enclosing scope. It is

@@ -30,10 +30,10 @@ internal class RustSymbolCollector<Path>(
     override fun isIdentifier(node: SyntaxNode) = node.type == RsElementTypes.IDENTIFIER
 
     override fun isIgnored(node: SyntaxNode): Boolean =
-        node.elementTypeIn(ignoredTypes)
+        node.elementTypeIn(Companion.ignoredTypes)
 
     override fun matches(node: SyntaxNode): Boolean =
-        node.elementTypeIn(matchedTypes)
+        node.elementTypeIn(Companion.matchedTypes)
 
     companion object {
         // Use and extern crate items bring names in rather than declare them. Blocks are listed as
