@@ -61,6 +61,19 @@ class ResolveTest {
     }
 
     @Test
+    fun `the index keeps to its limits of file size, depth and count`() = runTest {
+        file("top.py", "def top():\n    pass\n")
+        file("a/deep.py", "def deep():\n    pass\n")
+        file("big.py", "def big():\n    pass\n" + "#".repeat(100))
+        fun index(maxFiles: Int) = SymbolIndex(
+            root, listOf(PythonSymbolCollector(JVMLanguageProvider, JVMDocumentProvider)), JVMFileSystemProvider.Select,
+            JVMFileSystemProvider.Read, JVMLanguageProvider, JVMWorkspaceProvider(setOf(root)), maxFileSize = 50, maxDepth = 1, maxFilesProcessed = maxFiles,
+        )
+        assertEquals(listOf("top"), index(10).apply { build() }.find { true }.map { it.first })
+        assertEquals(0, index(0).apply { build() }.size)
+    }
+
+    @Test
     fun `a mutable index follows changed and deleted files`() = runTest {
         val a = file("a.kt", "fun first() {}\n")
         val index = MutableSymbolIndex(

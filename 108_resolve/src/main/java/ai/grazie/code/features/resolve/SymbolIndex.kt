@@ -82,9 +82,11 @@ open class SymbolIndex<Path>(
             // A file that cannot be read or parsed keeps no symbols; the rest of the index is built.
             emptyList()
         }
-        remove(path)
-        symbolsByFile[path] = symbols
+        // The new symbols are in place before the stale names go, so lookups meanwhile never miss the file.
+        val old = symbolsByFile.put(path, symbols)
         symbols.forEach { filesByName.computeIfAbsent(it.name) { ConcurrentHashMap.newKeySet() }.add(path) }
+        val names = symbols.mapTo(HashSet()) { it.name }
+        old?.filter { it.name !in names }?.forEach { filesByName[it.name]?.remove(path) }
         return true
     }
 
