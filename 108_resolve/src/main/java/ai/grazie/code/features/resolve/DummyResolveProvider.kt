@@ -27,13 +27,14 @@ class DummyResolveProvider<Path, Document>(
 ) : ResolveProvider<Path, Int> {
     override suspend fun isApplicable(path: Path): Boolean = languageProvider.language(path)?.let { it in languages } == true
 
-    override suspend fun resolve(path: Path, reference: Int): Flow<SourcePosition<Path>> {
-        if (!isApplicable(path)) return emptyFlow()
-        val local = localSymbolResolvers.firstOrNull { it.isApplicable(path) }?.resolve(path, reference)?.toList().orEmpty()
+    @Suppress("PARAMETER_NAME_CHANGED_ON_OVERRIDE")
+    override suspend fun resolve(file: Path, caretOffset: Int): Flow<SourcePosition<Path>> {
+        if (!isApplicable(file)) return emptyFlow()
+        val local = localSymbolResolvers.firstOrNull { it.isApplicable(file) }?.resolve(file, caretOffset)?.toList().orEmpty()
         if (local.isNotEmpty()) return local.asFlow()
 
-        val text = Documents.charsByPath(documentProvider, path) ?: return emptyFlow()
-        val name = identifierAt(text, reference) ?: return emptyFlow()
+        val text = Documents.charsByPath(documentProvider, file) ?: return emptyFlow()
+        val name = identifierAt(text, caretOffset) ?: return emptyFlow()
         return symbolIndex.find(name)
             .filter { definition -> languageProvider.language(definition.path)?.let { it in languages } == true }
             .asFlow()
