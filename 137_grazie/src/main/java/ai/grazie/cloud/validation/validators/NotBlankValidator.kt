@@ -13,7 +13,7 @@ public class NotBlankValidator<Value : CharSequence>(override val serializer: KS
     /**
      * Fails on empty or whitespace-only input; one non-whitespace character is enough to pass.
      */
-    override suspend fun verify(input: Value): ValidationResult? = result(!input.isBlank(), input)
+    override suspend fun verify(input: Value): ValidationResult = result(!input.isBlank(), input)
 
     public companion object {
         // The serializer for T is resolved from the reified type.

@@ -13,7 +13,7 @@ public class NotEmptyValidator<Value>(private val isNotEmpty: Value.() -> Boolea
     ValueValidator<Value>() {
     override val errorMessage: suspend Value.() -> String = { "Value must not be empty" }
 
-    override suspend fun verify(input: Value): ValidationResult? = result(isNotEmpty(input), input)
+    override suspend fun verify(input: Value): ValidationResult = result(isNotEmpty(input), input)
 
     public companion object {
         // Checks length only: whitespace-only strings pass, unlike notBlank.

@@ -19,7 +19,7 @@ public class TransformRuleValidator<Source, Value>(
         (validators + contextualValidator).forEach {
             // transform runs once per validator, so a costly or side-effecting transform repeats
             // that many times.
-            it.verify(transform(input)).isFailed?.let { p ->
+            it.verify(transform(input)).isFailed()?.let { p ->
                 return fail(description, p.violation, p.respondCode)
             }
         }

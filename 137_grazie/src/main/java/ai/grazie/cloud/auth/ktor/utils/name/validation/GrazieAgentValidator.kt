@@ -17,7 +17,7 @@ object GrazieAgentValidator {
 
     private val validator: EntityValidator<GrazieAgent> = EntityValidator<GrazieAgent>().apply {
         validate(GrazieAgent::name) {
-            length.lessThanOrEqual(40)
+            length().lessThanOrEqual(40)
             notBlank()
             // The pattern also matches an empty string, so notBlank is the rule that rejects it.
             matches(Regex("^[a-z-]*$"), errorMessage = NAME_MESSAGE)
@@ -26,7 +26,7 @@ object GrazieAgentValidator {
             noneOf(setOf("dev", "test", "prod", "latest"), errorMessage = SWAP_NAME_MESSAGE)
         }
         validate(GrazieAgent::version) {
-            length.lessThanOrEqual(40)
+            length().lessThanOrEqual(40)
             notBlank()
             matches(Regex("^[a-z0-9-.]*$"), errorMessage = VERSION_MESSAGE)
         }
@@ -39,7 +39,7 @@ object GrazieAgentValidator {
     suspend fun validate(agent: GrazieAgent): String? {
         val result = validator.verify(agent)
         return result.isFailed()?.let {
-            buildString(it.violation).toString()
+            it.violation.buildString().toString()
         }
     }
 }
