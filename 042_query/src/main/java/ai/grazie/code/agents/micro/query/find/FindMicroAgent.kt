@@ -19,9 +19,9 @@ import ai.grazie.utils.mpp.MPPLogger
 import ai.grazie.utils.mpp.create
 import ai.grazie.code.files.tool.utils.FileSystemEntry
 import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
-import ai.koog.agents.core.tools.ToolRegistry
-import ai.koog.agents.core.tools.annotations.LLMDescription
-import ai.koog.agents.core.tools.fail
+import ai.grazie.code.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.annotations.LLMDescription
+import ai.grazie.code.agents.core.tools.fail
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.jetbrains.code.prompt.dsl.prompt
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
