@@ -79,8 +79,8 @@ class ContextCommand(private val language: Language) : CliktCommand(help = "Coll
             contentLengthLimit = contentLengthLimit,
             filesNumberLimit = filesNumberLimit,
             editorActivityMockDataDir = editorActivityMockDataDir,
-            prebuiltIndexFile = prebuiltIndexFile,
-            reposOverride = emptyMap()
+            prebuiltIndex = prebuiltIndexFile,
+            configurations = emptyMap()
         )
     }
 }

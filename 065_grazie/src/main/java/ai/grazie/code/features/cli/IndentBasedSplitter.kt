@@ -12,6 +12,6 @@ object IndentBasedSplitter : TextSplitter {
      * between texts.
      */
     @VisibleForTesting
-    fun createAllCuts(text: String, configuration: SplittingConfiguration.File): List<CutPoint> =
+    override fun createAllCuts(text: String, configuration: SplittingConfiguration.File): List<CutPoint> =
         IndentBasedCutPointCollector(text, configuration).processText()
 }

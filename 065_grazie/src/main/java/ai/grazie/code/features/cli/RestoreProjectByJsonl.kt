@@ -15,10 +15,12 @@ import kotlin.io.path.writeText
 import kotlin.io.use
 import kotlin.text.Charsets
 
-fun main() {
+/** Restores a project from a JSONL file: `RestoreProjectByJsonl <project directory> <jsonl file>`. */
+fun main(args: Array<String>) {
     runBlocking {
-        val projectRoot: Path = TODO("Specify a directory for a project")
-        val jsonl: Path = TODO("Specify a path to jsonl")
+        require(args.size == 2) { "Usage: RestoreProjectByJsonl <project directory> <jsonl file>" }
+        val projectRoot: Path = Path.of(args[0])
+        val jsonl: Path = Path.of(args[1])
         restoreProjectByJsonl(projectRoot, jsonl)
     }
 }

@@ -1,6 +1,6 @@
 package ai.grazie.code.features.common.completion.samples
 
-import ai.grazie.code.features.common.completion.splitting.SplittingStrategy
+import ai.grazie.code.features.common.cli.completion.splitting.SplittingStrategy
 import ai.grazie.code.files.model.Language
 
 import kotlinx.serialization.SerialName

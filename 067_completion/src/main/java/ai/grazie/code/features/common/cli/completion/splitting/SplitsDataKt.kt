@@ -1,6 +1,6 @@
 package ai.grazie.code.features.common.cli.completion.splitting
 
-import ai.grazie.code.CODE_ENGINE_VERSION
+import ai.grazie.code.features.common.completion.samples.CODE_ENGINE_VERSION
 import ai.grazie.code.files.model.Language
 import java.nio.file.Path
 import kotlin.io.path.invariantSeparatorsPathString

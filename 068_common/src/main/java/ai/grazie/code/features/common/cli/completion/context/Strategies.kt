@@ -39,7 +39,7 @@ fun commonContextCollectionStrategies(
     // recent-files snippets gets a recentFilesLimit of 20.
     return listOf(
         legacyFileStrategy(configurations),
-        legacyDirectoryStrategy(languageSet, pathsToIgnore, configurations),
+        legacyDirectoryStrategy(languageSet, pathsToIgnore, configurations, root),
         legacyPathDistanceStrategy(languageSet, pathsToIgnore, root, configurations),
         legacyIntersectionOverUnionStrategy(languageSet, pathsToIgnore, root, configurations),
         legacyTFIDFStrategy(20, languageSet, pathsToIgnore, root, configurations),
@@ -49,12 +49,12 @@ fun commonContextCollectionStrategies(
 }
 
 /**
- * This is the only strategy built with an empty root set for its workspace provider, so it takes
- * no root parameter. The others all use setOf(root).
+ * Without a root the workspace provider has an empty root set, and the strategy collects no file,
+ * since only files in the workspace are kept. The others all use setOf(root).
  */
-fun legacyDirectoryStrategy(queriedLanguages: LanguageSet, dirsToIgnore: Regex?, configurations: Map<String, Any> = mapOf()): LegacyContextCollectionStrategy<Path> = legacyDirectoryStrategy(
+fun legacyDirectoryStrategy(queriedLanguages: LanguageSet, dirsToIgnore: Regex?, configurations: Map<String, Any> = mapOf(), root: Path? = null): LegacyContextCollectionStrategy<Path> = legacyDirectoryStrategy(
     queriedLanguages, JVMLanguageProvider, JVMFileSystemProvider.Select, JVMFileSystemProvider.Read,
-    JVMWorkspaceProvider(emptySet(), dirsToIgnore), JVMDocumentProvider, configurations = configurations
+    JVMWorkspaceProvider(setOfNotNull(root), dirsToIgnore), JVMDocumentProvider, configurations = configurations
 )
 
 fun legacyPathDistanceStrategy(queriedLanguages: LanguageSet, dirsToIgnore: Regex?, root: Path, configurations: Map<String, Any> = mapOf()): LegacyContextCollectionStrategy<Path> = legacyPathDistanceStrategy(

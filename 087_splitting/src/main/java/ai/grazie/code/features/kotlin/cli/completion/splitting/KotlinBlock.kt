@@ -4,8 +4,8 @@ import ai.grazie.code.features.common.cli.completion.splitting.CutPoint
 import ai.grazie.code.features.common.cli.completion.splitting.advanceBackThroughLineBreaks
 import ai.grazie.code.features.common.cli.completion.splitting.advanceThroughLineBreaksIfEnabled
 import ai.grazie.code.features.common.cli.completion.splitting.singleOrRandom
-import ai.grazie.code.files.model.getCurrentLineBeginning
-import ai.grazie.code.files.model.lineRanges
+import ai.grazie.code.features.common.cli.completion.splitting.lineRanges
+import ai.grazie.code.files.model.Documents
 import ai.grazie.code.insight.psi.endOffsetAsInt
 import ai.grazie.code.insight.psi.findLeaf
 import ai.grazie.code.insight.psi.isInside
@@ -98,7 +98,7 @@ internal fun suffixStartsInTheChildScope(cut: CutPoint, text: String, root: Synt
   // We're trying to find the last correct solution for the right split point.
   // We start from the maximum end of the indentation and previous newline,
   // but do not go into previous statements.
-  val earliestEndIndent = max(cut.start, text.getCurrentLineBeginning(cutEndIndent))
+  val earliestEndIndent = max(cut.start, Documents.getCurrentLineBeginning(text, cutEndIndent))
 
   // Walk back from the end of the indentation to the earliest allowed position.
   for (endIndent in cutEndIndent downTo earliestEndIndent) {

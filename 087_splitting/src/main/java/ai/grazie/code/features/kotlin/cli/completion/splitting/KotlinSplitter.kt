@@ -32,7 +32,7 @@ import org.jetbrains.annotations.VisibleForTesting
  */
 object KotlinSplitter : TextSplitter {
     @VisibleForTesting
-    fun createAllCuts(text: String, configuration: SplittingConfiguration.File): List<CutPoint> {
+    override fun createAllCuts(text: String, configuration: SplittingConfiguration.File): List<CutPoint> {
         val root = KotlinParser().parse(text, null)
         // Splitters run in the order the strategies are listed, so each element's cuts are grouped
         // in that order.
@@ -129,7 +129,7 @@ object KotlinSplitter : TextSplitter {
                 // only the element's own text.
                 val line = text.substring(
                     Documents.getCurrentLineBeginning(text, startOffsetAsInt),
-                    Documents.getCurrentLineEndExclusive(text, endOffsetAsInt, false)
+                    Documents.getCurrentLineEndExclusive(text, endOffsetAsInt)
                 )
                 // With no markers configured, every non-blank single-line error element is
                 // significant.

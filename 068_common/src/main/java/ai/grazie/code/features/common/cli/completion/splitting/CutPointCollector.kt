@@ -1,4 +1,4 @@
-package ai.grazie.code.features.common.completion.splitting
+package ai.grazie.code.features.common.cli.completion.splitting
 
 /**
  * selectCuts treats cut points from here that share a start and end as one.

@@ -1,44 +1,45 @@
-package ai.grazie.code.features.common.completion.splitting
+package ai.grazie.code.features.common.cli.completion.splitting
 
-import ai.grazie.code.features.common.completion.samples.AiCompletionFeatureSample
-import ai.grazie.code.features.common.completion.samples.toJsonString
 import ai.grazie.code.files.jvm.JVMLanguageProvider
 import ai.grazie.code.files.model.Language
+import ai.grazie.code.files.model.LanguageSet
 import ai.grazie.text.TextRange
 import java.nio.file.Path
 import kotlin.io.path.ExperimentalPathApi
 import kotlin.io.path.bufferedWriter
+import kotlin.io.path.createParentDirectories
 import kotlin.io.path.walk
 import kotlin.random.Random
 import kotlin.sequences.Sequence
 import kotlinx.coroutines.runBlocking
 
 /**
- * shuffled() uses the unseeded default Random and buffers the whole filtered walk first. So the
- * language of every file is checked even when fileLimit is small.
+ * shuffled() uses [random], the unseeded default Random when none is given, and buffers the whole filtered walk
+ * first. So the language of every file is checked even when fileLimit is small.
  */
 @OptIn(ExperimentalPathApi::class)
 fun selectFilesForSplitting(
     inputDirectory: Path,
-    language: Language,
+    languages: LanguageSet,
     fileLimit: Int,
+    random: Random = Random,
 ): Sequence<Path> =
     inputDirectory.walk()
         .filter {
             // Blocks the walking thread while it detects the language of each file.
-            runBlocking { JVMLanguageProvider.language(it.toFile()) == language }
+            runBlocking { JVMLanguageProvider.language(it)?.let { language -> language in languages } == true }
         }
-        .shuffled()
+        .shuffled(random)
         .take(fileLimit)
 
 fun writeSplits(
     inputDirectory: Path,
     outputFile: Path,
-    splits: Sequence<AiCompletionFeatureSample>,
-    language: Language
+    splits: Sequence<Split>,
+    language: Language = Language.Unknown,
 ) {
-    // Truncates any existing output. Each sample becomes one line.
-    outputFile.bufferedWriter().use { writer ->
+    // Truncates any existing output. Each split becomes one line.
+    outputFile.toAbsolutePath().createParentDirectories().bufferedWriter().use { writer ->
         splits.forEach { cut ->
             val jsonData = cut.toJsonString(inputDirectory, language)
             writer.appendLine(jsonData)

@@ -1,4 +1,6 @@
-package ai.grazie.code.features.common.completion.splitting
+package ai.grazie.code.features.common.cli.completion.splitting
+
+import ai.grazie.DataHolder
 
 /** A place in a text and its corresponding [type] for prefix-middle-suffix sampling. */
 data class CutPoint(
@@ -11,8 +13,14 @@ data class CutPoint(
     /** An optional post-processing of the cut point */
     val postprocessing: String? = null,
     /** Some extra additional [properties] about the point */
-    val properties: Map<Class<*>, Any>? = null
+    val properties: Map<DataHolder.Key<*>, Any>? = null
 ) {
+    val endExclusive: Int get() = end
+
+    /** The property under [key], or null. */
+    @Suppress("UNCHECKED_CAST")
+    operator fun <T> get(key: DataHolder.Key<T>): T? = properties?.get(key) as T?
+
     init {
         require(type != SplittingStrategy.Unknown) { "Cut point type can not be ${SplittingStrategy.Unknown.id}" }
     }

@@ -1,4 +1,4 @@
-package ai.grazie.code.features.common.completion.splitting
+package ai.grazie.code.features.common.cli.completion.splitting
 
 /**
  * Sealed, so the objects below are every possible cut point type.

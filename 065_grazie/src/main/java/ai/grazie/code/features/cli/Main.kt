@@ -1,0 +1,20 @@
+package ai.grazie.code.features.cli
+
+import ai.grazie.code.files.model.Language
+import com.github.ajalt.clikt.core.subcommands
+
+/**
+ * Starts the code engine: `code-engine <language> <command> [options]`, e.g. `code-engine kotlin split -i src -o splits.jsonl`.
+ * Each language offers split, context and single-context; files of no known language can be split with `unknown`.
+ */
+fun main(args: Array<String>) = CodeEngine()
+    .subcommands(
+        Language.registeredLanguages().map { language ->
+            LanguageCommand(language).subcommands(
+                SplitCommand(language),
+                ContextCommand(language),
+                SingleContextCommand(language),
+            )
+        } + LanguageCommand(Language.Unknown).subcommands(SplitCommand(Language.Unknown))
+    )
+    .main(args)
