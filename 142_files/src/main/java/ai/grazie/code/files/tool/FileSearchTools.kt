@@ -5,10 +5,10 @@ import ai.grazie.code.agents.core.tools.ToolDescriptor
 import ai.grazie.code.agents.core.tools.ToolParameterDescriptor
 import ai.grazie.code.agents.core.tools.ToolParameterType
 import ai.grazie.code.agents.core.tools.ToolStage
-import ai.grazie.code.files.model.FileFilter
+import ai.grazie.code.files.model.filter.TraversalFilter
 import ai.grazie.code.files.model.FileSearchProvider
 import ai.grazie.code.files.model.FileSystemProvider
-import ai.grazie.code.files.model.not
+import ai.grazie.code.files.model.filter.not
 import kotlinx.coroutines.flow.fold
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.KSerializer
@@ -102,7 +102,7 @@ object FileSearchTools {
             val type = parseType(args.type)
             val limit = args.limit
             // Non-recursive search excludes entries whose parent is not the search path
-            val filter = !FileFilter { path ->
+            val filter = !TraversalFilter<Path> { path, _ ->
                 if (!args.recursive) {
                     // This is parsed again for each candidate entry. The comparison relies on the
                     // parsed path being equal to what select.parent returns.

@@ -90,11 +90,11 @@ object TextSearchTools {
                 // Search always runs with recursive = true, and args.path must be a string that
                 // serialization accepts as absolute.
                 plainSearch.searchIn(
-                    root = serialization.fromAbsoluteString(args.path),
-                    text = args.query,
+                    path = serialization.fromAbsoluteString(args.path),
+                    query = args.query,
                     recursive = true,
                 ).map {
-                    "${serialization.toAbsolutePathString(it.path)}:${it.lineNumber}:${it.start}-${it.end}"
+                    "${serialization.toAbsolutePathString(it.filePath)}:${it.lineNumber}:${it.startColumn}-${it.endColumn}"
                 }.fold(StringBuilder()) { acc, result ->
                     if (acc.isNotEmpty()) acc.append("\n")
                     // A newline is written only before every entry after the first, so the output
@@ -189,12 +189,12 @@ object TextSearchTools {
                 // returned as the failure message instead of escaping the tool. IGNORE_CASE is
                 // added only when caseSensitive is false.
                 regexSearch.searchIn(
-                    root = serialization.fromAbsoluteString(args.path),
+                    path = serialization.fromAbsoluteString(args.path),
                     regex = Regex(args.regex, if (!args.caseSensitive) setOf(RegexOption.IGNORE_CASE) else setOf()),
                     recursive = true,
                 ).take(args.limit)
                     .map {
-                        "${serialization.toAbsolutePathString(it.path)}:${it.lineNumber}:${it.start}-${it.end}"
+                        "${serialization.toAbsolutePathString(it.filePath)}:${it.lineNumber}:${it.startColumn}-${it.endColumn}"
                     }.fold(StringBuilder()) { acc, result ->
                         if (acc.isNotEmpty()) acc.append("\n")
                         // Entries follow the order the flow emits them, one

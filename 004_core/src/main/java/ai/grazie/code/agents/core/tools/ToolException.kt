@@ -17,3 +17,7 @@ public inline fun validate(value: Boolean, message: () -> String) {
 /** [value], or the call is rejected with [message]. */
 public inline fun <T : Any> validateNotNull(value: T?, message: () -> String): T =
     value ?: throw ToolException.ValidationFailure(message())
+
+/** The value, or the call is rejected with [message] when it is null. */
+@JvmName("validateReceiverNotNull")
+public inline fun <T : Any> T?.validateNotNull(message: () -> String): T = validateNotNull(this, message)

@@ -1,6 +1,6 @@
 package ai.grazie.code.files.tool.write
 
-import ai.grazie.code.files.tool.model.prompt.directory
+import ai.grazie.code.files.tool.utils.directory
 import ai.grazie.code.prompt.xml.XmlContentBuilder
 
 /**

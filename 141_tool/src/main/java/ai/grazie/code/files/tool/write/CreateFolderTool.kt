@@ -10,8 +10,8 @@ import ai.grazie.code.agents.core.tools.validateNotNull
 import ai.grazie.code.files.model.FileMetadata.FileType.Directory
 import ai.grazie.code.files.model.FileMetadata.FileType.File
 import ai.grazie.code.files.model.FileSystemProvider
-import ai.grazie.code.files.tool.model.FileSystemEntry
-import ai.grazie.code.files.tool.model.prompt.directory
+import ai.grazie.code.files.tool.utils.FileSystemEntry
+import ai.grazie.code.files.tool.utils.directory
 import ai.grazie.code.prompt.markdown.markdown
 import ai.grazie.code.prompt.xml.xml
 import ai.jetbrains.code.prompt.text.text
@@ -35,7 +35,7 @@ public class CreateFolderTool<Path>(
         val entry: FileSystemEntry.Folder,
     ) : ToolResult.JSONSerializable<Result>, ToolResult.ToXML, ToolResult.ToMarkdown {
         @Polymorphic
-        override val serializer: KSerializer<Result> = Companion.serializer()
+        override val serializer: KSerializer<Result> get() = Companion.serializer()
         override fun toXML(): String = xml { tag("created") { directory(entry) } }
         override fun toMarkdown(): String = markdown { h2("Created"); directory(entry) }
         /**

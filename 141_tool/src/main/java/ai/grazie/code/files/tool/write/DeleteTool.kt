@@ -8,8 +8,8 @@ import ai.grazie.code.agents.core.tools.ToolResult
 import ai.grazie.code.agents.core.tools.validate
 import ai.grazie.code.agents.core.tools.validateNotNull
 import ai.grazie.code.files.model.FileSystemProvider
-import ai.grazie.code.files.tool.model.FileSystemEntry
-import ai.grazie.code.files.tool.model.prompt.entry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
+import ai.grazie.code.files.tool.utils.entry
 import ai.grazie.code.prompt.markdown.markdown
 import ai.grazie.code.prompt.xml.xml
 import ai.jetbrains.code.prompt.text.text
@@ -43,7 +43,7 @@ class DeleteTool<Path>(
         ToolResult.JSONSerializable<Result>,
         ToolResult.ToXML,
         ToolResult.ToMarkdown {
-        override val serializer: KSerializer<Result> = serializer()
+        override val serializer: KSerializer<Result> get() = serializer()
 
         override fun toXML(): String =
             xml { tag("deleted") { entry(entry) } }
@@ -67,7 +67,7 @@ class DeleteTool<Path>(
 
         val parentPath = validateNotNull(fs parent path) { "Path has no parent: ${args.path}" }
 
-        val fileName = fs name path
+        val fileName = fs.name(path)
         val entry = validateNotNull(FileSystemEntry.of(path, fs)) { "Cannot read entry at path: ${args.path}" }
 
         fs.delete(parentPath, fileName)

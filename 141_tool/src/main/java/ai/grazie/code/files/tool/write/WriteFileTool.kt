@@ -7,8 +7,8 @@ import ai.grazie.code.agents.core.tools.ToolParameterType
 import ai.grazie.code.agents.core.tools.ToolResult
 import ai.grazie.code.agents.core.tools.validateNotNull
 import ai.grazie.code.files.model.FileSystemProvider
-import ai.grazie.code.files.tool.model.FileSystemEntry
-import ai.grazie.code.files.tool.model.prompt.entry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
+import ai.grazie.code.files.tool.utils.entry
 import ai.grazie.code.prompt.markdown.markdown
 import ai.grazie.code.prompt.xml.xml
 import ai.jetbrains.code.prompt.text.text
@@ -28,7 +28,7 @@ class WriteFileTool<Path>(
     public data class Result(
         val entry: FileSystemEntry.File,
     ) : ToolResult.JSONSerializable<Result>, ToolResult.ToXML, ToolResult.ToMarkdown {
-        override val serializer: KSerializer<Result> = serializer()
+        override val serializer: KSerializer<Result> get() = serializer()
 
         override fun toXML(): String {
             return xml {

@@ -1,5 +1,6 @@
 package ai.grazie.code.files.tool.utils
 
+import ai.grazie.code.prompt.markdown.MarkdownContentBuilder
 import ai.grazie.code.prompt.xml.XmlContentBuilder
 
 fun XmlContentBuilder.entry(entry: FileSystemEntry) {
@@ -57,4 +58,30 @@ fun XmlContentBuilder.directory(directory: FileSystemEntry.Folder) {
             }
         }
     }
+}
+
+fun MarkdownContentBuilder.entry(entry: FileSystemEntry) {
+    when (entry) {
+        is FileSystemEntry.File -> file(entry)
+        is FileSystemEntry.Folder -> directory(entry)
+    }
+}
+
+// The same facts as the XML form: one line for the file, then its text or excerpts as code blocks.
+fun MarkdownContentBuilder.file(file: FileSystemEntry.File) {
+    val truncated = file.content is FileSystemEntry.File.Content.Text && file.content.truncated
+    val facts = listOfNotNull(file.type.llmText, "${file.size} bytes", "hidden".takeIf { file.hidden }, "truncated".takeIf { truncated })
+    +"File ${file.path} (${facts.joinToString(", ")})"
+    when (file.content) {
+        is FileSystemEntry.File.Content.Excerpt -> file.content.excerpts.forEach { codeblock(it.text) }
+        is FileSystemEntry.File.Content.Text -> codeblock(file.content.text)
+        FileSystemEntry.File.Content.None -> {}
+    }
+}
+
+// Listed children become a nested bulleted list under the folder line.
+fun MarkdownContentBuilder.directory(directory: FileSystemEntry.Folder) {
+    +"Folder ${directory.path} (${directory.total} file(s) inside${if (directory.hidden) ", hidden" else ""})"
+    val entries = directory.entries.orEmpty()
+    if (entries.isNotEmpty()) bulleted { entries.forEach { child -> item { entry(child) } } }
 }

@@ -87,4 +87,7 @@ object FileSystemWriteTools {
         write(fs)
         move(fs)
     }
+
+    @JvmName("allOn")
+    fun <Path: Any> all(stage: ToolStage.Builder, fs: FileSystemProvider.ReadWrite<Path>) = stage.all(fs)
 }

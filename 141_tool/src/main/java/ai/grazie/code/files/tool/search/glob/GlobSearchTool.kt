@@ -8,6 +8,7 @@ import ai.grazie.code.agents.core.tools.ToolResult
 import ai.grazie.code.agents.core.tools.validateNotNull
 import ai.grazie.code.files.model.FileMetadata
 import ai.grazie.code.files.model.FileSystemProvider
+import ai.grazie.code.files.model.countRecursivelyFiles
 import ai.grazie.code.files.model.filter.GlobPattern
 import ai.grazie.code.files.model.filter.TraversalFilter
 import ai.grazie.code.files.model.filter.absolute
@@ -15,8 +16,8 @@ import ai.grazie.code.files.model.filter.glob
 import ai.grazie.code.files.model.filter.name
 import ai.grazie.code.files.model.filter.or
 import ai.grazie.code.files.model.search.structure.StructureSearchProvider
-import ai.grazie.code.files.tool.model.FileSystemEntry
-import ai.grazie.code.files.tool.model.prompt.entry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
+import ai.grazie.code.files.tool.utils.entry
 import ai.grazie.code.prompt.markdown.markdown
 import ai.grazie.code.prompt.xml.xml
 import ai.jetbrains.code.prompt.text.text
@@ -66,7 +67,7 @@ public class GlobSearchTool<Path>(
         val entries: List<FileSystemEntry>,
         val glob: String,
     ) : ToolResult.JSONSerializable<Result>, ToolResult.ToXML, ToolResult.ToMarkdown {
-        override val serializer: KSerializer<Result> = serializer()
+        override val serializer: KSerializer<Result> get() = serializer()
 
         public override fun toXML(): String {
             return xml {
@@ -83,7 +84,7 @@ public class GlobSearchTool<Path>(
                             // interleave by different keys. This must stay in step with the
                             // Markdown ordering.
                             when (it) {
-                                is FileSystemEntry.File -> it.metadata.fileName
+                                is FileSystemEntry.File -> it.path.substringAfterLast('/')
                                 is FileSystemEntry.Folder -> it.path
                             }
                         }.forEach { entry ->
@@ -118,7 +119,7 @@ public class GlobSearchTool<Path>(
                             // Same key as the XML ordering, so both renderings list entries in the
                             // same order.
                             when (it) {
-                                is FileSystemEntry.File -> it.metadata.fileName
+                                is FileSystemEntry.File -> it.path.substringAfterLast('/')
                                 is FileSystemEntry.Folder -> it.path
                             }
                         }.forEach { fileEntry -> entry(fileEntry) }
@@ -142,7 +143,7 @@ public class GlobSearchTool<Path>(
         val matcher = GlobPattern.compile(args.glob, args.case_sensitive)
         val base = fs.fromAbsoluteString(args.path)
         // Match either the entry name or its absolute path
-        val filter = or(name(matcher.glob()), absolute(matcher.glob()))
+        val filter = or<Path>(name(matcher.glob()), absolute(matcher.glob()))
         // Flow.take cancels the search once `limit` entries arrive, and since toEntry runs before
         // it, metadata is read only for entries that are kept. A limit of zero or below makes take
         // throw IllegalArgumentException.
@@ -167,7 +168,8 @@ public class GlobSearchTool<Path>(
             FileMetadata.FileType.Directory -> {
                 FileSystemEntry.Folder(
                     path = fs.toAbsolutePathString(this),
-                    isHidden = metadata.hidden,
+                    hidden = metadata.hidden,
+                    total = fs.countRecursivelyFiles(this),
                 )
             }
             FileMetadata.FileType.File -> {

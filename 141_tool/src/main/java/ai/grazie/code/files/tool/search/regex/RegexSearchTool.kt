@@ -10,6 +10,8 @@ import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.model.filter.TraversalFilter
 import ai.grazie.code.files.model.search.content.ContentSearchProvider
 import ai.grazie.code.files.model.search.content.scan.RegexContentSearchProvider
+import ai.grazie.code.files.model.text
+import ai.grazie.code.files.tool.utils.excerpt
 import ai.grazie.code.prompt.markdown.markdown
 import ai.grazie.code.prompt.xml.XmlContentBuilder
 import ai.grazie.code.prompt.xml.xml
@@ -45,7 +47,7 @@ public class RegexSearchTool<Path : Any>(
         val original: String,
         val optimized: String? = null,
     ) : ToolResult.JSONSerializable<Result>, ToolResult.ToXML, ToolResult.ToMarkdown {
-        override val serializer: KSerializer<Result> = Companion.serializer()
+        override val serializer: KSerializer<Result> get() = Companion.serializer()
 
         private fun XmlContentBuilder.render(entry: File) {
             tag("file", linkedMapOf("path" to entry.path)) {
@@ -117,7 +119,7 @@ public class RegexSearchTool<Path : Any>(
 
     public override val argsSerializer: KSerializer<Args> = Args.serializer()
 
-    protected override suspend fun execute(args: Args): Result {
+    public override suspend fun execute(args: Args): Result {
         // The path argument is parsed as an absolute path and turned back into an absolute string
         // for each reported file.
         val path = fs.fromAbsoluteString(args.path)
@@ -145,9 +147,11 @@ public class RegexSearchTool<Path : Any>(
             path = path,
             filter = TraversalFilter.Any(),
         ).take(limit).map { found ->
+            // Each excerpt is the matched lines with one line around them, cut from the file's text.
+            val content = fs.text(found.file)
             Result.File(
                 path = fs.toAbsolutePathString(found.file),
-                matches = found.matches.map { Result.File.Match(it.range, it.excerpt) }
+                matches = found.matches.map { Result.File.Match(it, content.excerpt(it)) }
             )
         }
     }

@@ -15,8 +15,8 @@ import ai.grazie.code.files.model.filter.tokens
 import ai.grazie.code.files.model.search.content.ContentSearchProvider
 import ai.grazie.code.files.model.search.content.scan.TokensContentSearchProvider
 import ai.grazie.code.files.model.search.structure.StructureSearchProvider
-import ai.grazie.code.files.tool.model.FileSystemEntry
-import ai.grazie.code.files.tool.model.prompt.entry
+import ai.grazie.code.files.tool.utils.FileSystemEntry
+import ai.grazie.code.files.tool.utils.entry
 import ai.grazie.code.prompt.markdown.markdown
 import ai.grazie.code.prompt.xml.xml
 import ai.jetbrains.code.prompt.text.text
@@ -58,7 +58,7 @@ class TokensSearchTool<Path>(
         val entries: List<FileSystemEntry>,
         val tokens: List<String>,
     ) : ToolResult.JSONSerializable<Result>, ToolResult.ToXML, ToolResult.ToMarkdown {
-        override val serializer: KSerializer<Result> = serializer()
+        override val serializer: KSerializer<Result> get() = serializer()
 
         override fun toXML(): String = xml {
             tag("token_matches") {
@@ -102,19 +102,19 @@ class TokensSearchTool<Path>(
         val path = fs.fromAbsoluteString(args.path)
 
         // Match the tokens against either the absolute path or the file name
-        val filter = absolute(tokens(args.tokens.toSet())) or
+        val filter = absolute<Path>(tokens(args.tokens.toSet())) or
             name(tokens(args.tokens.toSet()))
 
         // `mapNotNull` runs before `take`, so `limit` counts only matches that became a
         // `FileSystemEntry`. Matches that convert to null never use up the quota.
         val structureEntries = structure.search(filter, path, TraversalFilter.Any())
-            .mapNotNull { FileSystemEntry.of(it, fs) }
+            .mapNotNull { FileSystemEntry.of(it.path, fs) }
             .take(args.limit).toList()
 
         // Content matches are capped by their own `take(limit)`, separately from path matches.
         // With the default limit of 100 the result can hold up to 200 entries.
         val contentEntries = content.search(
-            tokens = args.tokens,
+            query = args.tokens,
             path,
             TraversalFilter.Any(),
         )
