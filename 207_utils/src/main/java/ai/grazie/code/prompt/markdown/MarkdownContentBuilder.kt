@@ -28,6 +28,9 @@ public open class MarkdownContentBuilder : TextContentBuilder() {
             items += "${bullet(items.size)}$text"
         }
 
+        /** An item of [text] followed by nested content. */
+        public fun item(text: String, body: MarkdownContentBuilder.() -> Unit): Unit = item { +text; body() }
+
         /** An item with nested content, indented under its bullet. */
         public fun item(body: MarkdownContentBuilder.() -> Unit) {
             val lines = MarkdownContentBuilder().apply(body).build().lines()

@@ -59,12 +59,12 @@ abstract class AbstractMicroAgent(
         // finished.
         coroutineScope {
             KotlinAIAgent(
-                tools = tools,
+                toolRegistry = tools,
                 strategy = strategy,
                 eventHandler = eventHandler,
                 agentConfig = config,
                 promptExecutor = executor,
-                parentJob = this
+                scope = this
             ) {
                 this.features()
             }.body()

@@ -36,7 +36,7 @@ public object ThinkTool : Tool<ThinkTool.Args, ToolResult.Text>() {
             +"Always end your thoughts by writing down three options of tools you could call next."
             +"And which one you think is the better option and why."
         },
-        params = listOf(
+        requiredParameters = listOf(
             ToolParameterDescriptor(
                 name = "thought",
                 description = text {

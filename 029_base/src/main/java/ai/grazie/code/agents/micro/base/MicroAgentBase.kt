@@ -40,8 +40,8 @@ abstract class MicroAgentBase(
 
     internal var history: Prompt? = null
 
-    protected suspend fun execute(body: suspend (KotlinAIAgent) -> Unit): String {
-        val resultDeferred = CompletableDeferred<String>()
+    protected suspend fun execute(body: suspend (KotlinAIAgent) -> Unit): String? {
+        val resultDeferred = CompletableDeferred<String?>()
         val eventHandler = EventHandler(handler) {
             handleResult { resultDeferred.complete(it) }
             handleError { resultDeferred.completeExceptionally(it) }
@@ -69,9 +69,9 @@ abstract class MicroAgentBase(
             // Restores the previously stored conversation before sending the input
             val setup by node<Unit, Unit>("setup") {
                 llm.writeSession {
-                    // Throws if history is still null, so a caller must assign history before the
-                    // first execute; later runs reuse what windDown stored.
-                    rewritePrompt { history!! }
+                    // The first run starts from the agent's prompt; later runs reuse what windDown
+                    // stored.
+                    rewritePrompt { history ?: it }
                 }
             }
 
@@ -118,12 +118,12 @@ abstract class MicroAgentBase(
                     .onIsInstance(Message.Tool.Call::class)
             )
 
-            // Oversized histories are compressed before the conversation continues
+            // A tool result goes to the model directly while the prompt is still small; edges are
+            // tried in order, so an oversized history is saved and compressed before the
+            // conversation continues.
+            edge(callTool forwardTo sendToolResult onCondition { llm.readSession { prompt.isTooBig().not() } })
             edge(callTool forwardTo saveToolResult)
             edge(saveToolResult forwardTo compress onCondition { llm.readSession { prompt.isTooBig() } })
-            // This check is the opposite of the saveToolResult-to-compress check, so a tool result
-            // goes to the model directly only while the prompt is still small.
-            edge(callTool forwardTo sendToolResult onCondition { llm.readSession { prompt.isTooBig().not() } })
             edge(compress forwardTo logCompressedHistory)
             edge(logCompressedHistory forwardTo sendInput)
 

@@ -21,10 +21,10 @@ public class CodeDODFeature(val handler: EventHandler, val executor: CodePromptE
      */
     private val agent =
         MicroAgent.Structured(
-            MicroCallAgent(
+            MicroCallAgent.create(
                 "code-engine-code-dod-feature",
                 prompt(
-                    JetBrainsAIModels.OpenAI.O4Mini,
+                    JetBrainsAIModels.OpenAI.o4Mini,
                     "code-engine-find-agent-prepare",
                     LLMParams(schema = DefinitionOfDone.structure.schema)
                 ) {

@@ -15,12 +15,12 @@ public fun createProjectGenerationCloudAgent(
     client: SuspendableAPIGatewayClient,
 ): ProjectGenerationIdeFormerAgent<Path, Path> {
     return ProjectGenerationIdeFormerAgent(
-        workingDirectory = workingDirectory,
-        selectHelper = JVMFileSystemProvider.Select,
-        writeHelper = JVMFileSystemProvider.Write,
-        serializationHelper = JVMFileSystemProvider.Serialization,
-        readDocumentHelper = JVMDocumentProvider,
-        editDocumentHelper = JVMDocumentProvider.Edit,
+        projectRoot = workingDirectory,
+        select = JVMFileSystemProvider.Select,
+        write = JVMFileSystemProvider.Write,
+        serialization = JVMFileSystemProvider.Serialization,
+        documentProvider = JVMDocumentProvider,
+        documentEdit = JVMDocumentProvider.Edit,
         client = client,
     )
 }

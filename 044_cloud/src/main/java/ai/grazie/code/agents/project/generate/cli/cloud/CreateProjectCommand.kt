@@ -23,12 +23,12 @@ class CreateProjectCommand : CliktCommand() {
         val token = System.getenv("GRAZIE_TOKEN") ?: error("Environment variable GRAZIE_TOKEN is not set")
 
         return SuspendableAPIGatewayClient(
-            url = "https://api.staging.example",
+            cloud = "https://api.staging.example",
             httpClient = SuspendableHTTPClient.WithV5(
-                client = client,
+                base = client,
                 auth = AuthData(
-                    token = token,
-                    grazieAgent = GrazieAgent(
+                    jwt = token,
+                    agent = GrazieAgent(
                         name = "grazie-terminal-app",
                         version = "dev"
                     ),
@@ -44,7 +44,7 @@ class CreateProjectCommand : CliktCommand() {
         val input = readlnOrNull()
         // Replace every character that is not safe in a directory name
         val projectName = input?.replace(Regex("[^a-zA-Z0-9_-]"), "_") ?: "default_project"
-        val projectDir = Path.of(projectName)
+        val projectDir = Path.of(projectName).toAbsolutePath()
 
         if (!Files.exists(projectDir)) {
             Files.createDirectories(projectDir)

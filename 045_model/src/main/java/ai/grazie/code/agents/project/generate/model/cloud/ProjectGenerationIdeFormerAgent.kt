@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * create tools and FixFileTool receive write; WriteFileTool and FixFileTool edit through
  * documentProvider and documentEdit.
  */
-class ProjectGenerationIdeFormerAgent<Path, Document>(
+class ProjectGenerationIdeFormerAgent<Path : Any, Document>(
     projectRoot: Path,
     select: FileSystemProvider.Select<Path>,
     write: FileSystemProvider.Write<Path>,
