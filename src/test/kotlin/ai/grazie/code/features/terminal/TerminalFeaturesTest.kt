@@ -28,14 +28,14 @@ class TerminalFeaturesTest {
     @Test
     fun `predict streams the answer for the prefix and only failed commands are fixed`() = runTest {
         val predict = TerminalPredictNextCommandFeature(JVMDeviceMetadataProvider, history, JVMTerminalMetadataProvider, tasks)
-        assertEquals("terminal-predict-next-command: gi", predict.predict("gi").text())
+        assertEquals("terminal-predict-next-command: gi", predict.predict("gi").text { it })
         assertEquals(listOf("cd x", "pwd"), historyForTasks(history, 2).map { it.command })
 
         val fix = TerminalFixCommandFeature(JVMDeviceMetadataProvider, JVMTerminalMetadataProvider, tasks)
         assertEquals(emptyList(), fix.fix(history.history()[0]).toList())
         assertEquals(
             "terminal-fix-command: {\"command\":\"cd x\",\"output\":\"\",\"error\":\"no such dir\",\"code\":1}",
-            fix.fix(history.history()[1]).text(),
+            fix.fix(history.history()[1]).text { it },
         )
     }
 }

@@ -29,7 +29,7 @@ public class FleetGenerateDocumentationFeature<Path, Document>(
         val task = FleetGenerateDocumentationTask.default(
             selectionText,
             documentText,
-            objectName.orEmpty(),
+            objectName,
             languageId
         )
         // Only the content of each executor result is passed on to the caller.
