@@ -10,6 +10,8 @@ import ai.grazie.code.exec.tools.llm.ExecuteOutputTransformationFeature
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.utils.mpp.LoggerFactory
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
+import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
+import ai.jetbrains.code.prompt.llm.LLModel
 import ai.jetbrains.code.prompt.text.text
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
@@ -19,7 +21,8 @@ import kotlinx.serialization.Serializable
 class ExecuteInProcessTool<SandboxPath>(
     private val feature: ExecuteCommandFeature<SandboxPath>,
     executor: CodePromptExecutor,
-    private val serialization: FileSystemProvider.Serialization<SandboxPath>,
+    private val fs: FileSystemProvider.Serialization<SandboxPath>,
+    llm: LLModel = JetBrainsAIModels.Google.flash2_0,
 ) : Tool<ExecuteInProcessTool.Args, ExecuteToolResult>() {
     @Serializable
     data class Args(
@@ -30,7 +33,7 @@ class ExecuteInProcessTool<SandboxPath>(
         val timeout: String = "60s"
     ) : Tool.Args
 
-    private val transform = ExecuteOutputTransformationFeature(executor)
+    private val transform = ExecuteOutputTransformationFeature(executor, llm)
 
     override val argsSerializer: KSerializer<Args> =
         Args.serializer()
@@ -58,7 +61,7 @@ class ExecuteInProcessTool<SandboxPath>(
         val res = feature.execute(
             args.command,
             environment,
-            serialization.fromAbsoluteString(args.working_dir),
+            fs.fromAbsoluteString(args.working_dir),
             timeoutDuration
         )
 

@@ -11,6 +11,8 @@ import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.MPPLogger
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
+import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
+import ai.jetbrains.code.prompt.llm.LLModel
 import ai.jetbrains.code.prompt.text.text
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -20,12 +22,13 @@ import kotlinx.serialization.Serializable
 public class ExecuteInShellTool<Path>(
     private val feature: ExecuteCommandFeature<Path>,
     executor: CodePromptExecutor,
-    private val serialization: FileSystemProvider.Serialization<Path>,
+    private val fs: FileSystemProvider.Serialization<Path>,
+    llm: LLModel = JetBrainsAIModels.Google.flash2_0,
 ) : Tool<ExecuteInShellTool.Args, ExecuteToolResult>() {
     /**
      * The prompt executor is used only by this output transformation.
      */
-    private val transform: ExecuteOutputTransformationFeature = ExecuteOutputTransformationFeature(executor)
+    private val transform: ExecuteOutputTransformationFeature = ExecuteOutputTransformationFeature(executor, llm)
 
     /**
      * The property names must match the parameter names in the descriptor, because the model's
@@ -66,7 +69,7 @@ public class ExecuteInShellTool<Path>(
 
         // working_dir is parsed as an absolute path string, which matches the parameter
         // description.
-        val workingDir = serialization.fromAbsoluteString(args.working_dir)
+        val workingDir = fs.fromAbsoluteString(args.working_dir)
         // The requested timeout is capped at five minutes
         val timeout = minOf(
             args.timeout_sec.toDuration(DurationUnit.SECONDS),

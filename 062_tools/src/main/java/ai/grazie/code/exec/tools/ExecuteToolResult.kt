@@ -58,10 +58,8 @@ public data class ExecuteToolResult(
         }
     }
 
-    override fun getSerializer(): KSerializer<ExecuteToolResult> {
-        // This is the serializer generated for this class by the serialization plugin.
-        return serializer()
-    }
+    // This is the serializer generated for this class by the serialization plugin.
+    override val serializer: KSerializer<ExecuteToolResult> get() = serializer()
 
     override fun toStringDefault(): String {
         return toMarkdown()
