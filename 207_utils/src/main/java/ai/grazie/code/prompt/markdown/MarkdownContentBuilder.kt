@@ -31,6 +31,8 @@ public open class MarkdownContentBuilder : TextContentBuilder() {
         /** An item of [text] followed by nested content. */
         public fun item(text: String, body: MarkdownContentBuilder.() -> Unit): Unit = item { +text; body() }
 
+        public operator fun String.unaryPlus(): Unit = item(this)
+
         /** An item with nested content, indented under its bullet. */
         public fun item(body: MarkdownContentBuilder.() -> Unit) {
             val lines = MarkdownContentBuilder().apply(body).build().lines()
@@ -41,7 +43,7 @@ public open class MarkdownContentBuilder : TextContentBuilder() {
     }
 
     public fun header(level: Int, text: String) {
-        br()
+        if (content.isNotEmpty()) br()
         +"${"#".repeat(level)} $text"
     }
 

@@ -3,12 +3,13 @@
  * computes every answer from its request:
  * - tool calls only where the request's user text asks for them, by lines `CALL <tool> <json args>`
  *   for a tool the request offers; consecutive CALL lines form one turn, and each answer issues the
- *   next turn that the conversation has not issued yet;
+ *   next turn that the conversation has not issued yet (counted by the calls it holds);
  * - otherwise text: a minimal JSON instance of the requested schema, else the last tool result,
  *   else the last user message;
  * - a task call (whose prompt lives on the server) answers with the task's name and its first
  *   parameter, e.g. the selection to explain; the assistant chat task calls its functions by the
- *   same CALL lines, else answers the last function result or user message;
+ *   same CALL lines, else answers the last function result or user message; a web search finds
+ *   no pages (there is no network) and says so for its query;
  * - embeddings from the words of each text, each word hashed to a place and sign in the vector,
  *   so equal texts get equal vectors and texts sharing words are near;
  * - credits spent per token, reported after each answer.
@@ -17,6 +18,7 @@
 package ai.grazie.api.gateway.client
 
 import ai.grazie.api.gateway.api.llm.LlmAPI.Chat.Stream.V8.LLMData
+import ai.grazie.gen.tasks.text.webSearch.WebSearchTaskDescriptor
 import ai.grazie.model.cloud.exceptions.HTTPStatusException
 import ai.grazie.model.llm.chat.LLMChatRole
 import ai.grazie.model.llm.chat.v5.LLMChat
@@ -33,6 +35,7 @@ import ai.grazie.model.task.library.v2.chat.CodeAIAssistantTask
 import ai.grazie.model.task.library.v2.chat.TasksChatFunctionCallMessage
 import ai.grazie.model.task.library.v2.chat.TasksChatFunctionResponseMessage
 import ai.grazie.model.task.library.v2.chat.TasksChatUserMessage
+import ai.grazie.model.task.library.webSearch.WebSearchTaskResult
 import ai.grazie.utils.attributes.Attributes
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -65,12 +68,13 @@ public object LLMServiceStandIn {
         val offered = (parameters[LLMParameters.functions] as? Attributes.Value.Json)
             ?.let { Json.parseToJsonElement(it.value).jsonArray.map { f -> f.jsonObject["name"]!!.jsonPrimitive.content } }
             .orEmpty()
-        val turn = nextTurn(chat.messages.filter { it.role == LLMChatRole.User }.map { it.text }, offered, issued(chat))
-        val answer = if (turn != null) {
-            turn.flatMapIndexed { index, (tool, args) ->
+        val issued = chat.messages.count { it is LLMChatAssistantToolCallMessage }
+        val calls = nextCalls(chat.messages.filter { it.role == LLMChatRole.User }.map { it.text }, offered, issued)
+        val answer = if (calls.isNotEmpty()) {
+            calls.flatMap { call ->
                 // A call arrives in two pieces: id and name first, then the rest of its arguments.
-                val cut = args.length / 2
-                listOf(LLMData.ToolCall("call_${issued(chat)}_$index", tool, args.take(cut)), LLMData.ToolCall(content = args.drop(cut)))
+                val cut = call.arguments.length / 2
+                listOf(LLMData.ToolCall(call.id, call.tool, call.arguments.take(cut)), LLMData.ToolCall(content = call.arguments.drop(cut)))
             } + LLMData.FinishMetadata("tool_calls")
         } else {
             pieces(text(chat, parameters)).map { LLMData.Content(it) } + LLMData.FinishMetadata("stop")
@@ -82,7 +86,9 @@ public object LLMServiceStandIn {
     /** Answers a task call as the pieces of a streamed answer. */
     public fun task(token: String?, call: TaskCall): List<TaskStreamData> {
         val user = authorize(token)
-        val answer = if (call.solving.name == CodeAIAssistantTask.name) assistant(call) else {
+        val answer = if (call.solving.name == CodeAIAssistantTask.name) assistant(call)
+        else if (call.solving.name == WebSearchTaskDescriptor.name) webSearch(call)
+        else {
             val input = call.parameters.values.values.firstOrNull()?.let { (it as? JsonPrimitive)?.content ?: it.toString() }.orEmpty()
             pieces("${call.solving.name.name}: $input").map { TaskStreamText(it) }
         }
@@ -90,13 +96,20 @@ public object LLMServiceStandIn {
         return answer + TaskStreamExecutionMetadata("stop") + TaskStreamQuotaMetaData(total, MAX_CREDITS, MAX_CREDITS - total)
     }
 
+    /** The web is out of reach: the search answers that nothing was found for its query. */
+    private fun webSearch(call: TaskCall): List<TaskStreamData> {
+        val query = call.parameters[WebSearchTaskDescriptor.input].query
+        val result = WebSearchTaskResult(answer = "Nothing was found on the web for \"$query\".")
+        return pieces(Json.encodeToString(WebSearchTaskResult.serializer(), result)).map { TaskStreamText(it) }
+    }
+
     /** The assistant chat: calls of the offered functions where the user text asks, else the last function result or user message. */
     private fun assistant(call: TaskCall): List<TaskStreamData> {
         fun <T> parameter(key: TaskParameters.Key<T>) = Json.decodeFromJsonElement(key.serializer, call.parameters.values.getValue(key.name))
         val messages = parameter(CodeAIAssistantTask.Schema.chat).messages
         val users = messages.filterIsInstance<TasksChatUserMessage>().map { it.content }
-        val turn = nextTurn(users, parameter(CodeAIAssistantTask.Schema.functions), issuedTurns(messages.map { it is TasksChatFunctionCallMessage }))
-        if (turn != null) return turn.map { (function, args) -> TaskStreamFunctionCall(function, args) }
+        val calls = nextCalls(users, parameter(CodeAIAssistantTask.Schema.functions), messages.count { it is TasksChatFunctionCallMessage })
+        if (calls.isNotEmpty()) return calls.map { TaskStreamFunctionCall(it.tool, it.arguments) }
         val text = when (val last = messages.lastOrNull()) {
             is TasksChatFunctionResponseMessage -> last.result
             else -> users.lastOrNull().orEmpty()
@@ -121,29 +134,36 @@ public object LLMServiceStandIn {
         }
     }
 
-    /** The turn of calls that the user texts ask for next, after [issued] turns; null when none is left. */
-    private fun nextTurn(userTexts: List<String>, offered: List<String>, issued: Int): List<Pair<String, String>>? {
-        val turns = mutableListOf<MutableList<Pair<String, String>>>()
+    /** A call of [tool] that a user text asks for; [id] tells its turn and place in the turn. */
+    private data class Call(val id: String, val tool: String, val arguments: String)
+
+    /**
+     * The calls of the first turn that the conversation has not issued in full, after [issued]
+     * calls; none when every turn is issued.
+     */
+    private fun nextCalls(userTexts: List<String>, offered: List<String>, issued: Int): List<Call> {
+        val turns = mutableListOf<MutableList<Call>>()
         for (text in userTexts) {
             var open = false
             for (line in text.lines()) {
                 val match = callLine.find(line.trim())
                 if (match != null && match.groupValues[1] in offered) {
-                    if (!open) turns += mutableListOf<Pair<String, String>>()
-                    turns.last() += match.groupValues[1] to match.groupValues[2].ifBlank { "{}" }
+                    if (!open) turns += mutableListOf<Call>()
+                    val turn = turns.last()
+                    turn += Call("call_${turns.size - 1}_${turn.size}", match.groupValues[1], match.groupValues[2].ifBlank { "{}" })
                     open = true
                 } else if (line.isBlank()) {
                     open = false
                 }
             }
         }
-        return turns.getOrNull(issued)
+        var before = 0
+        for (turn in turns) {
+            if (issued < before + turn.size) return turn.drop(issued - before)
+            before += turn.size
+        }
+        return emptyList()
     }
-
-    /** How many turns of calls a conversation holds: runs of consecutive call messages, marked true. */
-    private fun issuedTurns(isCall: List<Boolean>): Int = isCall.indices.count { isCall[it] && (it == 0 || !isCall[it - 1]) }
-
-    private fun issued(chat: LLMChat) = issuedTurns(chat.messages.map { it is LLMChatAssistantToolCallMessage })
 
     /** Splits an answer into the pieces of a stream, a word each. */
     private fun pieces(text: String): List<String> = text.split(Regex("(?<= )"))
