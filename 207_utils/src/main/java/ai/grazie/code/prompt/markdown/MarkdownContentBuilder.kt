@@ -28,10 +28,9 @@ public open class MarkdownContentBuilder : TextContentBuilder() {
             items += "${bullet(items.size)}$text"
         }
 
+        public operator fun String.unaryPlus(): Unit = item(this)
         /** An item of [text] followed by nested content. */
         public fun item(text: String, body: MarkdownContentBuilder.() -> Unit): Unit = item { +text; body() }
-
-        public operator fun String.unaryPlus(): Unit = item(this)
 
         /** An item with nested content, indented under its bullet. */
         public fun item(body: MarkdownContentBuilder.() -> Unit) {
