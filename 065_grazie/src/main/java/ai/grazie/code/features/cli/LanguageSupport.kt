@@ -3,6 +3,7 @@ package ai.grazie.code.features.cli
 import ai.grazie.code.features.common.cli.completion.context.ContextCollector
 import ai.grazie.code.features.common.cli.completion.context.commonContextCollectionStrategies
 import ai.grazie.code.features.common.completion.context.strategy.LegacyContextCollectionStrategy
+import ai.grazie.code.features.hcl.completion.context.hclContextCollectionStrategies
 import ai.grazie.code.features.java.JavaParser
 import ai.grazie.code.features.kotlin.KotlinParser
 import ai.grazie.code.features.python.PythonParser
@@ -35,6 +36,7 @@ suspend fun getContextCollectionStrategies(
     val pathsToIgnore = mapOf<Language, Regex>(
     )
     val languageSpecificStrategies = mapOf<Language, List<LegacyContextCollectionStrategy<Path>>>(
+        Language.HCL to hclContextCollectionStrategies(root),
     )
     val languageSets = mapOf(
         Language.C to LanguageSet.Completion.Jet.CPP,

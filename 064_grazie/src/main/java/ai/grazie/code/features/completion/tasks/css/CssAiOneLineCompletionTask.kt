@@ -13,7 +13,7 @@ import ai.grazie.model.task.id.TaskID
 
 import kotlinx.coroutines.flow.Flow
 
-internal class CssAiOneLineCompletionTask<Path, Document>(
+class CssAiOneLineCompletionTask<Path, Document>(
     documentProvider: DocumentProvider<Path, Document>,
     workspaceProvider: WorkspaceProvider<Path>,
     fs: FileSystemProvider.ReadOnly<Path>,

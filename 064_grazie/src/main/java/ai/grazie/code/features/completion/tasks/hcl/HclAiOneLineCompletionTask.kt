@@ -15,7 +15,7 @@ import ai.grazie.model.task.library.v2.code.completion.CodeOneLineHclCompleteTas
 
 import kotlinx.coroutines.flow.Flow
 
-internal class HclAiOneLineCompletionTask<Path, Document>(
+class HclAiOneLineCompletionTask<Path, Document>(
     private val documentProvider: DocumentProvider<Path, Document>,
     private val workspaceProvider: WorkspaceProvider<Path>,
     private val fs: FileSystemProvider.ReadOnly<Path>,

@@ -12,7 +12,7 @@ import ai.grazie.model.nlp.encoder.TextEncoder
  * All AiCompletionTask members delegate to the shared JetAllAiOneLineCompletionTask; the language
  * set lives in the companion because the delegation clause cannot reference instance members.
  */
-internal class HtmlAiOneLineCompletionTask<Path : Any, Document>(
+class HtmlAiOneLineCompletionTask<Path : Any, Document>(
     documentProvider: DocumentProvider<Path, Document>,
     workspaceProvider: WorkspaceProvider<Path>,
     fs: FileSystemProvider.ReadOnly<Path>,

@@ -6,12 +6,12 @@ import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import ai.grazie.model.nlp.encoder.TextEncoder
 
-import java.io.File
+import java.nio.file.Path
 
 /**
  * Shares the task's name so callers use it like a constructor, with File for both type parameters.
  */
-fun CSharpAiOneLineCompletionTask(root: File, encoder: TextEncoder): CSharpAiOneLineCompletionTask<File, File> {
+fun CSharpAiOneLineCompletionTask(root: Path, encoder: TextEncoder): CSharpAiOneLineCompletionTask<Path, Path> {
     // The workspace is only the given root directory.
     return CSharpAiOneLineCompletionTask(
         JVMDocumentProvider, JVMWorkspaceProvider(setOf(root)), JVMFileSystemProvider.Select, encoder

@@ -6,16 +6,16 @@ import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import ai.grazie.model.nlp.encoder.TextEncoder
 
-import java.io.File
+import java.nio.file.Path
 
 /**
  * Wires the task to JVM file providers, with the workspace limited to the single given root
  * directory.
  */
 fun GoAiOneLineCompletionTask(
-    root: File,
+    root: Path,
     encoder: TextEncoder
-): GoAiOneLineCompletionTask<File, File> = GoAiOneLineCompletionTask(
+): GoAiOneLineCompletionTask<Path, Path> = GoAiOneLineCompletionTask(
     JVMDocumentProvider,
     JVMWorkspaceProvider(setOf(root)),
     JVMFileSystemProvider.Select,

@@ -11,9 +11,9 @@ import ai.grazie.code.files.jvm.JVMLanguageProvider
 import ai.grazie.code.files.jvm.JVMTextSearchProvider
 import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import ai.grazie.model.nlp.encoder.TextEncoder
-import java.io.File
+import java.nio.file.Path
 
-fun hclContextCollectionStrategies(root: File): List<LegacyContextCollectionStrategy<File>> {
+fun hclContextCollectionStrategies(root: Path): List<LegacyContextCollectionStrategy<Path>> {
     return listOf(legacyHclDirectoryVariablesAndLocalsStrategy(root))
 }
 
@@ -21,7 +21,7 @@ fun hclContextCollectionStrategies(root: File): List<LegacyContextCollectionStra
  * Shares the name of the task class it builds. The four-argument call below resolves to that
  * class's constructor, not back to this function. The workspace covers only the given root.
  */
-fun HclAiOneLineCompletionTask(root: File, encoder: TextEncoder): HclAiOneLineCompletionTask<File, File> {
+fun HclAiOneLineCompletionTask(root: Path, encoder: TextEncoder): HclAiOneLineCompletionTask<Path, Path> {
     return HclAiOneLineCompletionTask(
         JVMDocumentProvider,
         JVMWorkspaceProvider(setOf(root)),
@@ -31,9 +31,9 @@ fun HclAiOneLineCompletionTask(root: File, encoder: TextEncoder): HclAiOneLineCo
 }
 
 fun legacyHclDirectoryVariablesAndLocalsStrategy(
-    root: File,
-    variablesProvider: HclVariablesProvider<File> = RegexHclVariablesProvider(JVMDocumentProvider),
-): LegacyContextCollectionStrategy<File> {
+    root: Path,
+    variablesProvider: HclVariablesProvider<Path> = RegexHclVariablesProvider(JVMDocumentProvider),
+): LegacyContextCollectionStrategy<Path> {
     val workspaceProvider = JVMWorkspaceProvider(setOf(root), null)
 
     // The six-argument call resolves to the imported overload, not to this function. The text
@@ -43,7 +43,7 @@ fun legacyHclDirectoryVariablesAndLocalsStrategy(
         JVMFileSystemProvider.Select,
         workspaceProvider,
         JVMDocumentProvider,
-        JVMTextSearchProvider.Plain(workspaceProvider),
+        JVMTextSearchProvider.Plain(JVMFileSystemProvider.Read, JVMFileSystemProvider.Select, workspaceProvider),
         variablesProvider
     )
 }

@@ -5,15 +5,15 @@ import ai.grazie.code.files.jvm.JVMDocumentProvider
 import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import ai.grazie.model.nlp.encoder.TextEncoder
-import java.io.File
+import java.nio.file.Path
 
 /**
  * Builds the task for local java.io.File paths, with root as the single workspace root and the
  * caller's encoder passed through.
  */
-fun ScalaAiOneLineCompletionTask(root: File, encoder: TextEncoder): ScalaAiOneLineCompletionTask<File, File> = ScalaAiOneLineCompletionTask(
+fun ScalaAiOneLineCompletionTask(root: Path, encoder: TextEncoder): ScalaAiOneLineCompletionTask<Path, Path> = ScalaAiOneLineCompletionTask(
     documentProvider = JVMDocumentProvider,
     workspaceProvider = JVMWorkspaceProvider(setOf(root)),
-    fileSystemProvider = JVMFileSystemProvider.Select,
+    fs = JVMFileSystemProvider.Select,
     encoder = encoder
 )

@@ -6,13 +6,13 @@ import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import ai.grazie.model.nlp.encoder.TextEncoder
 
-import java.io.File
+import java.nio.file.Path
 
 /**
  * Builds the shell completion task on JVM providers, with the workspace limited to the single
  * given root directory.
  */
-fun ShellAiOneLineCompletionTask(root: File, encoder: TextEncoder): ShellAiOneLineCompletionTask<File, File> = ShellAiOneLineCompletionTask(
+fun ShellAiOneLineCompletionTask(root: Path, encoder: TextEncoder): ShellAiOneLineCompletionTask<Path, Path> = ShellAiOneLineCompletionTask(
   JVMDocumentProvider,
   JVMWorkspaceProvider(setOf(root)),
   JVMFileSystemProvider.Select,
