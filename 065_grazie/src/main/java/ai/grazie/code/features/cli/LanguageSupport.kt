@@ -6,6 +6,8 @@ import ai.grazie.code.features.common.completion.context.strategy.LegacyContextC
 import ai.grazie.code.features.hcl.completion.context.hclContextCollectionStrategies
 import ai.grazie.code.features.java.JavaParser
 import ai.grazie.code.features.kotlin.KotlinParser
+import ai.grazie.code.features.kotlin.completion.context.kotlinContextCollectionStrategies
+import ai.grazie.code.features.kotlin.completion.context.kotlinDirsToIgnore
 import ai.grazie.code.features.python.PythonParser
 import ai.grazie.code.files.jvm.JVMDocumentProvider
 import ai.grazie.code.files.jvm.StarCoderLoader
@@ -14,6 +16,12 @@ import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageSet
 import ai.grazie.code.insight.psi.fleet.CachedSyntaxNodeProvider
 import ai.grazie.nlp.encoder.starcoder.StarCoderTextEncoder
+import ai.grazie.code.features.jvm.completion.JVMPackageIndexBuilder
+import ai.grazie.code.files.jvm.JVMFileSystemProvider
+import ai.grazie.code.files.model.traverseAllFilesUnder
+import ai.grazie.code.files.model.ignore.createTopLevelDotIgnoreFilter
+import ai.grazie.code.files.model.ignore.toTraversalFilter
+import kotlinx.coroutines.runBlocking
 import java.nio.file.Path
 
 suspend fun getContextCollectionStrategies(
@@ -33,10 +41,14 @@ suspend fun getContextCollectionStrategies(
             Language.Python to { PythonParser() }
         )
     )
-    val pathsToIgnore = mapOf<Language, Regex>(
+    val pathsToIgnore = mapOf(
+        Language.Kotlin to kotlinDirsToIgnore,
+        Language.KotlinScript to kotlinDirsToIgnore
     )
     val languageSpecificStrategies = mapOf<Language, List<LegacyContextCollectionStrategy<Path>>>(
         Language.HCL to hclContextCollectionStrategies(root),
+        Language.Kotlin to kotlinContextCollectionStrategies(root, prebuiltIndex),
+        Language.KotlinScript to kotlinContextCollectionStrategies(root, prebuiltIndex),
     )
     val languageSets = mapOf(
         Language.C to LanguageSet.Completion.Jet.CPP,
@@ -138,4 +150,44 @@ suspend fun collectContexts(
         contentLengthLimit,
         filesNumberLimit
     )
+}
+
+fun buildIndex(
+    language: Language,
+    inputDirectory: Path,
+    outputFile: Path
+) {
+    // runBlocking bridges this non-suspending entry point to the suspending traversal and index
+    // build.
+    runBlocking {
+        val roots = setOf(inputDirectory)
+        val files = (
+                traverseAllFilesUnder(
+                    roots,
+                    JVMFileSystemProvider.ReadOnly,
+                    toTraversalFilter(
+                        createTopLevelDotIgnoreFilter(
+                            roots,
+                            JVMFileSystemProvider.ReadOnly
+                        )
+                    )
+                )
+                )
+
+        // The language is checked only after the traversal has been set up, so an unsupported
+        // language still reaches the traversal call before it throws.
+        when (language) {
+            Language.Kotlin, Language.Java -> {
+                JVMPackageIndexBuilder.buildAndDumpTo(
+                    files,
+                    outputFile,
+                    inputDirectory
+                )
+            }
+
+            else -> {
+                throw IllegalArgumentException("Unsupported language in build index command")
+            }
+        }
+    }
 }

@@ -5,7 +5,7 @@ import com.github.ajalt.clikt.core.subcommands
 
 /**
  * Starts the code engine: `code-engine <language> <command> [options]`, e.g. `code-engine kotlin split -i src -o splits.jsonl`.
- * Each language offers split, context and single-context; files of no known language can be split with `unknown`.
+ * Each language offers split, context, single-context and index (Kotlin and Java); files of no known language can be split with `unknown`.
  */
 fun main(args: Array<String>) = CodeEngine()
     .subcommands(
@@ -14,6 +14,7 @@ fun main(args: Array<String>) = CodeEngine()
                 SplitCommand(language),
                 ContextCommand(language),
                 SingleContextCommand(language),
+                BuildIndexCommand(language),
             )
         } + LanguageCommand(Language.Unknown).subcommands(SplitCommand(Language.Unknown))
     )

@@ -22,7 +22,7 @@ import ai.grazie.model.nlp.encoder.TextEncoder
 import ai.grazie.utils.cache.Caching
 import ai.grazie.utils.cache.SuspendableCache
 
-import java.io.File
+import java.nio.file.Path
 
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
@@ -38,16 +38,16 @@ val kotlinDirsToIgnore = Regex("build")
  * package cache, so the index is populated once rather than once per strategy.
  */
 fun kotlinContextCollectionStrategies(
-    root: File,
-    indexPath: File?,
-): List<LegacyContextCollectionStrategy<File>> {
+    root: Path,
+    indexPath: Path?,
+): List<LegacyContextCollectionStrategy<Path>> {
     // The same limit and timeout go to every strategy, so changing them here changes all five
     // together.
     val searchEverywhereLimit = 50
     val searchEverywhereTimeout: Duration = 1.seconds
     // One cache instance, keyed by String, is handed to every strategy. A separate cache per
     // strategy would leave all but the populated one empty.
-    val packagesCache: SuspendableCache<String, List<File>> = Caching.suspendable(100000)
+    val packagesCache: SuspendableCache<String, List<Path>> = Caching.suspendable(100000)
 
     // Fills the cache before any strategy is built. indexPath may be null and is passed through
     // unchanged. This is a plain call from a non-suspend function, so it completes before the list
@@ -69,30 +69,30 @@ fun kotlinContextCollectionStrategies(
  * Renaming those arguments could turn it into a call back into this function.
  */
 fun KotlinAiOneLineCompletionTask(
-    root: File,
+    root: Path,
     encoder: TextEncoder
-): KotlinAiOneLineCompletionTask<File, File> {
+): KotlinAiOneLineCompletionTask<Path, Path> {
     // Unlike the strategy workspaces, this one is given no ignoreDirsRegex.
     val workspaceProvider = JVMWorkspaceProvider(setOf(root))
 
     return KotlinAiOneLineCompletionTask(
         documentProvider = JVMDocumentProvider,
         workspaceProvider = workspaceProvider,
-        fileSelector = JVMFileSystemProvider.Select,
+        fs = JVMFileSystemProvider.Select,
         encoder = encoder,
     )
 }
 
 fun KotlinAiMultiLineCompletionTask(
-    root: File,
+    root: Path,
     encoder: TextEncoder
-): KotlinAiMultiLineCompletionTask<File, File> {
+): KotlinAiMultiLineCompletionTask<Path, Path> {
     val workspaceProvider = JVMWorkspaceProvider(setOf(root))
 
     return KotlinAiMultiLineCompletionTask(
         documentProvider = JVMDocumentProvider,
         workspaceProvider = workspaceProvider,
-        fileSelector = JVMFileSystemProvider.Select,
+        fs = JVMFileSystemProvider.Select,
         encoder = encoder,
     )
 }
@@ -103,14 +103,14 @@ fun KotlinAiMultiLineCompletionTask(
  * name.
  */
 fun legacyKotlinPackageDistanceStrategy(
-    root: File,
+    root: Path,
     searchEverywhereLimit: Int,
     searchEverywhereTimeout: Duration,
-    packageCache: SuspendableCache<String, List<File>>,
-): LegacyContextCollectionStrategy<File> {
+    packageCache: SuspendableCache<String, List<Path>>,
+): LegacyContextCollectionStrategy<Path> {
     // Every strategy workspace is restricted to the given root and filtered by kotlinDirsToIgnore.
-    val workspaceProvider: JVMWorkspaceProvider = JVMWorkspaceProvider(roots = setOf(root), ignoreDirsRegex = kotlinDirsToIgnore)
-    val textSearchProviderPlain: JVMTextSearchProvider.Plain = JVMTextSearchProvider.Plain(workspaceProvider)
+    val workspaceProvider: JVMWorkspaceProvider = JVMWorkspaceProvider(roots = setOf(root), pathsToIgnore = kotlinDirsToIgnore)
+    val textSearchProviderPlain: JVMTextSearchProvider.Plain<Path> = JVMTextSearchProvider.Plain(JVMFileSystemProvider.Read, JVMFileSystemProvider.Select, workspaceProvider)
     // File search is built on the same workspace provider as the text search, together with the
     // same file selector and reader used below.
     val fileSearchProvider: JVMFileSearch = JVMFileSearch(workspaceProvider, JVMFileSystemProvider.Select, JVMFileSystemProvider.Read)
@@ -134,13 +134,13 @@ fun legacyKotlinPackageDistanceStrategy(
  * Same wiring as the distance strategy, plus a PSI-based declarations provider.
  */
 fun legacyKotlinPackageDeclarationsStrategy(
-    root: File,
+    root: Path,
     searchEverywhereLimit: Int,
     searchEverywhereTimeout: Duration,
-    packageCache: SuspendableCache<String, List<File>>,
-): LegacyContextCollectionStrategy<File> {
-    val workspaceProvider: JVMWorkspaceProvider = JVMWorkspaceProvider(roots = setOf(root), ignoreDirsRegex = kotlinDirsToIgnore)
-    val textSearchProviderPlain: JVMTextSearchProvider.Plain = JVMTextSearchProvider.Plain(workspaceProvider)
+    packageCache: SuspendableCache<String, List<Path>>,
+): LegacyContextCollectionStrategy<Path> {
+    val workspaceProvider: JVMWorkspaceProvider = JVMWorkspaceProvider(roots = setOf(root), pathsToIgnore = kotlinDirsToIgnore)
+    val textSearchProviderPlain: JVMTextSearchProvider.Plain<Path> = JVMTextSearchProvider.Plain(JVMFileSystemProvider.Read, JVMFileSystemProvider.Select, workspaceProvider)
     val fileSearchProvider: JVMFileSearch = JVMFileSearch(workspaceProvider, JVMFileSystemProvider.Select, JVMFileSystemProvider.Read)
 
     return legacyKotlinPackageDeclarationsStrategy(
@@ -163,16 +163,16 @@ fun legacyKotlinPackageDeclarationsStrategy(
  * Adds regex search and a regex imports provider to the declarations wiring.
  */
 fun legacyKotlinImportedDeclarationsStrategy(
-    root: File,
+    root: Path,
     searchEverywhereLimit: Int,
     searchEverywhereTimeout: Duration,
-    packageCache: SuspendableCache<String, List<File>>,
-): LegacyContextCollectionStrategy<File> {
-    val workspaceProvider: JVMWorkspaceProvider = JVMWorkspaceProvider(roots = setOf(root), ignoreDirsRegex = kotlinDirsToIgnore)
-    val textSearchProviderPlain: JVMTextSearchProvider.Plain = JVMTextSearchProvider.Plain(workspaceProvider)
+    packageCache: SuspendableCache<String, List<Path>>,
+): LegacyContextCollectionStrategy<Path> {
+    val workspaceProvider: JVMWorkspaceProvider = JVMWorkspaceProvider(roots = setOf(root), pathsToIgnore = kotlinDirsToIgnore)
+    val textSearchProviderPlain: JVMTextSearchProvider.Plain<Path> = JVMTextSearchProvider.Plain(JVMFileSystemProvider.Read, JVMFileSystemProvider.Select, workspaceProvider)
     // Only the strategies that also take an imports provider receive a regex search provider in
     // addition to the plain one. The two package-only strategies get only plain search.
-    val textSearchProviderRegex: JVMTextSearchProvider.Regex = JVMTextSearchProvider.Regex(workspaceProvider)
+    val textSearchProviderRegex: JVMTextSearchProvider.Regex<Path> = JVMTextSearchProvider.Regex(JVMFileSystemProvider.Read, JVMFileSystemProvider.Select, workspaceProvider)
     val fileSearchProvider: JVMFileSearch = JVMFileSearch(workspaceProvider, JVMFileSystemProvider.Select, JVMFileSystemProvider.Read)
 
     return legacyKotlinImportedDeclarationsStrategy(
@@ -194,14 +194,14 @@ fun legacyKotlinImportedDeclarationsStrategy(
 }
 
 fun legacyKotlinPackageAndImportedDeclarationsStrategy(
-    root: File,
+    root: Path,
     searchEverywhereLimit: Int,
     searchEverywhereTimeout: Duration,
-    packageCache: SuspendableCache<String, List<File>>,
-): LegacyContextCollectionStrategy<File> {
-    val workspaceProvider: JVMWorkspaceProvider = JVMWorkspaceProvider(roots = setOf(root), ignoreDirsRegex = kotlinDirsToIgnore)
-    val textSearchProviderPlain: JVMTextSearchProvider.Plain = JVMTextSearchProvider.Plain(workspaceProvider)
-    val textSearchProviderRegex: JVMTextSearchProvider.Regex = JVMTextSearchProvider.Regex(workspaceProvider)
+    packageCache: SuspendableCache<String, List<Path>>,
+): LegacyContextCollectionStrategy<Path> {
+    val workspaceProvider: JVMWorkspaceProvider = JVMWorkspaceProvider(roots = setOf(root), pathsToIgnore = kotlinDirsToIgnore)
+    val textSearchProviderPlain: JVMTextSearchProvider.Plain<Path> = JVMTextSearchProvider.Plain(JVMFileSystemProvider.Read, JVMFileSystemProvider.Select, workspaceProvider)
+    val textSearchProviderRegex: JVMTextSearchProvider.Regex<Path> = JVMTextSearchProvider.Regex(JVMFileSystemProvider.Read, JVMFileSystemProvider.Select, workspaceProvider)
     val fileSearchProvider: JVMFileSearch = JVMFileSearch(workspaceProvider, JVMFileSystemProvider.Select, JVMFileSystemProvider.Read)
 
     return legacyKotlinPackageAndImportedDeclarationsStrategy(
@@ -227,14 +227,14 @@ fun legacyKotlinPackageAndImportedDeclarationsStrategy(
  * delegates to.
  */
 fun legacyKotlinIouFileAndPackageAndImportedDeclarationsStrategy(
-    root: File,
+    root: Path,
     searchEverywhereLimit: Int,
     searchEverywhereTimeout: Duration,
-    packageCache: SuspendableCache<String, List<File>>,
-): LegacyContextCollectionStrategy<File> {
-    val workspaceProvider: JVMWorkspaceProvider = JVMWorkspaceProvider(roots = setOf(root), ignoreDirsRegex = kotlinDirsToIgnore)
-    val textSearchProviderPlain: JVMTextSearchProvider.Plain = JVMTextSearchProvider.Plain(workspaceProvider)
-    val textSearchProviderRegex: JVMTextSearchProvider.Regex = JVMTextSearchProvider.Regex(workspaceProvider)
+    packageCache: SuspendableCache<String, List<Path>>,
+): LegacyContextCollectionStrategy<Path> {
+    val workspaceProvider: JVMWorkspaceProvider = JVMWorkspaceProvider(roots = setOf(root), pathsToIgnore = kotlinDirsToIgnore)
+    val textSearchProviderPlain: JVMTextSearchProvider.Plain<Path> = JVMTextSearchProvider.Plain(JVMFileSystemProvider.Read, JVMFileSystemProvider.Select, workspaceProvider)
+    val textSearchProviderRegex: JVMTextSearchProvider.Regex<Path> = JVMTextSearchProvider.Regex(JVMFileSystemProvider.Read, JVMFileSystemProvider.Select, workspaceProvider)
     val fileSearchProvider: JVMFileSearch = JVMFileSearch(workspaceProvider, JVMFileSystemProvider.Select, JVMFileSystemProvider.Read)
 
     return legacyKotlinIouFileAndPackageAndImportedDeclarationsStrategy(

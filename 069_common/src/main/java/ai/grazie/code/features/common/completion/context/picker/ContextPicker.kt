@@ -2,6 +2,7 @@ package ai.grazie.code.features.common.completion.context.picker
 
 import ai.grazie.DataHolder
 import ai.grazie.code.features.common.completion.context.CollectedContext
+import ai.grazie.code.features.common.completion.context.ContextType
 import ai.grazie.code.features.common.completion.context.scorer.MetricKey
 
 /** Chooses the contexts to send from the scored ones. */
@@ -46,4 +47,14 @@ class MetricFilteringSortingPicker<Path>(
             .sortedByDescending { it[metricKey] }
             .take(postSortLimit ?: Int.MAX_VALUE)
             .toList()
+}
+
+/** Takes the contexts of [type], sorted by [comparator] when given, and of those the first [limit]. */
+class ByContextTypePicker<Path>(
+    val type: ContextType,
+    val limit: Int? = null,
+    val comparator: Comparator<CollectedContext<Path>>? = null,
+) : ContextPicker<Path> {
+    override fun pick(contexts: List<CollectedContext<Path>>): List<CollectedContext<Path>> =
+        contexts.filter { it.type == type }.let { if (comparator == null) it else it.sortedWith(comparator) }.take(limit ?: Int.MAX_VALUE)
 }
