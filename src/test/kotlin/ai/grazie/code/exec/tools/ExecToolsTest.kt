@@ -11,9 +11,15 @@ import ai.grazie.code.agents.local.agent.LocalAgentConfig
 import ai.grazie.code.agents.local.strategies.LocalAgentStrategies
 import ai.grazie.code.exec.jvm.JVMSpawnProcessExecutionProvider
 import ai.grazie.code.exec.jvm.JVMSpawnShellExecutionProvider
+import ai.grazie.code.exec.model.TerminalExecutionProvider
+import ai.grazie.code.exec.tools.execute.ExecuteCommandFeature
 import ai.grazie.code.exec.tools.execute.ExecuteInHostCommandFeature
+import ai.grazie.code.exec.tools.execute.ExecuteInSandboxCommandFeature
 import ai.grazie.code.files.jvm.JVMFileSystemProvider
+import ai.grazie.code.files.model.filter.TraversalFilter
+import ai.grazie.code.files.sandbox.FileSystemSandbox
 import ai.grazie.code.files.tool.read.FileSystemReadTools
+import ai.grazie.code.files.vfs.VirtualPath
 import ai.jetbrains.code.prompt.dsl.Prompt
 import ai.jetbrains.code.prompt.dsl.prompt
 import ai.jetbrains.code.prompt.executor.grazie.GrazieCodePromptExecutor
@@ -29,6 +35,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
 
 class ExecToolsTest {
     @TempDir
@@ -78,6 +86,18 @@ class ExecToolsTest {
         val result = process.execute(ExecuteInProcessTool.Args("sleep 5", dir.toString(), summarize_query = "", timeout = "300ms"))
         assertEquals("Exit code: -1\nError: Command timed out after 300ms", result.content)
         assertFailsWith<ToolException> { process.execute(ExecuteInProcessTool.Args("ls && ls", dir.toString(), summarize_query = "")) }
+    }
+
+    @Test
+    fun `a sandbox command runs in the host folder and its output names sandbox paths`() = runBlocking {
+        val ranIn = mutableListOf<Path>()
+        val host = object : ExecuteCommandFeature<Path> {
+            override suspend fun execute(command: String, environment: Map<String, String>, workingDirectory: Path, timeout: Duration) =
+                TerminalExecutionProvider.ExecutionResult(0, "built $workingDirectory/app.jar", "").also { ranIn.add(workingDirectory) }
+        }
+        val sandbox = ExecuteInSandboxCommandFeature(host, executor, FileSystemSandbox.create(dir, VirtualPath.ROOT, TraversalFilter.Any(), fs))
+        assertEquals("built /src/app.jar", sandbox.execute("make", emptyMap(), VirtualPath.of("/src"), 1.seconds).stdout)
+        assertEquals(listOf(dir.resolve("src")), ranIn)
     }
 
     @Test

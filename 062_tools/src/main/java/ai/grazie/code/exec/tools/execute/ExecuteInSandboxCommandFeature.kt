@@ -1,5 +1,6 @@
 package ai.grazie.code.exec.tools.execute
 
+import ai.grazie.code.exec.model.TerminalExecutionProvider
 import ai.grazie.code.exec.tools.llm.ExecuteInputTransformationFeature
 import ai.grazie.code.files.vfs.mapped.PathMapping
 import ai.grazie.utils.mpp.LoggerFactory
@@ -22,8 +23,8 @@ class ExecuteInSandboxCommandFeature<HostPath : Any, SandboxPath : Any>(
         environment: Map<String, String>,
         workingDir: SandboxPath,
         timeout: Duration,
-    ): String {
-        // Any failure, mapping included, is returned as output text and never thrown.
+    ): TerminalExecutionProvider.ExecutionResult {
+        // Any failure, mapping included, is returned as the result's tool error and never thrown.
         return try {
             val mapped = mapping.toAbsoluteMappedPath(workingDir)
             val originalAbsolute = mapping.toAbsoluteOriginalPath(mapping.toOriginalPath(workingDir))
@@ -35,9 +36,12 @@ class ExecuteInSandboxCommandFeature<HostPath : Any, SandboxPath : Any>(
             // The wrapped feature takes host paths, so the working directory is converted back to
             // its original path.
             val output = execute.execute(result, environment, mapping.toOriginalPath(workingDir), timeout)
-            TextPathProcessor.process(output, mapping, false)
+            output.copy(
+                stdout = TextPathProcessor.process(output.stdout, mapping, false),
+                stderr = TextPathProcessor.process(output.stderr, mapping, false),
+            )
         } catch (e: Exception) {
-            "Failed to execute command: ${e.message}"
+            TerminalExecutionProvider.ExecutionResult.Internal("Failed to execute command: ${e.message}")
         }
     }
 }

@@ -1,7 +1,7 @@
 package ai.grazie.code.vcs.hosting.model
 
 import ai.grazie.code.vcs.model.GitBranch
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 
 /**
  * Merge request operations, generic over RemotePath, the path type used for file comments and
