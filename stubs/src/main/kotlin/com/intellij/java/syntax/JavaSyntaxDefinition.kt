@@ -18,7 +18,7 @@ import fleet.com.jetbrains.lang.parsing.builder.Construct
 import fleet.com.jetbrains.lang.parsing.builder.SyntaxTable
 import fleet.com.jetbrains.lang.parsing.builder.typesOf
 
-private val C_STYLE_COMMENT = IElementType("C_STYLE_COMMENT")
+private val C_STYLE_COMMENT = JavaSyntaxTokenType.C_STYLE_COMMENT
 
 internal val javaTable: SyntaxTable = JavaSyntaxElementType.run {
     val method = Construct(METHOD, CODE_BLOCK, PARAMETER_LIST)

@@ -65,7 +65,7 @@ class DefaultIndexableChunksProvider(
         return chunks.map {
             // offsetRange is inclusive, so the end is shifted by one to make it exclusive; a chunk
             // covering 10..19 becomes start 10, end 20.
-            val location = SourcePosition(relativePath, start = it.offsetRange.first, end = it.offsetRange.last + 1)
+            val location = SourcePosition(relativePath, startOffset = it.offsetRange.first, endOffset = it.offsetRange.last + 1u)
 
             // Replace any symbol text from the splitter with the symbols found inside this chunk's range
             IndexableChunk(

@@ -14,7 +14,7 @@ class IndexableChunk(
 ) : IndexableEntity {
     override val targetIndexItemType = IndexItemType.CHUNKS
 
-    val id = EntityId(codeChunkId, sourcePosition)
+    override val id = EntityId(codeChunkId, sourcePosition)
     /**
      * content is trimmed, but indexableContent is built from the untrimmed codeChunk.
      */
@@ -28,3 +28,6 @@ class IndexableChunk(
     fun withMeta(additionalMeta: Map<MetaKey, String>) =
         IndexableChunk(id.id, content, id.sourcePosition, meta + additionalMeta)
 }
+
+/** The text that is embedded for a chunk: its file path, then its code. */
+internal fun reformatCodeChunk(codeChunk: String, relativePath: String): String = "$relativePath\n${codeChunk.trim()}"

@@ -19,7 +19,7 @@ class IndexableFile<Path>(
     /**
      * Interning makes repeated file names share one String instance across entities.
      */
-    val id = file.name.intern().let { name -> EntityId(name, sourcePosition) }
+    override val id = file.name.intern().let { name -> EntityId(name, sourcePosition) }
     override val content = file.nameWithoutExtension
     override var indexableContent = content
 }

@@ -19,7 +19,7 @@ class IndexableFileMap(file: String, symbols: List<IndexableEntity>) : Indexable
      * The position is fixed to the file with zeros, so the id depends only on file. meta is always
      * empty.
      */
-    val id = EntityId(file, SourcePosition(file, 0, 0, null))
+    override val id = EntityId(file, SourcePosition(file, 0u, 0u, null))
 
     override val meta = mapOf<MetaKey, String>()
 }

@@ -14,7 +14,7 @@ abstract class IndexableSymbolName(
     sourcePosition: SourcePosition,
     override val meta: Map<MetaKey, String> = mapOf(),
 ) : IndexableEntity {
-    val id = EntityId(name, sourcePosition)
+    override val id = EntityId(name, sourcePosition)
     override val content = name
     override var indexableContent = name
 }

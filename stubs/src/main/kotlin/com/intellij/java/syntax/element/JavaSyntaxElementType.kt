@@ -27,6 +27,7 @@ object JavaSyntaxElementType {
 object JavaSyntaxTokenType {
     @JvmField val ASTERISK = IElementType("ASTERISK")
     @JvmField val CLASS_KEYWORD = IElementType("CLASS_KEYWORD")
+    @JvmField val C_STYLE_COMMENT = IElementType("C_STYLE_COMMENT")
     @JvmField val COMMA = IElementType("COMMA")
     @JvmField val DOT = IElementType("DOT")
     @JvmField val ELLIPSIS = IElementType("ELLIPSIS")

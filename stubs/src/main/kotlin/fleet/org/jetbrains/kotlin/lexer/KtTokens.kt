@@ -4,6 +4,7 @@ package fleet.org.jetbrains.kotlin.lexer
 import fleet.com.intellij.psi.TokenType
 import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.intellij.psi.tree.TokenSet
+import fleet.com.jetbrains.lang.parsing.builder.COMMON_SYMBOLS
 import fleet.org.jetbrains.kotlin.kdoc.lexer.KDocTokens
 
 object KtTokens {
@@ -14,6 +15,10 @@ object KtTokens {
     @JvmField val DOC_COMMENT = KDocTokens.KDOC
     @JvmField val EQ = IElementType("EQ")
     @JvmField val MUL = IElementType("MUL")
+    @JvmField val LBRACE = COMMON_SYMBOLS.getValue("{")
+    @JvmField val RBRACE = COMMON_SYMBOLS.getValue("}")
+    @JvmField val RPAR = COMMON_SYMBOLS.getValue(")")
+    @JvmField val SEMICOLON = COMMON_SYMBOLS.getValue(";")
     @JvmField val WHITESPACES = TokenSet.create(WHITE_SPACE)
     @JvmField val COMMENTS = TokenSet.create(EOL_COMMENT, BLOCK_COMMENT, DOC_COMMENT)
 }

@@ -1,15 +1,15 @@
 package ai.grazie.code.indexing.ce.impl
 
 import ai.grazie.code.indexing.ce.model.EmbDocumentProvider
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 import java.nio.file.Path
 
 /**
  * Adapts an EmbDocumentProvider to the DocumentProvider interface. Both calls pass straight
  * through, so results and failures come from embDocumentProvider.
  */
-class DocumentProviderImpl<Document>(val embDocumentProvider: EmbDocumentProvider<Path, Document>) : DocumentProvider<Path, Document> {
-    override suspend fun document(path: Path): Document {
+class DocumentProviderImpl<Document : Any>(val embDocumentProvider: EmbDocumentProvider<Path, Document>) : DocumentProvider<Path, Document> {
+    override suspend fun document(path: Path): Document? {
         return embDocumentProvider.document(path)
     }
 

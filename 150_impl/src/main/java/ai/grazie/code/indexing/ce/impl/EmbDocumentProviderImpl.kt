@@ -3,7 +3,7 @@ package ai.grazie.code.indexing.ce.impl
 import ai.grazie.code.files.jvm.JVMDocumentProvider
 import ai.grazie.code.files.model.Documents
 import ai.grazie.code.indexing.ce.model.EmbDocumentProvider
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 import java.nio.file.Path
 
 /**
@@ -12,11 +12,11 @@ import java.nio.file.Path
  */
 class EmbDocumentProviderImpl(val documentProvider: DocumentProvider<Path, Path> = JVMDocumentProvider) :
     EmbDocumentProvider<Path, Path> {
-    override suspend fun charsByPath(path: Path): CharSequence {
+    override suspend fun charsByPath(path: Path): CharSequence? {
         return Documents.charsByPath(documentProvider, path)
     }
 
-    override suspend fun document(path: Path): Path {
+    override suspend fun document(path: Path): Path? {
         return documentProvider.document(path)
     }
 

@@ -12,6 +12,6 @@ public class EmbLanguageProviderImpl(
     override suspend fun language(path: Path): EmbLanguage {
         // Languages map across by name only; a name EmbLanguage does not recognize falls back to
         // its unknown value.
-        return EmbLanguage.findByNameOrUnknown(languageProvider.language(path).name)
+        return EmbLanguage.findByNameOrUnknown(languageProvider.language(path)?.name ?: EmbLanguage.Unknown.name)
     }
 }

@@ -1,7 +1,7 @@
 package ai.grazie.code.indexing.ce.model
 
 interface EmbDocumentProvider<Path : Any, Document : Any> {
-  suspend fun charsByPath(path: Path): CharSequence
+  suspend fun charsByPath(path: Path): CharSequence?
   /**
    * Nullable: callers must handle paths that have no document.
    */

@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package ai.grazie.code.indexing.ce.model
 
 import kotlin.time.Instant

@@ -4,7 +4,7 @@ package ai.grazie.code.indexing.ce.model
  * Abstraction over git queries, generic in the path type. Most calls suspend and many return
  * nullable results, so every caller must handle null.
  */
-interface EmbGitProviders<Path> {
+interface EmbGitProviders<Path : Any> {
     suspend fun getRepositoryRoot(path: Path): Path
     suspend fun getRemoteUrl(repositoryRoot: Path, remoteName: String): String?
     suspend fun getRemotes(repositoryRoot: Path): List<String>

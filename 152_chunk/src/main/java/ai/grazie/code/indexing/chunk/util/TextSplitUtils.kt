@@ -37,7 +37,7 @@ fun splitTextByNewlines(text: String, maxChunkSize: Int): List<FileSplitter.Chun
 
 private fun createChunk(startOffset: UInt, chunk: StringBuilder): FileSplitter.Chunk {
     return FileSplitter.Chunk(
-        range = startOffset..(startOffset + chunk.length.toUInt()) - 1u,
-        text = chunk.toString()
+        offsetRange = startOffset..(startOffset + chunk.length.toUInt()) - 1u,
+        content = chunk.toString()
     )
 }

@@ -42,7 +42,7 @@ open class DefaultTextIndexableElementProvider(
      * text-head checks.
      */
     override suspend fun isApplicable(file: Path): Boolean =
-        languageProvider.language(file) != EmbLanguage.unknown ||
+        languageProvider.language(file) != EmbLanguage.Unknown ||
                 unknownLanguageAllowed(file)
 
     // Only non-empty regular files up to 1 000 000 bytes whose head looks like text

@@ -15,7 +15,7 @@ class GoCodeDeclarationExtractor<Path : Any, BaseElementType : Any>(
     languageProvider: EmbLanguageProvider<Path>,
     goElementTypeProvider: EmbGoElementTypeProvider<BaseElementType>
 ) : CodeDeclarationExtractorBase<Path, EmbSyntaxElementType<BaseElementType>>(languageProvider) {
-    override val languages: Set<EmbLanguage> = setOf(EmbLanguage.go)
+    override val languages: Set<EmbLanguage> = setOf(EmbLanguage.Go)
 
     override val chunkLengthLimit: Int = 2000
 

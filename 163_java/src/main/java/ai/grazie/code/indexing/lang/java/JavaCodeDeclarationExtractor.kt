@@ -29,13 +29,13 @@ class JavaCodeDeclarationExtractor<Path, BaseElementType>(
         javaElementTypeProvider.CODE_BLOCK
     )
 
-    override val declarationPrefixTokens: Set<EmbSyntaxElementType<BaseElementType>> = setOf(
+    override val declarationPrefixTokens: Set<EmbSyntaxElementType<BaseElementType>> = setOfNotNull(
         javaElementTypeProvider.DOC_COMMENT,
         javaElementTypeProvider.END_OF_LINE_COMMENT,
         javaElementTypeProvider.MODIFIER_LIST
     )
 
-    override val declarationSuffixTokens: Set<EmbSyntaxElementType<BaseElementType>> = setOf(
+    override val declarationSuffixTokens: Set<EmbSyntaxElementType<BaseElementType>> = setOfNotNull(
         javaElementTypeProvider.RBRACE,
         javaElementTypeProvider.RPAR
     )
@@ -43,7 +43,7 @@ class JavaCodeDeclarationExtractor<Path, BaseElementType>(
     /**
      * LBRACE is also in statementListTokens, so removing either entry changes both roles.
      */
-    override val junkTokens: Set<EmbSyntaxElementType<BaseElementType>> = setOf(
+    override val junkTokens: Set<EmbSyntaxElementType<BaseElementType>> = setOfNotNull(
         javaElementTypeProvider.LBRACE,
         javaElementTypeProvider.RBRACE,
         javaElementTypeProvider.SEMICOLON,

@@ -10,7 +10,7 @@ public class JSCodeDeclarationExtractor<Path : Any, BaseElementType>(
     languageProvider: EmbLanguageProvider<Path>,
     jsElementTypeProvider: EmbJSElementTypeProvider<BaseElementType>
 ) : CodeDeclarationExtractorBase<Path, EmbSyntaxElementType<BaseElementType>>(languageProvider) {
-    override val languages: Set<EmbLanguage> = setOf(EmbLanguage.javaScript, EmbLanguage.typeScript)
+    override val languages: Set<EmbLanguage> = setOf(EmbLanguage.JavaScript, EmbLanguage.TypeScript)
 
     /**
      * One limit applies to both JavaScript and TypeScript.

@@ -16,7 +16,7 @@ class KotlinCodeDeclarationExtractor<Path: Any, BaseElementType>(
   languageProvider: EmbLanguageProvider<Path>,
   kotlinTypeElementProvider: EmbKotlinElementTypeProvider<BaseElementType>
 ) : CodeDeclarationExtractorBase<Path, EmbSyntaxElementType<BaseElementType>>(languageProvider) {
-  override val languages = setOf(EmbLanguage.kotlin)
+  override val languages = setOf(EmbLanguage.Kotlin)
   override val chunkLengthLimit = 1_500
   override val anchorDeclarationTokens = setOf(kotlinTypeElementProvider.CLASS, kotlinTypeElementProvider.FUN, kotlinTypeElementProvider.SECONDARY_CONSTRUCTOR, kotlinTypeElementProvider.OBJECT_DECLARATION)
   override val anchorKeywordsTokens = kotlinTypeElementProvider.ANCHOR_KEYWORDS
@@ -26,12 +26,12 @@ class KotlinCodeDeclarationExtractor<Path: Any, BaseElementType>(
    */
   override val statementListTokens = setOf(kotlinTypeElementProvider.CLASS_BODY, kotlinTypeElementProvider.BLOCK, kotlinTypeElementProvider.DOT_QUALIFIED_EXPRESSION, kotlinTypeElementProvider.PROPERTY_DELEGATE)
   override val atomicDeclarationTokens = setOf(kotlinTypeElementProvider.PROPERTY)
-  override val declarationPrefixTokens = setOf(
+  override val declarationPrefixTokens = setOfNotNull(
     kotlinTypeElementProvider.DOC_COMMENT,
     kotlinTypeElementProvider.EOL_COMMENT,
     kotlinTypeElementProvider.MODIFIER_LIST,
   )
-  override val declarationSuffixTokens = setOf(kotlinTypeElementProvider.RPAR)
+  override val declarationSuffixTokens = setOfNotNull(kotlinTypeElementProvider.RPAR)
   override val junkTokens = setOf(kotlinTypeElementProvider.LBRACE, kotlinTypeElementProvider.RBRACE, kotlinTypeElementProvider.SEMICOLON) + kotlinTypeElementProvider.WHITESPACES
 
   /**

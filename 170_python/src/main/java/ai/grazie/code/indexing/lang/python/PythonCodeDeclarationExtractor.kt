@@ -11,7 +11,7 @@ class PythonCodeDeclarationExtractor<Path, BaseElementType>(
     languageProvider: EmbLanguageProvider<Path>,
     private val pythonElementTypeProvider: EmbPythonElementTypeProvider<BaseElementType>
 ) : CodeDeclarationExtractorBase<Path, EmbSyntaxElementType<BaseElementType>>(languageProvider) {
-    override val languages = setOf(EmbLanguage.python)
+    override val languages = setOf(EmbLanguage.Python)
     override val chunkLengthLimit = 500
 
     /**
@@ -25,12 +25,12 @@ class PythonCodeDeclarationExtractor<Path, BaseElementType>(
     )
     override val anchorKeywordsTokens = pythonElementTypeProvider.ANCHOR_KEYWORDS
     override val statementListTokens = setOf(pythonElementTypeProvider.STATEMENT_LIST)
-    override val declarationPrefixTokens = setOf(
+    override val declarationPrefixTokens = setOfNotNull(
         pythonElementTypeProvider.END_OF_LINE_COMMENT,
         pythonElementTypeProvider.DECORATOR_LIST,
         pythonElementTypeProvider.ASYNC_KEYWORD
     )
-    override val declarationSuffixTokens = setOf(pythonElementTypeProvider.RPAR)
+    override val declarationSuffixTokens = setOfNotNull(pythonElementTypeProvider.RPAR)
     /**
      * Colons and line breaks are merged with the provider's whitespace set into one junk set.
      */

@@ -78,5 +78,5 @@ class RustCodeDeclarationExtractor<Path, BaseElementType>(
 
     override val chunkLengthLimit = 2000
 
-    override val languages: Set<EmbLanguage> = setOf(EmbLanguage.rust)
+    override val languages: Set<EmbLanguage> = setOf(EmbLanguage.Rust)
 }

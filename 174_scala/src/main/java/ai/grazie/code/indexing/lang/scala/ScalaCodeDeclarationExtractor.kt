@@ -14,7 +14,7 @@ class ScalaCodeDeclarationExtractor<Path, BaseElementType>(
 ) : CodeDeclarationExtractorBase<Path, EmbSyntaxElementType<BaseElementType>>(
     languageProvider
 ) {
-    override val languages: Set<EmbLanguage> = setOf(EmbLanguage.scala)
+    override val languages: Set<EmbLanguage> = setOf(EmbLanguage.Scala)
     override val chunkLengthLimit: Int = 2_000
 
     private val members = setOf(

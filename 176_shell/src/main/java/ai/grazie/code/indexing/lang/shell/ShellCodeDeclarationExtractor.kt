@@ -19,7 +19,7 @@ class ShellCodeDeclarationExtractor<Path, BaseElementType>(
     private val shellElementTypeProvider: EmbShellElementTypeProvider<BaseElementType & Any>,
     parse: (CharSequence) -> EmbSyntaxNode,
 ) : CodeDeclarationExtractorBase<Path & Any, EmbSyntaxElementType<BaseElementType & Any>>(languageProvider) {
-    override val languages: Set<EmbLanguage> = setOf(EmbLanguage.shell)
+    override val languages: Set<EmbLanguage> = setOf(EmbLanguage.Shell)
 
     override val chunkLengthLimit: Int = 2000
 

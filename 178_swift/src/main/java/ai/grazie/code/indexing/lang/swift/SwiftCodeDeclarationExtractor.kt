@@ -17,7 +17,7 @@ class SwiftCodeDeclarationExtractor<Path, BaseElementType>(
      */
     private val swiftElementTypeProvider = swiftElementTypeProvider
 
-    override val languages: Set<EmbLanguage> = setOf(EmbLanguage.swift)
+    override val languages: Set<EmbLanguage> = setOf(EmbLanguage.Swift)
 
     override val anchorDeclarationTokens: Set<EmbSyntaxElementType<BaseElementType>> =
         setOf(

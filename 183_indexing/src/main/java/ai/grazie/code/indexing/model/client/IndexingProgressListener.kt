@@ -1,9 +1,11 @@
 package ai.grazie.code.indexing.model.client
 
 /**
- * Both callbacks are non-suspending, so they cannot suspend inside the indexing coroutine.
+ * The callbacks are non-suspending, so they cannot suspend inside the indexing coroutine.
  */
-interface IndexingProgressListener {
+interface IndexingProgressListener : IndexingEventListener {
     fun onProgressUpdate(newProgress: Int)
-    fun onIndexingFinished(totalClusters: Int)
+    fun onIndexingFinished(totalClusters: Int, processedClusters: Int)
+    fun onRevisionAlreadyIndexed(revision: String) = Unit
+    fun onCancelled(e: Throwable) = Unit
 }

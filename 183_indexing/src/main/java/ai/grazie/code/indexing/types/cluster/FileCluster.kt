@@ -66,13 +66,14 @@ data class FileCluster(
   }
 
   companion object {
-    fun asFileClusterDTO(fileCluster: FileCluster, processedInfo: ClusterProcessedInfo?): FileClusterDTO {
+    fun FileCluster.asFileClusterDTO(processedInfo: ClusterProcessedInfo?): FileClusterDTO {
+      val fileCluster = this
       // Throws IllegalStateException once the cluster is cleared.
       check(!fileCluster.cleared)
       return FileClusterDTO(
         fileCluster.name,
-        contentAndPathsHash = HashUtils.asHashToString(fileCluster.contentAndPathsHash),
-        childrenHash = HashUtils.asHashToString(fileCluster.childrenHash),
+        hash = HashUtils.asHashToString(fileCluster.contentAndPathsHash),
+        childHash = HashUtils.asHashToString(fileCluster.childrenHash),
         pathsHash = HashUtils.stringHash(fileCluster.paths.paths.joinToString(";")),
         fileCluster.depth,
         processedInfo

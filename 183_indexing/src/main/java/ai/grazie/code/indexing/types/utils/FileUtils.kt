@@ -10,6 +10,10 @@ object FileUtils {
     const val WINDOWS_SEPARATOR = '\\'
     const val MAX_PATH_LENGTH_CHARS = 150
 
+    @JvmName("normalizedPath") fun toNormalizedPath(path: String): String = path.toNormalizedPath()
+    @JvmName("abbreviatedPath") fun toAbbreviatedPath(path: String): String = path.toAbbreviatedPath()
+    @JvmName("normalizedFileContent") fun normalizeFileContent(content: CharSequence): CharSequence = content.normalizeFileContent()
+
     fun String.toSystemSpecificPath(): String {
         return this.replace('/', File.separatorChar)
     }

@@ -85,6 +85,9 @@ object HashUtils {
         return if (o == out.size) out else Arrays.copyOf(out, o)
     }
 
+    @JvmName("hashToString") fun asHashToString(hash: ByteArray): String = hash.asHashToString()
+    @JvmName("hashOfString") fun stringHash(value: String): String = value.stringHash()
+
     fun ByteArray.asHashToString(): String {
         // Two lowercase hex digits per byte, so a SHA-256 digest gives 64 characters.
         return this.joinToString("") { "%02x".format(it) }

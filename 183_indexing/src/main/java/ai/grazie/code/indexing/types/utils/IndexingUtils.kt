@@ -147,5 +147,6 @@ fun indexAliasByDescriptor(indexDescriptor: IndexDescriptor): IndexAlias {
         IndexScope.FILENAMES -> ProductionIndices.Files
         // Calling this with REPO_SUMMARY throws IllegalStateException.
         IndexScope.REPO_SUMMARY -> error("REPO_SUMMARY has no IndexAlias; it is a server-internal index")
+        IndexScope.COMMIT_MESSAGES_WITH_DIFF_FILES, IndexScope.COMMIT_MESSAGES_WITH_DIFF_AND_CODE_BLOCKS -> error("${indexDescriptor.scope} has no IndexAlias")
     }
 }

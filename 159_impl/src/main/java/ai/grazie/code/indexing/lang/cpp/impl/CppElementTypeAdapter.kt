@@ -2,7 +2,7 @@ package ai.grazie.code.indexing.lang.cpp.impl
 
 import ai.grazie.code.indexing.ce.model.parsers.EmbCppElementTypeProvider
 import ai.grazie.code.indexing.ce.model.parsers.EmbSyntaxElementType
-import ai.razie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
+import ai.grazie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
 
 import com.obdeza.CppNodes
 import com.obdeza.CppTokenTypesExt

@@ -3,7 +3,7 @@ package ai.grazie.code.indexing.lang.cpp.impl
 import ai.grazie.code.indexing.ce.model.EmbLanguageProvider
 import ai.grazie.code.indexing.chunk.CodeDeclarationExtractorParserWrapper
 import ai.grazie.code.indexing.lang.cpp.CppCodeDeclarationExtractor
-import ai.razie.code.indexing.parser.impl.EmbParserAdapter
+import ai.grazie.code.indexing.parser.impl.EmbParserAdapter
 
 import java.nio.file.Path
 

@@ -2,7 +2,7 @@ package ai.grazie.code.indexing.lang.go.impl
 
 import ai.grazie.code.indexing.ce.model.parsers.EmbGoElementTypeProvider
 import ai.grazie.code.indexing.ce.model.parsers.EmbSyntaxElementType
-import ai.razie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
+import ai.grazie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
 
 import fleet.com.goide.GoParserDefinition
 import fleet.com.goide.GoTypes

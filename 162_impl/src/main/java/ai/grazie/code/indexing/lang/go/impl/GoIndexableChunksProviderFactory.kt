@@ -10,7 +10,7 @@ import ai.grazie.code.indexing.chunk.IndexableEntityProviderFactory
 import ai.grazie.code.indexing.lang.go.GoCodeDeclarationExtractor
 import ai.grazie.code.indexing.types.IndexableChunk
 import ai.grazie.code.insight.psi.fleet.asParser
-import ai.razie.code.indexing.parser.impl.EmbParserAdapter
+import ai.grazie.code.indexing.parser.impl.EmbParserAdapter
 
 import fleet.com.goide.GoPsiParser
 import java.nio.file.Path

@@ -2,7 +2,7 @@ package ai.grazie.code.indexing.lang.java.impl
 
 import ai.grazie.code.indexing.ce.model.parsers.EmbJavaElementTypeProvider
 import ai.grazie.code.indexing.ce.model.parsers.EmbSyntaxElementType
-import ai.razie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
+import ai.grazie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
 import com.intellij.java.syntax.element.JavaDocSyntaxElementType
 import com.intellij.java.syntax.element.JavaSyntaxElementType
 import com.intellij.java.syntax.element.JavaSyntaxTokenType
@@ -40,6 +40,7 @@ object JavaElementTypeAdapter : EmbJavaElementTypeProvider<SyntaxElementType> {
      */
     override val DOC_COMMENT = JavaDocSyntaxElementType.DOC_COMMENT.createAdapter()
     override val END_OF_LINE_COMMENT = JavaSyntaxTokenType.END_OF_LINE_COMMENT.createAdapter()
+    override val BLOCK_COMMENT = JavaSyntaxTokenType.C_STYLE_COMMENT.createAdapter()
 
     override val RBRACE = JavaSyntaxTokenType.RBRACE.createAdapter()
     /**

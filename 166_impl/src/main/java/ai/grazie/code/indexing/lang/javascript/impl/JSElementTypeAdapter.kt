@@ -2,7 +2,7 @@ package ai.grazie.code.indexing.lang.javascript.impl
 
 import ai.grazie.code.indexing.ce.model.parsers.EmbJSXElementTypeProvider
 import ai.grazie.code.indexing.ce.model.parsers.EmbSyntaxElementType
-import ai.razie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
+import ai.grazie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
 
 import fleet.com.intellij.lang.javascript.JSElementTypes
 import fleet.com.intellij.lang.javascript.JSExtendedLanguagesTokenSetProvider

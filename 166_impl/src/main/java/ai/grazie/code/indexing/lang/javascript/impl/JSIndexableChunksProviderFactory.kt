@@ -11,7 +11,7 @@ import ai.grazie.code.indexing.chunk.IndexableEntityProviderFactory
 import ai.grazie.code.indexing.lang.javascript.JSCodeDeclarationExtractor
 import ai.grazie.code.indexing.types.IndexableChunk
 import ai.grazie.code.insight.psi.fleet.asParser
-import ai.razie.code.indexing.parser.impl.EmbParserAdapter
+import ai.grazie.code.indexing.parser.impl.EmbParserAdapter
 
 import fleet.com.intellij.javascript.JsxPsiParser
 
@@ -34,7 +34,7 @@ class JSIndexableChunksProviderFactory : IndexableEntityProviderFactory<Indexabl
                 JSCodeDeclarationExtractor(
                     languageProvider,
                     JSElementTypeAdapter,
-                    EmbLanguage.javaScript
+                    EmbLanguage.JavaScript
                 )
             ) {
                 // Runs each time the wrapper asks for a parser, building a fresh JsxPsiParser each

@@ -13,7 +13,7 @@ internal class TypeScriptCodeDeclarationExtractor(
 ) : JSCodeDeclarationExtractor<Path, IElementType>(
     languageProvider = languageProvider,
     elementTypeProvider = JSElementTypeAdapter,
-    language = EmbLanguage.typeScript,
+    language = EmbLanguage.TypeScript,
 ) {
     /**
      * TypeScript JSX files are rejected even when the base check accepts the path, so this

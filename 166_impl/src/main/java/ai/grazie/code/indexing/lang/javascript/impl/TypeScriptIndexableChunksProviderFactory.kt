@@ -9,7 +9,7 @@ import ai.grazie.code.indexing.chunk.IndexableEntityProvider
 import ai.grazie.code.indexing.chunk.IndexableEntityProviderFactory
 import ai.grazie.code.indexing.types.IndexableChunk
 import ai.grazie.code.insight.psi.fleet.asParser
-import ai.razie.code.indexing.parser.impl.EmbParserAdapter
+import ai.grazie.code.indexing.parser.impl.EmbParserAdapter
 
 import java.nio.file.Path
 
@@ -26,7 +26,7 @@ public class TypeScriptIndexableChunksProviderFactory : IndexableEntityProviderF
         // when it needs one.
         val wrappedDeclarationExtractor = CodeDeclarationExtractorParserWrapper(
             declarationExtractor = declarationExtractor,
-            embParserProvider = { EmbParserAdapter(TypeScriptParser.forTypeScript().asParser()) },
+            parserFactory = { EmbParserAdapter(TypeScriptParser.forTypeScript().asParser()) },
         )
 
         return DefaultIndexableChunksProvider(

@@ -7,7 +7,7 @@ import fleet.com.intellij.psi.tree.IElementType
 import java.nio.file.Path
 
 internal class TypeScriptJsxCodeDeclarationExtractor(languageProvider: EmbLanguageProvider<Path>) :
-    JSCodeDeclarationExtractor<Path, IElementType>(languageProvider, JSElementTypeAdapter, EmbLanguage.typeScript) {
+    JSCodeDeclarationExtractor<Path, IElementType>(languageProvider, JSElementTypeAdapter, EmbLanguage.TypeScript) {
 
     /**
      * Narrows the TypeScript extractor to .tsx files, so a path must pass both the base check and

@@ -9,7 +9,7 @@ import ai.grazie.code.indexing.chunk.IndexableEntityProvider
 import ai.grazie.code.indexing.chunk.IndexableEntityProviderFactory
 import ai.grazie.code.insight.psi.fleet.asParser
 import ai.grazie.code.indexing.types.IndexableChunk
-import ai.razie.code.indexing.parser.impl.EmbParserAdapter
+import ai.grazie.code.indexing.parser.impl.EmbParserAdapter
 import java.nio.file.Path
 
 class TypeScriptJsxIndexableChunksProviderFactory : IndexableEntityProviderFactory<IndexableChunk, Path> {
@@ -23,7 +23,7 @@ class TypeScriptJsxIndexableChunksProviderFactory : IndexableEntityProviderFacto
         // TSX-configured parser rather than a shared one.
         val declarationExtractor = CodeDeclarationExtractorParserWrapper(
             declarationExtractor = TypeScriptJsxCodeDeclarationExtractor(languageProvider),
-            parserProvider = { EmbParserAdapter(TypeScriptParser.forTypeScriptJsx().asParser()) }
+            parserFactory = { EmbParserAdapter(TypeScriptParser.forTypeScriptJsx().asParser()) }
         )
         // The symbol collector is created only when collectSymbols is true. Otherwise the chunks
         // provider receives null in its place.

@@ -14,7 +14,7 @@ import ai.grazie.code.indexing.chunk.IndexableElementProvider
 import ai.grazie.code.indexing.chunk.IndexableElementProviderFactory
 import ai.grazie.code.indexing.lang.kotlin.KotlinCodeDeclarationExtractor
 import ai.grazie.code.insight.psi.fleet.CachedSyntaxNodeProvider
-import ai.razie.code.indexing.parser.impl.EmbParserAdapter
+import ai.grazie.code.indexing.parser.impl.EmbParserAdapter
 
 import java.nio.file.Path
 

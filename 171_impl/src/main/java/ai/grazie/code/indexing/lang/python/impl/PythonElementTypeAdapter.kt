@@ -2,7 +2,7 @@ package ai.grazie.code.indexing.lang.python.impl
 
 import ai.grazie.code.indexing.ce.model.parsers.EmbPythonElementTypeProvider
 import ai.grazie.code.indexing.ce.model.parsers.EmbSyntaxElementType
-import ai.razie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
+import ai.grazie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
 
 import com.intellij.platform.syntax.SyntaxElementType
 
@@ -26,6 +26,8 @@ object PythonElementTypeAdapter : EmbPythonElementTypeProvider<SyntaxElementType
         createAdapter(PyElementTypes.FUNCTION_DECLARATION)
 
     override val CLASS_DECLARATION: EmbSyntaxElementType<SyntaxElementType> = createAdapter(PyElementTypes.CLASS_DECLARATION)
+    override val STRING_LITERAL_EXPRESSION: EmbSyntaxElementType<SyntaxElementType> = createAdapter(PyElementTypes.STRING_LITERAL_EXPRESSION)
+    override val EXPRESSION_STATEMENT: EmbSyntaxElementType<SyntaxElementType> = createAdapter(PyElementTypes.EXPRESSION_STATEMENT)
 
     override val STATEMENT_LIST: EmbSyntaxElementType<SyntaxElementType> = createAdapter(PyElementTypes.STATEMENT_LIST)
 

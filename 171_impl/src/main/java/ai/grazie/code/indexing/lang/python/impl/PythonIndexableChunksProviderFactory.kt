@@ -10,7 +10,7 @@ import ai.grazie.code.indexing.chunk.IndexableEntityProvider
 import ai.grazie.code.indexing.chunk.IndexableEntityProviderFactory
 import ai.grazie.code.indexing.lang.python.PythonCodeDeclarationExtractor
 import ai.grazie.code.indexing.types.IndexableChunk
-import ai.razie.code.indexing.parser.impl.EmbParserAdapter
+import ai.grazie.code.indexing.parser.impl.EmbParserAdapter
 
 import java.nio.file.Path
 
@@ -27,7 +27,7 @@ class PythonIndexableChunksProviderFactory : IndexableEntityProviderFactory<Inde
         // otherwise the provider gets null.
         return DefaultIndexableChunksProvider(
             documentProvider = documentProvider,
-            codeDeclarationExtractor = CodeDeclarationExtractorParserWrapper (
+            declarationExtractor = CodeDeclarationExtractorParserWrapper (
                 PythonCodeDeclarationExtractor(languageProvider, PythonElementTypeAdapter),
                 { EmbParserAdapter(PythonParser()) },
             ),

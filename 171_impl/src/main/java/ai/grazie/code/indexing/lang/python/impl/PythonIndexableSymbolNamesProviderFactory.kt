@@ -23,7 +23,7 @@ class PythonIndexableSymbolNamesProviderFactory : IndexableEntityProviderFactory
         collectSymbols: Boolean,
     ): IndexableEntityProvider<IndexableSymbolName, Path> {
         return DefaultIndexableSymbolNamesProvider(
-            symbolCollector = createPythonSymbolCollector(languageProvider, documentProvider)
+            symbolsCollector = createPythonSymbolCollector(languageProvider, documentProvider)
         )
     }
 }

@@ -2,7 +2,7 @@ package ai.grazie.code.indexing.lang.rust.impl
 
 import ai.grazie.code.indexing.ce.model.parsers.EmbRustElementTypeProvider
 import ai.grazie.code.indexing.ce.model.parsers.EmbSyntaxElementType
-import ai.razie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
+import ai.grazie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
 import fleet.com.intellij.psi.TokenType
 import fleet.com.intellij.psi.tree.IElementType
 import org.rust.lang.core.parser.RustParserDefinition

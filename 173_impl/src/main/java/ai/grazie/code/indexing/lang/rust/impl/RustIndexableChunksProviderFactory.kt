@@ -10,7 +10,7 @@ import ai.grazie.code.indexing.chunk.IndexableEntityProviderFactory
 import ai.grazie.code.indexing.lang.rust.RustCodeDeclarationExtractor
 import ai.grazie.code.indexing.types.IndexableChunk
 import ai.grazie.code.insight.psi.fleet.asParser
-import ai.razie.code.indexing.parser.impl.EmbParserAdapter
+import ai.grazie.code.indexing.parser.impl.EmbParserAdapter
 import org.rust.lang.RustPsiParser
 import java.nio.file.Path
 

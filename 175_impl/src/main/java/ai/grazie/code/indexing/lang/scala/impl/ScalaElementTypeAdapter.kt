@@ -2,7 +2,7 @@ package ai.grazie.code.indexing.lang.scala.impl
 
 import ai.grazie.code.indexing.ce.model.parsers.EmbScalaElementTypeProvider
 import ai.grazie.code.indexing.ce.model.parsers.EmbSyntaxElementType
-import ai.razie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
+import ai.grazie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
 import fleet.com.intellij.psi.tree.IElementType
 import fleet.org.jetbrains.plugins.scala.lang.lexer.ScalaTokenTypes
 import fleet.org.jetbrains.plugins.scala.lang.parser.ScCodeBlockElementType

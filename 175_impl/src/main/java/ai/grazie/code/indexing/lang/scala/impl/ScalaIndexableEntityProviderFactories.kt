@@ -9,7 +9,7 @@ import ai.grazie.code.indexing.chunk.CodeDeclarationExtractorParserWrapper
 import ai.grazie.code.indexing.lang.scala.ScalaCodeDeclarationExtractor
 import ai.grazie.code.insight.psi.fleet.CachedSyntaxNodeProvider
 import ai.grazie.code.insight.psi.fleet.asParser
-import ai.razie.code.indexing.parser.impl.EmbParserAdapter
+import ai.grazie.code.indexing.parser.impl.EmbParserAdapter
 import fleet.org.jetbrains.plugins.scala.lang.parser.Scala3PsiParser
 import java.nio.file.Path
 

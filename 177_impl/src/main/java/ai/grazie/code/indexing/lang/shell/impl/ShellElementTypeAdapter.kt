@@ -2,7 +2,7 @@ package ai.grazie.code.indexing.lang.shell.impl
 
 import ai.grazie.code.indexing.ce.model.parsers.EmbShellElementTypeProvider
 import ai.grazie.code.indexing.ce.model.parsers.EmbSyntaxElementType
-import ai.razie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
+import ai.grazie.code.indexing.parser.impl.EmbSyntaxElementTypeAdapter
 import fleet.com.intellij.psi.TokenType
 import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.intellij.sh.ShTypes

@@ -5,7 +5,7 @@ import ai.grazie.code.indexing.ce.model.parsers.EmbSyntaxNode
 import ai.grazie.code.indexing.chunk.CodeDeclarationExtractorParserWrapper
 import ai.grazie.code.indexing.lang.shell.ShellCodeDeclarationExtractor
 import ai.grazie.code.insight.psi.fleet.asParser
-import ai.razie.code.indexing.parser.impl.EmbParserAdapter
+import ai.grazie.code.indexing.parser.impl.EmbParserAdapter
 import fleet.com.intellij.sh.ShPsiParser
 import java.nio.file.Path
 

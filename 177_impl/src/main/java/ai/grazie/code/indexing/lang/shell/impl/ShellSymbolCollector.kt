@@ -17,7 +17,7 @@ class ShellSymbolCollector(
     private val documentProvider: EmbDocumentProvider<Path, *>,
 ) : EmbCommonSymbolCollector<Path> {
     override suspend fun isApplicable(path: Path): Boolean =
-        languageProvider.language(path) == EmbLanguage.shell
+        languageProvider.language(path) == EmbLanguage.Shell
 
     override suspend fun collectSymbols(path: Path): List<EmbSymbolDefinition> {
         // A path with no text yields no symbols.
