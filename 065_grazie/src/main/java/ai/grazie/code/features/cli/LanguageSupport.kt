@@ -5,6 +5,8 @@ import ai.grazie.code.features.common.cli.completion.context.commonContextCollec
 import ai.grazie.code.features.common.completion.context.strategy.LegacyContextCollectionStrategy
 import ai.grazie.code.features.hcl.completion.context.hclContextCollectionStrategies
 import ai.grazie.code.features.java.JavaParser
+import ai.grazie.code.features.java.cli.completion.context.javaContextCollectionStrategies
+import ai.grazie.code.features.java.cli.completion.context.javaPathsToIgnore
 import ai.grazie.code.features.kotlin.KotlinParser
 import ai.grazie.code.features.kotlin.completion.context.kotlinContextCollectionStrategies
 import ai.grazie.code.features.kotlin.completion.context.kotlinDirsToIgnore
@@ -42,11 +44,13 @@ suspend fun getContextCollectionStrategies(
         )
     )
     val pathsToIgnore = mapOf(
+        Language.Java to javaPathsToIgnore,
         Language.Kotlin to kotlinDirsToIgnore,
         Language.KotlinScript to kotlinDirsToIgnore
     )
     val languageSpecificStrategies = mapOf<Language, List<LegacyContextCollectionStrategy<Path>>>(
         Language.HCL to hclContextCollectionStrategies(root),
+        Language.Java to javaContextCollectionStrategies(root, prebuiltIndex, syntaxNodeProvider),
         Language.Kotlin to kotlinContextCollectionStrategies(root, prebuiltIndex),
         Language.KotlinScript to kotlinContextCollectionStrategies(root, prebuiltIndex),
     )

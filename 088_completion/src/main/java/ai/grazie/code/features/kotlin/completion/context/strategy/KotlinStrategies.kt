@@ -36,7 +36,8 @@ import kotlin.time.Duration.Companion.milliseconds
 /*
  * The Kotlin legacy strategies, which take context from the current package and from the imported ones. Packages are
  * found through the package cache, then by the paths of the workspace directories, then by package directives. The
- * file reader and regex search are not needed for that.
+ * file reader and regex search are not needed for that. Given other [languages] and their [languageName], they serve
+ * another JVM language, such as Java, whose packages and imports read the same way.
  */
 
 private val kotlinLanguages = LanguageSet.Completion.Jet.Kotlin
@@ -67,11 +68,13 @@ fun <Path> legacyKotlinPackageDistanceStrategy(
     packageCache: SuspendableCache<String, List<Path>>,
     searchEverywhereLimit: Int,
     searchEverywhereTimeout: Duration,
+    languages: LanguageSet = kotlinLanguages,
+    languageName: String = "Kotlin",
 ): LegacyContextCollectionStrategy<Path> =
-    strategy("PackageDistance", "Kotlin files from the current and nearby packages", relevantFilesProvider, documentProvider, {
+    strategy("PackageDistance", "$languageName files from the current and nearby packages", relevantFilesProvider, documentProvider, {
         val directories = PackageDirectories(fileSelector, textSearchProvider, fileSearch, packageProvider, packageCache, searchEverywhereLimit, searchEverywhereTimeout)
         PathContextCollector(
-            KotlinCurrentPackagePathCollector(kotlinLanguages, langProvider, fileSelector, relevantFilesProvider, packageProvider, directories, walkDirsHierarchy = true),
+            KotlinCurrentPackagePathCollector(languages, langProvider, fileSelector, relevantFilesProvider, packageProvider, directories, walkDirsHierarchy = true),
             FullFileExtractor(documentProvider),
         )
     })
@@ -89,11 +92,13 @@ fun <Path> legacyKotlinPackageDeclarationsStrategy(
     packageCache: SuspendableCache<String, List<Path>>,
     searchEverywhereLimit: Int,
     searchEverywhereTimeout: Duration,
+    languages: LanguageSet = kotlinLanguages,
+    languageName: String = "Kotlin",
 ): LegacyContextCollectionStrategy<Path> =
-    strategy("PackagePublicDeclarations", "Kotlin declarations from the current package", relevantFilesProvider, documentProvider, {
+    strategy("PackagePublicDeclarations", "$languageName declarations from the current package", relevantFilesProvider, documentProvider, {
         val directories = PackageDirectories(fileSelector, textSearchProvider, fileSearch, packageProvider, packageCache, searchEverywhereLimit, searchEverywhereTimeout)
         PathContextCollector(
-            KotlinCurrentPackagePathCollector(kotlinLanguages, langProvider, fileSelector, relevantFilesProvider, packageProvider, directories),
+            KotlinCurrentPackagePathCollector(languages, langProvider, fileSelector, relevantFilesProvider, packageProvider, directories),
             KotlinDeclarationsContextExtractor(declarationsProvider),
         )
     })
@@ -113,11 +118,13 @@ fun <Path> legacyKotlinImportedDeclarationsStrategy(
     packageCache: SuspendableCache<String, List<Path>>,
     searchEverywhereLimit: Int,
     searchEverywhereTimeout: Duration,
+    languages: LanguageSet = kotlinLanguages,
+    languageName: String = "Kotlin",
 ): LegacyContextCollectionStrategy<Path> =
-    strategy("ImportedDeclarations", "Kotlin declarations from files containing imported items", relevantFilesProvider, documentProvider, {
+    strategy("ImportedDeclarations", "$languageName declarations from files containing imported items", relevantFilesProvider, documentProvider, {
         val directories = PackageDirectories(fileSelector, textSearchProvider, fileSearch, packageProvider, packageCache, searchEverywhereLimit, searchEverywhereTimeout)
         PathContextCollector(
-            KotlinImportedPathCollector(kotlinLanguages, langProvider, fileSelector, packageProvider, importsProvider, directories),
+            KotlinImportedPathCollector(languages, langProvider, fileSelector, packageProvider, importsProvider, directories),
             KotlinDeclarationsContextExtractor(declarationsProvider),
         )
     })
@@ -137,14 +144,16 @@ fun <Path> legacyKotlinPackageAndImportedDeclarationsStrategy(
     packageCache: SuspendableCache<String, List<Path>>,
     searchEverywhereLimit: Int,
     searchEverywhereTimeout: Duration,
+    languages: LanguageSet = kotlinLanguages,
+    languageName: String = "Kotlin",
 ): LegacyContextCollectionStrategy<Path> =
     strategy("PackagePublicAndImportedDeclarations", "PackagePublicDeclarations, then ImportedDeclarations", relevantFilesProvider, documentProvider, {
         val directories = PackageDirectories(fileSelector, textSearchProvider, fileSearch, packageProvider, packageCache, searchEverywhereLimit, searchEverywhereTimeout)
         PathContextCollector(
             AggregatedPathCollector(
                 listOf(
-                    KotlinCurrentPackagePathCollector(kotlinLanguages, langProvider, fileSelector, relevantFilesProvider, packageProvider, directories),
-                    KotlinImportedPathCollector(kotlinLanguages, langProvider, fileSelector, packageProvider, importsProvider, directories),
+                    KotlinCurrentPackagePathCollector(languages, langProvider, fileSelector, relevantFilesProvider, packageProvider, directories),
+                    KotlinImportedPathCollector(languages, langProvider, fileSelector, packageProvider, importsProvider, directories),
                 )
             ),
             KotlinDeclarationsContextExtractor(declarationsProvider),
@@ -167,21 +176,23 @@ fun <Path> legacyKotlinIouFileAndPackageAndImportedDeclarationsStrategy(
     packageCache: SuspendableCache<String, List<Path>>,
     searchEverywhereLimit: Int,
     searchEverywhereTimeout: Duration,
+    languages: LanguageSet = kotlinLanguages,
+    languageName: String = "Kotlin",
 ): LegacyContextCollectionStrategy<Path> = strategy(
     "IouFileAndPackagePublicAndImportedDeclarations",
-    "One best Kotlin file by IoU metric if its IoU is greater or equal than a configurable threshold, " +
+    "One best $languageName file by IoU metric if its IoU is greater or equal than a configurable threshold, " +
         "then as by PackagePublicAndImportedDeclarations",
     relevantFilesProvider, documentProvider,
     {
         val directories = PackageDirectories(fileSelector, textSearchProvider, fileSearch, packageProvider, packageCache, searchEverywhereLimit, searchEverywhereTimeout)
-        val packagePaths = KotlinCurrentPackagePathCollector(kotlinLanguages, langProvider, fileSelector, relevantFilesProvider, packageProvider, directories)
-        val importedPaths = KotlinImportedPathCollector(kotlinLanguages, langProvider, fileSelector, packageProvider, importsProvider, directories)
+        val packagePaths = KotlinCurrentPackagePathCollector(languages, langProvider, fileSelector, relevantFilesProvider, packageProvider, directories)
+        val importedPaths = KotlinImportedPathCollector(languages, langProvider, fileSelector, packageProvider, importsProvider, directories)
         AggregatedContextCollector(
             listOf(
                 PathContextCollector(AggregatedPathCollector(listOf(packagePaths, importedPaths)), KotlinDeclarationsContextExtractor(declarationsProvider)),
                 PathContextCollector(
                     AggregatedPathCollector(
-                        listOf(PathDistancePathCollector(kotlinLanguages, langProvider, fileSelector, fileReader, relevantFilesProvider), packagePaths, importedPaths)
+                        listOf(PathDistancePathCollector(languages, langProvider, fileSelector, fileReader, relevantFilesProvider), packagePaths, importedPaths)
                     ),
                     FullFileExtractor(documentProvider),
                 ),
