@@ -5,8 +5,8 @@ import ai.grazie.code.features.reposum.llm.SummarizeFileFeature
 import ai.grazie.code.features.reposum.llm.SummarizeFolderFeature
 import ai.grazie.code.features.reposum.model.Summary
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
-import ai.koog.rag.base.files.FileMetadata
-import ai.koog.rag.base.files.FileSystemProvider
+import ai.grazie.code.files.model.FileMetadata
+import ai.grazie.code.files.model.FileSystemProvider
 
 class RepoSum<Path>(executor: PromptExecutor, val fs: FileSystemProvider.ReadOnly<Path>) : AiCodeFeature {
     private val file = SummarizeFileFeature(executor, fs)

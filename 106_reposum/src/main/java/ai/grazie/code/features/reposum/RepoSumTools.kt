@@ -1,37 +1,43 @@
 package ai.grazie.code.features.reposum
 
+import ai.grazie.code.agents.core.tools.SimpleTool
 import ai.grazie.code.agents.core.tools.Tool
-import ai.grazie.code.agents.core.tools.ToolRegistry
+import ai.grazie.code.agents.core.tools.ToolDescriptor
+import ai.grazie.code.agents.core.tools.ToolParameterDescriptor
+import ai.grazie.code.agents.core.tools.ToolParameterType
+import ai.grazie.code.agents.core.tools.ToolStage
 import ai.grazie.code.agents.core.tools.annotations.LLMDescription
-import ai.koog.rag.base.files.FileSystemProvider
+import ai.grazie.code.files.model.FileSystemProvider
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.builtins.serializer
 
 object RepoSumTools {
-    public fun <Path : Any> ToolRegistry.Builder.file(
+    public fun <Path : Any> ToolStage.Builder.file(
         reposum: RepoSum<Path>,
         fs: FileSystemProvider.ReadOnly<Path>,
     ) {
         tool(SummarizeFileTool(reposum, fs))
     }
 
-    public fun <Path : Any> ToolRegistry.Builder.folder(
+    public fun <Path : Any> ToolStage.Builder.folder(
         reposum: RepoSum<Path>,
         fs: FileSystemProvider.ReadOnly<Path>,
     ) {
         tool(SummarizeFolderTool(reposum, fs))
     }
 
-    public class SummarizeFileTool<out Path : Any>(
+    public class SummarizeFileTool<Path : Any>(
         private val reposum: RepoSum<Path>,
         private val fs: FileSystemProvider.ReadOnly<Path>,
-    ) : Tool<SummarizeFileTool.Args, String>(
-            argsSerializer = Args.serializer(),
-            resultSerializer = String.serializer(),
+    ) : SimpleTool<SummarizeFileTool.Args>() {
+        override val argsSerializer = Args.serializer()
+        override val descriptor = ToolDescriptor(
             name = "summarize-file",
             description = "Summarizes content of a file",
-        ) {
-        override suspend fun execute(args: Args): String =
+            requiredParameters = listOf(ToolParameterDescriptor("path", "Path to the file to summarize", ToolParameterType.String)),
+            optionalParameters = listOf(requestParameter),
+        )
+
+        override suspend fun doExecute(args: Args): String =
             try {
                 val summary = reposum.summarize(fs.fromAbsolutePathString(args.path), args.request)
                 summary.summary
@@ -45,19 +51,22 @@ object RepoSumTools {
             val path: String,
             @property:LLMDescription("Optional request specifying additional details or focus areas for the summary")
             val request: String? = null,
-        )
+        ) : Tool.Args
     }
 
-    public class SummarizeFolderTool<out Path : Any>(
+    public class SummarizeFolderTool<Path : Any>(
         private val reposum: RepoSum<Path>,
         private val fs: FileSystemProvider.ReadOnly<Path>,
-    ) : Tool<SummarizeFolderTool.Args, String>(
-            argsSerializer = Args.serializer(),
-            resultSerializer = String.serializer(),
+    ) : SimpleTool<SummarizeFolderTool.Args>() {
+        override val argsSerializer = Args.serializer()
+        override val descriptor = ToolDescriptor(
             name = "summarize-folder",
             description = "Summarizes content of a folder",
-        ) {
-        override suspend fun execute(args: Args): String =
+            requiredParameters = listOf(ToolParameterDescriptor("path", "Path to the folder to summarize", ToolParameterType.String)),
+            optionalParameters = listOf(requestParameter),
+        )
+
+        override suspend fun doExecute(args: Args): String =
             try {
                 val summary = reposum.summarize(fs.fromAbsolutePathString(args.path), args.request)
                 summary.summary
@@ -71,6 +80,10 @@ object RepoSumTools {
             val path: String,
             @property:LLMDescription("Optional request specifying additional details or focus areas for the summary")
             val request: String? = null,
-        )
+        ) : Tool.Args
     }
+
+    private val requestParameter = ToolParameterDescriptor(
+        "request", "Optional request specifying additional details or focus areas for the summary", ToolParameterType.String,
+    )
 }

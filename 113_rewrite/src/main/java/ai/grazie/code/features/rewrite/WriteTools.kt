@@ -91,12 +91,12 @@ object WriteTools {
         override suspend fun execute(args: Args): StringResult =
             try {
                 val modified = feature.rewrite(
-                    target = fs.fromAbsoluteString(absolute = args.path),
+                    path = fs.fromAbsoluteString(args.path),
                     change = args.change,
                     chunks = args.chunks
                 )
 
-                StringResult(modified)
+                StringResult(modified.content)
             } catch (e: Exception) {
                 logger.error(e) { "Failed to rewrite file" }
                 error("Failed to rewrite file: ${e.message}")

@@ -24,7 +24,7 @@ public class EditFileTool<Path>(executor: CodePromptExecutor, private val applyV
      * Lazily created edit feature
      */
     private val feature by lazy {
-        createEditFileFeature(executor, this)
+        EditFileFeature(executor, applyViaLLM, fs)
     }
 
 
@@ -109,3 +109,5 @@ public class EditFileTool<Path>(executor: CodePromptExecutor, private val applyV
         )
     }
 }
+
+private fun String.emphasis(): String = "**$this**"

@@ -37,7 +37,7 @@ abstract class AbstractMicroAgent(
     protected val config get() = LocalAgentConfig(prompt, maxAgentIterations)
     protected abstract val strategy: LocalAgentStrategy
 
-    override suspend fun execute(body: suspend KotlinAIAgent.() -> Unit): String? {
+    override suspend fun execute(body: suspend (KotlinAIAgent) -> Unit): String? {
         val result = CompletableDeferred<String?>()
         // Wraps the user handler so the final result or error completes the deferred
         val eventHandler = EventHandler(handler) {
@@ -67,7 +67,7 @@ abstract class AbstractMicroAgent(
                 scope = this
             ) {
                 this.features()
-            }.body()
+            }.let { body(it) }
         }
         return result.await()
     }

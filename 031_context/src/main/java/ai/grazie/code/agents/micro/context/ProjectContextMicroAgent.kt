@@ -15,20 +15,20 @@ import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
  * Path stays generic so the finder and the read-only file system share whatever path type the
  * provider uses.
  */
-class ProjectContextMicroAgent<Path>(
-    internal val find: FindMicroAgent<Path>,
-    internal val fs: FileSystemProvider.ReadOnly<Path>,
+class ProjectContextMicroAgent<Path : Any>(
+    internal val findAgent: FindMicroAgent<Path>,
+    internal val files: FileSystemProvider.ReadOnly<Path>,
 
-    handler: EventHandler,
+    eventHandler: EventHandler,
     executor: CodePromptExecutor,
 
     online: Boolean = true
-): MicroAgentBase("agent-project-context", handler, executor, online), ContextMicroAgent {
+): MicroAgentBase("agent-project-context", eventHandler, executor, online), ContextMicroAgent {
 
     /**
      * This id differs from the name handed to the base class; both are fixed strings.
      */
-    override val id: String = "project_context"
+    override val contextAgentId: String = "project_context"
 
     override val description: String = markdown {
         +"Retrieves factual data from the current project utilizing:"
@@ -48,41 +48,14 @@ class ProjectContextMicroAgent<Path>(
     /**
      * All tools sit in a single stage, so they are offered together for the whole run.
      */
-    protected val tools: ToolRegistry = ToolRegistry {
-        stage {
-            tool(projectContextReadFileLineRange())
-            tool(projectContextReadFileType())
-
-            tool(projectContextListDirectoryFlat())
-            tool(projectContextListDirectoryTree())
-
-            tool(projectContextFindDirectories())
-            tool(projectContextFindFiles())
-            tool(projectContextFindFilesType())
-
-            builtins.messaging()
-
-            // Exactly one text search tool is registered: the first fast backend the executor
-            // reports, checked in this order, otherwise the slow search. The model never sees two
-            // competing search tools.
-            if (executor.hasToolSearchTextFastVim()) {
-                tool(projectContextSearchTextFastVim())
-            } else if (executor.hasToolSearchTextFastLucene()) {
-                tool(projectContextSearchTextFastLucene())
-            } else if (executor.hasToolSearchTextFastGrep()) {
-                tool(projectContextSearchTextFastGrep())
-            } else if (executor.hasToolSearchTextFastFindstr()) {
-                tool(projectContextSearchTextFastFindstr())
-            } else {
-                tool(projectContextSearchTextSlow())
-            }
-        }
+    override val tools: ToolRegistry = ToolRegistry {
+        stage { projectContextToolStage(this@ProjectContextMicroAgent, executor) }
     }
 
     /**
      * The system prompt is tied to this model; the per-query text comes from execute.
      */
-    protected val prompt: Prompt = prompt(JetBrainsAIModels.Anthropic.sonnet_3_5, "code-engine-context-agent") {
+    override val prompt: Prompt = prompt(JetBrainsAIModels.Anthropic.sonnet_3_5, "code-engine-context-agent") {
         system {
             markdown {
                 +"You are an assistant specialized in repository analysis. Your task is to provide precise, evidence-backed details based on repository data."

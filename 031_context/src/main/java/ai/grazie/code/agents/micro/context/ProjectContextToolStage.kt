@@ -10,19 +10,19 @@ import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 /**
  * Registers the tools of the project context agent: find, file read/list and repository summary.
  */
-internal fun ToolStage.Builder.projectContextToolStage(
-    agent: ProjectContextMicroAgent,
+internal fun <Path : Any> ToolStage.Builder.projectContextToolStage(
+    agent: ProjectContextMicroAgent<Path>,
     executor: CodePromptExecutor,
 ) {
-    // All tools share agent.fs, so finding, reading, listing and summarising work over one file
+    // All tools share agent.files, so finding, reading, listing and summarising work over one file
     // system.
-    tool(FindMicroAgentTool(agent.find, agent.fs))
+    tool(FindMicroAgentTool(agent.findAgent, agent.files))
     with(FileSystemReadTools) {
-        read(agent.fs)
-        list(agent.fs)
+        read(agent.files)
+        list(agent.files)
     }
     with(RepoSumTools) {
         // Summaries run through the executor passed in here.
-        file(RepoSum(executor, agent.fs), agent.fs)
+        file(RepoSum(executor, agent.files), agent.files)
     }
 }

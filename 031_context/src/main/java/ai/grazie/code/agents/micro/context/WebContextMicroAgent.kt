@@ -21,7 +21,7 @@ public class WebContextMicroAgent(
     executor: CodePromptExecutor,
     online: Boolean = true,
 ) : MicroAgentBase("agent-web-context", handler, executor, online), ContextMicroAgent {
-    override val id: String = "web_context"
+    override val contextAgentId: String = "web_context"
 
     /**
      * Shown to callers choosing this agent. It asks them to name what to search for and how

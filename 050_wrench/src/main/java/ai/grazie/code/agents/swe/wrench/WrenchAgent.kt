@@ -8,7 +8,7 @@ import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.MPPLogger
 import ai.grazie.utils.mpp.create
 
-public class WrenchAgent<Path>(
+public class WrenchAgent<Path : Any>(
     private val dodAgent: DefinitionOfDonePlanner,
     private val devAgent: WrenchDevAgent<Path>,
     private val explorationAgent: ExploreMicroAgent<Path>,

@@ -20,12 +20,12 @@ import ai.jetbrains.code.prompt.dsl.prompt
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
 
-public class WrenchDevAgent<Path>(
+public class WrenchDevAgent<Path : Any>(
     public val root: Path,
     private val search: WebSearchMicroAgent?,
     private val find: FindMicroAgent<Path>,
-    private val exec: ExecuteCommandFeature<Path>,
-    private val fs: FileSystemProvider.ReadWrite<Path>,
+    private val executableTools: ExecuteCommandFeature<Path>,
+    private val files: FileSystemProvider.ReadWrite<Path>,
     handler: EventHandler,
     executor: CodePromptExecutor
 ): MicroAgentBase("dev", handler, executor) {
@@ -55,20 +55,20 @@ public class WrenchDevAgent<Path>(
     override val tools: ToolRegistry = ToolRegistry {
         stage {
             with(FileSystemReadTools) {
-                all(fs)
+                all(files)
             }
 
             with(FileSystemWriteTools) {
-                all(fs)
+                all(files)
 
-                tool(EditFileTool(executor, false, fs))
+                tool(EditFileTool(executor, false, files))
             }
 
-            tool(ExecuteInShellTool(exec, executor, fs))
+            tool(ExecuteInShellTool(executableTools, executor, files))
 
             tool(ThinkTool)
 
-            tool(FindMicroAgentTool(find, fs))
+            tool(FindMicroAgentTool(find, files))
 
             // The web search tool is registered only when a search agent is supplied. Every other
             // tool in this stage is always present.
@@ -93,13 +93,13 @@ public class WrenchDevAgent<Path>(
                 newline()
 
                 numbered {
-                    wrenchDevPhases()
+                    DevPhases()
                 }
                 newline()
 
                 h2("KEY PRINCIPLES")
                 bulleted {
-                    wrenchDevPrinciples()
+                    DevPrinciples()
                 }
                 newline()
 

@@ -9,7 +9,7 @@ import ai.grazie.code.agents.micro.query.find.FindMicroAgentTool
 import ai.grazie.code.agents.micro.tool.ThinkTool
 import ai.grazie.code.agents.micro.utils.CODE_AGENT_COMPRESSION
 import ai.grazie.code.agents.micro.utils.CODE_AGENT_TOO_BIG
-import ai.grazie.code.features.edit.EditFileTool
+import ai.grazie.code.features.rewrite.EditFileTool
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.tool.read.FileSystemReadTools
 import ai.grazie.code.files.tool.write.FileSystemWriteTools
@@ -34,7 +34,7 @@ class WriteAgent(
             with(FileSystemReadTools) { all(fs) }
             with(FileSystemWriteTools) { all(fs) }
 
-            tool(EditFileTool(fs))
+            tool(EditFileTool(executor, false, fs))
             tool(ThinkTool)
 
             // The find tool gets the same fs provider as the read and write tools.

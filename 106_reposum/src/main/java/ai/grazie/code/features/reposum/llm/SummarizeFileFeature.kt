@@ -4,8 +4,8 @@ import ai.grazie.code.features.common.completion.AiCodeFeature
 import ai.grazie.code.features.reposum.model.FileSummary
 import ai.grazie.code.features.summarize.ContentSummarizerFeature
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
-import ai.koog.rag.base.files.FileSystemProvider
-import ai.koog.rag.base.files.readText
+import ai.grazie.code.files.model.FileSystemProvider
+import ai.grazie.code.files.model.readText
 
 import io.github.oshai.kotlinlogging.KotlinLogging
 

@@ -3,7 +3,7 @@ package ai.grazie.code.features.rewrite.llm
 import ai.grazie.code.features.common.completion.AiCodeFeature
 import ai.grazie.code.features.rewrite.patch.FilePatch
 import ai.grazie.code.prompt.markdown.markdown
-import ai.grazie.code.prompt.structure.StructureLanguage
+import ai.grazie.code.prompt.structure.json.JsonStructureLanguage
 import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.create
 import ai.jetbrains.code.prompt.dsl.prompt
@@ -58,7 +58,7 @@ class ApplyPatchesToTextFeature(private val executor: CodePromptExecutor) : AiCo
                     // Patches are serialized one by one in list order, matching the "in order"
                     // instruction above.
                     changes.forEach {
-                        +StructureLanguage.pretty(it, FilePatch.serializer())
+                        +JsonStructureLanguage().pretty(it, FilePatch.serializer())
                     }
                 }
             }

@@ -13,7 +13,7 @@ sealed interface SummarizationLLMProfile {
     val numberOfChunks: Int get() = 10
 
     data object GeminiFlashLite: SummarizationLLMProfile {
-        override val model: LLModel = JetBrainsAIModels.google_FlashLite2_0_via_JBAI
+        override val model: LLModel = JetBrainsAIModels.Google.flashLite2_0
     }
 
     /**

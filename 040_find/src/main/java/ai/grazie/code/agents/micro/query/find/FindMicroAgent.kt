@@ -8,6 +8,7 @@ import ai.grazie.code.agents.micro.MicroAgent
 import ai.grazie.code.agents.micro.base.MicroReactAgent
 import ai.grazie.code.files.model.FileMetadata
 import ai.grazie.code.files.model.FileSystemProvider
+import ai.grazie.code.files.model.countRecursivelyFiles
 import ai.grazie.code.files.model.search.content.ContentSearchProvider
 import ai.grazie.code.files.model.search.structure.StructureSearchProvider
 import ai.grazie.code.files.tool.read.ListFolderTool
@@ -33,10 +34,10 @@ import kotlinx.serialization.Serializable
  * @param Path The concrete type representing filesystem paths.
  */
 public class FindMicroAgent<Path : Any>(
-    private val fs: FileSystemProvider.ReadOnly<Path>,
-    private val content: ContentSearchProvider.Scan<Path>,
-    private val structure: StructureSearchProvider.Filter<Path>,
-    val handler: EventHandler,
+    internal val fs: FileSystemProvider.ReadOnly<Path>,
+    internal val contentSearchProvider: ContentSearchProvider.Scan<Path>,
+    internal val structureSearchProvider: StructureSearchProvider.Filter<Path>,
+    val eventHandler: EventHandler,
     val executor: CodePromptExecutor,
 ) {
     companion object {
@@ -49,7 +50,7 @@ public class FindMicroAgent<Path : Any>(
         // result from execute therefore only means the agent produced no structured answer.
         val workspace = tool.list(path, depth = 2) ?: fail("The provided path is empty")
 
-        val refined = agent.send { refinedRequest(query, path, workspace) }
+        val refined = agent.send { RefinedResultsLambda(fs, path, query, workspace.root)(this) }
         logger.info { "Find agent result: $refined" }
 
         return refined?.toResult(fs)
@@ -61,23 +62,23 @@ public class FindMicroAgent<Path : Any>(
      * final answer, so the two cannot drift apart.
      */
     private val agent = MicroAgent.Structured(
-        agent = MicroReactAgent(
+        nested = MicroReactAgent.create(
             id = "code-engine-find-agent",
             prompt = prompt(
                 model = JetBrainsAIModels.OpenAI.GPT4_1,
                 id = "code-engine-find-agent",
                 params = LLMParams(schema = AgentInternalResult.data.schema),
-            ) { agentPrompt() },
-            toolRegistry = ToolRegistry {
+            ) { AgentPromptLambda(this) },
+            tools = ToolRegistry {
                 // All three providers are exposed as tools in one stage, so the agent may call any
                 // of them at every step.
-                stage { agentStage(fs, content, structure) }
+                stage { ToolStageLambda(fs, contentSearchProvider, structureSearchProvider)(this) }
             },
-            handler = handler,
+            handler = eventHandler,
             executor = executor
         ),
         executor = executor,
-        structure = AgentInternalResult.data
+        data = AgentInternalResult.data
     )
 
     @Serializable
@@ -92,7 +93,7 @@ public class FindMicroAgent<Path : Any>(
     /**
      * The serial names, not the Kotlin class names, are what the model sees in the schema.
      */
-    private data class AgentInternalResult(
+    internal data class AgentInternalResult(
         @LLMDescription(
             """
              A user-facing, concise explanation of results (or lack thereof).
@@ -145,7 +146,7 @@ public class FindMicroAgent<Path : Any>(
                     entry = when (metadata.type) {
                         // Folders are returned without listing their children, and files carry no
                         // content, only metadata and size, so callers must read them separately.
-                        FileMetadata.FileType.Directory -> FileSystemEntry.Folder(it.path, entries = emptyList(), hidden = metadata.hidden)
+                        FileMetadata.FileType.Directory -> FileSystemEntry.Folder(it.path, entries = emptyList(), hidden = metadata.hidden, total = fs.countRecursivelyFiles(path))
                         FileMetadata.FileType.File -> FileSystemEntry.File(
                             it.path,
                             content = FileSystemEntry.File.Content.None,

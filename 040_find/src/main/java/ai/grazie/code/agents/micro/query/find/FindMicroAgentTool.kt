@@ -16,7 +16,7 @@ import kotlinx.serialization.Serializable
 /**
  * Tool - Find Micro Agent - Find files and directories in codebase
  */
-class FindMicroAgentTool<Path>(
+class FindMicroAgentTool<Path : Any>(
     val agent: FindMicroAgent<Path>,
     val serialization: FileSystemProvider.Serialization<Path>,
 ) : Tool<FindMicroAgentTool.Args, FindMicroAgentTool.Result>() {

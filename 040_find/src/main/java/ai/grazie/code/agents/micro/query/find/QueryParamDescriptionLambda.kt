@@ -13,7 +13,7 @@ internal object QueryParamDescriptionLambda : Function1<MarkdownContentBuilder, 
 
     newline()
     +"Examples of effective queries:"
-    bulleted(QueryExamplesBullets)
+    bulleted(QueryExamplesList)
 
     +"Avoid vague queries like 'search for payment logic'."
 })

@@ -13,10 +13,10 @@ internal object ToolDescriptionLambda : Function1<MarkdownContentBuilder, Unit> 
     newline()
 
     +"When to use:"
-    bulleted(WhenToUseBullets)
+    bulleted(WhenToUseList)
 
     +"When NOT to use:"
-    bulleted(WhenNotToUseBullets)
+    bulleted(WhenNotToUseList)
 
     /**
      * A blank line separates the return format note from the preceding bullet list.

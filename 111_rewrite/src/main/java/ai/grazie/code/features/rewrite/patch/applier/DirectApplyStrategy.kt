@@ -7,10 +7,10 @@ data object DirectApplyStrategy : FilePatchApplier() {
    * Null means the text was not found, so the next applier tries; every occurrence is replaced.
    */
   override fun tryApply(content: String, patch: FilePatch): String? {
-    return when (patch) {
-      is FilePatch.Delete -> if (patch.original in content) content.replace(patch.original, "") else null
-      is FilePatch.Replace -> if (patch.original in content) content.replace(patch.original, patch.replacement) else null
-      is FilePatch.Rewrite -> patch.replacement
+    return when {
+      patch.isRewrite -> patch.replacement
+      patch.original.isNotEmpty() && patch.original in content -> content.replace(patch.original, patch.replacement)
+      else -> null
     }
   }
 }

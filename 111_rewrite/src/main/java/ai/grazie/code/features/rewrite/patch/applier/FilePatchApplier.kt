@@ -29,10 +29,10 @@ sealed class FilePatchApplier {
     fun apply(content: String, patches: List<FilePatch>): Pair<String, List<FilePatch>> {
       var updated = content
       // Invalid patches come back unapplied, ahead of valid ones no strategy matched.
-      val retainedPatches = patches.filter { !it.isValid() }.toMutableList()
+      val retainedPatches = patches.filter { !it.isValid }.toMutableList()
       val matchers = all()
 
-      for (patch in patches.filter { it.isValid() }) {
+      for (patch in patches.filter { it.isValid }) {
         var isApplied = false
         for (matcher in matchers) {
           // Each patch sees the content left by earlier patches.

@@ -1,7 +1,7 @@
 package ai.grazie.code.features.rewrite.patch.prompt
 
 import ai.grazie.code.features.rewrite.patch.FilePatch
-import ai.jetbrains.code.prompt.text.TextContentBuilder
+import ai.grazie.code.prompt.xml.XmlContentBuilder
 
 /**
  * Examples of file patches for AI prompt construction.
@@ -25,7 +25,7 @@ object FilePatchExamples {
         "    fun multiply(a: Int, b: Int) = a * b\n" +
             "}",
             patches = listOf(
-                FilePatch.Replace(
+                FilePatch.replace(
                     "    fun add(a: Int, b: Int) = a + b\n",
                     "    fun add(a: Int, b: Int) = a + b\n" +
             "    fun multiply(a: Int, b: Int) = a * b\n"
@@ -44,7 +44,7 @@ description = "Add a multiplication method to the Calculator class"
             "    fun concat(str1: String, str2: String) = str1 + str2\n" +
             "}",
             patches = listOf(
-                FilePatch.Delete(
+                FilePatch.delete(
                     "    fun isEmpty(str: String) = str.length == 0\n"
                 )
             ),
@@ -64,7 +64,7 @@ description = "Add a multiplication method to the Calculator class"
         "    val phoneNumber: String? = null\n" +
             ")",
             patches = listOf(
-                FilePatch.Rewrite(
+                FilePatch.rewrite(
                     "data class UserProfile(\n" +
             "    val fullName: String,\n" +
             "    val age: Int,\n" +
@@ -99,13 +99,13 @@ description = "Complete rewrite: Rename and enhance User class to UserProfile wi
         "        get() = \"\$firstName \$lastName\"\n" +
             "}",
             patches = listOf(
-                FilePatch.Delete(
+                FilePatch.delete(
                     "    fun setNames(first: String, last: String) {\n" +
             "        firstName = first\n" +
             "        lastName = last\n" +
                 "    }\n"
         ),
-                FilePatch.Replace(
+                FilePatch.replace(
                     "    var firstName: String = \"\"\n" +
             "    var lastName: String = \"\"\n" +
             "    \n" +
@@ -119,7 +119,7 @@ description = "Complete rewrite: Rename and enhance User class to UserProfile wi
             "    val fullName: String\n" +
             "        get() = \"\$firstName \$lastName\""
         ),
-                FilePatch.Replace(
+                FilePatch.replace(
                     "class Person {",
                     "data class Person("
             )
@@ -135,7 +135,7 @@ description = "Transform mutable Person class into immutable data class with mul
      * a <before> tag with the original file, an <after> tag with the resulting
      * file, and then each of its patches.
      */
-    fun TextContentBuilder.examples() {
+    fun XmlContentBuilder.examples() {
         +"Following examples shows how <patch> patches will change <before> file to <after> file for following description:"
         // Puts the first example's description on its own line instead of running it onto the
         // introductory sentence.
@@ -153,7 +153,10 @@ description = "Transform mutable Person class into immutable data class with mul
             // before its two Replace patches, exactly as declared. Nothing here reorders or merges
             // them.
             example.patches.forEach {
-                patch(it)
+                tag("patch") {
+                    tag("original") { +it.original }
+                    tag("replacement") { +it.replacement }
+                }
             }
             // A blank line after each example's last patch keeps the next description from joining
             // onto it.
