@@ -1,4 +1,9 @@
+@file:OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
+
 package org.jetbrains.embark.local.server.stubs
+
+import com.google.protobuf.kotlin.ProtoDslMarker
+
 
 /**
  * Builds a stats_request. The field comment marks storage as required, but nothing here enforces
@@ -7,33 +12,29 @@ package org.jetbrains.embark.local.server.stubs
 @kotlin.jvm.JvmName("-initializestatsRequest")
 inline fun statsRequest(block: org.jetbrains.embark.local.server.stubs.stats_requestKt.Dsl.() -> kotlin.Unit): org.jetbrains.embark.local.server.stubs.Embeddings.stats_request =
   org.jetbrains.embark.local.server.stubs.stats_requestKt.Dsl._create(org.jetbrains.embark.local.server.stubs.Embeddings.stats_request.newBuilder()).apply { block() }._build()
-object stats_requestKt {
-  @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
-  @com.google.protobuf.kotlin.ProtoDslMarker
-  class Dsl private constructor(
-    private val _builder: org.jetbrains.embark.local.server.stubs.Embeddings.stats_request.Builder
+public object stats_requestKt {
+  /**
+   * Kotlin DSL for building [Embeddings.stats_request].
+   */
+  @ProtoDslMarker
+  public class Dsl private constructor(
+    private val _builder: Embeddings.stats_request.Builder
   ) {
-    companion object {
+    public companion object {
       @kotlin.jvm.JvmSynthetic
       @kotlin.PublishedApi
-      internal fun _create(builder: org.jetbrains.embark.local.server.stubs.Embeddings.stats_request.Builder): Dsl = Dsl(builder)
+      internal fun _create(builder: Embeddings.stats_request.Builder): Dsl = Dsl(builder)
     }
 
     @kotlin.jvm.JvmSynthetic
     @kotlin.PublishedApi
-    internal fun _build(): org.jetbrains.embark.local.server.stubs.Embeddings.stats_request = _builder.build()
+    internal fun _build(): Embeddings.stats_request = _builder.build()
 
     /**
-     * <pre>
-     *required
-     * </pre>
-     *
-     * <code>.org.jetbrains.embark.storage_info storage = 1;</code>
+     * Reading storage when it was never set yields the default storage_info instance, not null.
+     * Use hasStorage() to tell an absent field from an empty one.
      */
-    var storage: org.jetbrains.embark.local.server.stubs.Embeddings.storage_info
-      /**
-       * An unset storage reads as the default instance, not null.
-       */
+    public var storage: Embeddings.storage_info
       @JvmName("getStorage")
       get() = _builder.getStorage()
       @JvmName("setStorage")
@@ -41,25 +42,15 @@ object stats_requestKt {
         _builder.setStorage(value)
       }
     /**
-     * <pre>
-     *required
-     * </pre>
-     *
-     * <code>.org.jetbrains.embark.storage_info storage = 1;</code>
+     * Afterwards hasStorage() returns false.
      */
-    fun clearStorage() {
+    public fun clearStorage() {
       _builder.clearStorage()
     }
     /**
-     * <pre>
-     *required
-     * </pre>
-     *
-     * <code>.org.jetbrains.embark.storage_info storage = 1;</code>
      * @return Whether the storage field is set.
      */
-    fun hasStorage(): kotlin.Boolean {
-      // Lets a caller check the required storage before building or sending.
+    public fun hasStorage(): Boolean {
       return _builder.hasStorage()
     }
   }

@@ -1,4 +1,9 @@
+@file:OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
+
 package org.jetbrains.embark.local.server.stubs
+
+import com.google.protobuf.kotlin.ProtoDslMarker
+
 
 /**
  * Builds a storage_info. Per the field comments, location and name may stay unset at the root
@@ -7,110 +12,123 @@ package org.jetbrains.embark.local.server.stubs
 @kotlin.jvm.JvmName("-initializestorageInfo")
 inline fun storageInfo(block: org.jetbrains.embark.local.server.stubs.storage_infoKt.Dsl.() -> kotlin.Unit): org.jetbrains.embark.local.server.stubs.Embeddings.storage_info =
   org.jetbrains.embark.local.server.stubs.storage_infoKt.Dsl._create(org.jetbrains.embark.local.server.stubs.Embeddings.storage_info.newBuilder()).apply { block() }._build()
-object storage_infoKt {
-  @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
-  @com.google.protobuf.kotlin.ProtoDslMarker
-  class Dsl private constructor(
-    private val _builder: org.jetbrains.embark.local.server.stubs.Embeddings.storage_info.Builder
+public object storage_infoKt {
+  /**
+   * Kotlin DSL for building [Embeddings.storage_info].
+   */
+  @ProtoDslMarker
+  public class Dsl private constructor(
+    private val _builder: Embeddings.storage_info.Builder
   ) {
-    companion object {
+    public companion object {
       @kotlin.jvm.JvmSynthetic
       @kotlin.PublishedApi
-      internal fun _create(builder: org.jetbrains.embark.local.server.stubs.Embeddings.storage_info.Builder): Dsl = Dsl(builder)
+      internal fun _create(builder: Embeddings.storage_info.Builder): Dsl = Dsl(builder)
     }
 
     @kotlin.jvm.JvmSynthetic
     @kotlin.PublishedApi
-    internal fun _build(): org.jetbrains.embark.local.server.stubs.Embeddings.storage_info = _builder.build()
+    internal fun _build(): Embeddings.storage_info = _builder.build()
 
     /**
-     * <pre>
-     * not required on root level
-     * </pre>
-     *
-     * <code>.org.jetbrains.embark.storage_location location = 1;</code>
+     * This field has no presence. After clearDimensions() it reads 0, and a 0 set on purpose looks
+     * identical.
      */
-    var location: org.jetbrains.embark.local.server.stubs.Embeddings.storage_location
-      /**
-       * An unset location reads as the default instance. Use hasLocation or locationOrNull to tell
-       * the two apart.
-       */
+    public var dimensions: Int
+      @JvmName("getDimensions")
+      get() = _builder.getDimensions()
+      @JvmName("setDimensions")
+      set(value) {
+        _builder.setDimensions(value)
+      }
+    public fun clearDimensions() {
+      _builder.clearDimensions()
+    }
+
+    public var quantization: Embeddings.quantization_enum
+      @JvmName("getQuantization")
+      get() = _builder.getQuantization()
+      @JvmName("setQuantization")
+      set(value) {
+        _builder.setQuantization(value)
+      }
+    /**
+     * Raw number behind quantization; both properties share one field. It accepts numbers this
+     * enum does not list, and quantization then reads as UNRECOGNIZED, which the enum setter
+     * rejects with IllegalArgumentException.
+     */
+    public var quantizationValue: Int
+      @JvmName("getQuantizationValue")
+      get() = _builder.getQuantizationValue()
+      @JvmName("setQuantizationValue")
+      set(value) {
+        _builder.setQuantizationValue(value)
+      }
+    /**
+     * Resets quantization and quantizationValue together, since they are one field.
+     */
+    public fun clearQuantization() {
+      _builder.clearQuantization()
+    }
+
+    public var metric: Embeddings.metric_enum
+      @JvmName("getMetric")
+      get() = _builder.getMetric()
+      @JvmName("setMetric")
+      set(value) {
+        _builder.setMetric(value)
+      }
+    /**
+     * Same pairing as quantizationValue: one field, read either as the enum or as its number.
+     */
+    public var metricValue: Int
+      @JvmName("getMetricValue")
+      get() = _builder.getMetricValue()
+      @JvmName("setMetricValue")
+      set(value) {
+        _builder.setMetricValue(value)
+      }
+    public fun clearMetric() {
+      _builder.clearMetric()
+    }
+
+    public var location: Embeddings.storage_location
       @JvmName("getLocation")
       get() = _builder.getLocation()
       @JvmName("setLocation")
       set(value) {
         _builder.setLocation(value)
       }
-    /**
-     * <pre>
-     * not required on root level
-     * </pre>
-     *
-     * <code>.org.jetbrains.embark.storage_location location = 1;</code>
-     */
-    fun clearLocation() {
+    public fun clearLocation() {
       _builder.clearLocation()
     }
     /**
-     * <pre>
-     * not required on root level
-     * </pre>
-     *
-     * <code>.org.jetbrains.embark.storage_location location = 1;</code>
      * @return Whether the location field is set.
      */
-    fun hasLocation(): kotlin.Boolean {
+    public fun hasLocation(): Boolean {
       return _builder.hasLocation()
     }
 
-    /**
-     * <pre>
-     * not required on root level
-     * </pre>
-     *
-     * <code>string name = 2;</code>
-     */
-    var name: kotlin.String
-      /**
-       * As a proto3 string, the empty string is the default, so an empty name and an unset name
-       * cannot be told apart. The non-null type rejects null at compile time.
-       */
-      @JvmName("getName")
-      get() = _builder.getName()
-      @JvmName("setName")
+    public var expansionAdd: Int
+      @JvmName("getExpansionAdd")
+      get() = _builder.getExpansionAdd()
+      @JvmName("setExpansionAdd")
       set(value) {
-        _builder.setName(value)
+        _builder.setExpansionAdd(value)
       }
-    /**
-     * <pre>
-     * not required on root level
-     * </pre>
-     *
-     * <code>string name = 2;</code>
-     */
-    fun clearName() {
-      _builder.clearName()
+    public fun clearExpansionAdd() {
+      _builder.clearExpansionAdd()
     }
 
-    /**
-     * <code>string unique_id = 3;</code>
-     */
-    var uniqueId: kotlin.String
-      /**
-       * The same empty-equals-unset rule applies here. Nothing in this builder checks that the
-       * value is actually unique.
-       */
-      @JvmName("getUniqueId")
-      get() = _builder.getUniqueId()
-      @JvmName("setUniqueId")
+    public var expansionSearch: Int
+      @JvmName("getExpansionSearch")
+      get() = _builder.getExpansionSearch()
+      @JvmName("setExpansionSearch")
       set(value) {
-        _builder.setUniqueId(value)
+        _builder.setExpansionSearch(value)
       }
-    /**
-     * <code>string unique_id = 3;</code>
-     */
-    fun clearUniqueId() {
-      _builder.clearUniqueId()
+    public fun clearExpansionSearch() {
+      _builder.clearExpansionSearch()
     }
   }
 }

@@ -1,4 +1,9 @@
+@file:OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
+
 package org.jetbrains.embark.local.server.stubs
+
+import com.google.protobuf.kotlin.ProtoDslMarker
+
 
 /**
  * Builds a text_entity. Unless the block sets them, id starts at 0, the strings are empty and
@@ -7,128 +12,52 @@ package org.jetbrains.embark.local.server.stubs
 @kotlin.jvm.JvmName("-initializetextEntity")
 inline fun textEntity(block: org.jetbrains.embark.local.server.stubs.text_entityKt.Dsl.() -> kotlin.Unit): org.jetbrains.embark.local.server.stubs.Embeddings.text_entity =
   org.jetbrains.embark.local.server.stubs.text_entityKt.Dsl._create(org.jetbrains.embark.local.server.stubs.Embeddings.text_entity.newBuilder()).apply { block() }._build()
-object text_entityKt {
-  @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
-  @com.google.protobuf.kotlin.ProtoDslMarker
-  class Dsl private constructor(
-    private val _builder: org.jetbrains.embark.local.server.stubs.Embeddings.text_entity.Builder
+public object text_entityKt {
+  /**
+   * Kotlin DSL for building [Embeddings.text_entity].
+   */
+  @ProtoDslMarker
+  public class Dsl private constructor(
+    private val _builder: Embeddings.text_entity.Builder
   ) {
-    companion object {
+    public companion object {
       @kotlin.jvm.JvmSynthetic
       @kotlin.PublishedApi
-      internal fun _create(builder: org.jetbrains.embark.local.server.stubs.Embeddings.text_entity.Builder): Dsl = Dsl(builder)
+      internal fun _create(builder: Embeddings.text_entity.Builder): Dsl = Dsl(builder)
     }
 
     @kotlin.jvm.JvmSynthetic
     @kotlin.PublishedApi
-    internal fun _build(): org.jetbrains.embark.local.server.stubs.Embeddings.text_entity = _builder.build()
+    internal fun _build(): Embeddings.text_entity = _builder.build()
 
     /**
-     * <pre>
-     * text
-     * </pre>
-     *
-     * <code>string text = 1;</code>
+     * Plain Long with no presence. clearId() sets it back to 0, which reads the same as an id of 0
+     * set on purpose.
      */
-    var text: kotlin.String
-      @JvmName("getText")
-      get() = _builder.getText()
-      @JvmName("setText")
-      set(value) {
-        _builder.setText(value)
-      }
-    /**
-     * <pre>
-     * text
-     * </pre>
-     *
-     * <code>string text = 1;</code>
-     */
-    fun clearText() {
-      _builder.clearText()
-    }
-
-    /**
-     * <pre>
-     * language of given text, provided by client
-     * </pre>
-     *
-     * <code>string lang = 2;</code>
-     */
-    var lang: kotlin.String
-      /**
-       * A free-form string supplied by the client. Nothing here checks it against any
-       * allowed-language list.
-       */
-      @JvmName("getLang")
-      get() = _builder.getLang()
-      @JvmName("setLang")
-      set(value) {
-        _builder.setLang(value)
-      }
-    /**
-     * <pre>
-     * language of given text, provided by client
-     * </pre>
-     *
-     * <code>string lang = 2;</code>
-     */
-    fun clearLang() {
-      _builder.clearLang()
-    }
-
-    /**
-     * <pre>
-     * unique identifier of entity, should be set by Lucene
-     * </pre>
-     *
-     * <code>uint64 id = 3;</code>
-     */
-    var id: kotlin.Long
-      /**
-       * The uint64 value is carried in a signed Long, so values above Long.MAX_VALUE read back
-       * negative. For example, 2^64 - 1 reads as -1. Compare ids with
-       * java.lang.Long.compareUnsigned.
-       */
+    public var id: Long
       @JvmName("getId")
       get() = _builder.getId()
       @JvmName("setId")
       set(value) {
         _builder.setId(value)
       }
-    /**
-     * <pre>
-     * unique identifier of entity, should be set by Lucene
-     * </pre>
-     *
-     * <code>uint64 id = 3;</code>
-     */
-    fun clearId() {
+    public fun clearId() {
       _builder.clearId()
     }
 
     /**
-     * An uninstantiable, behaviorless type to represent the field in
-     * generics.
+     * Never null when read.
      */
-    @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
-    class AdditionalDataProxy private constructor() : com.google.protobuf.kotlin.DslProxy()
-    /**
-     * <pre>
-     * any data client wants to save
-     * </pre>
-     *
-     * <code>map&lt;string, string&gt; additional_data = 4;</code>
-     */
-     val additionalData: com.google.protobuf.kotlin.DslMap<kotlin.String, kotlin.String, AdditionalDataProxy>
-      /**
-       * A view of the builder's current map. As a protobuf map, each key appears at most once, and
-       * entry order is not guaranteed to survive serialization.
-       */
-      @kotlin.jvm.JvmSynthetic
-      get() = com.google.protobuf.kotlin.DslMap(
-        _builder.getAdditionalDataMap()
-      )
+    public var text: kotlin.String
+      @JvmName("getText")
+      get() = _builder.getText()
+      @JvmName("setText")
+      set(value) {
+        _builder.setText(value)
+      }
+    public fun clearText() {
+      _builder.clearText()
+    }
   }
 }
 /**

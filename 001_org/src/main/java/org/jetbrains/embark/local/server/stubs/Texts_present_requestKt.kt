@@ -1,118 +1,138 @@
 package org.jetbrains.embark.local.server.stubs
 
+import com.google.protobuf.kotlin.ProtoDslMarker
+
+
 /**
  * Builds a texts_present_request. Model, storage and texts start at their defaults.
  */
 @kotlin.jvm.JvmName("-initializetextsPresentRequest")
 inline fun textsPresentRequest(block: org.jetbrains.embark.local.server.stubs.texts_present_requestKt.Dsl.() -> kotlin.Unit): org.jetbrains.embark.local.server.stubs.Embeddings.texts_present_request =
   org.jetbrains.embark.local.server.stubs.texts_present_requestKt.Dsl._create(org.jetbrains.embark.local.server.stubs.Embeddings.texts_present_request.newBuilder()).apply { block() }._build()
-object texts_present_requestKt {
+public object texts_present_requestKt {
+  /**
+   * Kotlin DSL for building [Embeddings.texts_present_request].
+   */
   @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
-  @com.google.protobuf.kotlin.ProtoDslMarker
-  class Dsl private constructor(
-    private val _builder: org.jetbrains.embark.local.server.stubs.Embeddings.texts_present_request.Builder
+  @ProtoDslMarker
+  public class Dsl private constructor(
+    private val _builder: Embeddings.texts_present_request.Builder
   ) {
-    companion object {
+    public companion object {
       @kotlin.jvm.JvmSynthetic
       @kotlin.PublishedApi
-      internal fun _create(builder: org.jetbrains.embark.local.server.stubs.Embeddings.texts_present_request.Builder): Dsl = Dsl(builder)
+      internal fun _create(builder: Embeddings.texts_present_request.Builder): Dsl = Dsl(builder)
     }
 
     @kotlin.jvm.JvmSynthetic
     @kotlin.PublishedApi
-    internal fun _build(): org.jetbrains.embark.local.server.stubs.Embeddings.texts_present_request = _builder.build()
+    internal fun _build(): Embeddings.texts_present_request = _builder.build()
 
     /**
-     * <pre>
-     * model for which you want to store vectors. storage will be created with this model
-     * </pre>
-     *
-     * <code>.org.jetbrains.embark.embeddings_model model = 1 [json_name = "model"];</code>
+     * Unset storage reads as the default storage_info, not null. Check hasStorage() when absence
+     * matters.
      */
-    var model: org.jetbrains.embark.local.server.stubs.Embeddings.EmbeddingsModel
-      /**
-       * Per the field comment, a storage created through this request uses this model. An unset
-       * model reads as the zero-numbered constant.
-       */
-      @JvmName("getModel")
-      get() = _builder.getModel()
-      @JvmName("setModel")
-      set(value) {
-        _builder.setModel(value)
-      }
-    /**
-     * <pre>
-     * model for which you want to store vectors. storage will be created with this model
-     * </pre>
-     *
-     * <code>.org.jetbrains.embark.embeddings_model model = 1 [json_name = "model"];</code>
-     */
-    fun clearModel() {
-      _builder.clearModel()
-    }
-
-    /**
-     * <pre>
-     * identifier of vector storage
-     * </pre>
-     *
-     * <code>.org.jetbrains.embark.storage_info storage = 2;</code>
-     */
-    var storage: org.jetbrains.embark.local.server.stubs.Embeddings.storage_info
-      /**
-       * An unset storage reads as the default instance. Use hasStorage or storageOrNull to tell
-       * the two apart.
-       */
+    public var storage: Embeddings.storage_info
       @JvmName("getStorage")
       get() = _builder.getStorage()
       @JvmName("setStorage")
       set(value) {
         _builder.setStorage(value)
       }
-    /**
-     * <pre>
-     * identifier of vector storage
-     * </pre>
-     *
-     * <code>.org.jetbrains.embark.storage_info storage = 2;</code>
-     */
-    fun clearStorage() {
+    public fun clearStorage() {
       _builder.clearStorage()
     }
     /**
-     * <pre>
-     * identifier of vector storage
-     * </pre>
-     *
-     * <code>.org.jetbrains.embark.storage_info storage = 2;</code>
      * @return Whether the storage field is set.
      */
-    fun hasStorage(): kotlin.Boolean {
+    public fun hasStorage(): Boolean {
       return _builder.hasStorage()
     }
 
     /**
-     * An uninstantiable, behaviorless type to represent the field in
-     * generics.
-     */
-    @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
-    class TextsProxy private constructor() : com.google.protobuf.kotlin.DslProxy()
-    /**
-     * <pre>
-     * text entities you want to store
-     * </pre>
+     * A dsl builder for [this message's][Embeddings.texts_present_request] repeated `entities` field.
      *
-     * <code>repeated .org.jetbrains.embark.text_entity texts = 3;</code>
+     * @param value The entities to add.
      */
-     val texts: com.google.protobuf.kotlin.DslList<org.jetbrains.embark.local.server.stubs.Embeddings.text_entity, TextsProxy>
+    @kotlin.jvm.JvmSynthetic
+    @kotlin.jvm.JvmName("addEntities")
+    public fun com.google.protobuf.kotlin.DslList<Embeddings.text_entity, EntitiesProxy>.add(value: Embeddings.text_entity) {
+      // Appends. Entities with the same id are all kept, because nothing here checks for repeats.
+      _builder.addEntities(value)
+    }
+    /**
+     * A dsl builder for [this message's][Embeddings.texts_present_request] repeated `entities` field.
+     *
+     * @param value The entities to add.
+     */
+    @kotlin.jvm.JvmSynthetic
+    @kotlin.jvm.JvmName("plusAssignEntities")
+    @Suppress("NOTHING_TO_INLINE")
+    public inline operator fun com.google.protobuf.kotlin.DslList<Embeddings.text_entity, EntitiesProxy>.plusAssign(value: Embeddings.text_entity) {
+      // Lets `entities += entity` route to add. The Iterable overload below handles whole
+      // collections.
+      add(value)
+    }
+    /**
+     * A dsl builder for [this message's][Embeddings.texts_present_request] repeated `entities` field.
+     *
+     * @param values The entities to add.
+     */
+    @kotlin.jvm.JvmSynthetic
+    @kotlin.jvm.JvmName("addAllEntities")
+    public fun com.google.protobuf.kotlin.DslList<Embeddings.text_entity, EntitiesProxy>.addAll(values: kotlin.collections.Iterable<Embeddings.text_entity>) {
+      // Keeps iteration order. An empty iterable adds nothing.
+      _builder.addAllEntities(values)
+    }
+    /**
+     * A dsl builder for [this message's][Embeddings.texts_present_request] repeated `entities` field.
+     *
+     * @param values The entities to add.
+     */
+    @kotlin.jvm.JvmSynthetic
+    @kotlin.jvm.JvmName("plusAssignAllEntities")
+    @Suppress("NOTHING_TO_INLINE")
+    public inline operator fun com.google.protobuf.kotlin.DslList<Embeddings.text_entity, EntitiesProxy>.plusAssign(values: kotlin.collections.Iterable<Embeddings.text_entity>) {
+      addAll(values)
+    }
+    /**
+     * A dsl builder for [this message's][Embeddings.texts_present_request] repeated `entities` field.
+     *
+     * @param index The index to set the value at.
+     * @param value The entities to set.
+     */
+    @kotlin.jvm.JvmSynthetic
+    @kotlin.jvm.JvmName("setEntities")
+    public operator fun com.google.protobuf.kotlin.DslList<Embeddings.text_entity, EntitiesProxy>.set(index: kotlin.Int, value: Embeddings.text_entity) {
+      // Replaces the element at an existing index. The index must be in 0 until entities.size, or
+      // IndexOutOfBoundsException is thrown.
+      _builder.setEntities(index, value)
+    }
+    /**
+     * A dsl builder for [this message's][Embeddings.texts_present_request] repeated `entities` field.
+     */
+    @kotlin.jvm.JvmSynthetic
+    @kotlin.jvm.JvmName("clearEntities")
+    public fun com.google.protobuf.kotlin.DslList<Embeddings.text_entity, EntitiesProxy>.clear() {
+      // Removes every entity but leaves storage as it is.
+      _builder.clearEntities()
+    }
+    /**
+     * A dsl builder for [this message's][Embeddings.texts_present_request] repeated `entities` field.
+     */
+    public val entities: com.google.protobuf.kotlin.DslList<Embeddings.text_entity, EntitiesProxy>
       /**
-       * Entities keep the order in which they were added. Nothing here removes entities that share
-       * an id.
+       * Must stay a val, or `entities += x` becomes ambiguous with the standard List plus.
        */
       @kotlin.jvm.JvmSynthetic
       get() = com.google.protobuf.kotlin.DslList(
-        _builder.getTextsList()
+        _builder.getEntitiesList()
       )
+    /**
+     * Marker type only, never instantiated. It ties the extensions in this class to the entities
+     * list.
+     */
+    public class EntitiesProxy private constructor() : com.google.protobuf.kotlin.DslProxy()
   }
 }
 /**

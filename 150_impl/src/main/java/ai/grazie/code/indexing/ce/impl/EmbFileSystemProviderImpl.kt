@@ -6,9 +6,9 @@ import ai.grazie.code.indexing.ce.model.EmbFileSystemProvider
 import ai.grazie.code.indexing.ce.model.EmbLocalRelativePath
 import ai.grazie.code.indexing.ce.model.EmbNormalizedRelativePath
 import ai.grazie.code.vcs.jvm.JVMGitRelativePath
-import ai.koog.rag.base.files.FileMetadata
-import ai.koog.rag.base.files.FileSystemProvider
-import ai.koog.rag.base.files.JVMFileSystemProvider
+import ai.grazie.code.files.model.FileMetadata
+import ai.grazie.code.files.model.FileSystemProvider
+import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import java.nio.file.Path
 
 /**

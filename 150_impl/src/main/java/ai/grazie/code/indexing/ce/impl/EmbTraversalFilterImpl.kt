@@ -4,9 +4,9 @@ import ai.grazie.code.files.model.ignore.DotIgnoreFilter
 import ai.grazie.code.files.model.ignore.createTopLevelDotIgnoreFilter
 import ai.grazie.code.files.model.ignore.toTraversalFilter
 import ai.grazie.code.indexing.ce.model.EmbTraversalFilter
-import ai.koog.rag.base.files.FileMetadata
-import ai.koog.rag.base.files.FileSystemProvider
-import ai.koog.rag.base.files.filter.TraversalFilter
+import ai.grazie.code.files.model.FileMetadata
+import ai.grazie.code.files.model.FileSystemProvider
+import ai.grazie.code.files.model.filter.TraversalFilter
 import kotlinx.io.Buffer
 import kotlinx.io.Source
 import java.nio.file.Path

@@ -2,8 +2,8 @@ package ai.grazie.code.indexing.ce.impl
 
 import ai.grazie.code.indexing.ce.model.EmbTraversalFilter
 import ai.grazie.code.indexing.ce.model.EmbWorkspaceProvider
-import ai.koog.rag.base.files.FileSystemProvider
-import ai.koog.rag.base.files.JVMFileSystemProvider
+import ai.grazie.code.files.model.FileSystemProvider
+import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import java.nio.file.Path
 
 class EmbWorkspaceProviderImpl private constructor(

@@ -69,7 +69,8 @@ class CompressedPathStorage(
         }
     }
 
-    override fun getPaths(): List<String> {
+    override val paths: List<String>
+        get() {
         val prefix = commonPrefix ?: ""
 
         return pathEntries.map { componentIndices ->
@@ -97,7 +98,7 @@ class CompressedPathStorage(
         }
     }
 
-    fun clear() {
+    override fun clear() {
         // Resetting the prefix lets the next added path choose a new one.
         commonPrefix = null
         uniqueComponents.clear()

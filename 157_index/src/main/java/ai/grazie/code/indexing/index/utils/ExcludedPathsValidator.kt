@@ -31,7 +31,7 @@ class ExcludedPathsValidator(
     // ignore rules for each directory are read through the ignore spec source
     private val jbContextIgnoreFilter = HierarchicalIgnoreFilter(
         projectRoot,
-        readRules = { ignoreSpecSource.read(it) }
+        readSpec = { ignoreSpecSource.read(it) }
     )
 
     private fun isExcludedDirByName(dir: Path): Boolean {
@@ -46,17 +46,17 @@ class ExcludedPathsValidator(
      * Symbolic links are treated as excluded when [excludeSymbolicLinks] is set.
      */
     suspend fun isExcludedFile(file: Path): Boolean {
-        if (excludeSymbolicLinks && gitLocalFilesProvider.isSymbolicLink(file)) return true
+        if (excludeSymbolicLinks && gitLocalFilesProvider.isSymbolicLink(file) == true) return true
         return isExcludedFileIgnoringLinks(file)
     }
 
     suspend fun isExcludedDir(dir: Path): Boolean {
-        if (excludeSymbolicLinks && gitLocalFilesProvider.isSymbolicLink(dir)) return true
+        if (excludeSymbolicLinks && gitLocalFilesProvider.isSymbolicLink(dir) == true) return true
         return isExcludedDirIgnoringLinks(dir)
     }
 
     suspend fun isExcluded(file: Path): Boolean {
-        if (excludeSymbolicLinks && gitLocalFilesProvider.isSymbolicLink(file)) return true
+        if (excludeSymbolicLinks && gitLocalFilesProvider.isSymbolicLink(file) == true) return true
         // The link check runs before the directory test, so an excluded symbolic link is rejected
         // without asking the file system what it points to.
         return if (!fileSystemProvider.isDirectory(file)) {
@@ -71,7 +71,7 @@ class ExcludedPathsValidator(
      */
     private suspend fun isExcludedFileIgnoringLinks(file: Path): Boolean {
         return when {
-            gitLocalFilesProvider.isLarge(file) -> true
+            gitLocalFilesProvider.isLarge(file) == true -> true
             embWorkspaceProvider.isExcluded(file) -> true
             else -> jbContextIgnoreFilter.isIgnored(file, isDirectory = false)
         }

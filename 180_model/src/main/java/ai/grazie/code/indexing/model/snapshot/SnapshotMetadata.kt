@@ -10,7 +10,7 @@ data class SnapshotMetadata(
     val createdAt: Timestamp,
     val clusters: Long,
     val isFilled: Boolean,
-    val completenessPercentage: Double,
+    val completenessPercentage: UInt,
     val sizeMetadata: SnapshotSizeMetadata,
     val permanent: Boolean,
     val languages: Map<String, Long>,

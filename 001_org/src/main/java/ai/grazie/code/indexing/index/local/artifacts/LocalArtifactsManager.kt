@@ -76,6 +76,12 @@ class LocalArtifactsManager(root: Path) {
 
     fun getServerArtifact(): NativeServerArtifact = NativeServerArtifact(serverRoot)
 
+    /** Downloads the server when it is missing; true when its binary is there. */
+    suspend fun prepareServer(): Boolean {
+        downloadArtifactsIfNecessary()
+        return getServerArtifact().checkPresent()
+    }
+
     private suspend fun downloadArtifacts(artifacts: List<DownloadableArtifact>) = try {
         // 1. Download archives to the temp directory
         val archivesRoot = withContext(Dispatchers.IO) {

@@ -1,8 +1,11 @@
+@file:OptIn(kotlin.io.path.ExperimentalPathApi::class)
+
 package ai.grazie.code.indexing.index.local.client
 
 import ai.grazie.code.indexing.index.local.artifacts.LocalArtifactsManager
 import io.grpc.Status
 import io.grpc.StatusException
+import io.github.oshai.kotlinlogging.KotlinLogging
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -29,6 +32,12 @@ import org.jetbrains.embark.local.server.stubs.Embeddings.texts_present_request
 import org.jetbrains.embark.local.server.stubs.Embeddings.texts_present_response
 import org.jetbrains.embark.local.server.stubs.Embeddings.vectors_present_request
 import org.jetbrains.embark.local.server.stubs.Embeddings.vectors_present_response
+
+private val logger = KotlinLogging.logger {}
+
+private fun StatusException.failureMessage(): String = "Native embeddings server call failed: ${status.code} ${status.description.orEmpty()}"
+
+private fun retryMessage(retries: Int): String = "Retrying native embeddings server call, attempt ${retries + 1}"
 
 // manages the native server lifecycle and a single shared connection to it
 class NativeServerManager(private val resourceRoot: Path, private val serverScope: CoroutineScope) {

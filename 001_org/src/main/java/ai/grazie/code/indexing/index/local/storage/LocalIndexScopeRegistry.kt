@@ -4,7 +4,6 @@ import ai.grazie.code.indexing.model.IndexDescriptor
 import ai.grazie.code.indexing.model.repository.Repository
 import io.github.oshai.kotlinlogging.KotlinLogging
 
-private val logger = KotlinLogging.logger {}
 internal const val LOCAL_STORAGE_CUSTOMER_CODE = "local"
 internal const val REPOSITORY_PATH_KEY_MAX_LENGTH = 60
 
@@ -36,3 +35,32 @@ internal fun repositoryPathKey(repositoryId: String, maxLen: Int = REPOSITORY_PA
 
 internal fun IndexDescriptor.descriptorPathKey(): String =
     "${scope.value}-$version"
+
+/**
+ * The open local index scopes, one per index descriptor and repository. Each keeps its database and its
+ * vector storage in `<indicesRoot>/<repository key>/<descriptor key>`.
+ */
+internal class LocalIndexScopeRegistry(private val indicesRoot: java.nio.file.Path) : AutoCloseable {
+    private val scopes = java.util.concurrent.ConcurrentHashMap<Pair<IndexDescriptor, Repository>, LocalIndexScope>()
+
+    val descriptors: Set<IndexDescriptor> get() = scopes.keys.mapTo(LinkedHashSet()) { it.first }
+
+    /** The scope of [repositoryId]'s index, opened on first use; with [create] false, null when it was never stored. */
+    fun scope(descriptor: IndexDescriptor, repositoryId: String, create: Boolean = true): LocalIndexScope? {
+        val repository = repositoryId.toLocalRepository().normalized()
+        scopes[descriptor to repository]?.let { return it }
+        val location = listOf(repositoryPathKey(repository.identityKey()), descriptor.descriptorPathKey())
+        val dbPath = location.fold(indicesRoot) { dir, part -> dir.resolve(part) }.resolve("index.db")
+        if (!create && !java.nio.file.Files.exists(dbPath)) return null
+        return scopes.computeIfAbsent(descriptor to repository) {
+            logger.info { "Opening local index $dbPath" }
+            val storageLocation = org.jetbrains.embark.local.server.stubs.Embeddings.storage_location.newBuilder().addAllPath(location).build()
+            LocalIndexScope(descriptor, repository, storageLocation, SqliteDatabase.open(dbPath, descriptor, repository))
+        }
+    }
+
+    override fun close() {
+        scopes.values.forEach { it.close() }
+        scopes.clear()
+    }
+}

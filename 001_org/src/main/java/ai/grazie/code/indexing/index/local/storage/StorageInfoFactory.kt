@@ -11,7 +11,7 @@ private const val DEFAULT_EXPANSION_ADD = 160
 
 private const val DEFAULT_EXPANSION_SEARCH = 600
 
-fun LocalIndexScope.storageInfo(): Embeddings.storage_info = storageInfoMessage {
+internal fun LocalIndexScope.storageInfo(): Embeddings.storage_info = storageInfoMessage {
     location = storageLocation
     dimensions = descriptor.dimensions
     quantization = descriptor.precision.toQuantizationEnum()

@@ -7,7 +7,7 @@ import ai.grazie.indexing.storage.model.VectorId
 /**
  * Ties a source position and item type to the id of its stored vector.
  */
-internal data class StoredLocalChunk(
+data class StoredLocalChunk(
     val pos: SourcePosition,
     val type: IndexItemType,
     val vector: VectorId,

@@ -1,9 +1,7 @@
-package ai.grazie.code.indexing.index.vcs
+package ai.grazie.code.indexing.vcs.localChanges
 
-import ai.grazie.code.files.model.DocumentProvider
-import ai.grazie.code.files.model.Documents
-import ai.grazie.code.files.model.FileSystemProvider
-import ai.grazie.code.files.model.isDirectory
+import ai.grazie.code.indexing.ce.model.EmbDocumentProvider
+import ai.grazie.code.indexing.ce.model.EmbFileSystemProvider
 import ai.grazie.code.indexing.types.utils.FileUtils
 import ai.grazie.code.indexing.types.vcs.GitLocalFilesProvider
 import ai.grazie.utils.mpp.LoggerFactory
@@ -17,8 +15,8 @@ import java.nio.file.attribute.BasicFileAttributes
 
 internal class GitCleanRevisionFileProvider(
     val projectDir: Path,
-    val fileSystemProvider: FileSystemProvider.Select<Path>,
-    val documentProvider: DocumentProvider<Path, *>,
+    val fileSystemProvider: EmbFileSystemProvider<Path>,
+    val documentProvider: EmbDocumentProvider<Path, *>,
 ) : GitLocalFilesProvider<Path> {
     /**
      * Stays false: the setter is private and nothing in this class assigns it.
@@ -41,7 +39,7 @@ internal class GitCleanRevisionFileProvider(
             logger.warning { "Skip chars of large file" }
             return null
         }
-        return Documents.charsByPath(documentProvider, path)
+        return documentProvider.charsByPath(path)
     }
 
     /**
@@ -57,6 +55,8 @@ internal class GitCleanRevisionFileProvider(
 
     override suspend fun isLarge(path: Path): Boolean = path.isLarge()
 
+    override suspend fun isSymbolicLink(path: Path): Boolean = Files.isSymbolicLink(path)
+
     companion object {
         // Files above 10 MiB, or whose attributes cannot be read, count as large
         fun Path.isLarge(): Boolean = try {
@@ -65,7 +65,7 @@ internal class GitCleanRevisionFileProvider(
         catch (e: Exception) {
             // Failing to read attributes counts as large, so unreadable paths are skipped rather
             // than read.
-            FileUtils.logger.warning { "Failed to read attributes of $this: ${e.message}" }
+            FileUtils.logger.warn { "Failed to read attributes of $this: ${e.message}" }
             true
         }
 

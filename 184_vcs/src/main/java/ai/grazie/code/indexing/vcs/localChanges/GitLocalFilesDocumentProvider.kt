@@ -1,6 +1,6 @@
-package ai.grazie.code.indexing.index.vcs
+package ai.grazie.code.indexing.vcs.localChanges
 
-import ai.grazie.code.files.model.DocumentProvider
+import ai.grazie.code.indexing.ce.model.EmbDocumentProvider
 import ai.grazie.code.indexing.types.vcs.GitLocalFilesProvider
 import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.MPPLogger
@@ -8,9 +8,9 @@ import ai.grazie.utils.mpp.create
 import java.nio.file.Path
 
 public class GitLocalFilesDocumentProvider(
-    public val documentProvider: DocumentProvider<Path, Path>,
+    public val localDocumentProvider: EmbDocumentProvider<Path, Path>,
     public val gitLocalFilesProvider: GitLocalFilesProvider<Path>
-) : DocumentProvider<Path, Path> {
+) : EmbDocumentProvider<Path, Path> {
     public val logger: MPPLogger = LoggerFactory.create(this::class)
 
     /**
@@ -20,9 +20,8 @@ public class GitLocalFilesDocumentProvider(
     override suspend fun text(document: Path): CharSequence =
         gitLocalFilesProvider.getCharsByPath(document) ?: ""
 
-    override suspend fun document(path: Path): Path =
-        documentProvider.document(path)
+    override suspend fun charsByPath(path: Path): CharSequence? = gitLocalFilesProvider.getCharsByPath(path)
 
-    override suspend fun textFragment(document: Path, range: DocumentProvider.DocumentRange): String =
-        documentProvider.textFragment(document, range)
+    override suspend fun document(path: Path): Path? =
+        localDocumentProvider.document(path)
 }
