@@ -29,6 +29,8 @@ public open class MarkdownContentBuilder : TextContentBuilder() {
         }
 
         public operator fun String.unaryPlus(): Unit = item(this)
+        /** An item of [text] followed by nested content. */
+        public fun item(text: String, body: MarkdownContentBuilder.() -> Unit): Unit = item { +text; body() }
 
         /** An item with nested content, indented under its bullet. */
         public fun item(body: MarkdownContentBuilder.() -> Unit) {

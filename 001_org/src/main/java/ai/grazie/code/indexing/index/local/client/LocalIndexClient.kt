@@ -120,8 +120,8 @@ class LocalIndexClient(resourceRoot: Path, serverScope: CoroutineScope) : Indexi
         scope(indexDescriptor, newSnapshot.repo).storage.tryReuseClustersByContent(newSnapshot, oldRevision, clusters)
 
     override suspend fun getClusters(indexDescriptor: IndexDescriptor, snapshot: Snapshot, page: IterablePage<FileClusterDTO>): IterableWithNext<FileClusterDTO> {
-        val clusters = scope(indexDescriptor, snapshot.repo).storage.getClusters(snapshot, page.startExclusive, page.size)
-        return IterableWithNext(clusters, hasNext = clusters.size == page.size)
+        val clusters = scope(indexDescriptor, snapshot.repo).storage.getClusters(snapshot, page.after, page.limit)
+        return IterableWithNext(clusters, hasNext = clusters.size == page.limit)
     }
 
     override suspend fun removeSnapshot(indexDescriptor: IndexDescriptor, snapshot: Snapshot) {

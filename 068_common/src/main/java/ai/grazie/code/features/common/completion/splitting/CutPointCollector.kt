@@ -1,8 +1,0 @@
-package ai.grazie.code.features.common.completion.splitting
-
-/**
- * selectCuts treats cut points from here that share a start and end as one.
- */
-interface CutPointCollector {
-    val cutPoints: List<CutPoint>
-}
