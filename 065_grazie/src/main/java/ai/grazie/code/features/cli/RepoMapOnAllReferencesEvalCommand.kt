@@ -1,9 +1,9 @@
 package ai.grazie.code.features.cli
 
 import ai.grazie.code.features.java.cli.completion.context.javaPathsToIgnore
-import ai.grazie.code.features.kotlin.cli.completion.context.kotlinPathsToIgnore
-import ai.jetbrains.code.features.repomap.cli.buildWorkspaceSnapshot
-import ai.jetbrains.code.features.repomap.cli.references.buildRepoMapOnAllReferences
+import ai.grazie.code.features.kotlin.completion.context.kotlinDirsToIgnore
+import ai.grazie.code.features.repomap.cli.buildWorkspaceSnapshot
+import ai.grazie.code.features.repomap.cli.references.buildRepoMapOnAllReferences
 import com.github.ajalt.clikt.core.CliktCommand
 import com.github.ajalt.clikt.parameters.arguments.argument
 import com.github.ajalt.clikt.parameters.types.path
@@ -21,7 +21,7 @@ internal class RepoMapOnAllReferencesEvalCommand : CliktCommand(name = "repomap-
     override fun run() = runBlocking {
         println("Building a RepoMap on all references for $project. Supported languages: Java, Kotlin, Python, JavaScript, TypeScript")
         val (repoMap, time) = measureTimedValue {
-            val pathsToIgnore = listOf(javaPathsToIgnore, kotlinPathsToIgnore)
+            val pathsToIgnore = listOf(javaPathsToIgnore, kotlinDirsToIgnore)
             val snapshot = buildWorkspaceSnapshot(
                 project,
                 Regex(pathsToIgnore.joinToString("|") { "(${it.pattern})" })
