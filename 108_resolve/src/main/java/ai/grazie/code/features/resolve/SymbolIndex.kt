@@ -3,6 +3,7 @@ package ai.grazie.code.features.resolve
 import ai.grazie.code.files.model.FileMetadata
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.model.LanguageProvider
+import ai.grazie.code.insight.model.DefinitionsProvider
 import ai.grazie.code.insight.model.SourcePosition
 import ai.grazie.code.insight.model.SymbolCollector
 import ai.grazie.code.insight.model.SymbolDefinition
@@ -11,6 +12,9 @@ import ai.grazie.code.insight.model.WorkspaceProvider
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.coroutines.cancellation.CancellationException
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.asFlow
 
 /**
  * The symbols that the files under [root] declare, by name, as the [symbolCollectors] find them. [build] walks
@@ -27,7 +31,7 @@ open class SymbolIndex<Path>(
     private val maxFileSize: Long = DEFAULT_MAX_FILE_SIZE,
     private val maxDepth: Int = Int.MAX_VALUE,
     private val maxFilesProcessed: Int = Int.MAX_VALUE,
-) {
+) : DefinitionsProvider<SourcePosition<Path>> {
     private val symbolsByFile = ConcurrentHashMap<Path & Any, List<SymbolDefinition>>()
     private val filesByName = ConcurrentHashMap<String, MutableSet<Path & Any>>()
 
@@ -58,6 +62,8 @@ open class SymbolIndex<Path>(
             symbolsByFile[file].orEmpty().filter { it.name == name }.map { SourcePosition<Path>(file, it.offset) }
         }
 
+    override suspend fun getDefinitions(name: String): Flow<SourcePosition<Path>> = find(name).asFlow()
+
     /** The declarations whose names [predicate] accepts, with their names. */
     fun find(predicate: (String) -> Boolean): List<Pair<String, SourcePosition<Path>>> =
         filesByName.keys.filter(predicate).sorted().flatMap { name -> find(name).map { name to it } }
@@ -76,9 +82,11 @@ open class SymbolIndex<Path>(
             // A file that cannot be read or parsed keeps no symbols; the rest of the index is built.
             emptyList()
         }
-        remove(path)
-        symbolsByFile[path] = symbols
+        // The new symbols are in place before the stale names go, so lookups meanwhile never miss the file.
+        val old = symbolsByFile.put(path, symbols)
         symbols.forEach { filesByName.computeIfAbsent(it.name) { ConcurrentHashMap.newKeySet() }.add(path) }
+        val names = symbols.mapTo(HashSet()) { it.name }
+        old?.filter { it.name !in names }?.forEach { filesByName[it.name]?.remove(path) }
         return true
     }
 
