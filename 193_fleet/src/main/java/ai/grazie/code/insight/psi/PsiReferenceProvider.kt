@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.emptyFlow
  * (its own identifier token, else the one that names its first child, as the callee of a call). Files are
  * parsed by [syntaxNodeProvider], or else by [parser] over the text of [documentProvider].
  */
-open class PsiReferenceProvider<Path> private constructor(
+open class PsiReferenceProvider<Path>(
     private val languageProvider: LanguageProvider<Path>,
     private val documentProvider: DocumentProvider<Path, *>,
     private val language: Language,
