@@ -1,20 +1,13 @@
 package ai.grazie.code.indexing.chunk
 
-import ai.grazie.code.features.java.JavaParser
-import ai.grazie.code.features.python.PythonParser
+import ai.grazie.code.indexing.LocalFiles
 import ai.grazie.code.indexing.ce.impl.EmbDocumentProviderImpl
 import ai.grazie.code.indexing.ce.impl.EmbLanguageProviderImpl
-import ai.grazie.code.indexing.ce.model.parsers.EmbParser
-import ai.grazie.code.indexing.lang.java.JavaCodeDeclarationExtractor
-import ai.grazie.code.indexing.lang.java.impl.JavaElementTypeAdapter
-import ai.grazie.code.indexing.lang.kotlin.KotlinCodeDeclarationExtractor
-import ai.grazie.code.indexing.lang.kotlin.impl.KotlinElementTypeAdapter
-import ai.grazie.code.indexing.lang.python.PythonCodeDeclarationExtractor
-import ai.grazie.code.indexing.lang.python.impl.PythonElementTypeAdapter
+import ai.grazie.code.indexing.lang.java.impl.JavaIndexableChunksProviderFactory
+import ai.grazie.code.indexing.lang.kotlin.impl.KotlinIndexableChunksProviderFactory
+import ai.grazie.code.indexing.lang.python.impl.PythonIndexableChunksProviderFactory
 import ai.grazie.code.indexing.model.index.MetaKey
-import ai.grazie.code.indexing.parser.impl.EmbParserAdapter
-import ai.grazie.code.insight.psi.fleet.asParser
-import fleet.org.jetbrains.kotlin.KotlinPsiParser
+import ai.grazie.code.indexing.types.IndexableChunk
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.writeText
@@ -24,22 +17,19 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
 class DeclarationChunksTest {
-    private val languages = EmbLanguageProviderImpl()
-    private val documents = EmbDocumentProviderImpl()
-
-    private fun chunks(name: String, text: String, extractor: CodeDeclarationExtractor<Path>, parser: () -> EmbParser) = runBlocking {
+    private fun chunks(name: String, text: String, factory: IndexableEntityProviderFactory<IndexableChunk, Path>) = runBlocking {
         val root = Files.createTempDirectory("chunks")
         val file = root.resolve(name).apply { writeText(text) }
-        val provider = DefaultIndexableChunksProvider(documents, CodeDeclarationExtractorParserWrapper(extractor) { parser() })
+        val provider = factory.create(EmbLanguageProviderImpl(), EmbDocumentProviderImpl(), LocalFiles, collectSymbols = true)
         assertTrue(provider.isApplicable(file))
         provider.extractEntities(root, file)
     }
 
     @Test
-    fun `a source file is chunked into its declarations, each with its range and the headers around it`() {
+    fun `a source file is chunked into its declarations, each with its range, the headers around it and its symbols`() {
         val body = (1..60).joinToString("\n") { "        val v$it = compute($it)" }
-        val kotlin = "package demo\n\nclass Cart {\n    fun total(): Int {\n$body\n        return 0\n    }\n\n    fun clear() {\n$body\n    }\n}\n"
-        val chunks = chunks("Cart.kt", kotlin, KotlinCodeDeclarationExtractor(languages, KotlinElementTypeAdapter)) { EmbParserAdapter(KotlinPsiParser().asParser()) }
+        val kotlin = "package demo\n\nclass Cart {\n    fun total(): Int {\n$body\n        return 0\n    }\n\n    fun clearItems() {\n$body\n    }\n}\n"
+        val chunks = chunks("Cart.kt", kotlin, KotlinIndexableChunksProviderFactory())
 
         assertTrue(chunks.size >= 2, "one chunk per function at least: ${chunks.map { it.content }}")
         chunks.forEach { chunk ->
@@ -50,14 +40,15 @@ class DeclarationChunksTest {
         }
         val total = chunks.first { "fun total" in it.content }
         assertTrue(total.content.startsWith("class Cart"), total.content)
-        assertTrue(chunks.any { "fun clear" in it.content && "fun total" !in it.content })
+        assertTrue(chunks.any { "fun clearItems" in it.content && "fun total" !in it.content })
+        assertTrue(chunks.any { "clearItems" in it.meta[MetaKey.SymbolText].orEmpty() }, chunks.map { it.meta }.toString())
 
         val java = "class Shop {\n    int price() {\n        return 1;\n    }\n\n    void pay() {\n        price();\n    }\n}\n"
-        val javaChunks = chunks("Shop.java", java, JavaCodeDeclarationExtractor(languages, JavaElementTypeAdapter)) { EmbParserAdapter(JavaParser()) }
+        val javaChunks = chunks("Shop.java", java, JavaIndexableChunksProviderFactory())
         assertTrue(javaChunks.isNotEmpty() && javaChunks.all { "class Shop" in it.content || "price" in it.content })
 
         val python = "def area(r):\n    return 3 * r * r\n\n\nclass Circle:\n    def grow(self):\n        self.r += 1\n"
-        val pythonChunks = chunks("geo.py", python, PythonCodeDeclarationExtractor(languages, PythonElementTypeAdapter)) { EmbParserAdapter(PythonParser()) }
+        val pythonChunks = chunks("geo.py", python, PythonIndexableChunksProviderFactory())
         assertTrue(pythonChunks.any { "def area" in it.content } && pythonChunks.any { "def grow" in it.content })
     }
 }

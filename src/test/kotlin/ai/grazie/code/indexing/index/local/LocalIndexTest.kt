@@ -3,7 +3,7 @@ package ai.grazie.code.indexing.index.local
 import ai.grazie.code.indexing.ce.impl.EmbDocumentProviderImpl
 import ai.grazie.code.indexing.ce.impl.EmbLanguageProviderImpl
 import ai.grazie.code.indexing.ce.impl.EmbWorkspaceProviderImpl
-import ai.grazie.code.indexing.ce.model.EmbFileSystemProvider
+import ai.grazie.code.indexing.LocalFiles
 import ai.grazie.code.indexing.chunk.CodeDeclarationExtractorParserWrapper
 import ai.grazie.code.indexing.chunk.DefaultIndexableChunksProvider
 import ai.grazie.code.indexing.index.IndexableFileProviderImpl
@@ -29,10 +29,6 @@ import fleet.org.jetbrains.kotlin.KotlinPsiParser
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
-import kotlin.io.path.isDirectory
-import kotlin.io.path.isRegularFile
-import kotlin.io.path.listDirectoryEntries
-import kotlin.io.path.readBytes
 import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -42,18 +38,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 
 class LocalIndexTest {
-    private val files = object : EmbFileSystemProvider<Path> {
-        override suspend fun isDirectory(path: Path) = path.isDirectory()
-        override suspend fun isFile(path: Path) = path.isRegularFile()
-        override suspend fun list(path: Path) = path.listDirectoryEntries()
-        override suspend fun name(path: Path) = path.fileName.toString()
-        override suspend fun read(path: Path) = path.readBytes()
-        override suspend fun isFileHeadTextBased(path: Path) = true
-        override fun localRelativePath(path: String) = error("unused")
-        override fun localRelativePath(parent: Path, absolutePath: Path) = error("unused")
-        override fun normalizedRelativePath(path: String) = error("unused")
-        override fun normalizedRelativePath(parent: Path, absolutePath: Path) = error("unused")
-    }
+    private val files = LocalFiles
 
     @Test
     fun `a project indexed locally is found by a query, and re-indexing it unchanged reuses every cluster`() = runBlocking {

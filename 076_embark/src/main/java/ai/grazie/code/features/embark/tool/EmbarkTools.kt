@@ -9,7 +9,7 @@ import ai.koog.agents.ext.tool.file.model.FileSystemEntry
 import ai.koog.agents.ext.tool.file.model.buildFileSystemEntry
 import ai.grazie.code.prompt.markdown.markdown
 import ai.grazie.code.prompt.xml.xml
-import ai.koog.rag.base.files.FileSystemProvider
+import ai.grazie.code.files.model.FileSystemProvider
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 

@@ -11,7 +11,7 @@ import ai.grazie.code.features.embark.context.extractor.EmbarkSearchQueryByFullT
 import ai.grazie.code.features.embark.context.extractor.EmbarkSearchQueryBySnippetProvider
 import ai.grazie.code.features.embark.context.extractor.EmbarkSearchQueryProvider
 import ai.grazie.code.files.model.WorkspaceProvider
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 
 /**
  * Shared builder for the EmbArk strategies. The path collector feeds an EmbarkContextExtractor, no

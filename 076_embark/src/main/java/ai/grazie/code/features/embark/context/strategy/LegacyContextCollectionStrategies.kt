@@ -3,7 +3,7 @@ package ai.grazie.code.features.embark.context.strategy
 import ai.grazie.code.features.common.completion.context.strategy.LegacyContextCollectionStrategy
 import ai.grazie.code.features.common.completion.context.strategy.LegacyContextCollectionStrategyDelegate
 import ai.grazie.code.files.model.WorkspaceProvider
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 import kotlin.time.Duration
 
 fun <Path, Document> legacyEmbarkByCurrentSnippetTextStrategy(

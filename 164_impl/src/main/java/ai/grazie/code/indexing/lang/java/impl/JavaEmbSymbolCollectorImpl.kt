@@ -27,7 +27,7 @@ internal class JavaEmbSymbolCollectorImpl(
     /**
      * Returns null for any symbol type other than class, method or field.
      */
-    fun getIndexTypeBySymbolType(type: String): IndexItemType? {
+    override fun getIndexTypeBySymbolType(type: String): IndexItemType? {
         return when (javaSymbolCollector.typeStrToSymbolType(type)) {
             JavaSymbolCollector.SymbolType.CLASS -> IndexItemType.CLASSES
             JavaSymbolCollector.SymbolType.METHOD -> IndexItemType.METHODS

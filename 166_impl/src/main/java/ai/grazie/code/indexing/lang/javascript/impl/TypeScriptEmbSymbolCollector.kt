@@ -2,7 +2,7 @@ package ai.grazie.code.indexing.lang.javascript.impl
 
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 
 import fleet.com.intellij.lang.javascript.JSElementTypes
 import fleet.com.intellij.lang.typescript.TypeScriptStubElementTypes

@@ -5,7 +5,7 @@ import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
 import ai.grazie.code.insight.psi.fleet.CachedSyntaxNodeProvider
 import ai.grazie.code.insight.psi.fleet.asParser
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import java.nio.file.Path
 

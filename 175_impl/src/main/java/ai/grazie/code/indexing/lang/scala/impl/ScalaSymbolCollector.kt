@@ -5,7 +5,7 @@ import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
 import ai.grazie.code.insight.psi.elementTypeIn
 import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.intellij.psi.tree.TokenSet
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
