@@ -13,7 +13,10 @@ interface CodeDeclarationExtractor<Path> {
         val offsetRange: UIntRange,
         val declarationString: String,
         val context: List<String> = emptyList(),
-    )
+    ) {
+        val location: UIntRange get() = offsetRange
+        val content: String get() = declarationString
+    }
 
     val chunkSizeLimit: Int
 
@@ -37,7 +40,9 @@ data class ExtractParameters(
     val maxBlockSize: Int = -1,
     val sizeSoftMargin: Double = 1.5,
     val addContext: Boolean = true,
-)
+) {
+    val addCodeBlockContext: Boolean get() = addContext
+}
 
 /** An extractor with the parser for each file. */
 class CodeDeclarationExtractorParserWrapper<Path>(
@@ -55,3 +60,5 @@ infix fun EmbSyntaxElementType<*>?.isIn(types: Set<*>): Boolean = this in types
 
 @JvmName("typeIsIn")
 fun isIn(type: EmbSyntaxElementType<*>, types: Set<*>): Boolean = type in types
+
+fun getTextAsStr(node: EmbSyntaxNode): String = node.getTextAsStr()

@@ -8,6 +8,7 @@ import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
 import ai.grazie.code.files.model.DocumentProvider
 
 import fleet.com.goide.GoTypes
+import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.intellij.psi.tree.TokenSet
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 
@@ -45,4 +46,13 @@ public class GoSymbolCollector<Path : Any>(
     override fun isIdentifier(node: SyntaxNode): Boolean = node.type == GoTypes.IDENTIFIER
     override fun isIgnored(node: SyntaxNode): Boolean = node.elementTypeIn(Companion.ignoredTypes)
     override fun matches(node: SyntaxNode): Boolean = node.elementTypeIn(Companion.matchedTypes)
+    override fun nodeTypeToStr(nodeType: IElementType): String? = SymbolType.entries.find { it.nodeType == nodeType }?.name
+
+    /** The kinds stored with the symbols; interface method specs have none. */
+    enum class SymbolType(val nodeType: IElementType) {
+        TYPE(GoTypes.SPEC_TYPE),
+        METHOD(GoTypes.METHOD_DECLARATION),
+        FUNCTION(GoTypes.FUNCTION_DECLARATION),
+        FIELD(GoTypes.FIELD_DEFINITION),
+    }
 }

@@ -4,6 +4,7 @@ import ai.grazie.code.indexing.ce.model.parsers.EmbParser
 import ai.grazie.code.indexing.ce.model.parsers.EmbSyntaxElementType
 import ai.grazie.code.indexing.ce.model.parsers.EmbSyntaxNode
 import ai.grazie.code.insight.psi.Parser
+import fleet.com.intellij.psi.TokenType
 import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 
@@ -24,6 +25,7 @@ private class EmbSyntaxNodeAdapter(private val node: SyntaxNode) : EmbSyntaxNode
     override val text: CharSequence get() = node.text
     override val startOffset: Long get() = node.startOffset.toLong()
     override val endOffset: Long get() = node.endOffset.toLong()
+    override val errorMessage: String? get() = if (node.type == TokenType.ERROR_ELEMENT) "Syntax error at ${node.startOffset}" else null
 
     override fun children(): Sequence<EmbSyntaxNode> = node.children.map(::EmbSyntaxNodeAdapter)
     override fun parent(): EmbSyntaxNode? = node.parent()?.let(::EmbSyntaxNodeAdapter)

@@ -19,7 +19,7 @@ class GoCodeDeclarationExtractor<Path : Any, BaseElementType : Any>(
 
     override val chunkLengthLimit: Int = 2000
 
-    private val commentTokens = setOf(
+    override val commentTokens = setOf(
         goElementTypeProvider.LINE_COMMENT,
         goElementTypeProvider.MULTILINE_COMMENT,
     )

@@ -33,7 +33,7 @@ class ScalaCodeDeclarationExtractor<Path, BaseElementType>(
         scalaElementTypeProvider.EXTENSION,
     )
 
-    val statementListTokens = setOf(
+    override val statementListTokens = setOf(
         scalaElementTypeProvider.TEMPLATE_BODY,
         scalaElementTypeProvider.EXTENSION_BODY,
         scalaElementTypeProvider.BLOCK,
@@ -46,19 +46,19 @@ class ScalaCodeDeclarationExtractor<Path, BaseElementType>(
      */
     private val headerEnds = statementListTokens + scalaElementTypeProvider.ASSIGN + scalaElementTypeProvider.FUNCTION_DEFINITION
 
-    protected val declarationPrefixTokens = setOf(
+    override val declarationPrefixTokens = setOf(
         scalaElementTypeProvider.DOC_COMMENT,
         scalaElementTypeProvider.LINE_COMMENT,
         scalaElementTypeProvider.BLOCK_COMMENT,
         scalaElementTypeProvider.ANNOTATIONS,
     )
 
-    protected val declarationSuffixTokens = setOf(
+    override val declarationSuffixTokens = setOf(
         scalaElementTypeProvider.RBRACE,
         scalaElementTypeProvider.END_MARKER,
     )
 
-    protected val junkTokens: Set<EmbSyntaxElementType<BaseElementType>> = setOf(
+    override val junkTokens: Set<EmbSyntaxElementType<BaseElementType>> = setOf(
         scalaElementTypeProvider.LBRACE,
         scalaElementTypeProvider.RBRACE,
         scalaElementTypeProvider.SEMICOLON,
@@ -74,14 +74,14 @@ class ScalaCodeDeclarationExtractor<Path, BaseElementType>(
 
     private fun size(node: EmbSyntaxNode): Long = node.endOffset - node.startOffset
 
-    protected fun isAnchorKeyword(node: EmbSyntaxNode): Boolean {
+    override fun isAnchorKeyword(node: EmbSyntaxNode): Boolean {
         val parent = node.parent() ?: return false
         // A node counts only when it starts at the same offset as its anchor parent. A node with
         // no parent yields false.
         return isAnchorDeclaration(parent) && node.startOffset == parent.startOffset
     }
 
-    protected open fun headerTokensFor(node: EmbSyntaxNode): List<EmbSyntaxNode>? {
+    override fun headerTokensFor(node: EmbSyntaxNode): List<EmbSyntaxNode>? {
         if (!isAnchorDeclaration(node)) return null
 
         val header = mutableListOf<EmbSyntaxNode>()

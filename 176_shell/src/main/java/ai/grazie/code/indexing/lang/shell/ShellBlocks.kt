@@ -32,3 +32,6 @@ internal object ShellBlocks {
  * whole.
  */
 internal fun CharSequence.lineEnd(from: Int): Int = indexOf('\n', from).let { if (it < 0) length else it }
+
+@JvmName("lineEndOf")
+internal fun lineEnd(text: CharSequence, from: Int): Int = text.lineEnd(from)

@@ -77,7 +77,7 @@ class ShellCodeDeclarationExtractor<Path, BaseElementType>(
         node.size() > MIN_SCOPE_SIZE
     } else node.wrappedFunction()?.let { isAnchorDeclaration(it) } ?: false
 
-    protected fun isAnchorKeyword(node: EmbSyntaxNode): Boolean {
+    override fun isAnchorKeyword(node: EmbSyntaxNode): Boolean {
         val parent = node.parent() ?: return false
         // Only a node starting at the same offset as its function definition qualifies, and only
         // when that function is itself an anchor.

@@ -16,6 +16,9 @@ interface EmbSyntaxNode {
     fun prevSibling(): EmbSyntaxNode?
 
     fun getTextAsStr(): String = text.toString()
+
+    /** The parser's message when this node marks a syntax error. */
+    val errorMessage: String? get() = null
 }
 
 /** A parser's element type; two wrappers of the same type are equal. */

@@ -53,7 +53,7 @@ class CppSymbolCollector(
     /**
      * Matches the stored enum name exactly; any other string maps to null.
      */
-    fun getIndexTypeBySymbolType(type: String): IndexItemType? = when (SymbolType.entries.find { it.name == type }) {
+    override fun getIndexTypeBySymbolType(type: String): IndexItemType? = when (SymbolType.entries.find { it.name == type }) {
         SymbolType.TYPE -> IndexItemType.CLASSES
         SymbolType.FUNCTION -> IndexItemType.METHODS
         SymbolType.FIELD -> IndexItemType.PROPERTIES

@@ -1,5 +1,6 @@
 package ai.grazie.code.indexing.lang.go.impl
 
+import ai.grazie.code.features.go.resolve.GoSymbolCollector
 import ai.grazie.code.indexing.ce.impl.EmbSymbolDefinitionImpl
 import ai.grazie.code.indexing.ce.model.EmbCommonSymbolCollector
 import ai.grazie.code.indexing.ce.model.EmbSymbolDefinition
@@ -22,7 +23,7 @@ class GoEmbSymbolCollectorImpl(
    * Matches by exact, case-sensitive enum name, so an unknown name yields null. METHOD and
    * FUNCTION both map to METHODS.
    */
-  fun getIndexTypeBySymbolType(type: String): IndexItemType? {
+  override fun getIndexTypeBySymbolType(type: String): IndexItemType? {
     return when (GoSymbolCollector.SymbolType.entries.firstOrNull { it.name == type }) {
       GoSymbolCollector.SymbolType.TYPE -> IndexItemType.CLASSES
       GoSymbolCollector.SymbolType.METHOD, GoSymbolCollector.SymbolType.FUNCTION -> IndexItemType.METHODS

@@ -1,5 +1,6 @@
 package ai.grazie.code.indexing.lang.go.impl
 
+import ai.grazie.code.features.go.resolve.GoSymbolCollector
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.indexing.ce.impl.DocumentProviderImpl
 import ai.grazie.code.indexing.ce.impl.LanguageProviderImpl

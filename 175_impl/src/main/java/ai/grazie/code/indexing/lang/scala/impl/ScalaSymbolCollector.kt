@@ -21,7 +21,7 @@ class ScalaSymbolCollector<Path>(
     override val language: Language = Language.scala
 
     // Node types of all symbol kinds that are collected
-    private val matchedTypes: TokenSet = TokenSet.create(*SymbolType.entries.map { it.nodeType }.toTypedArray())
+    override val matchedTypes: TokenSet = TokenSet.create(*SymbolType.entries.map { it.nodeType }.toTypedArray())
 
     /**
      * Only tIDENTIFIER tokens count as identifiers.
@@ -41,15 +41,15 @@ class ScalaSymbolCollector<Path>(
         return node.elementTypeIn(matchedTypes)
     }
 
-    override fun nodeToTypeStr(node: SyntaxNode): String? {
+    override fun nodeTypeToStr(nodeType: IElementType): String? {
         // Returns the enum entry name, for example "TYPE_ALIAS" for a TYPE_DEFINITION node, or
         // null for unlisted types. If two entries shared a node type, the first declared would
         // win.
-        return SymbolType.entries.firstOrNull { it.nodeType == node.type }?.name
+        return SymbolType.entries.firstOrNull { it.nodeType == nodeType }?.name
     }
 
     /**
-     * Each entry feeds both matchedTypes and nodeToTypeStr. Adding one makes its node type
+     * Each entry feeds both matchedTypes and nodeTypeToStr. Adding one makes its node type
      * collected, and renaming one changes the emitted type string.
      */
     enum class SymbolType(val nodeType: IElementType) {

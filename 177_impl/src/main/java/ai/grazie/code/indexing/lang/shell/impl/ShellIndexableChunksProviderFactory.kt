@@ -22,10 +22,10 @@ class ShellIndexableChunksProviderFactory : IndexableEntityProviderFactory<Index
     ): IndexableEntityProvider<IndexableChunk, Path> {
         // When collectSymbols is false, the symbol collector passed is null and no
         // ShellSymbolCollector is created.
-        return DefaultIndexableChunksProvider<Path>(
+        return DefaultIndexableChunksProvider(
             documentProvider = documentProvider,
             declarationExtractor = shellDeclarationExtractor(languageProvider),
-            commonSymbolCollector = if (collectSymbols) ShellSymbolCollector(languageProvider, documentProvider) else null,
+            symbolCollector = if (collectSymbols) ShellSymbolCollector(languageProvider, documentProvider) else null,
         )
     }
 }

@@ -21,7 +21,7 @@ class SwiftEmbSymbolCollectorImpl(
      * Looks the name up among SymbolType constants by exact, case-sensitive match. An unknown name
      * gives null rather than the exception valueOf would throw.
      */
-    fun getIndexTypeBySymbolType(type: String): IndexItemType? {
+    override fun getIndexTypeBySymbolType(type: String): IndexItemType? {
         val symbolType = SwiftSymbolCollector.SymbolType.entries.find { it.name == type } ?: return null
 
         // No else branch, so adding a SymbolType constant won't compile until it is mapped here.

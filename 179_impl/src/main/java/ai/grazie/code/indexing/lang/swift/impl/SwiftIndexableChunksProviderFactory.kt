@@ -21,7 +21,7 @@ class SwiftIndexableChunksProviderFactory : IndexableEntityProviderFactory<Index
     ): IndexableEntityProvider<IndexableChunk, Path> {
         return DefaultIndexableChunksProvider(
             documentProvider,
-            languageProvider.swiftDeclarationExtractor(),
+            swiftDeclarationExtractor(languageProvider),
             symbolCollector = if (collectSymbols) createSwiftSymbolCollector(languageProvider, documentProvider) else null
         )
     }

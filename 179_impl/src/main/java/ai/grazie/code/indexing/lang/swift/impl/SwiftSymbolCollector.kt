@@ -37,8 +37,8 @@ class SwiftSymbolCollector<Path : Any>(
      * Returns the enum name, for example "CLASS" for a class declaration, or null for any node
      * type not listed in SymbolType.
      */
-    override fun nodeToTypeStr(node: SyntaxNode): String? =
-        SymbolType.entries.firstOrNull { it.nodeType == node.type }?.name
+    override fun nodeTypeToStr(nodeType: IElementType): String? =
+        SymbolType.entries.firstOrNull { it.nodeType == nodeType }?.name
 
     /**
      * requireNonNull makes a missing parser type fail with an exception when the enum is first
@@ -56,8 +56,8 @@ class SwiftSymbolCollector<Path : Any>(
 
     /**
      * Built from every SymbolType entry, so adding an entry extends both matches and
-     * nodeToTypeStr.
+     * nodeTypeToStr.
      */
-    private val matchedTypes = TokenSet.create(*SymbolType.entries.map { it.nodeType }.toTypedArray())
+    override val matchedTypes: TokenSet = TokenSet.create(*SymbolType.entries.map { it.nodeType }.toTypedArray())
     private val codeBlocks = TokenSet.create(SwiftParserTypes.CODE_BLOCK, SwiftParserTypes.LAZY_CODE_BLOCK)
 }
