@@ -8,6 +8,8 @@ import ai.grazie.code.indexing.lang.cpp.impl.CppIndexableChunksProviderFactory
 import ai.grazie.code.indexing.lang.cpp.impl.CppIndexableSymbolNamesProviderFactory
 import ai.grazie.code.indexing.lang.go.impl.GoIndexableChunksProviderFactory
 import ai.grazie.code.indexing.lang.go.impl.GoIndexableSymbolNamesProviderFactory
+import ai.grazie.code.indexing.lang.rust.impl.RustIndexableChunksProviderFactory
+import ai.grazie.code.indexing.lang.rust.impl.RustIndexableSymbolNamesProviderFactory
 import ai.grazie.code.indexing.lang.scala.impl.ScalaIndexableChunksProviderFactory
 import ai.grazie.code.indexing.lang.scala.impl.ScalaIndexableSymbolNamesProviderFactory
 import ai.grazie.code.indexing.lang.shell.impl.ShellIndexableChunksProviderFactory
@@ -39,6 +41,8 @@ class LanguageAdaptersTest {
         val sources = listOf(
             Triple("shop.go", "package shop\n\ntype Basket struct {\n\tItems []int\n}\n\nfunc (b Basket) Checkout() int {\n\treturn len(b.Items)\n}\n",
                 Pair(GoIndexableChunksProviderFactory(), GoIndexableSymbolNamesProviderFactory())),
+            Triple("shop.rs", "struct Basket {\n    items: Vec<i32>,\n}\n\nfn checkout(b: &Basket) -> usize {\n    b.items.len()\n}\n",
+                Pair(RustIndexableChunksProviderFactory(), RustIndexableSymbolNamesProviderFactory())),
             Triple("Shop.scala", "class Basket {\n  def checkout(): Int = {\n    1\n  }\n}\n",
                 Pair(ScalaIndexableChunksProviderFactory(), ScalaIndexableSymbolNamesProviderFactory())),
             Triple("Shop.swift", "class Basket {\n    func checkout() -> Int {\n        return 1\n    }\n}\n",

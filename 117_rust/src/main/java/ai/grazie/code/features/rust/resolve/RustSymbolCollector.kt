@@ -7,6 +7,7 @@ import ai.grazie.code.insight.psi.elementTypeIn
 import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
 import ai.grazie.code.files.model.DocumentProvider
 
+import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.intellij.psi.tree.TokenSet
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 
@@ -34,6 +35,18 @@ internal class RustSymbolCollector<Path>(
 
     override fun matches(node: SyntaxNode): Boolean =
         node.elementTypeIn(Companion.matchedTypes)
+
+    override fun nodeTypeToStr(nodeType: IElementType): String? = SymbolType.entries.find { it.nodeType == nodeType }?.name
+
+    /** The kinds stored with the symbols. */
+    enum class SymbolType(val nodeType: IElementType) {
+        STRUCT(RsElementTypes.STRUCT_ITEM),
+        ENUM(RsElementTypes.ENUM_ITEM),
+        TRAIT(RsElementTypes.TRAIT_ITEM),
+        IMPL(RsElementTypes.IMPL_ITEM),
+        FUNCTION(RsElementTypes.FUNCTION),
+        FIELD(RsElementTypes.NAMED_FIELD_DECL),
+    }
 
     companion object {
         // Use and extern crate items bring names in rather than declare them. Blocks are listed as

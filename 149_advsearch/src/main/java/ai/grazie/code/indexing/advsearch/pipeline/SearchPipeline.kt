@@ -28,9 +28,9 @@ class SearchPipeline<T : PipelineSearchResult<T>>(
             }
             trace?.add(
                 SearchPipelineTrace(
-                    step = step::class.java.simpleName,
-                    query = currentObj.query,
-                    details = mapOf("time" to (System.currentTimeMillis() - startTime)),
+                    name = step::class.java.simpleName,
+                    value = currentObj.query,
+                    extraInfo = mapOf("time" to (System.currentTimeMillis() - startTime)),
                 )
             )
             // Each step receives the previous step's results as its candidates, while query and

@@ -9,6 +9,9 @@ interface PipelineSearchResult<T : PipelineSearchResult<T>> {
     val score: Double
     val content: String?
 
+    /** Results with the same key are alternatives of each other (the same file), for merging. */
+    val groupingKey: String
+
     fun withScore(score: Double): T
 }
 
@@ -29,6 +32,7 @@ data class SearchResultWithContent(
 ) : PipelineSearchResult<SearchResultWithContent> {
     override val score: Double get() = result.score
     val sourcePosition: SourcePosition get() = result.sourcePosition
+    override val groupingKey: String get() = result.sourcePosition.relativePath
 
     override fun withScore(score: Double): SearchResultWithContent = copy(result = result.copy(score = score))
 }

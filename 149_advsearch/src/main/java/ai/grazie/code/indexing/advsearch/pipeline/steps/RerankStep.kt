@@ -30,7 +30,7 @@ class RerankStep<T : PipelineSearchResult<T>>(
         // Falls back to the original candidates when no resolver is given or when it returns null.
         val candidatesWithContents = resolveContent?.invoke(candidates) ?: candidates
         val rerankOut = try {
-            reranker.rerank(input.query, candidatesWithContents)
+            reranker.rerank(input.query, candidatesWithContents) ?: candidatesWithContents
         } catch (e: RerankerError) {
             logger.error { "Reranker error: $e" }
             candidatesWithContents

@@ -18,7 +18,7 @@ class StepSequence<T : PipelineSearchResult<T>>(
             val stepOut = step(stepInput)
             // Each step receives the previous step's results. The other input fields stay as the
             // caller passed them.
-            stepInput = stepInput.copy(results = stepOut.results)
+            stepInput = stepInput.copy(currentCandidates = stepOut.results)
             results.add(stepOut)
         }
         // Only the final step's output is returned. With no steps, last() throws

@@ -1,12 +1,13 @@
 package ai.grazie.code.indexing.lang.rust.impl
 
+import ai.grazie.code.features.rust.resolve.RustSymbolCollector
 import ai.grazie.code.indexing.ce.impl.EmbSymbolDefinitionImpl
 import ai.grazie.code.indexing.ce.model.EmbCommonSymbolCollector
 import ai.grazie.code.indexing.ce.model.EmbSymbolDefinition
 import ai.grazie.code.indexing.model.IndexItemType
 import java.nio.file.Path
 
-class RustEmbSymbolCollectorImpl(
+internal class RustEmbSymbolCollectorImpl(
     val symbolCollector: RustSymbolCollector<Path>
 ) : EmbCommonSymbolCollector<Path> {
     override suspend fun isApplicable(path: Path): Boolean {
@@ -23,7 +24,7 @@ class RustEmbSymbolCollectorImpl(
      * SymbolType with no branch here, yields null. Struct, enum, trait and impl all map to
      * CLASSES, so "IMPL" gives CLASSES.
      */
-    fun getIndexTypeBySymbolType(type: String): IndexItemType? {
+    override fun getIndexTypeBySymbolType(type: String): IndexItemType? {
         return when (RustSymbolCollector.SymbolType.entries.firstOrNull{it.name == type}) {
             RustSymbolCollector.SymbolType.STRUCT,
             RustSymbolCollector.SymbolType.ENUM,
