@@ -8,6 +8,10 @@ import ai.grazie.code.indexing.lang.cpp.impl.CppIndexableChunksProviderFactory
 import ai.grazie.code.indexing.lang.cpp.impl.CppIndexableSymbolNamesProviderFactory
 import ai.grazie.code.indexing.lang.go.impl.GoIndexableChunksProviderFactory
 import ai.grazie.code.indexing.lang.go.impl.GoIndexableSymbolNamesProviderFactory
+import ai.grazie.code.indexing.lang.javascript.impl.JSIndexableChunksProviderFactory
+import ai.grazie.code.indexing.lang.javascript.impl.JSIndexableSymbolNamesProviderFactory
+import ai.grazie.code.indexing.lang.javascript.impl.TypeScriptIndexableChunksProviderFactory
+import ai.grazie.code.indexing.lang.javascript.impl.TypeScriptIndexableSymbolNamesProviderFactory
 import ai.grazie.code.indexing.lang.rust.impl.RustIndexableChunksProviderFactory
 import ai.grazie.code.indexing.lang.rust.impl.RustIndexableSymbolNamesProviderFactory
 import ai.grazie.code.indexing.lang.scala.impl.ScalaIndexableChunksProviderFactory
@@ -41,6 +45,10 @@ class LanguageAdaptersTest {
         val sources = listOf(
             Triple("shop.go", "package shop\n\ntype Basket struct {\n\tItems []int\n}\n\nfunc (b Basket) Checkout() int {\n\treturn len(b.Items)\n}\n",
                 Pair(GoIndexableChunksProviderFactory(), GoIndexableSymbolNamesProviderFactory())),
+            Triple("shop.js", "class Basket {\n  total() {\n    return 1;\n  }\n}\n\nfunction checkout(basket) {\n  return basket.total();\n}\n",
+                Pair(JSIndexableChunksProviderFactory(), JSIndexableSymbolNamesProviderFactory())),
+            Triple("shop.ts", "class Basket {\n  total(): number {\n    return 1;\n  }\n}\n\nfunction checkout(basket: Basket): number {\n  return basket.total();\n}\n",
+                Pair(TypeScriptIndexableChunksProviderFactory(), TypeScriptIndexableSymbolNamesProviderFactory())),
             Triple("shop.rs", "struct Basket {\n    items: Vec<i32>,\n}\n\nfn checkout(b: &Basket) -> usize {\n    b.items.len()\n}\n",
                 Pair(RustIndexableChunksProviderFactory(), RustIndexableSymbolNamesProviderFactory())),
             Triple("Shop.scala", "class Basket {\n  def checkout(): Int = {\n    1\n  }\n}\n",

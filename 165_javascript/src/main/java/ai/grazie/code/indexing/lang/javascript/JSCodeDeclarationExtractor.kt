@@ -6,11 +6,13 @@ import ai.grazie.code.indexing.ce.model.parsers.EmbJSElementTypeProvider
 import ai.grazie.code.indexing.ce.model.parsers.EmbSyntaxElementType
 import ai.grazie.code.indexing.chunk.CodeDeclarationExtractorBase
 
-public class JSCodeDeclarationExtractor<Path : Any, BaseElementType>(
+public open class JSCodeDeclarationExtractor<Path : Any, BaseElementType>(
     languageProvider: EmbLanguageProvider<Path>,
-    jsElementTypeProvider: EmbJSElementTypeProvider<BaseElementType>
+    elementTypeProvider: EmbJSElementTypeProvider<BaseElementType>,
+    language: EmbLanguage,
 ) : CodeDeclarationExtractorBase<Path, EmbSyntaxElementType<BaseElementType>>(languageProvider) {
-    override val languages: Set<EmbLanguage> = setOf(EmbLanguage.JavaScript, EmbLanguage.TypeScript)
+    private val jsElementTypeProvider = elementTypeProvider
+    override val languages: Set<EmbLanguage> = setOf(language)
 
     /**
      * One limit applies to both JavaScript and TypeScript.
@@ -19,8 +21,8 @@ public class JSCodeDeclarationExtractor<Path : Any, BaseElementType>(
         get() = 2000
 
     /**
-     * The JS and TS variants of functions and classes are both listed because one extractor serves
-     * both languages; only TypeScript contributes an interface anchor.
+     * The JS and TS variants of functions and classes are both listed, so the same anchors serve an
+     * extractor of either language; only TypeScript contributes an interface anchor.
      */
     override val anchorDeclarationTokens: Set<EmbSyntaxElementType<BaseElementType>> = setOf(
         jsElementTypeProvider.JS_FUNCTION,

@@ -23,7 +23,7 @@ internal class JavaScriptSyntaxNodeProvider(
     private val syntaxNodeProvider = CachedSyntaxNodeProvider(
         languageProvider = languageProvider,
         documentProvider = documentProvider,
-        languageParsers = mapOf(Language.javaScript to { JsxPsiParser().asParser() }),
+        parsers = mapOf(Language.javaScript to { JsxPsiParser().asParser() }),
     )
 
     suspend fun parse(path: Path): SyntaxNode? {

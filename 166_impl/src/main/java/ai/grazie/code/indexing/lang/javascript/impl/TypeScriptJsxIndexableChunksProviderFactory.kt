@@ -29,8 +29,8 @@ class TypeScriptJsxIndexableChunksProviderFactory : IndexableEntityProviderFacto
         // provider receives null in its place.
         return DefaultIndexableChunksProvider(
             documentProvider = documentProvider,
-            codeDeclarationExtractor = declarationExtractor,
-            symbolsCollector = if (collectSymbols) createTypeScriptSymbolCollector(languageProvider, documentProvider) else null,
+            declarationExtractor = declarationExtractor,
+            symbolCollector = if (collectSymbols) createTypeScriptSymbolCollector(languageProvider, documentProvider) else null,
         )
     }
 }

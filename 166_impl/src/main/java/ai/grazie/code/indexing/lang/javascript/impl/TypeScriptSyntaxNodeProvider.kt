@@ -9,7 +9,7 @@ import ai.grazie.code.files.model.DocumentProvider
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import java.nio.file.Path
 
-private class TypeScriptSyntaxNodeProvider(
+internal class TypeScriptSyntaxNodeProvider(
     languageProvider: LanguageProvider<Path>,
     private val documentProvider: DocumentProvider<Path, *>
 ) {
