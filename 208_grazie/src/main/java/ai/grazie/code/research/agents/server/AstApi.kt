@@ -1,10 +1,18 @@
 package ai.grazie.code.research.agents.server
 
+import ai.grazie.cloud.routing.types.endpoint
+import ai.grazie.code.features.java.JavaPsiParser
 import ai.grazie.code.files.jvm.JVMDocumentProvider
 import ai.grazie.code.files.jvm.JVMLanguageProvider
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.charsByPath
 import ai.grazie.code.insight.psi.getTextAsStr
+import ai.grazie.model.cloud.HttpMethod
+import ai.grazie.model.cloud.TypeInfo
+import ai.grazie.model.cloud.TypedApi
+import ai.grazie.utils.mpp.LoggerFactory
+import ai.grazie.utils.mpp.MPPLogger
+import ai.grazie.utils.mpp.create
 
 import fleet.com.intellij.javascript.JsxPsiParser
 import fleet.com.intellij.javascript.TxPsiParser
@@ -23,14 +31,21 @@ import fleet.org.jetbrains.kotlin.KotlinPsiParser
 import fleet.org.jetbrains.kotlin.KtNodeTypes
 import fleet.org.jetbrains.kotlin.lexer.KtTokens
 
-import java.io.File
+import io.ktor.server.application.Application
+import io.ktor.server.routing.Routing
+import io.ktor.server.routing.routing
+
+import java.nio.file.Path
+
+import kotlinx.serialization.Serializable
+import kotlin.reflect.typeOf
 
 /**
  * Returns the name of every function declaration in the file, in tree order. An unreadable file or
  * an unsupported language gives an empty list. No distinct is applied here, so overloads repeat:
  * Java methods f(int) and f(String) give ["f", "f"].
  */
-suspend fun getFunctionsNames(file: File): List<String> {
+suspend fun getFunctionsNames(file: Path): List<String> {
     val language = JVMLanguageProvider.language(file)
     val documentText = JVMDocumentProvider.charsByPath(file) ?: return emptyList()
 
@@ -91,7 +106,7 @@ suspend fun getFunctionsNames(file: File): List<String> {
  * Unlike getFunctionsNames, duplicates are removed. Two nested classes with the same simple name
  * in different scopes appear once.
  */
-suspend fun getClassesNames(file: File): List<String> {
+suspend fun getClassesNames(file: Path): List<String> {
     val language = JVMLanguageProvider.language(file)
     val documentText = JVMDocumentProvider.charsByPath(file) ?: return emptyList()
 
@@ -158,7 +173,7 @@ suspend fun getClassesNames(file: File): List<String> {
  */
 private fun getFunctionNode(
     documentText: CharSequence,
-    language: Language,
+    language: Language?,
     functionName: String,
 ): SyntaxNode? {
     return when (language) {
@@ -205,7 +220,7 @@ private fun getFunctionNode(
  * Uses the same node types as getClassesNames, so a name listed there can be looked up here. The
  * first match in descendant order wins.
  */
-private fun getClassNode(documentText: CharSequence, language: Language, className: String): SyntaxNode? {
+private fun getClassNode(documentText: CharSequence, language: Language?, className: String): SyntaxNode? {
     return when (language) {
         Language.java -> parse2(JavaPsiParser(), documentText)
             .descendants()
@@ -245,7 +260,7 @@ private fun getClassNode(documentText: CharSequence, language: Language, classNa
  * A null result means the file could not be read, the language is unsupported, or no function has
  * that name. These cases are not distinguished.
  */
-suspend fun getFunctionCode(file: File, functionName: String): String? {
+suspend fun getFunctionCode(file: Path, functionName: String): String? {
     val documentText = JVMDocumentProvider.charsByPath(file) ?: return null
     val language = JVMLanguageProvider.language(file)
 
@@ -259,7 +274,7 @@ suspend fun getFunctionCode(file: File, functionName: String): String? {
  * Returns the full text of the class node, members included. Null has the same three causes as in
  * getFunctionCode.
  */
-suspend fun getClassCode(file: File, className: String): String? {
+suspend fun getClassCode(file: Path, className: String): String? {
     val documentText = JVMDocumentProvider.charsByPath(file) ?: return null
     val language = JVMLanguageProvider.language(file)
 
@@ -272,7 +287,7 @@ suspend fun getClassCode(file: File, className: String): String? {
  * Collects called names from all descendants of the function's node, so calls inside nested
  * lambdas or local functions are included. The result is deduplicated in first-seen order.
  */
-suspend fun getFunctionsUsedByFunction(file: File, functionName: String): List<String> {
+suspend fun getFunctionsUsedByFunction(file: Path, functionName: String): List<String> {
     val documentText = JVMDocumentProvider.charsByPath(file) ?: return emptyList()
     val language = JVMLanguageProvider.language(file)
 
@@ -318,4 +333,84 @@ suspend fun getFunctionsUsedByFunction(file: File, functionName: String): List<S
 
         else -> emptyList()
     }
+}
+
+/**
+ * Names and code of the declarations of a file, from its syntax tree.
+ */
+object AstApi {
+    object GetFileFunctionsNames : TypedApi<GetFileFunctionsNames.Request, GetFileFunctionsNames.Response> {
+        @Serializable
+        data class Request(val filePath: String)
+
+        @Serializable
+        data class Response(val functionsNames: List<String>)
+
+        override val requestType: TypeInfo<Request> = TypeInfo(typeOf<Request>(), Request::class)
+        override val responseType: TypeInfo<Response> = TypeInfo(typeOf<Response>(), Response::class)
+        override val httpMethod: HttpMethod = HttpMethod.Post
+        override val path: String = "/ast/get-file-functions-names"
+    }
+
+    object GetFileClassesNames : TypedApi<GetFileClassesNames.Request, GetFileClassesNames.Response> {
+        @Serializable
+        data class Request(val filePath: String)
+
+        @Serializable
+        data class Response(val classesNames: List<String>)
+
+        override val requestType: TypeInfo<Request> = TypeInfo(typeOf<Request>(), Request::class)
+        override val responseType: TypeInfo<Response> = TypeInfo(typeOf<Response>(), Response::class)
+        override val httpMethod: HttpMethod = HttpMethod.Post
+        override val path: String = "/ast/get-file-classes-names"
+    }
+
+    object GetFileFunctionCode : TypedApi<GetFileFunctionCode.Request, GetFileFunctionCode.Response> {
+        @Serializable
+        data class Request(val filePath: String, val functionName: String)
+
+        @Serializable
+        data class Response(val functionCode: String)
+
+        override val requestType: TypeInfo<Request> = TypeInfo(typeOf<Request>(), Request::class)
+        override val responseType: TypeInfo<Response> = TypeInfo(typeOf<Response>(), Response::class)
+        override val httpMethod: HttpMethod = HttpMethod.Post
+        override val path: String = "/ast/get-file-function-code"
+    }
+
+    object GetFileClassCode : TypedApi<GetFileClassCode.Request, GetFileClassCode.Response> {
+        @Serializable
+        data class Request(val filePath: String, val className: String)
+
+        @Serializable
+        data class Response(val classCode: String)
+
+        override val requestType: TypeInfo<Request> = TypeInfo(typeOf<Request>(), Request::class)
+        override val responseType: TypeInfo<Response> = TypeInfo(typeOf<Response>(), Response::class)
+        override val httpMethod: HttpMethod = HttpMethod.Post
+        override val path: String = "/ast/get-file-class-code"
+    }
+
+    object GetFunctionsUsedByFunction : TypedApi<GetFunctionsUsedByFunction.Request, GetFunctionsUsedByFunction.Response> {
+        @Serializable
+        data class Request(val filePath: String, val functionName: String)
+
+        @Serializable
+        data class Response(val functions: List<String>)
+
+        override val requestType: TypeInfo<Request> = TypeInfo(typeOf<Request>(), Request::class)
+        override val responseType: TypeInfo<Response> = TypeInfo(typeOf<Response>(), Response::class)
+        override val httpMethod: HttpMethod = HttpMethod.Post
+        override val path: String = "/ast/get-functions-used-by-function"
+    }
+
+    fun setup(application: Application): Routing = application.routing {
+        endpoint(GetFileFunctionsNames).handle { handleGetFileFunctionsNames(this, it) }
+        endpoint(GetFileClassesNames).handle { handleGetFileClassesNames(this, it) }
+        endpoint(GetFileFunctionCode).handle { handleGetFileFunctionCode(this, it) }
+        endpoint(GetFileClassCode).handle(GetFileClassCodeHandler())
+        endpoint(GetFunctionsUsedByFunction).handle(GetFunctionsUsedByFunctionHandler())
+    }
+
+    internal val logger: MPPLogger = LoggerFactory.create(AstApi::class)
 }

@@ -27,7 +27,7 @@ internal suspend fun deleteFileResponse(pipeline: Pipeline<FileSystemApi.DeleteF
         return
     }
     try {
-        JVMFileSystemProvider.Write.delete(path.toAbsolutePath().toFile(), request.name)
+        JVMFileSystemProvider.Write.delete(path.toAbsolutePath(), request.name)
         ctx.respond(HttpStatusCode.OK)
     } catch (e: IOException) {
         val message = e.message ?: "Unknown error"

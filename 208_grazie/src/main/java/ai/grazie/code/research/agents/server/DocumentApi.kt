@@ -57,7 +57,7 @@ object DocumentApi {
         endpoint(GetFileText).handle { request ->
             when (val resolvedPath = FileSystemApi.resolveFile(request.filePath)) {
                 is FileSystemApi.ResolvedPath.Success -> try {
-                    val file = resolvedPath.path.toAbsolutePath().toFile()
+                    val file = resolvedPath.path.toAbsolutePath()
                     // A null result means the file could not be read, which is answered with 400
                     // rather than 500.
                     val documentText = Documents.textByPath(JVMDocumentProvider, file)
@@ -88,7 +88,7 @@ object DocumentApi {
         endpoint(SetFileText).handle { request ->
             when (val resolvedPath = FileSystemApi.resolveFile(request.filePath)) {
                 is FileSystemApi.ResolvedPath.Success -> try {
-                    val file = resolvedPath.path.toAbsolutePath().toFile()
+                    val file = resolvedPath.path.toAbsolutePath()
                     JVMDocumentProvider.Edit.setText(file, request.text, request.range)
                     // The response type is Unit, so only the status code is sent.
                     call.respond(HttpStatusCode.OK)

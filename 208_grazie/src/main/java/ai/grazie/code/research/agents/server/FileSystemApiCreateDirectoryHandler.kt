@@ -24,7 +24,7 @@ internal suspend fun FileSystemApiCreateDirectoryHandler(
                 call.respond("Invalid name: ${request.name}")
             } else try {
                 JVMFileSystemProvider.Write.create(
-                    resolvedPath.path.toAbsolutePath().toFile(),
+                    resolvedPath.path.toAbsolutePath(),
                     name = request.name,
                     type = FileMetadata.FileType.Directory
                 )

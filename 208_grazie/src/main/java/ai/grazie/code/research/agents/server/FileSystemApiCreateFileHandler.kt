@@ -22,7 +22,7 @@ internal suspend fun FileSystemApiCreateFileHandler(
                 call.respond("Invalid name: ${request.name}")
             } else try {
                 JVMFileSystemProvider.Write.create(
-                    resolvedPath.path.toAbsolutePath().toFile(),
+                    resolvedPath.path.toAbsolutePath(),
                     name = request.name,
                     type = FileMetadata.FileType.File
                 )

@@ -23,6 +23,8 @@ import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageSet
 import ai.grazie.code.insight.model.LocalResolveProvider
 import ai.grazie.code.insight.model.SymbolCollector
+import ai.grazie.code.insight.psi.fleet.CachedSyntaxNodeProvider
+import ai.grazie.code.insight.psi.fleet.asParser
 import ai.grazie.model.cloud.HttpMethod
 import ai.grazie.model.cloud.TypeInfo
 import ai.grazie.model.cloud.TypedApi
@@ -30,40 +32,21 @@ import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.MPPLogger
 import ai.grazie.utils.mpp.create
 
+import fleet.com.goide.GoPsiParser
 import io.ktor.server.application.Application
 import io.ktor.server.routing.Routing
 import io.ktor.server.routing.routing
 
-import java.io.File
+import java.nio.file.Path
+import org.rust.lang.RustPsiParser
 
 import kotlinx.serialization.Serializable
 import kotlin.reflect.typeOf
 
 object FuzzyResolveApi {
     fun setup(application: Application): Routing = application.routing {
-        endpoint(Index).handle { request ->
-            // Collect project files within the requested limits, skipping ignored directories
-            val ignoredDirs = request.dirsToIgnore.split('|').toSet()
-            val files = File(request.projectRoot).walkTopDown()
-                .maxDepth(request.maxDepth)
-                .onEnter { it.name !in ignoredDirs }
-                .filter { it.isFile && it.length() <= request.maxFileSize }
-                .take(request.maxFilesProcessed)
-                .toList()
-            symbolIndex = SymbolIndex.build(files, symbolCollectors, queriedLanguages)
-            logger.info { "Indexed ${files.size} files in ${request.projectRoot}" }
-            Index.Response(isSuccessful = true)
-        }
-        endpoint(GetDefinitions).handle { request ->
-            val index = symbolIndex ?: return@handle GetDefinitions.Response(emptyList())
-            val file = File(request.filePath)
-            val definitions = localResolveProviders.asSequence()
-                .flatMap { it.resolve(file, request.position, index) }
-                .take(request.maxItems)
-                .map { GetDefinitions.Definition(it.file.path, it.position) }
-                .toList()
-            GetDefinitions.Response(definitions)
-        }
+        endpoint(Index).handle { handleIndexRequest(it) }
+        endpoint(GetDefinitions).handle { handleGetDefinitions(it) }
     }
 
     object Index : TypedApi<Index.Request, Index.Response> {
@@ -105,29 +88,38 @@ object FuzzyResolveApi {
         data class Definition(val filePath: String, val position: DocumentProvider.Position)
     }
 
-    private var symbolIndex: SymbolIndex<File>? = null
+    /** The index of the last indexed project; it is built in the background after the Index request. */
+    @Volatile
+    internal var symbolIndex: SymbolIndex<Path>? = null
 
-    private val symbolCollectors: List<SymbolCollector<File>> = listOf(
+    /** Parses the Go and Rust files, whose collectors and resolvers take their trees from a provider. */
+    private val syntaxNodeProvider = CachedSyntaxNodeProvider(
+        JVMLanguageProvider,
+        JVMDocumentProvider,
+        mapOf(Language.go to { GoPsiParser().asParser() }, Language.rust to { RustPsiParser().asParser() }),
+    )
+
+    internal val symbolCollectors: List<SymbolCollector<Path>> = listOf(
         KotlinSymbolCollector(JVMLanguageProvider, JVMDocumentProvider),
         JavaSymbolCollector(JVMLanguageProvider, JVMDocumentProvider),
         PythonSymbolCollector(JVMLanguageProvider, JVMDocumentProvider),
         JavascriptSymbolCollector(JVMLanguageProvider, JVMDocumentProvider),
         TypescriptSymbolCollector(JVMLanguageProvider, JVMDocumentProvider),
-        GoSymbolCollector(JVMLanguageProvider, JVMDocumentProvider),
-        RustSymbolCollector(JVMLanguageProvider, JVMDocumentProvider),
+        GoSymbolCollector(JVMLanguageProvider, JVMDocumentProvider, syntaxNodeProvider),
+        RustSymbolCollector(JVMLanguageProvider, JVMDocumentProvider, syntaxNodeProvider),
     )
 
-    private val localResolveProviders: List<LocalResolveProvider<File>> = listOf(
+    internal val localResolveProviders: List<LocalResolveProvider<Path>> = listOf(
         KotlinLocalResolveProvider(JVMLanguageProvider, JVMDocumentProvider),
         JavaLocalResolveProvider(JVMLanguageProvider, JVMDocumentProvider),
         PythonLocalResolveProvider(JVMLanguageProvider, JVMDocumentProvider),
         JavascriptLocalResolveProvider(JVMLanguageProvider, JVMDocumentProvider),
         TypescriptLocalResolveProvider(JVMLanguageProvider, JVMDocumentProvider),
-        GoLocalResolveProvider(JVMLanguageProvider, JVMDocumentProvider),
-        RustLocalResolveProvider(JVMLanguageProvider, JVMDocumentProvider),
+        GoLocalResolveProvider(JVMLanguageProvider, JVMDocumentProvider, syntaxNodeProvider),
+        RustLocalResolveProvider(JVMLanguageProvider, JVMDocumentProvider, syntaxNodeProvider),
     )
 
-    private val queriedLanguages = LanguageSet.of(
+    internal val queriedLanguages = LanguageSet.of(
         Language.kotlin,
         Language.java,
         Language.python,
@@ -137,5 +129,5 @@ object FuzzyResolveApi {
         Language.rust,
     )
 
-    private val logger: MPPLogger = LoggerFactory.create(FuzzyResolveApi::class)
+    internal val logger: MPPLogger = LoggerFactory.create(FuzzyResolveApi::class)
 }

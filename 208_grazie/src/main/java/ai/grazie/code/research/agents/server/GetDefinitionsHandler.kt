@@ -1,7 +1,7 @@
 package ai.grazie.code.research.agents.server
 
 import ai.grazie.cloud.routing.builder.Pipeline
-import ai.grazie.code.features.resolve.FuzzyResolveProvider
+import ai.grazie.code.features.resolve.DummyResolveProvider
 import ai.grazie.code.files.jvm.JVMDocumentProvider
 import ai.grazie.code.files.jvm.JVMLanguageProvider
 import ai.grazie.code.files.model.Documents
@@ -15,7 +15,7 @@ internal suspend fun Pipeline<FuzzyResolveApi.GetDefinitions.Request>.handleGetD
 ) {
     when (val resolvedPath = FileSystemApi.resolveFile(request.filePath)) {
         is FileSystemApi.ResolvedPath.Success -> try {
-            val referencePath = resolvedPath.path.toAbsolutePath().toFile()
+            val referencePath = resolvedPath.path.toAbsolutePath()
             // An unreadable file ends the handler with 400 through the elvis return.
             val referenceFileContent = Documents.charsByPath(JVMDocumentProvider, referencePath) ?: return call.respond(
                 HttpStatusCode.BadRequest, "File can not be read"
@@ -27,7 +27,7 @@ internal suspend fun Pipeline<FuzzyResolveApi.GetDefinitions.Request>.handleGetD
             val index = FuzzyResolveApi.symbolIndex ?: return call.respond(
                 HttpStatusCode.ServiceUnavailable, "Index is not ready"
             )
-            val fuzzyResolveProvider = FuzzyResolveProvider(
+            val fuzzyResolveProvider = DummyResolveProvider(
                 index,
                 FuzzyResolveApi.localResolveProviders,
                 JVMLanguageProvider,
@@ -44,7 +44,8 @@ internal suspend fun Pipeline<FuzzyResolveApi.GetDefinitions.Request>.handleGetD
             val definitions = positions.map { position ->
                 FuzzyResolveApi.GetDefinitions.Definition(
                     position.path.toString(),
-                    Documents.toPosition(position.offset, referenceFileContent)
+                    // The offset is in the definition's own file.
+                    Documents.toPosition(position.offset, Documents.charsByPath(JVMDocumentProvider, position.path) ?: "")
                 )
             }
             call.respond(FuzzyResolveApi.GetDefinitions.Response(definitions))

@@ -13,7 +13,7 @@ internal class GetFileClassCodeHandler : suspend (Pipeline<GetFileClassCode.Requ
     override suspend fun invoke(call: Pipeline<GetFileClassCode.Request>, request: GetFileClassCode.Request) {
         when (val resolvedFilePath = FileSystemApi.resolveFile(request.filePath)) {
             is ResolvedPath.Success -> {
-                val file = resolvedFilePath.path.toAbsolutePath().toFile()
+                val file = resolvedFilePath.path.toAbsolutePath()
                 // A missing class (null) is not an error: the response carries empty code with the
                 // default success status.
                 val code = getClassCode(file, request.className) ?: ""

@@ -17,7 +17,7 @@ suspend fun handleGetFileClassesNames(
     when (resolvedPath) {
         is FileSystemApi.ResolvedPath.Success -> {
             val path = resolvedPath.path.toAbsolutePath()
-            val file = path.toFile()
+            val file = path
             val classesNames = getClassesNames(file)
             handle.call.respond(AstApi.GetFileClassesNames.Response(classesNames))
         }

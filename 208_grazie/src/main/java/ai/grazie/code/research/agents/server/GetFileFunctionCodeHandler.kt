@@ -13,7 +13,7 @@ suspend fun handleGetFileFunctionCode(
     when (resolvedPath) {
         is FileSystemApi.ResolvedPath.Success -> {
             val path = resolvedPath.path.toAbsolutePath()
-            val file = path.toFile()
+            val file = path
             val functionName = request.functionName
             // A function that is not found (null) still gets a normal response, with empty code
             // rather than an error status.

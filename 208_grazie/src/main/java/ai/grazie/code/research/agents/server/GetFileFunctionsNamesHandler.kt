@@ -17,7 +17,7 @@ suspend fun handleGetFileFunctionsNames(
     when (resolvedPath) {
         is FileSystemApi.ResolvedPath.Success -> {
             val path = resolvedPath.path.toAbsolutePath()
-            val file = path.toFile()
+            val file = path
             val functionsNames = getFunctionsNames(file)
             handle.call.respond(AstApi.GetFileFunctionsNames.Response(functionsNames))
         }

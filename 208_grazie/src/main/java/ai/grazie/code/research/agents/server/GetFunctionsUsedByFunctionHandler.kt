@@ -17,7 +17,7 @@ internal class GetFunctionsUsedByFunctionHandler : suspend (Pipeline<GetFunction
     override suspend fun invoke(call: Pipeline<GetFunctionsUsedByFunction.Request>, request: GetFunctionsUsedByFunction.Request) {
         when (val resolvedFilePath = FileSystemApi.resolveFile(request.filePath)) {
             is ResolvedPath.Success -> {
-                val file = resolvedFilePath.path.toAbsolutePath().toFile()
+                val file = resolvedFilePath.path.toAbsolutePath()
                 val functions = getFunctionsUsedByFunction(file, request.functionName)
                 call.call.respond(GetFunctionsUsedByFunction.Response(functions))
             }

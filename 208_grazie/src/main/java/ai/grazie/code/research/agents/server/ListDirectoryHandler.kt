@@ -9,9 +9,9 @@ import kotlin.io.path.relativeTo
 internal suspend fun Pipeline<FileSystemApi.ListDirectory.Request>.listDirectoryHandler(request: FileSystemApi.ListDirectory.Request) {
     val listing = when (val resolved = FileSystemApi.resolveDirectory(request.directory)) {
         is FileSystemApi.ResolvedPath.Success -> JVMFileSystemProvider.Select
-            .list(resolved.path.toAbsolutePath().toFile())
+            .list(resolved.path.toAbsolutePath())
             // entries are reported relative to the current working directory
-            .map { it.toPath().toAbsolutePath().relativeTo(FileSystemApi.workingDir!!.toAbsolutePath()).toString() }
+            .map { it.toAbsolutePath().relativeTo(FileSystemApi.workingDir!!.toAbsolutePath()).toString() }
         is FileSystemApi.ResolvedPath.Error -> {
             FileSystemApi.logger.error({ resolved.message })
             return call.respond(HttpStatusCode.BadRequest, resolved.message)

@@ -1,6 +1,7 @@
 package ai.grazie.code.research.agents.server
 
 import ai.grazie.cloud.routing.types.endpoint
+import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.files.jvm.JVMTextSearchProvider
 import ai.grazie.code.files.model.DocumentProvider
 import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
@@ -25,7 +26,7 @@ object TextSearchApi {
         endpoint(Search).handle { request ->
             when (val resolvedPath = FileSystemApi.resolvePath(request.filePath)) {
                 is FileSystemApi.ResolvedPath.Success -> {
-                    val searchPath = resolvedPath.path.toAbsolutePath().toFile()
+                    val searchPath = resolvedPath.path.toAbsolutePath()
                     if (request.query.isBlank()) {
                         logger.error { "Search query is empty" }
                         call.response.status(HttpStatusCode.BadRequest)
@@ -39,16 +40,16 @@ object TextSearchApi {
                     )
 
                     val textMatches = if (request.isRegex) {
-                        JVMTextSearchProvider.Regex(workspaceProvider, request.traversalLimit)
+                        JVMTextSearchProvider.Regex(JVMFileSystemProvider.Read, JVMFileSystemProvider.Select, workspaceProvider, request.traversalLimit)
                             .searchIn(searchPath, request.query.toRegex(), request.isRecursive)
                     } else {
-                        JVMTextSearchProvider.Plain(workspaceProvider, request.traversalLimit)
+                        JVMTextSearchProvider.Plain(JVMFileSystemProvider.Read, JVMFileSystemProvider.Select, workspaceProvider, request.traversalLimit)
                             .searchIn(searchPath, request.query, request.isRecursive)
                     }
 
                     // Matches whose path cannot be made relative are logged and skipped
                     val results = textMatches.mapNotNull { (path, lineNumber, start, end) ->
-                        when (val relativePath = FileSystemApi.relativize(path.absolutePath)) {
+                        when (val relativePath = FileSystemApi.relativize(path.toAbsolutePath().toString())) {
                             is FileSystemApi.ResolvedPath.Success -> Search.SearchResult(
                                 filePath = relativePath.path.toString(),
                                 range = DocumentProvider.DocumentRange(

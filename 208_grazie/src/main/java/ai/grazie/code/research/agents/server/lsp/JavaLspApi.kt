@@ -81,7 +81,9 @@ object JavaLspApi : LspApi {
                     dir.path?.toAbsolutePath()?.let {
                         deleteDirectoryIfExists(it)
                     }
-            } }
+                }
+                is FileSystemApi.ResolvedPath.Error -> {}
+            }
         }
         call.respond(HttpStatusCode.OK)
     }

@@ -18,8 +18,7 @@ object PythonLspApi : LspApi {
 
     override val languageId = "python"
 
-    override suspend fun renameSymbolFunctionHandler(
-        pipeline: Pipeline<LspEndpoints.RenameSymbol.Request>,
+    override suspend fun Pipeline<LspEndpoints.RenameSymbol.Request>.renameSymbolFunctionHandler(
         request: LspEndpoints.RenameSymbol.Request
     ) {
         // A path that fails to resolve gets a 400 with its message, and the language server is
@@ -33,25 +32,25 @@ object PythonLspApi : LspApi {
                     val renameResults = client.renameSymbol(file, request.position.toLspPosition(), request.newName)
                     // An empty edit list is reported as a 500, not as a successful no-op.
                     if (renameResults.isNotEmpty()) {
-                        // Apply all updates at once
-                        client.modifyFile(renameResults, writeToFile = true)
-                        pipeline.call.respond(HttpStatusCode.OK)
+                        // The server sends each file's new text whole, in one edit
+                        client.modifyFile(renameResults, replaceAllText = true)
+                        call.respond(HttpStatusCode.OK)
                     } else {
-                        pipeline.call.respond(HttpStatusCode.InternalServerError, "No file edits found")
+                        call.respond(HttpStatusCode.InternalServerError, "No file edits found")
                     }
 
                 } catch (e: IOException) {
                     // Only IOException becomes a 500 here; any other exception escapes this
                     // handler.
                     logger.error({ "RenameSymbol failed" }, e)
-                    pipeline.call.respond(
+                    call.respond(
                         HttpStatusCode.InternalServerError, e.message ?: "Unknown error"
                     )
                 }
             }
             is FileSystemApi.ResolvedPath.Error -> {
                 logger.error { resolvedPath.message }
-                pipeline.call.respond(HttpStatusCode.BadRequest, resolvedPath.message)
+                call.respond(HttpStatusCode.BadRequest, resolvedPath.message)
             }
         }
     }
