@@ -10,6 +10,7 @@ import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.files.jvm.JVMLanguageProvider
 import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import ai.grazie.code.insight.model.SourcePosition
+import ai.grazie.code.insight.tools.FindSymbolDefinitionsTool
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -18,6 +19,8 @@ import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.flow.toList
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import kotlinx.coroutines.test.runTest
 
 class ResolveTest {
@@ -58,6 +61,18 @@ class ResolveTest {
         val local = resolve.resolve(app, text.indexOf("return helper") + "return ".length).toList()
         assertEquals(listOf(SourcePosition(app, text.indexOf("helper = 1"))), local)
         assertEquals(listOf("run"), index.find("run").map { it.word() })
+    }
+
+    @Test
+    fun `the definitions tool gives the file and line of each definition, at most as many as asked`() = runTest {
+        file("a.kt", "package a\n\nfun shared() = 1\n")
+        file("b.kt", "package b\n\nclass Holder\n\nfun shared() = 2\n")
+        val index = index(KotlinSymbolCollector(JVMLanguageProvider, JVMDocumentProvider)).apply { build() }
+        val tool = FindSymbolDefinitionsTool(JVMFileSystemProvider.ReadOnly, index)
+
+        val args = tool.decodeArgs(buildJsonObject { put("name", "shared") })
+        assertEquals(setOf("a.kt" to 2, "b.kt" to 4), tool.execute(args).symbols.map { (path, line) -> Path.of(path).fileName.toString() to line }.toSet())
+        assertEquals(1, tool.execute(FindSymbolDefinitionsTool.Args("shared", 1)).symbols.size)
     }
 
     @Test

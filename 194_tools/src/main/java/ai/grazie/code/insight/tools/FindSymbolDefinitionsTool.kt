@@ -4,15 +4,21 @@ import ai.grazie.code.files.model.Documents
 import ai.grazie.code.insight.model.DefinitionsProvider
 import ai.grazie.code.insight.model.SourcePosition
 import ai.grazie.code.agents.core.tools.Tool
+import ai.grazie.code.agents.core.tools.ToolDescriptor
+import ai.grazie.code.agents.core.tools.ToolParameterDescriptor
+import ai.grazie.code.agents.core.tools.ToolParameterType
+import ai.grazie.code.agents.core.tools.ToolResult
 import ai.grazie.code.agents.core.tools.annotations.LLMDescription
+import ai.grazie.code.files.model.FileSystemProvider
+import ai.grazie.code.files.model.readText
 import ai.jetbrains.code.prompt.text.text
-import ai.koog.rag.base.files.FileSystemProvider
-import ai.koog.rag.base.files.readText
+import kotlinx.serialization.KSerializer
 import io.github.oshai.kotlinlogging.KotlinLogging
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 
 /**
  * Tool that finds the files and line numbers where symbols with a given name are defined
@@ -23,16 +29,24 @@ import kotlinx.serialization.Serializable
 public class FindSymbolDefinitionsTool<Path>(
     private val fs: FileSystemProvider.ReadOnly<Path>,
     private val definitionsProvider: DefinitionsProvider<SourcePosition<Path>>,
-) : Tool<FindSymbolDefinitionsTool.Args, FindSymbolDefinitionsTool.Result>(
-    argsSerializer = Args.serializer(),
-    resultSerializer = Result.serializer(),
-    name = "find_symbol_definitions",
-    description = text {
-        +"Find file positions where any symbol with the given name is defined."
-        +"Prefer it over other search tools for symbol definition lookups."
-        +"Returns list of pairs of absolute file paths and the line numbers where the matched symbol is defined."
-    }
-) {
+) : Tool<FindSymbolDefinitionsTool.Args, FindSymbolDefinitionsTool.Result>() {
+    override val argsSerializer: KSerializer<Args> = Args.serializer()
+    override val resultSerializer: KSerializer<Result> = Result.serializer()
+
+    override val descriptor: ToolDescriptor = ToolDescriptor(
+        name = "find_symbol_definitions",
+        description = text {
+            +"Find file positions where any symbol with the given name is defined."
+            +"Prefer it over other search tools for symbol definition lookups."
+            +"Returns list of pairs of absolute file paths and the line numbers where the matched symbol is defined."
+        },
+        requiredParameters = listOf(
+            ToolParameterDescriptor("name", "The exact name to find definitions for. Do not use regex syntax", ToolParameterType.String)
+        ),
+        optionalParameters = listOf(
+            ToolParameterDescriptor("max_number_of_results", "Maximum number of results to return. Default value is 10.", ToolParameterType.Integer, 10)
+        ),
+    )
 
     override suspend fun execute(args: Args): Result {
         val definitions = definitionsProvider.getDefinitions(args.name)
@@ -65,7 +79,9 @@ public class FindSymbolDefinitionsTool<Path>(
     @Serializable
     public data class Result(
         val symbols: List<Pair<String, Int>>,
-    )
+    ) : ToolResult {
+        override fun toStringDefault(): String = Json.encodeToString(serializer(), this)
+    }
 
     // When max_number_of_results is omitted, the limit defaults to 10.
     @Serializable
@@ -75,7 +91,7 @@ public class FindSymbolDefinitionsTool<Path>(
         @property:LLMDescription("Maximum number of results to return. Default value is 10.")
         @SerialName("max_number_of_results")
         val maxNumberOfResults: Int = 10,
-    )
+    ) : Tool.Args
 
     public companion object {
         private val logger = KotlinLogging.logger {}
