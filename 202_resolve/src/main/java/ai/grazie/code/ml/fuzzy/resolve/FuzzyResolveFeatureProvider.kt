@@ -7,10 +7,12 @@ import ai.grazie.code.files.model.LanguageProvider
 import ai.grazie.code.files.model.textByPath
 import ai.grazie.code.files.model.toPosition
 import ai.grazie.code.insight.model.SourcePosition
+import ai.grazie.code.ml.fuzzy.resolve.features.FileTreeDistance
 import ai.grazie.code.ml.fuzzy.resolve.utils.getAst
 import ai.grazie.code.ml.fuzzy.resolve.utils.getIdentifierAtOffset
 import ai.grazie.code.ml.fuzzy.resolve.utils.getMethodDeclarationNode
 import ai.grazie.code.ml.fuzzy.resolve.utils.ImportInfo
+import ai.grazie.code.ml.fuzzy.resolve.utils.ParameterInfo
 import ai.grazie.code.ml.fuzzy.resolve.utils.UsageInfo
 
 import com.jetbrains.ml.api.feature.Feature
@@ -54,8 +56,8 @@ public class FuzzyResolveFeatureProvider(
                 // The offset is converted against the definition text, and only the line of the
                 // resulting position is kept.
                 val definitionPosition = definition.offset.toPosition(definitionDocumentText)
-                val definitionLanguage = languageProvider.language(definition.path)
-                val definitionAst = definitionDocumentText.getAst(definitionLanguage) ?: return null
+                val definitionLanguage = languageProvider.language(definition.path) ?: return null
+                val definitionAst = getAst(definitionDocumentText, definitionLanguage) ?: return null
                 val identifierAtOffset = getIdentifierAtOffset(definitionAst, definitionLanguage, definition.offset)
                     ?: return null
 
@@ -176,23 +178,21 @@ public class FuzzyResolveFeatureProvider(
             this(Features.object_identifier) { instance.objectIdentifier }
             this(Features.function_name) { instance.usageInfo.functionName }
             this(Features.file_tree_distance) {
-                fileTreeDistanceCache.getDistance(instance.usageFilePath, instance.definitionFilePath)
+                fileTreeDistanceCache.extract(instance.usageFilePath, instance.definitionFilePath)
             }
-            // If the parameter list cannot be found, null never equals a size, so the feature is
-            // false even for a call with zero arguments.
             this(Features.args_count_matches) {
-                val methodParams = instance.methodDeclarationNode.getMethodParamList(instance.definitionLanguage)
-                methodParams?.size == instance.usageInfo.argsExpressions.size
+                val methodParams = ParameterInfo.build(instance.methodDeclarationNode, instance.definitionLanguage)
+                methodParams.size == instance.usageInfo.argsExpressions.size
             }
             // Parameters are paired with arguments by position. Extra parameters get a null
             // argument and extra arguments are ignored. For example, 3 parameters and 2 arguments
             // give 3 calls, the last with null. Null similarities are dropped before averaging.
-            // The result is 0.0 only when the parameter list is null.
+            // The result is 0.0 when no pair has a similarity.
             this(Features.args_params_precision_similarity) {
-                val methodParams = instance.methodDeclarationNode.getMethodParamList(instance.definitionLanguage)
-                methodParams?.mapIndexed { idx, param ->
+                val methodParams = ParameterInfo.build(instance.methodDeclarationNode, instance.definitionLanguage)
+                methodParams.mapIndexed { idx, param ->
                     calcSimilarityToArgExpression(param, instance.usageInfo.argsExpressions.getOrNull(idx))
-                }?.filterNotNull()?.average() ?: 0.0
+                }.filterNotNull().takeIf { it.isNotEmpty() }?.average() ?: 0.0
             }
             this(Features.class_object_similarity_editex) {
                 EditexPhoneticDistance(instance.usageInfo.parentClassIdentifier ?: "", instance.objectIdentifier)
@@ -218,14 +218,14 @@ public class FuzzyResolveFeatureProvider(
             }
             this(Features.import_jaccard_similarity) {
                 // With no imports the similarity is 0.0.
-                instance.imports.maxOfOrNull {
+                instance.imports.flatMap { it.items }.maxOfOrNull {
                     Jaccard(instance.objectIdentifier, it.name).value()
                 } ?: 0.0
             }
             // Requires exact, case-sensitive equality with the whole import name.
             this(Features.has_explicit_import) {
                 instance.imports.any { imp ->
-                    instance.objectIdentifier == imp.name
+                    imp.items.any { instance.objectIdentifier == it.name }
                 }
             }
             // Only the node directly before the declaration is checked. A missing sibling or
@@ -279,5 +279,5 @@ public class FuzzyResolveFeatureProvider(
      * One instance is created per provider and used by every computeFeatures call. It is sized by
      * fileTreeDistanceCacheSize.
      */
-    private val fileTreeDistanceCache = FileTreeDistanceCache(this, fileTreeDistanceCacheSize)
+    private val fileTreeDistanceCache = FileTreeDistance(fileTreeDistanceCacheSize)
 }

@@ -1,3 +1,5 @@
+@file:JvmName("MainKt")
+
 package ai.grazie.code.ml.fuzzy.resolve.dataset
 
 import ai.grazie.code.files.model.Language
@@ -83,7 +85,7 @@ private suspend fun processMultipleProjects(config: ConfigMulti) {
 }
 
 private suspend fun processProject(config: ConfigSingle) {
-    val projectRoot = File(config.projectRoot)
+    val projectRoot = File(config.projectRoot).absoluteFile.normalize()
         .takeIf { it.exists() && it.isDirectory }
         ?: error("No such directory: ${config.projectRoot}")
     val projectName = projectRoot.name
@@ -207,7 +209,7 @@ private suspend fun processMultipleProjectsLLM(config: ConfigLLMMulti) {
 }
 
 suspend fun processProjectLLM(config: ConfigLLMSingle) {
-    val projectRoot = File(config.projectRoot)
+    val projectRoot = File(config.projectRoot).absoluteFile.normalize()
         .takeIf { it.exists() && it.isDirectory }
         ?: error("No such directory: ${config.projectRoot}")
     val projectName = projectRoot.name

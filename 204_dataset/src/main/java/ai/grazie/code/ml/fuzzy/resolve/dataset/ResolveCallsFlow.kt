@@ -65,7 +65,7 @@ internal suspend fun FlowCollector<FuzzyResolveDataPoint>.resolveCallsFlow(
     // are skipped, so stored indices can have gaps.
     definitions.forEachIndexed { index, definition ->
         val definitionDocument = JVMDocumentProvider.text(definition.path).toString()
-        val language = JVMLanguageProvider.language(definition.path)
+        val language = JVMLanguageProvider.language(definition.path) ?: return@forEachIndexed
         // A cache miss parses the file here, but the result is not written back to fileToAstCache.
         val definitionRoot = resolver.fileToAstCache[definition.path] ?: getAst(definitionDocument, language) ?: return@forEachIndexed
         val definitionIdentifierNode = getIdentifierAtOffset(
@@ -77,15 +77,15 @@ internal suspend fun FlowCollector<FuzzyResolveDataPoint>.resolveCallsFlow(
         val definitionRelativePath = projectRoot.parent.relativize(definition.path).toString()
 
         val position = Documents.toPosition(definition.offset, definitionDocument)
-        // Definitions are skipped when no IJ labels exist for this usage
+        // Null when no IJ labels exist for this usage
         val isIJDefinition = ijDefinitions?.any {
             // The label's `offset` field is compared with the column, not with the raw character
             // offset.
             it.filePath == definitionRelativePath && it.line == position.line && it.offset == position.column
-        } ?: return@forEachIndexed
+        }
 
         val inputPosition = SourcePosition(definition.path, definition.offset)
-        val input = inputBuilder.build(inputPosition, projectRoot, usageInfo) ?: return@forEachIndexed
+        val input = inputBuilder.build(inputPosition, projectRoot.parent, usageInfo) ?: return@forEachIndexed
         // Each lookup below uses `single`, which throws if a feature is absent or repeated. That
         // exception is not caught and escapes the flow.
         val features = resolver.fuzzyResolveFeatureProvider.provideFeatures(input, FeatureSet.ALL)

@@ -16,6 +16,7 @@ import fleet.com.intellij.javascript.JsxPsiParser
 import fleet.com.intellij.javascript.TxPsiParser
 import fleet.com.intellij.lang.javascript.JSElementTypes
 import fleet.com.intellij.lang.javascript.JSTokenTypes
+import fleet.com.intellij.lexer.Lexer
 import fleet.com.intellij.multiplatform.pom.java.LanguageLevel
 import fleet.com.jetbrains.lang.parsing.builder.parse2
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
@@ -26,6 +27,7 @@ import fleet.com.jetbrains.lang.syntax.findFirstChild
 import fleet.com.jetbrains.python.syntax.PythonSyntaxDefinition
 import fleet.com.jetbrains.python.syntax.element.PyElementTypes
 import fleet.com.jetbrains.python.syntax.element.PyTokenTypes
+import fleet.org.jetbrains.kotlin.KotlinPsiParser
 import fleet.org.jetbrains.kotlin.kmp.lexer.KtTokens
 import fleet.org.jetbrains.kotlin.kmp.parser.KotlinParser
 import fleet.org.jetbrains.kotlin.kmp.parser.KtNodeTypes
@@ -50,6 +52,9 @@ private fun parseJava(text: CharSequence): SyntaxNode {
         whitespaceOrCommentBindingPolicy = definition.whitespaceOrCommentBindingPolicy
     ).asFleetSyntaxNode { definition.language }
 }
+
+
+private fun createKotlinLexer(): Lexer = KotlinPsiParser().lexer
 
 
 private fun parseKotlin(text: CharSequence): SyntaxNode {

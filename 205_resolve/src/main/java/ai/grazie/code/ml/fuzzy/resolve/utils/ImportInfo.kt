@@ -1,5 +1,6 @@
 package ai.grazie.code.ml.fuzzy.resolve.utils
 
+import ai.grazie.code.features.resolve.ml.features.ImportItem
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.insight.psi.getTextAsStr
 

@@ -19,3 +19,17 @@ data class LLMDefinitionInfo(
     val definitionLines: List<String>,
     val definitionReturnLines: List<String>
 )
+
+/** A call, the source lines around it and the imports of its file, with the candidate definitions. */
+@Serializable
+data class LLMFuzzyResolveDataPoint(
+    val usageFilePath: String,
+    val usageOffset: Int,
+    val usageLine: Int,
+    val usageColumn: Int,
+    val usageLanguage: String,
+    val usageCalledValue: String,
+    val usageLines: List<String>,
+    val usagesImports: List<String>,
+    val definitions: List<LLMDefinitionInfo>,
+)

@@ -3,8 +3,10 @@ package ai.grazie.code.ml.fuzzy.resolve.dataset.utils
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.insight.psi.Parser
 import ai.grazie.code.insight.psi.elementTypeIn
+import ai.grazie.code.ml.fuzzy.resolve.utils.getAst
 import com.intellij.java.syntax.element.JavaSyntaxElementType
 import com.intellij.java.syntax.element.JavaSyntaxTokenType
+import com.intellij.platform.syntax.CancellationProvider
 import com.intellij.platform.syntax.syntaxElementTypeSetOf
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import fleet.com.jetbrains.lang.syntax.findFirstChild
@@ -44,4 +46,10 @@ class CachingJavaSymbolCollector(fileToAstCache: Map<Path, SyntaxNode>) : Cachin
             JavaSyntaxElementType.CODE_BLOCK
         )
     }
+}
+
+/** A Java tree as the fuzzy-resolve utilities parse it, so that cached trees have the same shape. */
+internal fun parseJava(text: CharSequence, cancellation: CancellationProvider?): SyntaxNode {
+    cancellation?.checkCancelled()
+    return getAst(text.toString(), Language.java) ?: error("No Java parser")
 }

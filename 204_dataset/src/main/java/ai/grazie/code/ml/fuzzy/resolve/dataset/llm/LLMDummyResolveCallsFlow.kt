@@ -28,7 +28,7 @@ internal suspend fun LLMDummyResolver.resolveCallsFlow(
 
     val definitions = try {
         // One more than the maximum is taken so that too many definitions can be detected
-        dummyResolveProvider.resolve(usagePath, usageInfo.offset.toLong())
+        dummyResolveProvider.resolve(usagePath, usageInfo.offset)
             .take(maxDefinitions + 1)
             .toList()
             .also {
@@ -52,14 +52,14 @@ internal suspend fun LLMDummyResolver.resolveCallsFlow(
 
     val usageFileText = JVMDocumentProvider.text(usagePath).toString()
     val usageFileTextLines = usageFileText.lines()
-    val usageLanguage = JVMLanguageProvider.language(usagePath)
+    val usageLanguage = JVMLanguageProvider.language(usagePath) ?: return
     val usageLines = usageFileTextLines.extractSurroundingLines(usageInfo.position.line, usageSnippetSize)
     val usageAst = fileToAstCache[usagePath] ?: getAst(usageFileText, usageLanguage) ?: return
     val imports = usageAst.collectImports(usageLanguage)
 
     val definitionInfos = definitions.mapNotNull { definition ->
         val text = JVMDocumentProvider.text(definition.path).toString()
-        val definitionLanguage = JVMLanguageProvider.language(definition.path)
+        val definitionLanguage = JVMLanguageProvider.language(definition.path) ?: return@mapNotNull null
         val ast = fileToAstCache[definition.path] ?: getAst(text, definitionLanguage)
         ?: return@mapNotNull null
 
@@ -72,14 +72,13 @@ internal suspend fun LLMDummyResolver.resolveCallsFlow(
         val definitionFilePath = projectRoot.parent.relativize(definition.path).toString()
         val definitionPosition = Documents.toPosition(definition.offset, text)
 
-        // When the usage has no IJ labels, every definition is dropped here. Such a usage never
-        // emits, even when labeledOnly is off.
+        // Null when the usage has no IJ labels.
         val isIJDefinition = ijDefinitions?.any {
             // The label's offset is compared with the definition's column, not its file offset.
             it.filePath == definitionFilePath &&
                     it.line == definitionPosition.line &&
                     it.offset == definitionPosition.column
-        } ?: return@mapNotNull null
+        }
 
         val fileLines = text.lines()
         val definitionLines = fileLines.extractSurroundingLines(
