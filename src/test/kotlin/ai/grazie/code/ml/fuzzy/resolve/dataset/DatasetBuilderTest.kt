@@ -68,6 +68,15 @@ class DatasetBuilderTest {
     }
 
     @Test
+    fun `a call with more candidates than the maximum, or without labels where labels are required, is left out`() {
+        val config = """{"type":"single","projectRoot":"$project","outputDirectory":"$root/out","languages":["java"],"minDefinitions":1,"""
+        assertEquals(emptyList(), build(config + """"maxDefinitions":1}""", FuzzyResolveDataPoint.serializer()))
+        assertEquals(emptyList(), build(config + """"maxDefinitions":5,"labeledOnly":true}""", FuzzyResolveDataPoint.serializer()))
+        val unlabelled = build(config + """"maxDefinitions":2}""", FuzzyResolveDataPoint.serializer()).single()
+        assertEquals(listOf(null, null), unlabelled.definitions.map { it.isIJDefinition })
+    }
+
+    @Test
     fun `the LLM dataset holds the lines around each call, definition and return`() {
         val dataPoints = build(
             """{"type":"llm_single","projectRoot":"$project","outputDirectory":"$root/out","languages":["java"],
