@@ -5,7 +5,12 @@
  */
 package ai.grazie.client.ktor
 
+import ai.grazie.utils.http.JsonKtorHTTPClient
+
 public class GrazieKtorHTTPClient private constructor(public val timeoutMillis: Long) {
+    /** Sends through [client], a JSON client over a configured ktor client. */
+    public constructor(client: JsonKtorHTTPClient) : this(10_000)
+
     public object Client {
         public val default: GrazieKtorHTTPClient = GrazieKtorHTTPClient(10_000)
         public val withOneMinuteTimeout: GrazieKtorHTTPClient = GrazieKtorHTTPClient(60_000)

@@ -17,7 +17,7 @@ class ChatClient(
     fun get(): SuspendableAPIGatewayClient? {
         // A fresh client is built from the current token on every call; without a token this
         // returns null.
-        val token = jwtTokenProvider.getToken() ?: return null
+        val token = jwtTokenProvider.token ?: return null
         return SuspendableAPIGatewayClient(
             cloud = "https://api.staging.example",
             httpClient = SuspendableHTTPClient.WithV5(

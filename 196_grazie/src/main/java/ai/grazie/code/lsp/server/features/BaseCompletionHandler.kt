@@ -14,11 +14,12 @@ import ai.grazie.code.files.jvm.StarCoderLoader
 import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import ai.grazie.code.lsp.server.Clients
 import ai.grazie.code.lsp.server.services.CodeEngineTextDocumentService
+import ai.grazie.code.lsp.server.services.CodeEngineTextDocumentService.Companion.toDocumentPosition
 import ai.grazie.code.lsp.server.services.CodeEngineWorkspaceService
 import ai.grazie.nlp.encoder.starcoder.StarCoderTextEncoder
 import ai.grazie.utils.mpp.LoggerFactory
 
-import java.io.File
+import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 
 import kotlinx.coroutines.runBlocking
@@ -38,7 +39,7 @@ open class BaseCompletionHandler(
     private val logger = LoggerFactory.create(BaseCompletionHandler::class.qualifiedName!!)
   }
 
-  override fun completion(params: CompletionParams): CompletableFuture<Either<List<CompletionItem>, CompletionList?>> {
+  override fun completion(params: CompletionParams): CompletableFuture<Either<List<CompletionItem>, CompletionList>> {
     // Without a completion client the future fails with "Unauthorized" instead of returning an
     // empty list, so the client sees an error.
     val completionClient = clients.completionClient.get()
@@ -49,13 +50,13 @@ open class BaseCompletionHandler(
       StarCoderTextEncoder.load(StarCoderLoader)
     }
 
-    val file = CodeEngineTextDocumentService.resolveAsURItoFile(params.textDocument.uri)
+    val file = CodeEngineTextDocumentService.resolveAsURItoPath(params.textDocument.uri)
 
     val fileActualContents = runBlocking { LSPDocumentProvider.charsByPath(file) }
 
     // The LSP line/character position is turned into an offset within the same text that was just
     // read, so the offset and the contents always agree.
-    val offset = Documents.toOffset(CodeEngineTextDocumentService.toDocumentPosition(params.position), fileActualContents)
+    val offset = Documents.toOffset(params.position.toDocumentPosition(), fileActualContents)
 
     val isMultiline = isSuitableForMultiline(fileActualContents, offset)
     val task = createCompletionTask(encoder, isMultiline)
@@ -95,7 +96,7 @@ open class BaseCompletionHandler(
   open fun createCompletionTask(
     encoder: StarCoderTextEncoder,
     isMultiline: Boolean
-  ): AiCompletionTask<File> {
+  ): AiCompletionTask<Path> {
     return when (isMultiline) {
       true ->
         JetAllAiMultiLineCompletionTask(

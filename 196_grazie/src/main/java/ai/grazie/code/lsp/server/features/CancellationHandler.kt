@@ -1,7 +1,6 @@
 package ai.grazie.code.lsp.server.features
 
 import org.eclipse.lsp4j.jsonrpc.services.JsonNotification
-import java.util.concurrent.CompletableFuture
 
 interface CancellationHandler {
   /**
@@ -9,5 +8,5 @@ interface CancellationHandler {
    * template.
    */
   @JsonNotification("\$/cancelRequest")
-  fun cancelRequest(params: CancelParams): CompletableFuture<CancellationResult>
+  fun cancelRequest(params: CancelParams)
 }

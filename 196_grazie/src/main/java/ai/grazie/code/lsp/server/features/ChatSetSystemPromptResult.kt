@@ -1,6 +1,6 @@
 package ai.grazie.code.lsp.server.features
 
 /**
- * Serialized as {"result": <boolean>}, and the property name is the wire key.
+ * Serialized as {"chatId": <string>}, and the property name is the wire key.
  */
-data class ChatSetSystemPromptResult(val result: Boolean)
+data class ChatSetSystemPromptResult(val chatId: String)

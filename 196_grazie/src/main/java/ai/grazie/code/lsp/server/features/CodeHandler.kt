@@ -13,7 +13,7 @@ interface CodeHandler {
    * document answers with an insertion range, and the other requests return streaming responses.
    */
   @JsonRequest("document")
-  fun document(params: CodeDocumentParams): CompletableFuture<CodeDocumentResponse?>
+  fun document(params: CodeDocumentParams): CompletableFuture<CodeDocumentResponse>
 
   @JsonRequest("rewrite")
   fun rewrite(params: CodeRewriteParams): CompletableFuture<BaseStreamingResponse?>

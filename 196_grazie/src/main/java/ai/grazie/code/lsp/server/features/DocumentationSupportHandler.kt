@@ -1,7 +1,7 @@
 package ai.grazie.code.lsp.server.features
 
 import ai.grazie.text.TextRange
-import java.io.File
+import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 
 interface DocumentationSupportHandler {
@@ -11,6 +11,6 @@ interface DocumentationSupportHandler {
   fun document(
     params: CodeDocumentParams,
     uuid: String,
-    startCodeGeneration: (File, TextRange, String) -> Unit,
+    startCodeGeneration: (Path, TextRange, String) -> Unit,
   ): CompletableFuture<CodeDocumentResponse>
 }

@@ -3,35 +3,39 @@ package ai.grazie.code.lsp.server.features
 import ai.grazie.code.files.model.DocumentProvider
 import ai.grazie.code.files.model.Documents
 import org.jetbrains.annotations.VisibleForTesting
-import java.io.File
+import java.nio.file.Path
 import java.net.URI
 
-internal object LSPDocumentProvider : DocumentProvider<File, File> {
+internal object LSPDocumentProvider : DocumentProvider<Path, Path> {
 
     /**
-     * Keys come from File.toURI(), which makes relative paths absolute, so edits and reads must
+     * Keys come from Path.toUri(), which makes relative paths absolute, so edits and reads must
      * reach the same file by the same path.
      */
     private val documentMap: MutableMap<URI, StringBuilder> = mutableMapOf()
 
-    override suspend fun document(path: File): File {
+    override suspend fun document(path: Path): Path {
         return path
     }
 
-    override suspend fun text(document: File): CharSequence {
-        return documentMap[document.toURI()].toString()
+    override suspend fun text(document: Path): CharSequence {
+        return documentMap[document.toUri()].toString()
     }
 
     @VisibleForTesting
-    fun doExist(document: File): Boolean {
-        return documentMap.contains(document.toURI())
+    fun doExist(document: Path): Boolean {
+        return documentMap.contains(document.toUri())
     }
+
+    /** The URIs of the open documents, in the order they were opened. */
+    val openedFiles: List<URI>
+        get() = documentMap.keys.toList()
 
     /**
      * Inserts or updates a [document] in the [documentMap].
      */
-    fun openDocument(document: File, text: String) {
-        val uri = document.toURI()
+    fun openDocument(document: Path, text: String) {
+        val uri = document.toUri()
         // Reopening a document discards its old buffer and any edits made to it.
         documentMap[uri] = StringBuilder(text)
     }
@@ -39,8 +43,8 @@ internal object LSPDocumentProvider : DocumentProvider<File, File> {
     /**
      * Removes the document entry from the [documentMap] for the provided [document].
      */
-    fun closeDocument(document: File) {
-        val uri = document.toURI()
+    fun closeDocument(document: Path) {
+        val uri = document.toUri()
         documentMap.remove(uri)
     }
 
@@ -55,10 +59,10 @@ internal object LSPDocumentProvider : DocumentProvider<File, File> {
         return uri
     }
 
-    object Edit : DocumentProvider.Edit<File, File> {
+    object Edit : DocumentProvider.Edit<Path, Path> {
 
-        override suspend fun setText(document: File, text: String, range: DocumentProvider.DocumentRange?) {
-            val uri = document.toURI()
+        override suspend fun setText(document: Path, text: String, range: DocumentProvider.DocumentRange?) {
+            val uri = document.toUri()
 
             // Throws NoSuchElementException when the document was never opened or is already
             // closed.

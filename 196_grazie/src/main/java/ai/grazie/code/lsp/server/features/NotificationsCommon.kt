@@ -1,6 +1,7 @@
 package ai.grazie.code.lsp.server.features
 
 import ai.grazie.model.llm.data.stream.LLMStreamData
+import ai.grazie.model.llm.data.stream.LLMStreamText
 import ai.grazie.model.task.data.TaskStreamData
 import kotlinx.coroutines.flow.Flow
 import org.eclipse.lsp4j.jsonrpc.messages.Either
@@ -57,21 +58,21 @@ private suspend inline fun <T> Flow<T>.streamToClientGeneric(
 }
 
 /**
- * The three overloads differ only in the Flow type argument, which is erased on the JVM. Distinct
- * JvmNames keep their signatures from clashing.
+ * The three functions differ only in the Flow type argument, which is erased on the JVM, so each
+ * has its own name.
  */
 @JvmName("llmStreamToClient")
-suspend fun Flow<LLMStreamData>.streamToClient(
+suspend fun Flow<LLMStreamData>.llmStreamToClient(
     uuidAsString: String,
     streamingMethod: String,
     client: LanguageClient,
     returnStringResult: Boolean = false
 ): String? = streamToClientGeneric(
     uuidAsString, streamingMethod, client, returnStringResult
-) { it.content }
+) { (it as? LLMStreamText)?.content.orEmpty() }
 
 @JvmName("taskStreamToClient")
-suspend fun Flow<TaskStreamData>.streamToClient(
+suspend fun Flow<TaskStreamData>.taskStreamToClient(
     uuidAsString: String,
     streamingMethod: String,
     client: LanguageClient,
@@ -81,7 +82,7 @@ suspend fun Flow<TaskStreamData>.streamToClient(
 ) { it.content }
 
 @JvmName("stringStreamToClient")
-suspend fun Flow<String>.streamToClient(
+suspend fun Flow<String>.stringStreamToClient(
     uuidAsString: String,
     streamingMethod: String,
     client: LanguageClient,
@@ -96,15 +97,14 @@ fun LanguageClient.sendErrorNotification(error: ResponseError) {
     notifyProgress(WorkDoneProgressNotification(ERROR_NOTIFICATION, error))
 }
 
-suspend fun <T> withStreamingErrorHandling(
-    client: LanguageClient,
+suspend fun <T> LanguageClient.withStreamingErrorHandling(
     uuid: String,
     streamingMethod: String,
     block: suspend () -> T
 ): T? = try {
     block()
 } catch (e: Exception) {
-    handleStreamingError(client, uuid, streamingMethod, e)
+    handleStreamingError(this, uuid, streamingMethod, e)
     null
 }
 

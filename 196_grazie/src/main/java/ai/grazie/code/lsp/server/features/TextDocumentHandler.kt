@@ -7,9 +7,21 @@ import fleet.com.jetbrains.lang.parsing.builder.parse2
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import fleet.com.jetbrains.python.PythonPsiParser
 import fleet.org.jetbrains.kotlin.KotlinPsiParser
+import org.eclipse.lsp4j.jsonrpc.services.JsonRequest
+import org.eclipse.lsp4j.jsonrpc.services.JsonSegment
+import java.util.concurrent.CompletableFuture
 
 const val TEXT_DOCUMENT_PREFIX = "textDocument"
 const val TEXT_DOCUMENT_IS_AT_COMPLETABLE_POSITION = "isAtCompletablePosition"
+
+/**
+ * The code engine's own text document requests, beside the standard ones of the LSP text document service.
+ */
+@JsonSegment(TEXT_DOCUMENT_PREFIX)
+interface TextDocumentHandler {
+    @JsonRequest(TEXT_DOCUMENT_IS_AT_COMPLETABLE_POSITION)
+    fun isAtCompletablePosition(params: IsAtCompletablePositionParams): CompletableFuture<Boolean>
+}
 
 val PARSEABLE_LANGUAGES = LanguageSet.of(
     Language.Python,

@@ -7,6 +7,7 @@ import ai.grazie.code.lsp.server.features.ChatHandler
 import ai.grazie.code.lsp.server.features.ClientRequester
 import ai.grazie.code.lsp.server.features.CodeHandler
 import ai.grazie.code.lsp.server.features.DataHandler
+import ai.grazie.code.lsp.server.features.TextDocumentHandler
 import ai.grazie.code.lsp.server.features.VcsHandler
 import ai.grazie.code.lsp.server.services.CodeEngineCancellationService
 import ai.grazie.code.lsp.server.services.CodeEngineChatService
@@ -47,7 +48,7 @@ open class LanguageServer(
     private val chatService: CodeEngineChatService = CodeEngineChatService(clients, CancellableCoroutineManager),
     private val codeService: CodeEngineCodeService = CodeEngineCodeService(clients, CancellableCoroutineManager),
     private val dataService: CodeEngineDataService = CodeEngineDataService(clients, CancellableCoroutineManager),
-    private val clientService: CodeEngineClientService = CodeEngineClientService(),
+    internal val clientService: CodeEngineClientService = CodeEngineClientService(),
     private val cancellationService: CodeEngineCancellationService = CodeEngineCancellationService(CancellableCoroutineManager),
 ) : org.eclipse.lsp4j.services.LanguageServer {
 
@@ -67,7 +68,7 @@ open class LanguageServer(
         // The chat service also receives this server, not just the client.
         chatService.connect(client, this)
         vcsService.connect(client)
-        codeService.connect(client)
+        codeService.connect(client, this)
         dataService.connect(client)
     }
 
@@ -93,7 +94,7 @@ open class LanguageServer(
 
     protected fun initializeLanguageServices() {
         // One service instance per language is shared by the text document and code services.
-        LanguageService.supportedLanguages.forEach { language ->
+        LanguageService.supportedLanguages.languages.forEach { language ->
             val languageService = LanguageService.createService(clients, language)
             textDocumentService.addLanguageService(language, languageService)
             codeService.addLanguageService(language, languageService)
@@ -109,6 +110,12 @@ open class LanguageServer(
     }
 
     override fun getTextDocumentService(): CodeEngineTextDocumentService = textDocumentService
+
+    /**
+     * The own requests of the same text document service, e.g. textDocument/isAtCompletablePosition.
+     */
+    @JsonDelegate
+    fun getTextDocumentHandler(): TextDocumentHandler = textDocumentService
 
     override fun getWorkspaceService(): CodeEngineWorkspaceService = workspaceService
 

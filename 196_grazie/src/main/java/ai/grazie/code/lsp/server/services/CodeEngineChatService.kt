@@ -46,7 +46,7 @@ import ai.grazie.utils.mpp.LoggerFactory
 
 import com.google.gson.Gson
 
-import java.io.File
+import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -175,7 +175,7 @@ class CodeEngineChatService(
                     val functions = listOf("get-file", "get-current-code", "get-object")
 
                     logger.withTimer(lazyMessage = { "Chat with functions" }) {
-                        withStreamingErrorHandling(client, requestIdAsString, streamingMethod, chatId.toString()) {
+                        client.withStreamingErrorHandling(requestIdAsString, streamingMethod) {
                             // Each round sends the whole history. When the model asks for
                             // functions, their calls and results are appended and the model is
                             // asked again. The loop ends only on a round with no function call,
@@ -371,7 +371,7 @@ class CodeEngineChatService(
             client,
             LLMFunctionResultNotificationParams("get-file", listOf("Found", "$foundFileName"))
         )
-        LSPDocumentProvider.textByPath(File(foundFileName))
+        LSPDocumentProvider.textByPath(Path.of(foundFileName))
     }
 
     /**
@@ -388,8 +388,8 @@ class CodeEngineChatService(
 
         // Opened files are searched in order. The first file that has a symbol with the exact name
         // wins, and within it the first such symbol wins.
-        for (file in LSPDocumentProvider.openedFiles.map { path -> File(path) }) {
-            val language = JVMLanguageProvider.language(file)
+        for (file in LSPDocumentProvider.openedFiles.map { path -> Path.of(path) }) {
+            val language = JVMLanguageProvider.language(file) ?: continue
 
             if (!PARSEABLE_LANGUAGES.contains(language)) {
                 continue
@@ -405,7 +405,7 @@ class CodeEngineChatService(
                         // Entity type is another string from the AI
                         else -> emptySet()
                     }
-                    KotlinSymbolCollector(JVMLanguageProvider, LSPDocumentProvider, symbolType)
+                    KotlinSymbolCollector(JVMLanguageProvider, LSPDocumentProvider, symbols = symbolType)
                 }
 
                 Language.java -> {
@@ -417,7 +417,7 @@ class CodeEngineChatService(
                         // Entity type is another string from the AI
                         else -> emptySet()
                     }
-                    JavaSymbolCollector(JVMLanguageProvider, LSPDocumentProvider, symbolType)
+                    JavaSymbolCollector(JVMLanguageProvider, LSPDocumentProvider, symbols = symbolType)
                 }
 
                 Language.python -> {
@@ -428,7 +428,7 @@ class CodeEngineChatService(
                         "CLASS" -> setOf(PythonSymbolCollector.SymbolType.CLASS)
                         else -> emptySet()
                     }
-                    PythonSymbolCollector(JVMLanguageProvider, LSPDocumentProvider, symbolType)
+                    PythonSymbolCollector(JVMLanguageProvider, LSPDocumentProvider, symbols = symbolType)
                 }
 
                 else -> {

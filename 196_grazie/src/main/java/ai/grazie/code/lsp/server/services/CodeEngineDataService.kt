@@ -53,7 +53,8 @@ class CodeEngineDataService(private val clients: Clients, private val coroutineM
      * With no data client the call fails at once with "Unauthorized". Otherwise the executor
      * becomes the receiver, so `execute` below runs on it.
      */
-    override fun explainDataframe(params: DefaultDataframeOnlyParams): CompletableFuture<BaseStreamingResponse> = (dataClient ?: return CompletableFuture.failedFuture(Exception("Unauthorized"))).run {
+    override fun explainDataframe(params: DefaultDataframeOnlyParams): CompletableFuture<BaseStreamingResponse> {
+        (dataClient ?: return CompletableFuture.failedFuture(Exception("Unauthorized"))).run {
         val id = UUID.randomUUID()
         val sessionId = id.toString()
         // The same UUID is both the key for the cancellable job and the session id returned to the
@@ -62,26 +63,29 @@ class CodeEngineDataService(private val clients: Clients, private val coroutineM
             clients.jwtTokenProvider.runWithToken(this) {
                 val task = DataExplainDataframeTask.default(params.dataframeInfo)
                 logger.withTimer({ "Data Explain Dataframe" }) {
-                    taskStreamToClient(execute(task), sessionId, streamingMethod, client, false)
+                    execute(task).taskStreamToClient(sessionId, streamingMethod, client, false)
                 }
             }
         }
         // This returns before any output is produced. Chunks arrive later as notifications on
         // streamingMethod, tagged with this session id.
         return CompletableFuture.completedFuture(BaseStreamingResponse(sessionId))
+        }
     }
 
-    override fun generateChart(params: DefaultDataframeOnlyParams): CompletableFuture<BaseStreamingResponse> = (dataClient ?: return CompletableFuture.failedFuture(Exception("Unauthorized"))).run {
+    override fun generateChart(params: DefaultDataframeOnlyParams): CompletableFuture<BaseStreamingResponse> {
+        (dataClient ?: return CompletableFuture.failedFuture(Exception("Unauthorized"))).run {
         val id = UUID.randomUUID()
         val sessionId = id.toString()
         coroutineManager.launchCancellable(id) {
             clients.jwtTokenProvider.runWithToken(this) {
                 val task = DataGenerateChartTask.default(params.dataframeInfo)
                 logger.withTimer({ "Data Generate Chart" }) {
-                    taskStreamToClient(execute(task), sessionId, streamingMethod, client, false)
+                    execute(task).taskStreamToClient(sessionId, streamingMethod, client, false)
                 }
             }
         }
         return CompletableFuture.completedFuture(BaseStreamingResponse(sessionId))
+        }
     }
 }

@@ -1,6 +1,6 @@
 package ai.grazie.code.lsp.server.services
 
-import ai.grazie.code.features.resolve.FuzzyResolveProvider
+import ai.grazie.code.features.resolve.DummyResolveProvider
 import ai.grazie.code.features.resolve.MutableSymbolIndex
 import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.files.jvm.JVMLanguageProvider
@@ -11,6 +11,7 @@ import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import ai.grazie.code.lsp.server.features.IsAtCompletablePositionParams
 import ai.grazie.code.lsp.server.features.LSPDocumentProvider
 import ai.grazie.code.lsp.server.features.PARSEABLE_LANGUAGES
+import ai.grazie.code.lsp.server.features.TextDocumentHandler
 import ai.grazie.code.lsp.server.features.charsByPath
 import ai.grazie.code.lsp.server.features.parseIntoAst
 import ai.grazie.code.lsp.server.features.textByPath
@@ -20,6 +21,7 @@ import fleet.com.jetbrains.lang.syntax.leafByOffset
 
 import java.io.File
 import java.net.URI
+import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 
 import kotlinx.coroutines.runBlocking
@@ -44,21 +46,20 @@ import org.eclipse.lsp4j.SymbolInformation
 import org.eclipse.lsp4j.WorkspaceFolder
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.jsonrpc.services.JsonNotification
-import org.eclipse.lsp4j.jsonrpc.services.JsonRequest
 import org.eclipse.lsp4j.services.TextDocumentService
 
-class CodeEngineTextDocumentService: TextDocumentService {
+class CodeEngineTextDocumentService: TextDocumentService, TextDocumentHandler {
 
     private val languageServices = mutableMapOf<Language, LanguageService>()
 
-    internal var symbolIndex = mutableMapOf<WorkspaceFolder, MutableSymbolIndex<File>>()
+    internal var symbolIndex = mutableMapOf<WorkspaceFolder, MutableSymbolIndex<Path>>()
 
     fun addLanguageService(language: Language, service: LanguageService) {
         // Registering a language again replaces its earlier service.
         languageServices[language] = service
     }
 
-    override fun documentSymbol(params: DocumentSymbolParams): CompletableFuture<MutableList<Either<SymbolInformation, DocumentSymbol>>> {
+    override fun documentSymbol(params: DocumentSymbolParams): CompletableFuture<List<Either<SymbolInformation, DocumentSymbol>>> {
         return withFailedFutureErrorHandling {
             val language = getLanguage(params.textDocument.uri)
             // A language with no registered service throws inside the error-handling wrapper
@@ -68,7 +69,7 @@ class CodeEngineTextDocumentService: TextDocumentService {
         }
     }
 
-    override fun completion(params: CompletionParams): CompletableFuture<Either<MutableList<CompletionItem>, CompletionList>> {
+    override fun completion(params: CompletionParams): CompletableFuture<Either<List<CompletionItem>, CompletionList>> {
         return withFailedFutureErrorHandling {
             val language = getLanguage(params.textDocument.uri)
             val service = languageServices[language] ?: throw IllegalStateException("No service for language: $language")
@@ -78,14 +79,14 @@ class CodeEngineTextDocumentService: TextDocumentService {
 
     @JsonNotification
     override fun didOpen(params: DidOpenTextDocumentParams) {
-        val file = params.textDocument.uri.resolveAsURItoFile()
+        val file = resolveAsURItoPath(params.textDocument.uri)
         val text = params.textDocument.text
         LSPDocumentProvider.openDocument(file, text)
     }
 
     @JsonNotification
     override fun didChange(params: DidChangeTextDocumentParams) {
-        val file = params.textDocument.uri.resolveAsURItoFile()
+        val file = resolveAsURItoPath(params.textDocument.uri)
 
         // Ranged changes edit part of the document, the others replace the whole text
         for (change in params.contentChanges) {
@@ -107,7 +108,7 @@ class CodeEngineTextDocumentService: TextDocumentService {
 
     @JsonNotification
     override fun didClose(params: DidCloseTextDocumentParams) {
-        val file = params.textDocument.uri.resolveAsURItoFile()
+        val file = resolveAsURItoPath(params.textDocument.uri)
         LSPDocumentProvider.closeDocument(file)
     }
 
@@ -118,13 +119,13 @@ class CodeEngineTextDocumentService: TextDocumentService {
     }
 
     private fun getLanguage(uri: String): Language {
-        val file = uri.resolveAsURItoFile()
+        val file = resolveAsURItoPath(uri)
         val language = runBlocking {
             JVMLanguageProvider.language(file)
-        }
+        } ?: Language.unknown
         // A file type with no supported language throws here, so handlers never run for it.
         if (!LanguageService.supportedLanguages.contains(language)) {
-            throw IllegalArgumentException("Unsupported file type: ${file.name}")
+            throw IllegalArgumentException("Unsupported file type: ${file.fileName}")
         }
         return language
     }
@@ -147,13 +148,15 @@ class CodeEngineTextDocumentService: TextDocumentService {
             // throws before the file is used.
             return File(URI(this))
         }
+
+        fun resolveAsURItoPath(uri: String): Path = uri.resolveAsURItoFile().toPath()
     }
 
     fun buildSymbolIndex(workspaceFolder: WorkspaceFolder) {
-        val root = workspaceFolder.uri.resolveAsURItoFile()
+        val root = resolveAsURItoPath(workspaceFolder.uri)
         // Building again for the same folder replaces the earlier index.
         symbolIndex[workspaceFolder] =
-            MutableSymbolIndex<File>(
+            MutableSymbolIndex<Path>(
                 root,
                 LanguageService.supportSymbolCollectors,
                 JVMFileSystemProvider.Select,
@@ -168,14 +171,14 @@ class CodeEngineTextDocumentService: TextDocumentService {
             runBlocking {
                 // The lookup needs a key equal to the folder the index was built for; otherwise
                 // the fallback below is used.
-                val index = symbolIndex[CodeEngineWorkspaceService.resolveWorkspaceFolder(params.textDocument.uri)]
+                val index = symbolIndex[with(CodeEngineWorkspaceService) { params.textDocument.uri.resolveWorkspaceFolder() }]
 
                 if (index == null) {
                     // No index for this workspace folder: answer with the start of the document itself
                     return@runBlocking CompletableFuture.completedFuture(Either.forLeft(mutableListOf(Location(params.textDocument.uri, Range(Position(0, 0), Position(1, 0))))))
                 }
 
-                val resolveProvider = FuzzyResolveProvider(
+                val resolveProvider = DummyResolveProvider(
                     index,
                     LanguageService.supportedLocalResolveProviders,
                     JVMLanguageProvider,
@@ -183,14 +186,14 @@ class CodeEngineTextDocumentService: TextDocumentService {
                     LanguageService.supportedLanguages
                 )
 
-                val file = params.textDocument.uri.resolveAsURItoFile()
+                val file = resolveAsURItoPath(params.textDocument.uri)
                 val fileActualContents = runBlocking {
                     LSPDocumentProvider.charsByPath(file)
                 }
 
                 val resolved = resolveProvider.resolve(
-                    file = file,
-                    caretOffset = Documents.toOffset(
+                    file,
+                    Documents.toOffset(
                         params.position.toDocumentPosition(),
                         fileActualContents
                     ),
@@ -199,7 +202,7 @@ class CodeEngineTextDocumentService: TextDocumentService {
                 // Start and end are the same position, so each location is an empty range at the
                 // resolved offset.
                 val locations = resolved.map { (path, offset) ->
-                    Location(path.toURI().toString(), Range(
+                    Location(path.toUri().toString(), Range(
                         Documents.toPosition(offset, fileActualContents).toLspPosition(),
                         Documents.toPosition(offset, fileActualContents).toLspPosition()
                     ))
@@ -213,15 +216,14 @@ class CodeEngineTextDocumentService: TextDocumentService {
     /**
      * Custom protocol method: indicates if completion can be offered at a position in a file
      */
-    @JsonRequest("textDocument/isAtCompletablePosition")
-    fun isAtCompletablePosition(params: IsAtCompletablePositionParams): CompletableFuture<Boolean> {
+    override fun isAtCompletablePosition(params: IsAtCompletablePositionParams): CompletableFuture<Boolean> {
         return withFailedFutureErrorHandling {
             // Both answers are built up front so that every exit from the block returns a
             // completed future.
             val trueFuture = CompletableFuture.completedFuture(true)
             val falseFuture = CompletableFuture.completedFuture(false)
 
-            val file = params.textDocument.uri.resolveAsURItoFile()
+            val file = resolveAsURItoPath(params.textDocument.uri)
             val language: Language = getLanguage(params.textDocument.uri)
 
             val fileActualContents = runBlocking {
@@ -242,7 +244,7 @@ class CodeEngineTextDocumentService: TextDocumentService {
             // be whitespace, or sit on a token boundary. For example, in "a b" with the caret on
             // the space at offset 1, the caret character is whitespace, so this is true.
             val isCompletable =
-                !caretCharacter.isLetterOrDigit() && caretCharacter != '_' && (previousCharacter.isWhitespace() || caretCharacter.isWhitespace() || isEdge(fileActualContents, caretOffset.toLong(), language))
+                !caretCharacter.isLetterOrDigit() && caretCharacter != '_' && (previousCharacter.isWhitespace() || caretCharacter.isWhitespace() || isEdge(fileActualContents, caretOffset, language))
             if (isCompletable) {
                 trueFuture
             } else {
@@ -251,7 +253,7 @@ class CodeEngineTextDocumentService: TextDocumentService {
         }
     }
 
-    private fun isEdge(fileActualContents: String, caretOffset: Long, language: Language): Boolean {
+    private fun isEdge(fileActualContents: String, caretOffset: Int, language: Language): Boolean {
         if (PARSEABLE_LANGUAGES.contains(language)) {
             val ast = parseIntoAst(fileActualContents, language)
             // The previous leaf is looked up only from caret offset 2 on; below that it stays null

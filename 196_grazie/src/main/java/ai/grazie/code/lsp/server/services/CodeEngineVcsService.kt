@@ -8,6 +8,7 @@ import ai.grazie.code.lsp.server.features.GenerateCommitMessageParams
 import ai.grazie.code.lsp.server.features.VcsHandler
 import ai.grazie.code.lsp.server.features.stringStreamToClient
 import ai.grazie.code.lsp.server.runWithToken
+import ai.grazie.code.lsp.server.services.CodeEngineTextDocumentService.Companion.resolveAsURItoFile
 import ai.grazie.code.vcs.jvm.JVMGitDiffProvider
 import ai.grazie.utils.mpp.LoggerFactory
 
@@ -58,10 +59,10 @@ class CodeEngineVcsService(private val clients: Clients, private val coroutineMa
         val uuidAsString = uuid.toString()
 
         coroutineManager.launchCancellable(uuid) {
-            runWithToken(clients.jwtTokenProvider, this) {
+            clients.jwtTokenProvider.runWithToken(this) {
                 logger.withTimer({ "VCS Generate Commit Message" }) {
                     commitMessageFeature.generate(
-                        params.modifiedGitRepos.map { CodeEngineTextDocumentService.resolveAsURItoFile(it) },
+                        params.modifiedGitRepos.map { it.resolveAsURItoFile() },
                         emptyList(),
                         true
                     ).stringStreamToClient(uuidAsString, streamingMethod, client)

@@ -1,7 +1,6 @@
 package ai.grazie.code.lsp.server.services
 
 import ai.grazie.code.lsp.server.services.CodeEngineTextDocumentService.Companion.resolveAsURItoFile
-import java.io.File
 import java.nio.file.Path
 
 import org.eclipse.lsp4j.DidChangeConfigurationParams
@@ -30,9 +29,9 @@ object CodeEngineWorkspaceService: WorkspaceService {
      * Rebuilt from the current folder list on every read; folders resolving to the same file
      * collapse to one entry.
      */
-    val workspaceFoldersAsSetFiles: Set<File>
+    val workspaceFoldersAsSetFiles: Set<Path>
         get() = this.workspaceFolders
-            .map { it.uri.resolveAsURItoFile() }
+            .map { it.uri.resolveAsURItoFile().toPath() }
             .toSet()
 
     /**

@@ -14,5 +14,5 @@ internal class DocumentLanguageLookup(
      * The URI is first resolved to a file, so the language comes from that file, not the raw URI.
      */
     suspend operator fun invoke() : Language =
-        JVMLanguageProvider.language(CodeEngineTextDocumentService.resolveAsURItoFile(params.uri))
+        JVMLanguageProvider.language(CodeEngineTextDocumentService.resolveAsURItoPath(params.uri)) ?: Language.unknown
 }

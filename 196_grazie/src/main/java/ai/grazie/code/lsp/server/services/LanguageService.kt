@@ -8,12 +8,14 @@ import ai.grazie.code.features.kotlin.resolve.KotlinLocalResolveProvider
 import ai.grazie.code.features.kotlin.resolve.KotlinSymbolCollector
 import ai.grazie.code.features.python.resolve.PythonLocalResolveProvider
 import ai.grazie.code.features.python.resolve.PythonSymbolCollector
+import ai.grazie.code.files.jvm.JVMDocumentProvider
 import ai.grazie.code.files.jvm.JVMLanguageProvider
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageSet
 import ai.grazie.code.lsp.server.Clients
 import ai.grazie.code.lsp.server.features.DocumentCompletionHandler
 import ai.grazie.code.lsp.server.features.DocumentSymbolHandler
+import ai.grazie.code.lsp.server.features.DocumentationSupportHandler
 import ai.grazie.code.lsp.server.features.LSPDocumentProvider
 import ai.grazie.code.lsp.server.languages.common.UnifiedCompletionOnlyService
 import ai.grazie.code.lsp.server.languages.csharp.CsharpLanguageService
@@ -21,7 +23,7 @@ import ai.grazie.code.lsp.server.languages.java.JavaLanguageService
 import ai.grazie.code.lsp.server.languages.kotlin.KotlinLanguageService
 import ai.grazie.code.lsp.server.languages.python.PythonLanguageService
 
-import java.io.File
+import java.nio.file.Path
 
 interface LanguageService {
     /**
@@ -32,6 +34,8 @@ interface LanguageService {
         get() = throw UnsupportedOperationException("Completion is not supported for this language")
     val documentSymbolHandler: DocumentSymbolHandler
         get() = throw UnsupportedOperationException("Document Symbol is not supported for this language")
+    val documentationSupportHandler: DocumentationSupportHandler
+        get() = throw UnsupportedOperationException("Documentation is not supported for this language")
 
     companion object {
         // Keep this set in step with the branches of createService; any language listed here
@@ -71,16 +75,16 @@ interface LanguageService {
 
         // Only Kotlin, Python and Java have resolve providers and symbol collectors; C#, C and C++
         // get none from these lists.
-        val supportedLocalResolveProviders: List<CommonLocalResolveProvider<File, File>> = listOf(
+        val supportedLocalResolveProviders: List<CommonLocalResolveProvider<Path, Path>> = listOf(
             KotlinLocalResolveProvider(JVMLanguageProvider, LSPDocumentProvider),
             PythonLocalResolveProvider(JVMLanguageProvider, LSPDocumentProvider),
             JavaLocalResolveProvider(JVMLanguageProvider, LSPDocumentProvider)
         )
 
-        val supportSymbolCollectors: List<CommonSymbolCollector> = listOf(
-            KotlinSymbolCollector(),
-            PythonSymbolCollector(),
-            JavaSymbolCollector()
+        val supportSymbolCollectors: List<CommonSymbolCollector<Path>> = listOf(
+            KotlinSymbolCollector(JVMLanguageProvider, JVMDocumentProvider),
+            PythonSymbolCollector(JVMLanguageProvider, JVMDocumentProvider),
+            JavaSymbolCollector(JVMLanguageProvider, JVMDocumentProvider)
         )
     }
 }

@@ -19,12 +19,13 @@ import ai.grazie.code.lsp.server.features.CodeExplainParams
 import ai.grazie.code.lsp.server.features.CodeFindErrorsParams
 import ai.grazie.code.lsp.server.features.CodeGenerateParams
 import ai.grazie.code.lsp.server.features.CodeRewriteParams
-import ai.grazie.code.lsp.server.features.ConnectableCodeService
+import ai.grazie.code.lsp.server.features.CodeHandler
 import ai.grazie.code.lsp.server.features.LSPDocumentProvider
 import ai.grazie.code.lsp.server.features.charsByPath
 import ai.grazie.code.lsp.server.features.stringStreamToClient
 import ai.grazie.code.lsp.server.features.withStreamingErrorHandling
 import ai.grazie.code.lsp.server.server.LanguageServer
+import ai.grazie.code.lsp.server.services.CodeEngineTextDocumentService.Companion.toDocumentPosition
 import ai.grazie.text.TextRange
 import ai.grazie.utils.mpp.LoggerFactory
 
@@ -40,10 +41,10 @@ import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.Range
 import org.eclipse.lsp4j.services.LanguageClient
 
-internal class CodeEngineCodeService(
+class CodeEngineCodeService(
     private val clients: Clients,
     private val coroutineManager: CancellableCoroutineManager
-) : ConnectableCodeService {
+) : CodeHandler {
 
     companion object {
         private val logger = LoggerFactory.create(CodeEngineCodeService::class.qualifiedName!!)
@@ -116,17 +117,16 @@ internal class CodeEngineCodeService(
 
     init {
         tryCreateFeatures()
-        // A change of token or server rebuilds the features. Requests already running keep the
-        // instances they captured.
+        // A change of token rebuilds the features. Requests already running keep the instances they
+        // captured.
         clients.jwtTokenProvider.subscribe { tryCreateFeatures() }
-        clients.grazieServerProvider.subscribe { tryCreateFeatures() }
     }
 
-    override fun connect(client: LanguageClient, server: LanguageServer?) {
+    fun connect(client: LanguageClient, server: LanguageServer?) {
         this.client = client
     }
 
-    override fun addLanguageService(language: Language, service: LanguageService) {
+    fun addLanguageService(language: Language, service: LanguageService) {
         // Registering a language again replaces its earlier service.
         languageServices[language] = service
     }
@@ -143,7 +143,7 @@ internal class CodeEngineCodeService(
         val uuidAsString = uuid.toString()
 
         // Blocks the calling thread until the document's language is resolved.
-        val language = runBlocking { documentLanguage(params) }
+        val language = runBlocking { DocumentLanguageLookup(params)() }
 
         // This is thrown to the caller directly rather than returned as a failed future.
         if (language !in LanguageService.supportedLanguages) {
@@ -225,7 +225,7 @@ internal class CodeEngineCodeService(
                     // Converts the LSP line/character position into a character offset within the
                     // file's current text.
                     val insertionPoint = Documents.toOffset(
-                        CodeEngineTextDocumentService.toDocumentPosition(params.insertionPoint),
+                        params.insertionPoint.toDocumentPosition(),
                         LSPDocumentProvider.charsByPath(targetFile)
                     )
                     val instructions = params.instructions
@@ -269,7 +269,7 @@ internal class CodeEngineCodeService(
         coroutineManager.launchCancellable(uuid) {
             logger.withTimer({ "Code convert snippet" }) {
                 client.withStreamingErrorHandling(uuidAsString, streamingMethod) {
-                    val stream = codeConvertSnippetFeature.generate(params.snippet, params.language)
+                    val stream = codeConvertSnippetFeature.convert(Language.unknown, Language.findByNameOrUnknown(params.language), params.snippet)
                     // The first chunks of converted code can start with indentation, which is
                     // stripped before streaming.
                     stream.trimStartingIndent().stringStreamToClient(uuidAsString, streamingMethod, client, false)
@@ -284,8 +284,8 @@ internal class CodeEngineCodeService(
      * address the same version of the text for the range to be consistent.
      */
     private fun Range.toCETextRange(content: CharSequence): TextRange {
-        val start = Documents.toOffset(CodeEngineTextDocumentService.toDocumentPosition(this.start), content)
-        val end = Documents.toOffset(CodeEngineTextDocumentService.toDocumentPosition(this.end), content)
+        val start = Documents.toOffset(this.start.toDocumentPosition(), content)
+        val end = Documents.toOffset(this.end.toDocumentPosition(), content)
         return TextRange(start, end)
     }
 

@@ -11,27 +11,27 @@ import ai.grazie.code.lsp.server.features.BaseCompletionHandler
 import ai.grazie.code.lsp.server.features.LSPDocumentProvider
 import ai.grazie.code.lsp.server.services.CodeEngineWorkspaceService
 import ai.grazie.nlp.encoder.starcoder.StarCoderTextEncoder
-import java.io.File
+import java.nio.file.Path
 
 class CsharpCompletionHandler(clients: Clients) :
     BaseCompletionHandler(clients, LanguageSet.Completion.Jet.CSharp) {
     override fun createCompletionTask(
         encoder: StarCoderTextEncoder,
         isMultiline: Boolean
-    ): AiCompletionTask<File> {
+    ): AiCompletionTask<Path> {
         // Multiline requests use the shared Jet multiline task parameterised with the C# language
         // set. Single-line requests use the C#-specific task. Both read the workspace folders at
         // creation time.
         return if (isMultiline) JetAllAiMultiLineCompletionTask(
             LSPDocumentProvider,
-            JVMWorkspaceProvider(CodeEngineWorkspaceService.getWorkspaceFoldersAsSetFiles()),
+            JVMWorkspaceProvider(CodeEngineWorkspaceService.workspaceFoldersAsSetFiles),
             JVMFileSystemProvider.Select,
             encoder,
             LanguageSet.Completion.Jet.CSharp
         )
         else CSharpAiOneLineCompletionTask(
             LSPDocumentProvider,
-            JVMWorkspaceProvider(CodeEngineWorkspaceService.getWorkspaceFoldersAsSetFiles()),
+            JVMWorkspaceProvider(CodeEngineWorkspaceService.workspaceFoldersAsSetFiles),
             JVMFileSystemProvider.Select,
             encoder
         )

@@ -13,7 +13,7 @@ import ai.grazie.code.lsp.server.features.LSPDocumentProvider
 import ai.grazie.code.lsp.server.services.CodeEngineWorkspaceService
 import ai.grazie.nlp.encoder.starcoder.StarCoderTextEncoder
 
-import java.io.File
+import java.nio.file.Path
 
 /**
  * Uses the Java completion language set and leaves out the directories in javaDirsToIgnore when
@@ -29,7 +29,7 @@ class JavaCompletionHandler(clients: Clients) : BaseCompletionHandler(
     override fun createCompletionTask(
         encoder: StarCoderTextEncoder,
         isMultiline: Boolean
-    ): AiCompletionTask<File> {
+    ): AiCompletionTask<Path> {
         return if (isMultiline) KotlinAiMultiLineCompletionTask(
             LSPDocumentProvider,
             JVMWorkspaceProvider(CodeEngineWorkspaceService.workspaceFoldersAsSetFiles),

@@ -18,7 +18,7 @@ class JavaDocumentSymbolHandler : DocumentSymbolHandler {
      * The params are not read. Every request gets the same single Class symbol, spanning line 0
      * from column 0 to 10, used as both the range and the selection range.
      */
-    override fun documentSymbol(params: DocumentSymbolParams): CompletableFuture<MutableList<Either<SymbolInformation, DocumentSymbol>>> {
+    override fun documentSymbol(params: DocumentSymbolParams): CompletableFuture<List<Either<SymbolInformation, DocumentSymbol>>> {
         // Returns a single placeholder symbol regardless of the document
 
         val mockSymbol =

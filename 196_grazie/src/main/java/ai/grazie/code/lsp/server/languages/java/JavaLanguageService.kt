@@ -7,15 +7,12 @@ import ai.grazie.code.lsp.server.services.LanguageService
  * Returns a new handler on every call. Only the completion handler is given the shared clients.
  */
 open class JavaLanguageService(private val clients: Clients) : LanguageService {
-    override fun getDocumentSymbolHandler(): JavaDocumentSymbolHandler {
-        return JavaDocumentSymbolHandler()
-    }
+    override val documentSymbolHandler: JavaDocumentSymbolHandler
+        get() = JavaDocumentSymbolHandler()
 
-    override fun getCompletionHandler(): JavaCompletionHandler {
-        return JavaCompletionHandler(clients)
-    }
+    override val completionHandler: JavaCompletionHandler
+        get() = JavaCompletionHandler(clients)
 
-    override fun getDocumentationSupportHandler(): JavaDocumentationSupportHandler {
-        return JavaDocumentationSupportHandler()
-    }
+    override val documentationSupportHandler: JavaDocumentationSupportHandler
+        get() = JavaDocumentationSupportHandler()
 }

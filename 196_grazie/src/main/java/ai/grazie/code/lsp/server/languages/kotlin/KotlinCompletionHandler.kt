@@ -13,7 +13,7 @@ import ai.grazie.code.lsp.server.features.LSPDocumentProvider
 import ai.grazie.code.lsp.server.services.CodeEngineWorkspaceService
 import ai.grazie.nlp.encoder.starcoder.StarCoderTextEncoder
 
-import java.io.File
+import java.nio.file.Path
 
 /**
  * Uses the Kotlin completion language set and skips the directories in kotlinDirsToIgnore when
@@ -29,7 +29,7 @@ class KotlinCompletionHandler(clients: Clients) : BaseCompletionHandler(
     override fun createCompletionTask(
         encoder: StarCoderTextEncoder,
         isMultiline: Boolean
-    ): AiCompletionTask<File> {
+    ): AiCompletionTask<Path> {
         return if (isMultiline) KotlinAiMultiLineCompletionTask(
             LSPDocumentProvider,
             JVMWorkspaceProvider(CodeEngineWorkspaceService.workspaceFoldersAsSetFiles),

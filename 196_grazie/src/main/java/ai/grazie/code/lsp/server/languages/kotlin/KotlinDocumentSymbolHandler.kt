@@ -18,7 +18,7 @@ class KotlinDocumentSymbolHandler : DocumentSymbolHandler {
      * The request is ignored. The reply is always one Class symbol on line 0, columns 0 to 10,
      * with identical range and selection range.
      */
-    override fun documentSymbol(params: DocumentSymbolParams): CompletableFuture<MutableList<Either<SymbolInformation, DocumentSymbol>>> {
+    override fun documentSymbol(params: DocumentSymbolParams): CompletableFuture<List<Either<SymbolInformation, DocumentSymbol>>> {
         // Returns a single placeholder symbol regardless of the document
 
         val mockSymbol =

@@ -7,15 +7,12 @@ import ai.grazie.code.lsp.server.services.LanguageService
  * Returns a new handler on every call. Only the completion handler is given the shared clients.
  */
 open class KotlinLanguageService(private val clients: Clients) : LanguageService {
-    override fun getDocumentSymbolHandler(): KotlinDocumentSymbolHandler {
-        return KotlinDocumentSymbolHandler()
-    }
+    override val documentSymbolHandler: KotlinDocumentSymbolHandler
+        get() = KotlinDocumentSymbolHandler()
 
-    override fun getCompletionHandler(): KotlinCompletionHandler {
-        return KotlinCompletionHandler(clients)
-    }
+    override val completionHandler: KotlinCompletionHandler
+        get() = KotlinCompletionHandler(clients)
 
-    override fun getDocumentationSupportHandler(): KotlinDocumentationSupportHandler {
-        return KotlinDocumentationSupportHandler()
-    }
+    override val documentationSupportHandler: KotlinDocumentationSupportHandler
+        get() = KotlinDocumentationSupportHandler()
 }

@@ -12,7 +12,7 @@ import ai.grazie.code.lsp.server.features.LSPDocumentProvider
 import ai.grazie.code.lsp.server.services.CodeEngineWorkspaceService
 import ai.grazie.nlp.encoder.starcoder.StarCoderTextEncoder
 
-import java.io.File
+import java.nio.file.Path
 
 class PythonCompletionHandler(clients: Clients) :
   BaseCompletionHandler(clients, LanguageSet.Completion.Jet.python) {
@@ -24,7 +24,7 @@ class PythonCompletionHandler(clients: Clients) :
     override fun createCompletionTask(
         encoder: StarCoderTextEncoder,
         isMultiline: Boolean
-    ): AiCompletionTask<File> {
+    ): AiCompletionTask<Path> {
         // Both task kinds get the same providers and encoder. A new JVMWorkspaceProvider is built
         // from the workspace folders on every call, so folder changes apply to the next task
         // created.

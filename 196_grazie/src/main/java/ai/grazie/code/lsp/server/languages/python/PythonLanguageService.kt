@@ -7,15 +7,12 @@ open class PythonLanguageService(private val clients: Clients) : LanguageService
     /**
      * Each getter builds a new handler per call. Only the completion handler receives the clients.
      */
-    override fun getDocumentSymbolHandler(): PythonDocumentSymbolHandler {
-        return PythonDocumentSymbolHandler()
-    }
+    override val documentSymbolHandler: PythonDocumentSymbolHandler
+        get() = PythonDocumentSymbolHandler()
 
-    override fun getCompletionHandler(): PythonCompletionHandler {
-        return PythonCompletionHandler(clients)
-    }
+    override val completionHandler: PythonCompletionHandler
+        get() = PythonCompletionHandler(clients)
 
-    override fun getDocumentationSupportHandler(): PythonDocumentationSupportHandler {
-        return PythonDocumentationSupportHandler()
-    }
+    override val documentationSupportHandler: PythonDocumentationSupportHandler
+        get() = PythonDocumentationSupportHandler()
 }

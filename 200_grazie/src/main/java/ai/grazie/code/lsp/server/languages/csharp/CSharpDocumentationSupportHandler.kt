@@ -23,7 +23,7 @@ import org.eclipse.lsp4j.Range
  * Only member and type declarations that have an identifier child produce a target. Any other node
  * gives null.
  */
-internal class CSharpDocumentationSupportHandler : DocumentationTargetSearchingSupportHandler() {
+class CSharpDocumentationSupportHandler : DocumentationTargetSearchingSupportHandler() {
   override fun findDocumentationTarget(node: SyntaxNode, documentText: CharSequence): DocumentationTarget? {
     if (node.type is CsMemberDeclarationNode || node.type is CsTypeDeclarationNode) {
       return node.findFirstChild { it.type is CsIdRoleNode }?.let { identifier ->

@@ -17,7 +17,7 @@ import fleet.com.jetbrains.lang.syntax.findFirstChild
 
 import org.eclipse.lsp4j.Range
 
-internal class JavaDocumentationSupportHandler : DocumentationTargetSearchingSupportHandler() {
+class JavaDocumentationSupportHandler : DocumentationTargetSearchingSupportHandler() {
   override fun findDocumentationTarget(node: SyntaxNode, documentText: CharSequence): DocumentationTarget? {
     // Only node types in BASIC_MEMBER_BIT_SET that have an identifier child produce a target. Any
     // other node gives null.

@@ -1,0 +1,101 @@
+package ai.grazie.code.lsp.server
+
+import ai.grazie.code.lsp.server.features.CodeExplainParams
+import ai.grazie.code.lsp.server.features.CodeHandler
+import ai.grazie.code.lsp.server.features.IsAtCompletablePositionParams
+import ai.grazie.code.lsp.server.features.TextDocumentHandler
+import ai.grazie.code.lsp.server.server.JwtTokenProvider
+import ai.grazie.code.lsp.server.server.LanguageServer
+import org.eclipse.lsp4j.DidOpenTextDocumentParams
+import org.eclipse.lsp4j.InitializeParams
+import org.eclipse.lsp4j.MessageActionItem
+import org.eclipse.lsp4j.MessageParams
+import org.eclipse.lsp4j.Position
+import org.eclipse.lsp4j.ProgressParams
+import org.eclipse.lsp4j.PublishDiagnosticsParams
+import org.eclipse.lsp4j.Range
+import org.eclipse.lsp4j.ShowMessageRequestParams
+import org.eclipse.lsp4j.TextDocumentIdentifier
+import org.eclipse.lsp4j.TextDocumentItem
+import org.eclipse.lsp4j.jsonrpc.Launcher
+import org.eclipse.lsp4j.jsonrpc.services.JsonDelegate
+import org.eclipse.lsp4j.launch.LSPLauncher
+import org.eclipse.lsp4j.services.LanguageClient
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import java.nio.file.Files
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class LanguageServerTest {
+    /** The server as an editor sees it: the standard protocol plus the code engine's own requests. */
+    interface CodeEngineServer : org.eclipse.lsp4j.services.LanguageServer {
+        @JsonDelegate
+        fun getCodeService(): CodeHandler
+
+        @JsonDelegate
+        fun getTextDocumentHandler(): TextDocumentHandler
+    }
+
+    private class RecordingClient : LanguageClient {
+        val progress = LinkedBlockingQueue<ProgressParams>()
+        override fun notifyProgress(params: ProgressParams) { progress.add(params) }
+        override fun telemetryEvent(`object`: Any?) {}
+        override fun publishDiagnostics(diagnostics: PublishDiagnosticsParams?) {}
+        override fun showMessage(messageParams: MessageParams?) {}
+        override fun showMessageRequest(requestParams: ShowMessageRequestParams?): CompletableFuture<MessageActionItem> =
+            CompletableFuture.completedFuture(null)
+        override fun logMessage(message: MessageParams?) {}
+    }
+
+    @Test
+    fun `initialize, then code explain streams its answer and the completable position is answered`() {
+        val toServer = PipedOutputStream()
+        val serverIn = PipedInputStream(toServer, 1 shl 16)
+        val toClient = PipedOutputStream()
+        val clientIn = PipedInputStream(toClient, 1 shl 16)
+
+        val token = object : JwtTokenProvider {
+            override val token: String = "token"
+            override fun subscribe(onTokenChanged: (String?) -> Unit) {}
+            override fun invalidate() {}
+        }
+        val server = LanguageServer(jwtTokenProvider = token)
+        val serverLauncher = LSPLauncher.createServerLauncher(server, serverIn, toClient)
+        server.connect(serverLauncher.remoteProxy)
+        serverLauncher.startListening()
+
+        val client = RecordingClient()
+        val clientLauncher = Launcher.Builder<CodeEngineServer>()
+            .setLocalService(client).setRemoteInterface(CodeEngineServer::class.java)
+            .setInput(clientIn).setOutput(toServer).create()
+        clientLauncher.startListening()
+        val remote = clientLauncher.remoteProxy
+
+        val capabilities = remote.initialize(InitializeParams()).get(30, TimeUnit.SECONDS).capabilities
+        assertEquals("""{"vcsService":true,"chatService":true}""", capabilities.experimental.toString())
+
+        val file = Files.createTempFile("Sample", ".kt")
+        val uri = file.toUri().toString()
+        val text = "fun answer(): Int = 42\n"
+        remote.textDocumentService.didOpen(DidOpenTextDocumentParams(TextDocumentItem(uri, "kotlin", 1, text)))
+
+        val position = IsAtCompletablePositionParams(TextDocumentIdentifier(uri), Position(0, 3))
+        assertTrue(remote.getTextDocumentHandler().isAtCompletablePosition(position).get(30, TimeUnit.SECONDS), "after `fun`")
+
+        val explain = CodeExplainParams(uri, Range(Position(0, 0), Position(0, text.length - 1)))
+        val uuid = remote.getCodeService().explain(explain).get(30, TimeUnit.SECONDS)!!.uuid
+        val chunks = mutableListOf<String>()
+        while (chunks.lastOrNull()?.contains("\"isLast\":true") != true) {
+            chunks += client.progress.poll(30, TimeUnit.SECONDS)?.value?.toString() ?: break
+        }
+        assertTrue(chunks.all { it.contains(uuid) && !it.contains("statusCode") }, "chunks of the stream, no error: $chunks")
+        assertTrue(chunks.last().contains("\"isLast\":true"), "the stream ends: $chunks")
+        assertTrue(chunks.any { it.contains("answer") }, "the explanation is about the selected code: $chunks")
+        Files.delete(file)
+    }
+}
