@@ -20,6 +20,7 @@ import ai.grazie.code.lsp.server.features.LSPDocumentProvider
 import ai.grazie.code.lsp.server.languages.common.UnifiedCompletionOnlyService
 import ai.grazie.code.lsp.server.languages.csharp.CsharpLanguageService
 import ai.grazie.code.lsp.server.languages.java.JavaLanguageService
+import ai.grazie.code.lsp.server.languages.javascript.JavaScriptLanguageService
 import ai.grazie.code.lsp.server.languages.kotlin.KotlinLanguageService
 import ai.grazie.code.lsp.server.languages.python.PythonLanguageService
 
@@ -45,6 +46,7 @@ interface LanguageService {
             Language.Python,
             Language.Java,
             Language.CSharp,
+            Language.JavaScript,
             Language.C,
             Language.CPP
         )
@@ -61,6 +63,9 @@ interface LanguageService {
                 }
                 Language.CSharp -> {
                     CsharpLanguageService(clients)
+                }
+                Language.JavaScript -> {
+                    JavaScriptLanguageService(clients)
                 }
                 // C and C++ share one completion-only service built with the CPP set, so neither
                 // has a document symbol handler.

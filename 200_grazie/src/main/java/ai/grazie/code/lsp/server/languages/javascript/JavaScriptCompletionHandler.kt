@@ -11,11 +11,11 @@ import ai.grazie.code.lsp.server.features.BaseCompletionHandler
 import ai.grazie.code.lsp.server.features.LSPDocumentProvider
 import ai.grazie.code.lsp.server.services.CodeEngineWorkspaceService
 import ai.grazie.nlp.encoder.starcoder.StarCoderTextEncoder
-import java.io.File
+import java.nio.file.Path
 
 class JavaScriptCompletionHandler(clients: Clients) : BaseCompletionHandler(
     clients = clients,
-    model = LanguageSet.Completion.Jet.javaScript
+    languageSet = LanguageSet.Completion.Jet.javaScript
 ) {
     /**
      * Multi-line requests use the shared Jet task, so the JavaScript model is passed in. One-line
@@ -24,18 +24,18 @@ class JavaScriptCompletionHandler(clients: Clients) : BaseCompletionHandler(
     override fun createCompletionTask(
         encoder: StarCoderTextEncoder,
         isMultiline: Boolean
-    ): AiCompletionTask<File> = if (isMultiline)
+    ): AiCompletionTask<Path> = if (isMultiline)
         JetAllAiMultiLineCompletionTask(
             documentProvider = LSPDocumentProvider,
-            workspaceGuide = JVMWorkspaceProvider(CodeEngineWorkspaceService.workspaceFoldersAsSetFiles),
-            fileSystemProvider = JVMFileSystemProvider.Select,
+            workspaceProvider = JVMWorkspaceProvider(CodeEngineWorkspaceService.workspaceFoldersAsSetFiles),
+            fs = JVMFileSystemProvider.Select,
             encoder = encoder,
-            model = LanguageSet.Completion.Jet.javaScript
+            supportedLanguages = LanguageSet.Completion.Jet.javaScript
         )
     else JavaScriptAiOneLineCompletionTask(
         documentProvider = LSPDocumentProvider,
-        workspaceGuide = JVMWorkspaceProvider(CodeEngineWorkspaceService.workspaceFoldersAsSetFiles),
-        fileSystemProvider = JVMFileSystemProvider.Select,
+        workspaceProvider = JVMWorkspaceProvider(CodeEngineWorkspaceService.workspaceFoldersAsSetFiles),
+        fs = JVMFileSystemProvider.Select,
         encoder = encoder
     )
 }

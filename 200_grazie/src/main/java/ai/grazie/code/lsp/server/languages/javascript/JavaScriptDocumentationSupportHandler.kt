@@ -18,7 +18,7 @@ import fleet.com.jetbrains.lang.syntax.findFirstChild
 
 import org.eclipse.lsp4j.Range
 
-internal open class JavaScriptDocumentationSupportHandler : DocumentationTargetSearchingSupportHandler() {
+open class JavaScriptDocumentationSupportHandler : DocumentationTargetSearchingSupportHandler() {
   /**
    * These are the node types that can carry documentation. Subclasses override this list together
    * with findIdentifier.

@@ -9,5 +9,6 @@ import ai.grazie.code.lsp.server.services.LanguageService
 open class JavaScriptLanguageService(
     private val clients: Clients
 ) : LanguageService {
-    override fun getCompletionHandler(): JavaScriptCompletionHandler = JavaScriptCompletionHandler(clients)
+    override val completionHandler: JavaScriptCompletionHandler
+        get() = JavaScriptCompletionHandler(clients)
 }
