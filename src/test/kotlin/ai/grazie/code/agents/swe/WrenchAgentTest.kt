@@ -4,6 +4,7 @@ import ai.grazie.api.gateway.client.SuspendableAPIGatewayClient
 import ai.grazie.client.common.SuspendableHTTPClient
 import ai.grazie.code.agents.core.event.EventHandler
 import ai.grazie.code.agents.micro.dod.CodeDODFeature
+import ai.grazie.code.agents.micro.exec.run.RunMicroAgent
 import ai.grazie.code.agents.micro.explore.ExploreMicroAgent
 import ai.grazie.code.agents.micro.query.find.FindMicroAgent
 import ai.grazie.code.agents.swe.wrench.WrenchAgent
@@ -52,5 +53,16 @@ class WrenchAgentTest {
         assertEquals(listOf("think", "run_in_shell", "file_system_edit_file"), called)
         assertEquals("fun greet() = \"Hello\"", root.resolve("App.kt").readText())
         assertTrue("Successfully edited file" in answer, answer)
+    }
+
+    @Test
+    fun runAgentRunsTheCommandAndReportsItsOutput() = runBlocking {
+        val run = RunMicroAgent(root, fs, JVMSpawnShellExecutionProvider.DEFAULT, handler, executor)
+        val answer = run.execute(
+            "CALL execute_process {\"command\":\"cat App.kt\",\"working_dir\":\"$root\",\"summarize_query\":\"the greeting\"}",
+            null,
+        )
+        assertEquals(listOf("execute_process"), called)
+        assertTrue("fun greet() = \"Helo\"" in answer, answer)
     }
 }

@@ -20,7 +20,7 @@ import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
 /**
  * Micro agent registered as "exec" that has the model run a command draft and report results.
  */
-class RunMicroAgent<Path>(
+class RunMicroAgent<Path : Any>(
     private val root: Path,
     private val fs: FileSystemProvider.ReadWrite<Path>,
     private val terminal: TerminalExecutionProvider<Path>,
@@ -87,12 +87,11 @@ class RunMicroAgent<Path>(
      */
     suspend fun execute(command: String, path: Path?): String =
         execute {
+            // A null path means the command runs from the agent root; the location is
+            // rendered through link with fs rather than inserted as raw text.
+            val currentPath = link(path ?: root, fs)
             it.run {
                 markdown {
-                    // A null path means the command runs from the agent root; the location is
-                    // rendered through link with fs rather than inserted as raw text.
-                    val currentPath = link(path ?: root, fs)
-
                     +"Current path is at $currentPath"
                     br()
                     +"Use the following command as a starting point:"

@@ -18,80 +18,80 @@ object RunMicroAgentExamples {
      */
     val examples: List<AgentTrajectory> = listOf(
         AgentTrajectory(
-            userTask = "Command: ./gradlew compile Query: Try compile the project",
+            query = "Command: ./gradlew compile Query: Try compile the project",
             steps = listOf(
                 AgentTrajectory.ToolStep(
                     tool = "execute-command",
-                    input = """
+                    instruction = """
                         query: Retrieve the compilation result
                         command: ./gradlew compile --console=plain
                         path: .
                     """.trimIndent(),
                     purpose = "EXECUTION: Run the command that has been provided",
-                    output = "Task compile is ambiguous, candidates are compileKotlin, compileJava, compileTestKotlin, etc."
+                    facts = "Task compile is ambiguous, candidates are compileKotlin, compileJava, compileTestKotlin, etc."
                 ),
                 AgentTrajectory.ToolStep(
                     tool = "execute-command",
-                    input = """
+                    instruction = """
                         query: Retrieve the compilation result
                         command: ./gradlew compileKotlin --console=plain
                         path: .
                     """.trimIndent(),
                     purpose = "REVIEW: Run the command that has been improved",
-                    output = "Task compile is ambiguous, candidates are compileKotlin, compileJava, compileTestKotlin, etc."
+                    facts = "Task compile is ambiguous, candidates are compileKotlin, compileJava, compileTestKotlin, etc."
                 )
             ),
-            rationale = "Shows improvement of the command that has been provided by the user",
+            conclusion = "Shows improvement of the command that has been provided by the user",
             result = "Compilation completed successfully."
         ),
         AgentTrajectory(
-            userTask = "Command: ./verify.sh Query: Run code quality checks",
+            query = "Command: ./verify.sh Query: Run code quality checks",
             steps = listOf(
                 AgentTrajectory.ToolStep(
                     tool = "execute-command",
-                    input = """
+                    instruction = """
                         query: Code style verification results
                         command: ./verify.sh
                         path: .
                     """.trimIndent(),
                     purpose = "EXECUTE: Run asked script",
-                    output = "Completed code style verification"
+                    facts = "Completed code style verification"
                 )
             ),
-            rationale = "Running straightforward command that has been provided by the user",
+            conclusion = "Running straightforward command that has been provided by the user",
             result = "Code quality checks passed. "
         ),
         AgentTrajectory(
-            userTask = "Command: make build Query: Build the C++ project with debug symbols",
+            query = "Command: make build Query: Build the C++ project with debug symbols",
             steps = listOf(
                 AgentTrajectory.ToolStep(
                     tool = "execute-command",
-                    input = """
+                    instruction = """
                         query: Build the C++ project with debug symbols
                         command: make build CXXFLAGS="-g -O0"
                         path: .
                     """.trimIndent(),
                     purpose = "EXECUTION: Run the command that has been provided",
-                    output = "make was not found"
+                    facts = "make was not found"
                 ),
                 AgentTrajectory.ToolStep(
                     tool = "search-structure",
-                    input = "pattern: **/CMakeLists.txt",
+                    instruction = "pattern: **/CMakeLists.txt",
                     purpose = "SEARCH: Verify if CMake is available for building the project",
-                    output = "Found CMakeLists.txt in the project root"
+                    facts = "Found CMakeLists.txt in the project root"
                 ),
                 AgentTrajectory.ToolStep(
                     tool = "execute-command",
-                    input = """
+                    instruction = """
                         query: Build the C++ project with debug symbols using CMake
                         command: cmake -B build -DCMAKE_BUILD_TYPE=Debug && cmake --build build
                         path: .
                     """.trimIndent(),
                     purpose = "EXECUTION: Use CMake to build the project after make failed",
-                    output = "Project successfully built with debug symbols"
+                    facts = "Project successfully built with debug symbols"
                 )
             ),
-            rationale = "Demonstrates make-based C++ project build workflow with debug symbol generation, that actually uses CMake and thus command has been corrected",
+            conclusion = "Demonstrates make-based C++ project build workflow with debug symbol generation, that actually uses CMake and thus command has been corrected",
             result = "Successfully built project with debug symbols. Debug information available in build artifacts."
         )
     )

@@ -13,7 +13,7 @@ import kotlinx.serialization.Serializable
 /**
  * Tool that executes terminal commands using the underlying [RunMicroAgent].
  */
-class RunMicroAgentTool<Path>(val agent: RunMicroAgent<Path>,
+class RunMicroAgentTool<Path : Any>(val agent: RunMicroAgent<Path>,
                               val serialization: FileSystemProvider.Serialization<Path>) :
     SimpleTool<RunMicroAgentTool.Args>() {
 

@@ -16,7 +16,7 @@ import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
 /**
  * SandboxPath ties fs and execution to the same path type, so both work on one sandbox.
  */
-class SetupMicroAgent<SandboxPath>(
+class SetupMicroAgent<SandboxPath : Any>(
     internal val fs: FileSystemProvider.ReadWrite<SandboxPath>,
     internal val execution: ExecuteCommandFeature<SandboxPath>,
 

@@ -8,7 +8,7 @@ import ai.grazie.code.agents.core.tools.ToolParameterType
 import ai.jetbrains.code.prompt.text.text
 import kotlinx.serialization.Serializable
 
-class SetupMicroAgentTool<SandboxPath>(val agent: SetupMicroAgent<SandboxPath>) : SimpleTool<SetupMicroAgentTool.Args>() {
+class SetupMicroAgentTool<SandboxPath : Any>(val agent: SetupMicroAgent<SandboxPath>) : SimpleTool<SetupMicroAgentTool.Args>() {
 
     /**
      * The property name must stay "context" to match the required parameter declared in the

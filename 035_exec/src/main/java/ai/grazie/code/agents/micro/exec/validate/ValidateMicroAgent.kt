@@ -22,31 +22,30 @@ import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
  * Validation micro agent. Path is shared by the file system and the terminal, so both resolve
  * paths the same way.
  */
-class ValidateMicroAgent<Path>(
+class ValidateMicroAgent<Path : Any>(
     private val fs: FileSystemProvider.ReadWrite<Path>,
     private val terminal: TerminalExecutionProvider<Path>,
     handler: EventHandler,
     executor: CodePromptExecutor,
     online: Boolean = false,
-) : MicroAgentBase(name = "validate", handler = handler, executor = executor, online = online) {
+) : MicroAgentBase(id = "validate", handler = handler, executor = executor, online = online) {
 
     override val tools: ToolRegistry = ToolRegistry {
         stage {
             FileSystemReadTools.all(this, fs = fs)
             FileSystemWriteTools.all(this, fs = fs)
-            // dryRun is false, so edits are written through fs. The prompt, not the tool set,
-            // limits edits to build or configuration files.
+            // Edits are written through fs. The prompt, not the tool set, limits edits to build or
+            // configuration files.
             tool(
                 EditFileTool(
                     executor = executor,
-                    dryRun = false,
                     fs = fs
                 )
             )
             tool(ThinkTool)
 
             // The file system is expected to also provide serialization for the command tool
-            fs as FileSystemProvider.Serialization
+            fs as FileSystemProvider.Serialization<Path>
 
             // Relies on the smart cast above, so the same fs is passed as both ReadWrite and
             // Serialization. An fs without Serialization throws ClassCastException when the
@@ -65,8 +64,8 @@ class ValidateMicroAgent<Path>(
         system {
             markdown {
                 +"You are a validation assistant that is focused on executing linting, compilation or test commands based on user requirements."
-                +"Based on the provided query, context and your understanding of project, " +
-                    "you have to execute validation command and pass the output to the user."
+                +("Based on the provided query, context and your understanding of project, " +
+                    "you have to execute validation command and pass the output to the user.")
                 newline()
 
                 h2("KEY PRINCIPLES")
