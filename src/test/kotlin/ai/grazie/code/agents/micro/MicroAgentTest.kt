@@ -5,14 +5,20 @@ import ai.grazie.client.common.SuspendableHTTPClient
 import ai.grazie.code.agents.core.event.EventHandler
 import ai.grazie.code.agents.core.tools.ToolDescriptor
 import ai.grazie.code.agents.micro.context.ProjectContextMicroAgent
+import ai.grazie.code.agents.micro.context.RepoMapContextMicroAgent
 import ai.grazie.code.agents.micro.dod.CodeDODFeature
 import ai.grazie.code.agents.micro.explore.ExploreMicroAgent
 import ai.grazie.code.agents.micro.dod.DefinitionOfDone
+import ai.grazie.code.agents.micro.query.QueryAgent
 import ai.grazie.code.agents.micro.query.find.FindMicroAgent
 import ai.grazie.code.agents.micro.query.find.FindMicroAgentTool
 import ai.grazie.code.agents.micro.query.search.WebSearchMicroAgent
 import ai.grazie.code.agents.swe.write.WriteAgent
+import ai.grazie.code.features.dod.DODFeature
+import ai.grazie.code.features.repomap.cli.buildWorkspaceSnapshot
+import ai.grazie.code.features.repomap.cli.references.buildRepoMapOnAllReferences
 import ai.grazie.code.features.websearch.WebSearchFeature
+import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.files.model.search.content.scan.ScanContentSearchProvider
 import ai.grazie.code.files.model.search.structure.scan.FilterStructureSearchProvider
 import ai.grazie.code.files.vfs.VirtualPath
@@ -24,7 +30,10 @@ import ai.jetbrains.code.prompt.dsl.Prompt
 import ai.jetbrains.code.prompt.executor.grazie.GrazieCodePromptExecutor
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 import ai.jetbrains.code.prompt.message.Message
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
+import kotlin.io.path.createTempDirectory
+import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -105,5 +114,34 @@ class MicroAgentTest {
         val answer = agent.execute("CALL web_search {\"query\":\"Kotlin 2.2 release date\"}")
         assertEquals(listOf("web_search"), called)
         assertTrue("Nothing was found on the web for \"Kotlin 2.2 release date\"" in answer, answer)
+    }
+
+    @Test
+    fun queryAgentAnswersWithFindWebSearchSummaryReadAndListTools() = runBlocking {
+        val search = WebSearchMicroAgent(WebSearchFeature(client.tasksWithStreamData()), handler, executor)
+        val answer = QueryAgent(VirtualPath.ROOT, fs, find, search, handler, executor).execute("What does App.kt print?")
+        assertTrue("> What does App.kt print?" in answer, answer)
+        assertEquals(listOf("find_in_codebase", "deep_web_search", "summarize-file", "read_file", "list_directory"), sent.single().second.map { it.name })
+    }
+
+    @Test
+    fun repoMapContextRanksTheFilesOfTheEntitiesInTheQuery() = runBlocking {
+        val root = createTempDirectory("repomap")
+        root.resolve("Main.kt").writeText("fun main() {\n    start()\n}\n")
+        root.resolve("Start.kt").writeText("fun start() {}\n")
+        val answer = coroutineScope {
+            val map = buildRepoMapOnAllReferences(buildWorkspaceSnapshot(root), this)
+            RepoMapContextMicroAgent(root, JVMFileSystemProvider.ReadOnly, map, handler, executor).execute("Where is start defined?")
+        }
+        // The extractor's answer (here the stand-in's echo of the query) names `start`, whose file ranks first.
+        assertTrue(answer.startsWith("### Top-10 Most Relevant Files\n1. Start.kt (Score: "), answer)
+        assertTrue("2. Main.kt" in answer, answer)
+    }
+
+    @Test
+    fun definitionOfDoneFeatureAsksWithTheQueryAndBrief() = runBlocking {
+        val dod = DODFeature(executor).execute("Add a --verbose flag", "A Kotlin CLI project")
+        // The stand-in answers the user message, which quotes both.
+        assertTrue("> Add a --verbose flag" in dod && "> A Kotlin CLI project" in dod, dod)
     }
 }

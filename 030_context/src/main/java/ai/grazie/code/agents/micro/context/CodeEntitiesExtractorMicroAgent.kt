@@ -1,36 +1,30 @@
 package ai.grazie.code.agents.micro.context
 
+import ai.grazie.code.agents.core.event.EventHandler
 import ai.grazie.code.agents.micro.base.MicroReactAgent
-import ai.grazie.code.agents.micro.profile.AgentLLMProfile
-import ai.grazie.code.agents.micro.profile.LLMSize
 import ai.grazie.code.agents.core.tools.ToolRegistry
-import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.jetbrains.code.prompt.dsl.Prompt
 import ai.jetbrains.code.prompt.dsl.prompt
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
 import ai.grazie.code.prompt.markdown.markdown
+import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
 
 /**
  * Context agent that asks the model for at most five likely code-entity words in a task; it calls
  * no tools and replies with one space-separated line.
  */
 internal class CodeEntitiesExtractorMicroAgent(
-    handler: (EventHandlerConfig) -> Unit,
+    handler: EventHandler,
     executor: PromptExecutor,
-    agentLLMProfile: AgentLLMProfile
 ) : MicroReactAgent(
-    agentId = "agent-code-entities-extractor",
+    id = "agent-code-entities-extractor",
     handler = handler,
     executor = executor,
-    agentLLMProfile = agentLLMProfile
 ), ContextMicroAgent {
     // The agent works without any tools; a fresh empty registry is built on each access
     override val tools: ToolRegistry
         get() = ToolRegistry { }
-    override val modelSize: LLMSize
-        get() = LLMSize.Medium
-
-    override val prompt: Prompt = prompt(id = "code-engine-agent-code-entities-extractor-agent") {
+    override val prompt: Prompt = prompt(JetBrainsAIModels.OpenAI.GPT4_1, "code-engine-agent-code-entities-extractor-agent") {
         system {
             markdown {
                 +"You are a highly intelligent and accurate code entities recognition system."

@@ -1,17 +1,15 @@
 package ai.grazie.code.agents.micro.context
 
+import ai.grazie.code.agents.core.event.EventHandler
 import ai.grazie.code.agents.micro.base.MicroReactAgent
-import ai.grazie.code.agents.micro.profile.AgentLLMProfile
-import ai.grazie.code.agents.micro.profile.DefaultWrenchAgentLLMProfile
-import ai.grazie.code.agents.micro.profile.LLMSize
-import ai.jetbrains.code.features.repomap.RepoMap
+import ai.grazie.code.features.repomap.RepoMap
 import ai.grazie.code.agents.core.tools.ToolRegistry
-import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.jetbrains.code.prompt.dsl.Prompt
 import ai.jetbrains.code.prompt.dsl.prompt
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
 import ai.grazie.code.prompt.markdown.markdown
-import ai.koog.rag.base.files.FileSystemProvider
+import ai.grazie.code.files.model.FileSystemProvider
+import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
 import kotlin.time.measureTimedValue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -25,13 +23,11 @@ class RepoMapContextMicroAgent<Path> (
     val root: Path,
     val fs: FileSystemProvider.ReadOnly<Path>,
     val repoMap: RepoMap<Path, *>,
-    handler: (EventHandlerConfig) -> Unit, executor: PromptExecutor,
-    agentLLMProfile: AgentLLMProfile = DefaultWrenchAgentLLMProfile,
+    handler: EventHandler, executor: PromptExecutor,
 ) : MicroReactAgent(
     id = "agent-repomap-context",
     handler,
     executor,
-    agentLLMProfile
 ), ContextMicroAgent {
     private val logger: Logger = LoggerFactory.getLogger(RepoMapContextMicroAgent::class.java)
 
@@ -40,8 +36,7 @@ class RepoMapContextMicroAgent<Path> (
         +"Retrieves files potentially relevant to a given task using repository map (graph of code references)"
     }
     override val tools: ToolRegistry = ToolRegistry {}
-    override val modelSize: LLMSize = LLMSize.Large
-    override val prompt: Prompt = prompt("code-engine-repomap-context-agent") {
+    override val prompt: Prompt = prompt(JetBrainsAIModels.Anthropic.sonnet_3_5, "code-engine-repomap-context-agent") {
     }
 
     override suspend fun execute(query: String): String {
@@ -51,7 +46,7 @@ class RepoMapContextMicroAgent<Path> (
     private suspend fun getRepoMapAnalysis(query: String): String =
         withContext(Dispatchers.IO) {
             try {
-                val agent = CodeEntitiesExtractorMicroAgent(handler, executor, agentLLMProfile)
+                val agent = CodeEntitiesExtractorMicroAgent(handler, executor)
                 // The extractor's answer is split on single spaces, so duplicate names collapse
                 // into one entry, and repeated spaces leave empty entries in the set.
                 val codeEntities = agent.execute(query).split(" ").toSet()

@@ -12,8 +12,8 @@ import ai.grazie.code.files.tool.read.FileSystemReadTools
 import ai.grazie.code.files.tool.utils.link
 import ai.grazie.code.prompt.agents.trajectory
 import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
+import ai.grazie.code.agents.core.event.EventHandler
 import ai.grazie.code.agents.core.tools.ToolRegistry
-import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.jetbrains.code.prompt.dsl.Prompt
 import ai.jetbrains.code.prompt.dsl.prompt
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
@@ -25,12 +25,12 @@ import ai.grazie.code.prompt.markdown.markdown
  * files to find and web lookups to search, and adds file summaries plus direct read and list
  * tools.
  */
-class QueryAgent<Path>(
+class QueryAgent<Path : Any>(
     private val root: Path,
     private val fs: FileSystemProvider.ReadOnly<Path>,
     private val find: FindMicroAgent<Path>,
     private val search: WebSearchMicroAgent,
-    handler: EventHandlerConfig.() -> Unit,
+    handler: EventHandler,
     executor: PromptExecutor
 ) : MicroReactAgent(
     "query",
@@ -43,21 +43,23 @@ class QueryAgent<Path>(
      * these tools register under, or the model is steered toward calls it cannot make.
      */
     override val tools: ToolRegistry = ToolRegistry {
-        // Find
-        tool(FindMicroAgentTool(find, fs))
+        stage {
+            // Find
+            tool(FindMicroAgentTool(find, fs))
 
-        // Web Search
-        tool(WebSearchMicroAgentTool(search))
+            // Web Search
+            tool(WebSearchMicroAgentTool(search))
 
-        // File system
-        with(RepoSumTools) {
-            // RepoSum gets the same executor as the agent, so summaries go through the same prompt
-            // executor as the main conversation.
-            file(RepoSum(executor, fs), fs)
-        }
-        with(FileSystemReadTools) {
-            read(fs)
-            list(fs)
+            // File system
+            with(RepoSumTools) {
+                // RepoSum gets the same executor as the agent, so summaries go through the same prompt
+                // executor as the main conversation.
+                file(RepoSum(executor, fs), fs)
+            }
+            with(FileSystemReadTools) {
+                read(fs)
+                list(fs)
+            }
         }
     }
 
@@ -65,10 +67,10 @@ class QueryAgent<Path>(
      * A getter, so this is read on each access rather than stored. It always yields the same
      * model.
      */
-    override val model: LLModel
+    val model: LLModel
         get() = JetBrainsAIModels.Anthropic.sonnet_3_7
 
-    override val prompt: Prompt = prompt("code-engine-query-agent") {
+    override val prompt: Prompt = prompt(model, "code-engine-query-agent") {
         system {
             // Role description
             +"You are an expert code analyst with an in-depth understanding of repository structures, coding standards, and analysis techniques. Your role is to address complex queries by automatically selecting the most appropriate tools to explore, analyze, and locate code elements. Your response must be precise, structured, and detailed."
@@ -144,10 +146,10 @@ class QueryAgent<Path>(
         path: Path? = null
     ): String {
         return execute {
+            // Current root path
+            val current = link(root, fs)
             it.run {
                 markdown {
-                    // Current root path
-                    val current = link(root, fs)
                     +"Current path is $current"
 
                     +"Answer the following question:"

@@ -1,6 +1,6 @@
 package ai.grazie.code.agents.micro.query.find
 
-import ai.grazie.code.files.tool.model.prompt.entry
+import ai.grazie.code.files.tool.utils.entry
 import ai.grazie.code.prompt.xml.XmlContentBuilder
 
 /**
