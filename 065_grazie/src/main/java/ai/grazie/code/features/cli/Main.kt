@@ -6,7 +6,8 @@ import com.github.ajalt.clikt.core.subcommands
 /**
  * Starts the code engine: `code-engine <language> <command> [options]`, e.g. `code-engine kotlin split -i src -o splits.jsonl`.
  * Each language offers split, context, single-context and index (Kotlin and Java); files of no known language can be split
- * with `unknown`. `repomap-on-references` and `repomap-on-references-eval` build the RepoMap of a project.
+ * with `unknown`; process-splits changes the splits of a language that has split processing strategies (Python).
+ * `repomap-on-references`, `repomap-on-references-eval` and `repomap-on-imports` build the RepoMap of a project.
  */
 fun main(args: Array<String>) = CodeEngine()
     .subcommands(
@@ -16,8 +17,8 @@ fun main(args: Array<String>) = CodeEngine()
                 ContextCommand(language),
                 SingleContextCommand(language),
                 BuildIndexCommand(language),
-            )
+            ).subcommands(splitProcessingStrategies.keys.filter { it == language }.map { SplitProcessingCommand(it) })
         } + LanguageCommand(Language.Unknown).subcommands(SplitCommand(Language.Unknown)) +
-            RepoMapOnAllReferencesCommand() + RepoMapOnAllReferencesEvalCommand()
+            RepoMapOnAllReferencesCommand() + RepoMapOnAllReferencesEvalCommand() + RepoMapOnImportsCommand()
     )
     .main(args)

@@ -10,6 +10,12 @@ import ai.grazie.code.features.common.cli.completion.splitting.selectCuts
 import ai.grazie.code.features.common.cli.completion.splitting.selectFilesForSplitting
 import ai.grazie.code.features.common.cli.completion.splitting.sortCuts
 import ai.grazie.code.features.common.cli.completion.splitting.writeSplits
+import ai.grazie.code.features.common.cli.completion.splitting.readSplits
+import ai.grazie.code.features.common.cli.completion.splitting.processing.SplitProcessingStrategy
+import ai.grazie.code.features.common.cli.completion.splitting.processing.SplitProcessor
+import ai.grazie.code.features.common.cli.completion.splitting.processing.processSplits
+import ai.grazie.code.features.common.cli.completion.splitting.processing.selectSplitFiles
+import ai.grazie.code.features.python.cli.completion.splitting.pythonSplitProcessingStrategies
 import ai.grazie.code.features.common.completion.context.strategy.LegacyContextCollectionStrategy
 import ai.grazie.code.features.kotlin.cli.completion.splitting.KotlinSplitter
 import ai.grazie.code.files.model.Language
@@ -59,4 +65,30 @@ fun split(language: Language, configuration: SplittingConfiguration) {
         }
     }
     writeSplits(configuration.inputDirectory, configuration.outputFile, splits, language)
+}
+
+/** The split processing strategies that each language's process-splits command offers. */
+val splitProcessingStrategies: Map<Language, Map<SplitProcessingStrategy, SplitProcessor>> =
+    mapOf(Language.Python to pythonSplitProcessingStrategies())
+
+/**
+ * Processes the splits of each split file under the input directory by the strategy and writes them to the same
+ * relative path under the output directory.
+ */
+fun processSplits(
+    language: Language,
+    inputDirectory: Path,
+    outputDirectory: Path,
+    strategy: SplitProcessingStrategy,
+    fraction: Double,
+    seed: Int,
+) {
+    val splitProcessor = splitProcessingStrategies.getValue(language).getValue(strategy)
+    println("Split processing for $language with strategy ${strategy.id} and fraction $fraction. Results are saved to $outputDirectory")
+    selectSplitFiles(inputDirectory).forEach { file ->
+        val splits = readSplits(inputDirectory, file)
+        println("Processing ${splits.size} splits from $file with strategy ${strategy.id} and fraction $fraction")
+        val processed = processSplits(splits.asSequence(), strategy, splitProcessor, fraction, seed)
+        writeSplits(inputDirectory, outputDirectory.resolve(inputDirectory.relativize(file).toString()), processed, language)
+    }
 }

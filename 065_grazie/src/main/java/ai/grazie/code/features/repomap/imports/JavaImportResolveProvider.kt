@@ -1,6 +1,6 @@
 package ai.grazie.code.features.repomap.imports
 
-import ai.grazie.code.features.common.ImportedQualifiedName
+import ai.grazie.code.insight.model.ImportedQualifiedName
 import ai.grazie.code.features.java.completion.context.JavaImportsResolver
 import ai.grazie.code.features.java.completion.context.providers.JavaPackageProvider
 import ai.grazie.code.files.model.FileSystemProvider

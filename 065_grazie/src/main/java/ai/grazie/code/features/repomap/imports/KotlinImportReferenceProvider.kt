@@ -1,11 +1,12 @@
 package ai.grazie.code.features.repomap.imports
 
-import ai.grazie.code.features.common.ImportedQualifiedName
+import ai.grazie.code.insight.model.ImportedQualifiedName
 import ai.grazie.code.features.kotlin.completion.context.providers.KotlinImportsProvider
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
 import ai.grazie.code.insight.model.ReferenceProvider
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 import java.nio.file.Path
 
 /**
@@ -19,7 +20,7 @@ class KotlinImportReferenceProvider(
     override suspend fun isApplicable(path: Path): Boolean = languageProvider.language(path) == Language.kotlin
 
     override suspend fun collectReferences(path: Path): Flow<ImportedQualifiedName> =
-        importsProvider.collectImports(path)
+        importsProvider.collectImports(path).map { ImportedQualifiedName(it.removePrefix("import").trim()) }
 
     /**
      * The reference text is the imported qualified name itself, with no lookup in the file.

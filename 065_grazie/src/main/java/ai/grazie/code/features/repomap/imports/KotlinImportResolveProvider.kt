@@ -1,6 +1,6 @@
 package ai.grazie.code.features.repomap.imports
 
-import ai.grazie.code.features.common.ImportedQualifiedName
+import ai.grazie.code.insight.model.ImportedQualifiedName
 import ai.grazie.code.features.kotlin.completion.context.KotlinImportsResolver
 import ai.grazie.code.features.kotlin.completion.context.providers.KotlinPackageProvider
 import ai.grazie.code.files.model.FileSystemProvider
