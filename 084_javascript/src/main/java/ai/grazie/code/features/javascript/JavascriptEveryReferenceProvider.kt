@@ -4,7 +4,7 @@ import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
 import ai.grazie.code.insight.psi.PsiEveryReferenceProvider
 import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 import com.intellij.platform.syntax.syntaxElementTypeSetOf
 import fleet.com.intellij.lang.javascript.syntax.JSElementTypes
 import fleet.com.intellij.lang.javascript.syntax.JSTokenTypes
