@@ -11,6 +11,7 @@ import ai.grazie.code.features.kotlin.KotlinParser
 import ai.grazie.code.features.kotlin.completion.context.kotlinContextCollectionStrategies
 import ai.grazie.code.features.kotlin.completion.context.kotlinDirsToIgnore
 import ai.grazie.code.features.python.PythonParser
+import ai.grazie.code.features.python.completion.context.pythonContextCollectionStrategies
 import ai.grazie.code.files.jvm.JVMDocumentProvider
 import ai.grazie.code.files.jvm.StarCoderLoader
 import ai.grazie.code.files.jvm.JVMLanguageProvider
@@ -50,9 +51,11 @@ suspend fun getContextCollectionStrategies(
     )
     val languageSpecificStrategies = mapOf<Language, List<LegacyContextCollectionStrategy<Path>>>(
         Language.HCL to hclContextCollectionStrategies(root),
+        Language.Jupyter to pythonContextCollectionStrategies(root, syntaxNodeProvider),
         Language.Java to javaContextCollectionStrategies(root, prebuiltIndex, syntaxNodeProvider),
         Language.Kotlin to kotlinContextCollectionStrategies(root, prebuiltIndex),
         Language.KotlinScript to kotlinContextCollectionStrategies(root, prebuiltIndex),
+        Language.Python to pythonContextCollectionStrategies(root, syntaxNodeProvider),
     )
     val languageSets = mapOf(
         Language.C to LanguageSet.Completion.Jet.CPP,

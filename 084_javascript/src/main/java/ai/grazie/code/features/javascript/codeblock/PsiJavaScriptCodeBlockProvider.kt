@@ -10,7 +10,7 @@ import ai.grazie.code.insight.psi.getStartOffsetAsInt
 import ai.grazie.code.insight.psi.getTextAsStr
 import ai.grazie.code.insight.psi.codeblock.PsiCodeBlockProvider
 import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
-import ai.koog.rag.base.files.DocumentProvider
+import ai.grazie.code.files.model.DocumentProvider
 
 import fleet.com.intellij.lang.javascript.JSElementTypes.ASSIGNMENT_EXPRESSION
 import fleet.com.intellij.lang.javascript.JSElementTypes.CLASS

@@ -2,6 +2,7 @@ package ai.grazie.code.features.java.completion.context
 
 import ai.grazie.code.features.java.completion.context.providers.JavaPackageProvider
 import ai.grazie.code.features.jvm.completion.JVMImportsResolver
+import ai.grazie.code.features.kotlin.completion.context.providers.KotlinPackageProvider
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.model.LanguageProvider
 import ai.grazie.code.files.model.search.FileSearchProvider
@@ -20,8 +21,11 @@ class JavaImportsResolver<Path>(
     configuration: Configuration,
 ) : JVMImportsResolver<Path>(
     languageProvider, fs, textSearchProviderPlain, textSearchProviderRegex, fileSearch,
-    packageProvider::getPackageName, packageCache, configuration.searchLimit,
+    object : KotlinPackageProvider<Path> {
+        override suspend fun getPackageName(path: Path): String? = packageProvider.getPackageName(path)
+    },
+    packageCache, configuration.searchLimit,
 ) {
-    /** [searchLimit]: how many directories or package directives a package search looks at. */
+    /** [searchLimit]: how many directories a package search looks at. */
     data class Configuration(val searchLimit: Int = 50)
 }

@@ -20,8 +20,8 @@ class KotlinImportsResolver<Path>(
     configuration: Configuration,
 ) : JVMImportsResolver<Path>(
     languageProvider, fs, textSearchProviderPlain, textSearchProviderRegex, fileSearch,
-    packageProvider::getPackageName, packageCache, configuration.searchLimit,
+    packageProvider, packageCache, configuration.searchLimit,
 ) {
-    /** [searchLimit]: how many directories or package directives a package search looks at. */
+    /** [searchLimit]: how many directories a package search looks at. */
     data class Configuration(val searchLimit: Int = 50)
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.toList
  * ends as the name are searched.
  */
 class PythonImportsResolver<Path>(
-    private val fs: FileSystemProvider.ReadOnly<Path>,
+    private val fs: FileSystemProvider.Select<Path>,
     private val workspaceProvider: WorkspaceProvider<Path>,
     private val fileSearch: FileSearchProvider<Path>,
     private val languageProvider: LanguageProvider<Path>,

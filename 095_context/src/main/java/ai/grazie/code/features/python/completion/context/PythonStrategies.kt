@@ -1,6 +1,5 @@
 package ai.grazie.code.features.python.completion.context
 
-import ai.grazie.code.features.common.ImportedQualifiedName
 import ai.grazie.code.features.common.completion.context.strategy.LegacyContextCollectionStrategy
 import ai.grazie.code.features.completion.tasks.python.PythonAiMultiLineCompletionTask
 import ai.grazie.code.features.completion.tasks.python.PythonAiOneLineCompletionTask
@@ -14,7 +13,8 @@ import ai.grazie.code.features.python.completion.providers.PsiPythonImportsProvi
 import ai.grazie.code.files.jvm.JVMDocumentProvider
 import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.files.jvm.JVMLanguageProvider
-import ai.grazie.code.files.model.search.scan.ScanFileSearchProvider
+import ai.grazie.code.files.jvm.JVMFileSearchProvider
+import ai.grazie.code.insight.model.ImportedQualifiedName
 import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
 import ai.grazie.model.nlp.encoder.TextEncoder
@@ -71,16 +71,16 @@ fun PythonAiOneLineCompletionTask(root: Path, encoder: TextEncoder) =
     PythonAiOneLineCompletionTask<Path, Path>(
         documentProvider = JVMDocumentProvider,
         workspaceProvider = JVMWorkspaceProvider(setOf(root)),
-        fileSystemProvider = JVMFileSystemProvider.Select,
-        textEncoder = encoder
+        fs = JVMFileSystemProvider.Select,
+        encoder = encoder
     )
 
 fun PythonAiMultiLineCompletionTask(root: Path, encoder: TextEncoder) =
     PythonAiMultiLineCompletionTask<Path, Path>(
         documentProvider = JVMDocumentProvider,
         workspaceProvider = JVMWorkspaceProvider(setOf(root)),
-        fileSystemProvider = JVMFileSystemProvider.Select,
-        textEncoder = encoder
+        fs = JVMFileSystemProvider.Select,
+        encoder = encoder
     )
 
 fun legacyPythonImportedModulesAndPackagesStrategy(
@@ -103,7 +103,7 @@ fun legacyPythonImportedModulesAndPackagesStrategy(
         encodingProvider = JVMFileSystemProvider.Read,
         documentProvider = JVMDocumentProvider,
         workspaceProvider = workspaceProvider,
-        searchProvider = ScanFileSearchProvider(JVMFileSystemProvider.Select, workspaceProvider),
+        searchProvider = JVMFileSearchProvider(JVMFileSystemProvider.Select, workspaceProvider),
         importsProvider = PsiPythonImportsProvider(JVMDocumentProvider, syntaxNodeProvider),
         searchCache = searchCache,
         preScoreLimit = preScoreLimit,
@@ -133,7 +133,7 @@ fun legacyPythonImportedModulesAndPackagesDeclarationsStrategy(
         encodingProvider = JVMFileSystemProvider.Read,
         documentProvider = JVMDocumentProvider,
         workspaceProvider = workspaceProvider,
-        searchProvider = ScanFileSearchProvider(JVMFileSystemProvider.Select, workspaceProvider),
+        searchProvider = JVMFileSearchProvider(JVMFileSystemProvider.Select, workspaceProvider),
         importsProvider = PsiPythonImportsProvider(JVMDocumentProvider, syntaxNodeProvider),
         declarationsProvider = PsiPythonDeclarationsProvider(JVMDocumentProvider, syntaxNodeProvider),
         searchCache = searchCache,
