@@ -25,6 +25,7 @@ import ai.grazie.code.files.model.traverseAllFilesUnder
 import ai.grazie.code.files.model.ignore.createTopLevelDotIgnoreFilter
 import ai.grazie.code.files.model.ignore.toTraversalFilter
 import kotlinx.coroutines.runBlocking
+import kotlin.time.Duration.Companion.milliseconds
 import java.nio.file.Path
 
 suspend fun getContextCollectionStrategies(
@@ -57,6 +58,16 @@ suspend fun getContextCollectionStrategies(
         Language.KotlinScript to kotlinContextCollectionStrategies(root, prebuiltIndex),
         Language.Python to pythonContextCollectionStrategies(root, syntaxNodeProvider),
     )
+    // The resolved-declarations strategy is appended to every language's list. Its ignore regex joins the patterns of
+    // all languages, each wrapped in its own group, so that a "|" inside one pattern cannot merge with its neighbours.
+    val languageIndependentStrategies = listOf(
+        legacyResolvedExternalDeclarationsStrategy(
+            root = root,
+            pathsToIgnore = Regex(pathsToIgnore.values.joinToString("|") { "(${it.pattern})" }),
+            configurations = configurations,
+            softTimeout = 300.milliseconds,
+        )
+    )
     val languageSets = mapOf(
         Language.C to LanguageSet.Completion.Jet.CPP,
         Language.CPP to LanguageSet.Completion.Jet.CPP,
@@ -87,7 +98,7 @@ suspend fun getContextCollectionStrategies(
                         editorActivityMockDataDir = editorActivityMockDataDir,
                         configurations = configurations,
                         encoder = encoder
-                    ) + (languageSpecificStrategies[language] ?: emptyList())
+                    ) + (languageSpecificStrategies[language] ?: emptyList()) + languageIndependentStrategies
                     )
         }
     return strategies

@@ -21,18 +21,14 @@ import ai.grazie.code.features.resolve.DummyResolveProvider
 import ai.grazie.code.features.resolve.SymbolIndex
 import ai.grazie.code.files.jvm.JVMDocumentProvider
 import ai.grazie.code.files.jvm.JVMLanguageProvider
-import ai.grazie.code.files.jvm.JVMWorkspaceProvider
+import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import ai.grazie.code.files.model.Language
-import ai.grazie.code.files.model.filter.toExcludingTraversalFilter
-import ai.grazie.code.files.model.ignore.createTopLevelDotIgnoreFilter
-import ai.grazie.code.files.model.ignore.toTraversalFilter
 import ai.grazie.code.insight.model.ComposedDeclarationByIdentifierOffsetProvider
 import ai.grazie.code.insight.model.ComposedReferenceByRequestProvider
 import ai.grazie.code.insight.model.ResolveProvider
 import ai.grazie.code.insight.model.SourcePosition
 import ai.grazie.code.insight.psi.fleet.CachedSyntaxNodeProvider
-import ai.koog.rag.base.files.JVMFileSystemProvider
-import ai.koog.rag.base.files.filter.TraversalFilter
+import ai.grazie.code.files.jvm.JVMFileSystemProvider
 
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 
@@ -68,16 +64,8 @@ suspend fun legacyResolvedExternalDeclarationsStrategy(
 
     val workspace = setOf(root)
 
-    val dotIgnoreFilter = createTopLevelDotIgnoreFilter(
-        roots = workspace,
-        fs = JVMFileSystemProvider.ReadOnly,
-    ).toTraversalFilter()
-
-    // With no pattern, no path is excluded here, and only the top-level ignore files filter the
-    // workspace.
-    val pathFilter = pathsToIgnore?.toExcludingTraversalFilter(workspace) ?: TraversalFilter.any()
-    // A path is traversed only if both the ignore-file filter and the path filter accept it.
-    val workspaceProvider = JVMWorkspaceProvider(workspace, dotIgnoreFilter.and(pathFilter))
+    // The workspace leaves out the paths that match pathsToIgnore.
+    val workspaceProvider = JVMWorkspaceProvider(workspace, pathsToIgnore)
 
     // Calling this factory builds the whole symbol index for root and blocks the calling thread
     // until the build finishes.
@@ -89,11 +77,13 @@ suspend fun legacyResolvedExternalDeclarationsStrategy(
         )
 
         val symbolIndex = SymbolIndex(
+            root,
             symbolCollectors,
-            JVMFileSystemProvider.ReadOnly,
+            JVMFileSystemProvider.Select,
+            JVMFileSystemProvider.Read,
             JVMLanguageProvider,
             workspaceProvider,
-        ).apply { runBlocking { build(root) } }
+        ).apply { runBlocking { build() } }
 
         val localResolveProviders = listOf(
             JavaLocalResolveProvider(JVMLanguageProvider, JVMDocumentProvider, syntaxNodeProvider),
