@@ -25,10 +25,12 @@ import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 class LanguageServerTest {
@@ -97,5 +99,17 @@ class LanguageServerTest {
         assertTrue(chunks.last().contains("\"isLast\":true"), "the stream ends: $chunks")
         assertTrue(chunks.any { it.contains("answer") }, "the explanation is about the selected code: $chunks")
         Files.delete(file)
+    }
+
+    @Test
+    fun `without a sign-in token the code requests are refused`() {
+        val noToken = object : JwtTokenProvider {
+            override val token: String? = null
+            override fun subscribe(onTokenChanged: (String?) -> Unit) {}
+            override fun invalidate() {}
+        }
+        val explain = CodeExplainParams("file:///Sample.kt", Range(Position(0, 0), Position(0, 1)))
+        val failure = assertFailsWith<ExecutionException> { LanguageServer(noToken).getCodeService().explain(explain).get() }
+        assertEquals("Unauthorized", failure.cause?.message)
     }
 }
