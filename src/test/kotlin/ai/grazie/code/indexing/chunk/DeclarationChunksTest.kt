@@ -3,6 +3,7 @@ package ai.grazie.code.indexing.chunk
 import ai.grazie.code.indexing.LocalFiles
 import ai.grazie.code.indexing.ce.impl.EmbDocumentProviderImpl
 import ai.grazie.code.indexing.ce.impl.EmbLanguageProviderImpl
+import ai.grazie.code.indexing.index.elements.DefaultTextIndexableChunksProviderFactory
 import ai.grazie.code.indexing.lang.java.impl.JavaIndexableChunksProviderFactory
 import ai.grazie.code.indexing.lang.kotlin.impl.KotlinIndexableChunksProviderFactory
 import ai.grazie.code.indexing.lang.python.impl.PythonIndexableChunksProviderFactory
@@ -50,5 +51,16 @@ class DeclarationChunksTest {
         val python = "def area(r):\n    return 3 * r * r\n\n\nclass Circle:\n    def grow(self):\n        self.r += 1\n"
         val pythonChunks = chunks("geo.py", python, PythonIndexableChunksProviderFactory())
         assertTrue(pythonChunks.any { "def area" in it.content } && pythonChunks.any { "def grow" in it.content })
+    }
+
+    @Test
+    fun `a text file is chunked by whole lines, and a drawing is left out`() = runBlocking {
+        val text = (1..100).joinToString("\n") { "line $it of the release notes" }
+        val chunks = chunks("NOTES.txt", text, DefaultTextIndexableChunksProviderFactory())
+        assertTrue(chunks.size > 1 && chunks.all { it.content.length <= 1200 })
+        chunks.forEach { assertEquals(it.content, text.substring(it.id.sourcePosition.startOffset.toInt(), it.id.sourcePosition.endOffset.toInt())) }
+        val root = Files.createTempDirectory("drawing")
+        val provider = DefaultTextIndexableChunksProviderFactory().create(EmbLanguageProviderImpl(), EmbDocumentProviderImpl(), LocalFiles, collectSymbols = false)
+        assertTrue(!provider.isApplicable(root.resolve("logo.svg").apply { writeText("<svg/>") }))
     }
 }

@@ -6,7 +6,7 @@ import ai.grazie.code.indexing.ce.model.EmbLanguage
 import ai.grazie.code.indexing.ce.model.EmbLanguageProvider
 import ai.grazie.code.indexing.chunk.IndexableElementProvider
 import ai.grazie.code.indexing.chunk.splitter.FileSplitterId
-import ai.grazie.code.indexing.chunk.splitter.splitTextByNewlines
+import ai.grazie.code.indexing.chunk.util.splitTextByNewlines
 import ai.grazie.code.indexing.model.SourcePosition
 import ai.grazie.code.indexing.model.index.MetaKey
 import ai.grazie.code.indexing.types.IndexableChunk
@@ -35,7 +35,7 @@ open class DefaultTextIndexableElementProvider(
      * Extensions are matched without the dot and case-sensitively, so a.svg is skipped but a.SVG
      * is not. Subclasses may override the set.
      */
-    open val ignoredExts = setOf("svg")
+    override val ignoredExts = setOf("svg")
 
     /**
      * A recognised language always qualifies; only unknown-language files face the size and
@@ -63,7 +63,7 @@ open class DefaultTextIndexableElementProvider(
         // The same relative path feeds both the source position and the chunk metadata.
         val filepathString = file.relativeTo(basePath).toString()
 
-        return text.splitTextByNewlines(maxChunkSizeChars = MAX_CHUNK_SIZE_CHARS).map {
+        return splitTextByNewlines(text, maxChunkSize = MAX_CHUNK_SIZE_CHARS).map {
             val pos = SourcePosition(
                 filepathString,
                 it.offsetRange.first,
@@ -71,10 +71,10 @@ open class DefaultTextIndexableElementProvider(
             )
 
             return@map IndexableChunk(
-                id = pos.toString(),
-                text = it.content,
+                codeChunkId = pos.toString(),
+                codeChunk = it.content,
                 sourcePosition = pos,
-                metadata = mapOf(
+                meta = mapOf(
                     MetaKey.Filepath to filepathString,
                 )
             )
