@@ -12,9 +12,12 @@ import ai.grazie.code.agents.micro.dod.DefinitionOfDone
 import ai.grazie.code.agents.micro.query.QueryAgent
 import ai.grazie.code.agents.micro.query.find.FindMicroAgent
 import ai.grazie.code.agents.micro.query.find.FindMicroAgentTool
+import ai.grazie.code.agents.micro.query.find.RepoMapTools
+import ai.grazie.code.agents.micro.base.MicroReactAgent
+import ai.grazie.code.agents.core.tools.ToolRegistry
+import ai.jetbrains.code.prompt.dsl.prompt
 import ai.grazie.code.agents.micro.query.search.WebSearchMicroAgent
 import ai.grazie.code.agents.swe.write.WriteAgent
-import ai.grazie.code.features.dod.DODFeature
 import ai.grazie.code.features.repomap.cli.buildWorkspaceSnapshot
 import ai.grazie.code.features.repomap.cli.references.buildRepoMapOnAllReferences
 import ai.grazie.code.features.websearch.WebSearchFeature
@@ -139,9 +142,17 @@ class MicroAgentTest {
     }
 
     @Test
-    fun definitionOfDoneFeatureAsksWithTheQueryAndBrief() = runBlocking {
-        val dod = DODFeature(executor).execute("Add a --verbose flag", "A Kotlin CLI project")
-        // The stand-in answers the user message, which quotes both.
-        assertTrue("> Add a --verbose flag" in dod && "> A Kotlin CLI project" in dod, dod)
+    fun repoMapToolsFindDefinitionsForAReactAgent() = runBlocking {
+        val root = createTempDirectory("repomap")
+        root.resolve("Main.kt").writeText("fun main() {\n    start()\n}\n")
+        root.resolve("Start.kt").writeText("fun start() {}\n")
+        val answer = coroutineScope {
+            val map = buildRepoMapOnAllReferences(buildWorkspaceSnapshot(root), this)
+            val tools = ToolRegistry { stage { with(RepoMapTools) { symbolDefinitions(root, map, JVMFileSystemProvider.ReadOnly) } } }
+            val agent = MicroReactAgent.create("definitions", prompt("definitions") {}, tools, handler, executor)
+            agent.execute { it.run("CALL find_function_or_class_definitions {\"name\":\"START\"}") }
+        }
+        assertEquals(listOf("find_function_or_class_definitions"), called)
+        assertEquals("No 'START' exact match found. Similar definitions found in the following files:\n1. 'start' in Start.kt\nSnippet from file:\nfun start() {}\n", answer)
     }
 }

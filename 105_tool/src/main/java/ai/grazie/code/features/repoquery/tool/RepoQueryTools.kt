@@ -5,21 +5,21 @@ import ai.grazie.code.agents.core.tools.ToolDescriptor
 import ai.grazie.code.agents.core.tools.ToolParameterDescriptor
 import ai.grazie.code.agents.core.tools.ToolParameterType
 import ai.grazie.code.agents.core.tools.ToolStage
-import ai.grazie.code.features.repoquery.RepoQuery
+import ai.grazie.code.features.reposum.RepoSum
 import ai.grazie.code.files.model.FileSystemProvider
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 object RepoQueryTools {
     fun <Path> ToolStage.Builder.tools(
-        repoquery: RepoQuery<Path>,
+        repoquery: RepoSum<Path>,
         serialization: FileSystemProvider.Serialization<Path>
     ) {
         tool(QueryRepoTool(repoquery, serialization))
     }
 
     class QueryRepoTool<Path>(
-        private val repoquery: RepoQuery<Path>,
+        private val repoquery: RepoSum<Path>,
         private val serialization: FileSystemProvider.Serialization<Path>
     ) : Tool<QueryRepoTool.Args, Tool.StringResult>() {
 
@@ -57,7 +57,7 @@ object RepoQueryTools {
             return try {
                 // The path is parsed as an absolute string before querying, so parsing errors also
                 // land in the catch below.
-                val summary = repoquery.query(
+                val summary = repoquery.summarize(
                     serialization.fromAbsoluteString(args.path),
                     args.query
                 )

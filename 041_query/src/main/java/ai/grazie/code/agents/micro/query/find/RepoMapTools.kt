@@ -180,12 +180,10 @@ object RepoMapTools {
 				val snippets = definitions.map { (_, sourcePosition) ->
 					val content = fs.text(sourcePosition.path)
 					val position = Documents.toPosition(sourcePosition.offset, content)
-					// The excerpt range is collapsed to column 0 of the definition's line, so the
-					// excerpt is anchored on that whole line.
+					// The excerpt runs from 4 lines before the definition's line to 20 lines after it.
 					content.excerpt(
-						DocumentProvider.DocumentRange(position.copy(position.line, 0), position.copy(position.line, 0)),
-						4,
-						20
+						DocumentProvider.DocumentRange(position.copy(position.line, 0), position.copy(position.line + 17, 0)),
+						4
 					)
 				}
 				logger.info { "Found ${snippets.size} definitions for symbol: ${args.name}" }
@@ -208,7 +206,7 @@ object RepoMapTools {
 							val path = fs.relativize(root, sourcePosition.path)
 							appendLine("${index + 1}. '$name' in $path")
 							appendLine("Snippet from file:")
-							append(snippet.text)
+							append(snippet)
 						}
 					}
 				}
