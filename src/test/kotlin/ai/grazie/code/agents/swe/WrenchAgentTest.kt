@@ -4,6 +4,7 @@ import ai.grazie.api.gateway.client.SuspendableAPIGatewayClient
 import ai.grazie.client.common.SuspendableHTTPClient
 import ai.grazie.code.agents.core.event.EventHandler
 import ai.grazie.code.agents.micro.dod.CodeDODFeature
+import ai.grazie.code.agents.micro.exec.ExecMicroAgent
 import ai.grazie.code.agents.micro.exec.run.RunMicroAgent
 import ai.grazie.code.agents.micro.explore.ExploreMicroAgent
 import ai.grazie.code.agents.micro.query.find.FindMicroAgent
@@ -12,7 +13,10 @@ import ai.grazie.code.agents.swe.wrench.WrenchDevAgent
 import ai.grazie.code.exec.jvm.JVMSpawnShellExecutionProvider
 import ai.grazie.code.exec.tools.execute.ExecuteInHostCommandFeature
 import ai.grazie.code.files.jvm.JVMFileSystemProvider
+import ai.grazie.code.files.model.filter.TraversalFilter
 import ai.grazie.code.files.model.search.content.scan.ScanContentSearchProvider
+import ai.grazie.code.files.sandbox.FileSystemSandbox
+import ai.grazie.code.files.vfs.VirtualPath
 import ai.grazie.code.files.model.search.structure.scan.FilterStructureSearchProvider
 import ai.grazie.model.auth.GrazieAgent
 import ai.grazie.model.auth.v5.AuthData
@@ -64,5 +68,15 @@ class WrenchAgentTest {
         )
         assertEquals(listOf("execute_process"), called)
         assertTrue("fun greet() = \"Helo\"" in answer, answer)
+    }
+
+    @Test
+    fun execAgentRunsTheSandboxCommandInTheHostFolder() = runBlocking {
+        val sandbox = FileSystemSandbox.create(root, VirtualPath.ROOT, TraversalFilter.Any(), fs)
+        val exec = ExecMicroAgent(VirtualPath.ROOT, sandbox, sandbox, JVMSpawnShellExecutionProvider.DEFAULT, handler, executor)
+        val answer = exec.execute("CALL execute_process {\"command\":\"ls\",\"working_dir\":\"/\",\"summarize_query\":\"\"}", null, "A Kotlin project")
+        assertEquals(listOf("execute_process"), called)
+        // The stand-in rewrites the command for the host into the empty command of its minimal structured answer.
+        assertEquals("Exit code: 0", answer)
     }
 }

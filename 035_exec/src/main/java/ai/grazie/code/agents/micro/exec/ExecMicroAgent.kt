@@ -5,13 +5,12 @@ import ai.grazie.code.agents.core.tools.ToolRegistry
 import ai.grazie.code.agents.micro.base.MicroAgentBase
 import ai.grazie.code.agents.micro.base.OnlineModeEnabled
 import ai.grazie.code.exec.model.TerminalExecutionProvider
-import ai.grazie.code.exec.tools.ExecuteCodeTools
-import ai.grazie.code.exec.tools.ExecuteInHostCommandFeature
-import ai.grazie.code.exec.tools.ExecuteInSandboxCommandFeature
-import ai.grazie.code.exec.tools.SummarizeOutputFeature
+import ai.grazie.code.exec.tools.ExecuteInProcessTool
+import ai.grazie.code.exec.tools.execute.ExecuteInHostCommandFeature
+import ai.grazie.code.exec.tools.execute.ExecuteInSandboxCommandFeature
 import ai.grazie.code.files.model.FileSystemProvider
-import ai.grazie.code.files.prompt.link
-import ai.grazie.code.files.tool.FileSystemReadTools
+import ai.grazie.code.files.tool.utils.link
+import ai.grazie.code.files.tool.read.FileSystemReadTools
 import ai.grazie.code.files.vfs.mapped.PathMapping
 import ai.grazie.code.prompt.agents.trajectory
 import ai.grazie.code.prompt.markdown.markdown
@@ -24,7 +23,7 @@ import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
  * A specialized agent for executing commands within a sandbox environment.
  * Extends the base micro agent to provide command execution capabilities.
  */
-public class ExecMicroAgent<HostPath, SandboxPath : Any>(
+public class ExecMicroAgent<HostPath : Any, SandboxPath : Any>(
     private val root: SandboxPath,
     private val fs: FileSystemProvider.ReadWrite<SandboxPath>,
     private val mapping: PathMapping<HostPath, SandboxPath>,
@@ -46,19 +45,15 @@ public class ExecMicroAgent<HostPath, SandboxPath : Any>(
             // well as ReadWrite.
             FileSystemReadTools.all(this, fs as FileSystemProvider.ReadOnly<SandboxPath>)
 
-            // The layers nest: SummarizeOutputFeature sits inside the host command feature, which
-            // runs on the HostPath terminal. The sandbox feature is outermost and is the only
-            // layer given the path mapping between sandbox and host paths.
-            ExecuteCodeTools.command(
-                this,
-                ExecuteInSandboxCommandFeature(
-                    ExecuteInHostCommandFeature(
-                        terminal,
-                        SummarizeOutputFeature(executor)
-                    ),
-                    mapping
-                ),
-                fs as FileSystemProvider.Serialization<SandboxPath>
+            // The layers nest: the host command feature runs on the HostPath terminal, and the
+            // sandbox feature outside it is the only layer given the path mapping between sandbox
+            // and host paths. The tool summarizes the command output with the LLM.
+            tool(
+                ExecuteInProcessTool(
+                    ExecuteInSandboxCommandFeature(ExecuteInHostCommandFeature(terminal), executor, mapping),
+                    executor,
+                    fs as FileSystemProvider.Serialization<SandboxPath>
+                )
             )
         }
     }
@@ -129,9 +124,10 @@ public class ExecMicroAgent<HostPath, SandboxPath : Any>(
         // The base execute may yield null, in which case a fixed failure message is returned, so
         // callers always get a String.
         return execute {
+            val currentPath = link(path ?: root, fs)
             it.run {
                 markdown {
-                    +"Current path is at ${(path ?: root) link fs}"
+                    +"Current path is at $currentPath"
                     br()
                     +"Use the following command as a starting point:"
                     codeblock(command)

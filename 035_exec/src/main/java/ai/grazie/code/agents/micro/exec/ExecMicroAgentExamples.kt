@@ -15,83 +15,83 @@ public object ExecMicroAgentExamples {
     public val examples: List<AgentTrajectory> =
         listOf(
             AgentTrajectory(
-                requestSnapshot = "Command: ./gradlew compile Query: Try compile the project",
-                trajectory = listOf(
+                query = "Command: ./gradlew compile Query: Try compile the project",
+                steps = listOf(
                     AgentTrajectory.ToolStep(
                         tool = "execute-command",
-                        args = """
+                        instruction = """
                         query: Retrieve the compilation result
                         command: ./gradlew compile --console=plain
                         path: .
                         """.trimIndent(),
-                        explanation = "EXECUTION: Run the command that has been provided",
-                        result = "Task compile is ambiguous, candidates are compileKotlin, compileJava, compileTestKotlin, etc."
+                        purpose = "EXECUTION: Run the command that has been provided",
+                        facts = "Task compile is ambiguous, candidates are compileKotlin, compileJava, compileTestKotlin, etc."
                     ),
                     AgentTrajectory.ToolStep(
                         tool = "execute-command",
-                        args = """
+                        instruction = """
                         query: Retrieve the compilation result
                         command: ./gradlew compileKotlin --console=plain
                         path: .
                         """.trimIndent(),
-                        explanation = "REVIEW: Run the command that has been improved",
-                        result = "Task compile is ambiguous, candidates are compileKotlin, compileJava, compileTestKotlin, etc."
+                        purpose = "REVIEW: Run the command that has been improved",
+                        facts = "Task compile is ambiguous, candidates are compileKotlin, compileJava, compileTestKotlin, etc."
                     )
                 ),
-                comment = "Shows improvement of the command that has been provided by the user",
-                outcome = "Compilation completed successfully."
+                conclusion = "Shows improvement of the command that has been provided by the user",
+                result = "Compilation completed successfully."
             ),
 
             AgentTrajectory(
-                requestSnapshot = "Command: ./verify.sh Query: Run code quality checks",
-                trajectory = listOf(
+                query = "Command: ./verify.sh Query: Run code quality checks",
+                steps = listOf(
                     AgentTrajectory.ToolStep(
                         tool = "execute-command",
-                        args = """
+                        instruction = """
                         query: Code style verification results
                         command: ./verify.sh
                         path: .
                         """.trimIndent(),
-                        explanation = "EXECUTE: Run asked script",
-                        result = "Completed code style verification"
+                        purpose = "EXECUTE: Run asked script",
+                        facts = "Completed code style verification"
                     )
                 ),
-                comment = "Running straightforward command that has been provided by the user",
-                outcome = "Code quality checks passed. "
+                conclusion = "Running straightforward command that has been provided by the user",
+                result = "Code quality checks passed. "
             ),
 
             AgentTrajectory(
-                requestSnapshot = "Command: make build Query: Build the C++ project with debug symbols",
-                trajectory = listOf(
+                query = "Command: make build Query: Build the C++ project with debug symbols",
+                steps = listOf(
                     AgentTrajectory.ToolStep(
                         tool = "execute-command",
-                        args = """
+                        instruction = """
                         query: Build the C++ project with debug symbols
                         command: make build CXXFLAGS="-g -O0"
                         path: .
                         """.trimIndent(),
-                        explanation = "EXECUTION: Run the command that has been provided",
-                        result = "make was not found"
+                        purpose = "EXECUTION: Run the command that has been provided",
+                        facts = "make was not found"
                     ),
                     AgentTrajectory.ToolStep(
                         tool = "search-structure",
-                        args = "pattern: **/CMakeLists.txt",
-                        explanation = "SEARCH: Verify if CMake is available for building the project",
-                        result = "Found CMakeLists.txt in the project root"
+                        instruction = "pattern: **/CMakeLists.txt",
+                        purpose = "SEARCH: Verify if CMake is available for building the project",
+                        facts = "Found CMakeLists.txt in the project root"
                     ),
                     AgentTrajectory.ToolStep(
                         tool = "execute-command",
-                        args = """
+                        instruction = """
                         query: Build the C++ project with debug symbols using CMake
                         command: cmake -B build -DCMAKE_BUILD_TYPE=Debug && cmake --build build
                         path: .
                         """.trimIndent(),
-                        explanation = "EXECUTION: Use CMake to build the project after make failed",
-                        result = "Project successfully built with debug symbols"
+                        purpose = "EXECUTION: Use CMake to build the project after make failed",
+                        facts = "Project successfully built with debug symbols"
                     )
                 ),
-                comment = "Demonstrates make-based C++ project build workflow with debug symbol generation, that actually uses CMake and thus command has been corrected",
-                outcome = "Successfully built project with debug symbols. Debug information available in build artifacts."
+                conclusion = "Demonstrates make-based C++ project build workflow with debug symbol generation, that actually uses CMake and thus command has been corrected",
+                result = "Successfully built project with debug symbols. Debug information available in build artifacts."
             )
         )
 }

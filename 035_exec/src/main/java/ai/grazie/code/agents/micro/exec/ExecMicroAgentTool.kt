@@ -16,7 +16,7 @@ import kotlinx.serialization.Serializable
  * Wraps the agent as a tool whose arguments are a command and an absolute path; the path is turned
  * into a SandboxPath before the agent sees it.
  */
-public class ExecMicroAgentTool<HostPath, SandboxPath>(
+public class ExecMicroAgentTool<HostPath : Any, SandboxPath : Any>(
     public val agent: ExecMicroAgent<HostPath, SandboxPath>,
     public val serialization: FileSystemProvider.Serialization<SandboxPath>,
 ) : SimpleTool<ExecMicroAgentTool.Args>() {
@@ -28,7 +28,7 @@ public class ExecMicroAgentTool<HostPath, SandboxPath>(
     public data class Args(
         val command: String,
         val path: String,
-        override val context: String? = null,
+        val context: String? = null,
     ) : Tool.Args
 
     override val argsSerializer: KSerializer<Args> = Args.serializer()
