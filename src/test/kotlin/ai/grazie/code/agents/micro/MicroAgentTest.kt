@@ -4,6 +4,7 @@ import ai.grazie.api.gateway.client.SuspendableAPIGatewayClient
 import ai.grazie.client.common.SuspendableHTTPClient
 import ai.grazie.code.agents.core.event.EventHandler
 import ai.grazie.code.agents.core.tools.ToolDescriptor
+import ai.grazie.code.agents.micro.context.ContextMicroAgentTool
 import ai.grazie.code.agents.micro.context.ProjectContextMicroAgent
 import ai.grazie.code.agents.micro.context.RepoMapContextMicroAgent
 import ai.grazie.code.agents.micro.dod.CodeDODFeature
@@ -134,10 +135,13 @@ class MicroAgentTest {
         root.resolve("Start.kt").writeText("fun start() {}\n")
         val answer = coroutineScope {
             val map = buildRepoMapOnAllReferences(buildWorkspaceSnapshot(root), this)
-            RepoMapContextMicroAgent(root, JVMFileSystemProvider.ReadOnly, map, handler, executor).execute("Where is start defined?")
+            val context = ContextMicroAgentTool(RepoMapContextMicroAgent(root, JVMFileSystemProvider.ReadOnly, map, handler, executor))
+            val agent = MicroReactAgent.create("context", prompt("context") {}, ToolRegistry { stage { tool(context) } }, handler, executor)
+            agent.execute { it.run("CALL agent_repomap_context {\"query\":\"Where is start defined?\"}") }
         }
+        assertEquals(listOf("agent_repomap_context"), called)
         // The extractor's answer (here the stand-in's echo of the query) names `start`, whose file ranks first.
-        assertTrue(answer.startsWith("### Top-10 Most Relevant Files\n1. Start.kt (Score: "), answer)
+        assertTrue(answer!!.startsWith("### Top-10 Most Relevant Files\n1. Start.kt (Score: "), answer)
         assertTrue("2. Main.kt" in answer, answer)
     }
 
