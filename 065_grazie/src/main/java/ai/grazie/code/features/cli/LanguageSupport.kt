@@ -26,6 +26,7 @@ import ai.grazie.code.files.model.ignore.createTopLevelDotIgnoreFilter
 import ai.grazie.code.files.model.ignore.toTraversalFilter
 import kotlinx.coroutines.runBlocking
 import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.minutes
 import java.nio.file.Path
 
 suspend fun getContextCollectionStrategies(
@@ -61,6 +62,12 @@ suspend fun getContextCollectionStrategies(
     // The resolved-declarations strategy is appended to every language's list. Its ignore regex joins the patterns of
     // all languages, each wrapped in its own group, so that a "|" inside one pattern cannot merge with its neighbours.
     val languageIndependentStrategies = listOf(
+        legacyDirectoryRepomapStrategy(
+            root = root,
+            pathsToIgnore = Regex(pathsToIgnore.values.joinToString("|") { "(${it.pattern})" }),
+            configurations = configurations,
+            softTimeout = 1.minutes,
+        ),
         legacyResolvedExternalDeclarationsStrategy(
             root = root,
             pathsToIgnore = Regex(pathsToIgnore.values.joinToString("|") { "(${it.pattern})" }),

@@ -1,15 +1,18 @@
 package ai.grazie.code.features.cli
 
 import ai.grazie.code.features.common.completion.context.strategy.LegacyContextCollectionStrategy
+import ai.grazie.code.features.java.JavaParser
 import ai.grazie.code.features.java.JavaReferenceProvider
 import ai.grazie.code.features.java.resolve.JavaLocalResolveProvider
 import ai.grazie.code.features.java.resolve.JavaSymbolCollector
 import ai.grazie.code.features.javascript.JavascriptReferenceProvider
 import ai.grazie.code.features.javascript.resolve.JavascriptLocalResolveProvider
 import ai.grazie.code.features.javascript.resolve.JavascriptSymbolCollector
+import ai.grazie.code.features.kotlin.KotlinParser
 import ai.grazie.code.features.kotlin.KotlinReferenceProvider
 import ai.grazie.code.features.kotlin.resolve.KotlinLocalResolveProvider
 import ai.grazie.code.features.kotlin.resolve.KotlinSymbolCollector
+import ai.grazie.code.features.python.PythonParser
 import ai.grazie.code.features.python.PythonReferenceProvider
 import ai.grazie.code.features.python.resolve.PythonLocalResolveProvider
 import ai.grazie.code.features.python.resolve.PythonSymbolCollector
@@ -28,6 +31,10 @@ import ai.grazie.code.insight.model.ComposedReferenceProvider
 import ai.grazie.code.insight.model.ResolveProvider
 import ai.grazie.code.insight.model.SourcePosition
 import ai.grazie.code.insight.psi.fleet.CachedSyntaxNodeProvider
+import ai.grazie.code.insight.psi.fleet.asParser
+
+import fleet.com.intellij.javascript.JsxPsiParser
+import fleet.com.intellij.javascript.TxPsiParser
 
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 
@@ -55,13 +62,13 @@ fun legacyDirectoryRepomapStrategy(
   // resolvers. Only these five languages have a syntax node provider.
   val cacheNodeProvider = CachedSyntaxNodeProvider(
     languageProvider = languageProvider,
-    textProvider = textProvider,
-    syntaxNodeProviders = mapOf(
-      Language.Kotlin to kotlinSyntaxNodeProvider(),
-      Language.Java to javaSyntaxNodeProvider(),
-      Language.Python to pythonSyntaxNodeProvider(),
-      Language.JavaScript to javaScriptSyntaxNodeProvider(),
-      Language.TypeScript to typeScriptSyntaxNodeProvider()
+    documentProvider = textProvider,
+    parsers = mapOf(
+      Language.Kotlin to { KotlinParser() },
+      Language.Java to { JavaParser() },
+      Language.Python to { PythonParser() },
+      Language.JavaScript to { JsxPsiParser().asParser() },
+      Language.TypeScript to { TxPsiParser().asParser() }
     )
   )
   // The same workspace provider goes to the symbol index and the strategy, so pathsToIgnore
@@ -70,23 +77,23 @@ fun legacyDirectoryRepomapStrategy(
   val referenceProvider = ComposedReferenceProvider(
     providers = listOf(
       KotlinReferenceProvider(
-        languageProvider = JVMLanguageProvider, textProvider = JVMDocumentProvider,
+        languageProvider = JVMLanguageProvider, documentProvider = JVMDocumentProvider,
         syntaxNodeProvider = cacheNodeProvider
       ),
       JavaReferenceProvider(
-        languageProvider = JVMLanguageProvider, textProvider = JVMDocumentProvider,
+        languageProvider = JVMLanguageProvider, documentProvider = JVMDocumentProvider,
         syntaxNodeProvider = cacheNodeProvider
       ),
       PythonReferenceProvider(
-        languageProvider = JVMLanguageProvider, textProvider = JVMDocumentProvider,
+        languageProvider = JVMLanguageProvider, documentProvider = JVMDocumentProvider,
         syntaxNodeProvider = cacheNodeProvider
       ),
       JavascriptReferenceProvider(
-        languageProvider = JVMLanguageProvider, textProvider = JVMDocumentProvider,
+        languageProvider = JVMLanguageProvider, documentProvider = JVMDocumentProvider,
         syntaxNodeProvider = cacheNodeProvider
       ),
       TypescriptReferenceProvider(
-        languageProvider = JVMLanguageProvider, textProvider = JVMDocumentProvider,
+        languageProvider = JVMLanguageProvider, documentProvider = JVMDocumentProvider,
         syntaxNodeProvider = cacheNodeProvider
       )
     )
@@ -100,27 +107,27 @@ fun legacyDirectoryRepomapStrategy(
         symbolCollectors = listOf(
           KotlinSymbolCollector(
             languageProvider = JVMLanguageProvider,
-            textProvider = JVMDocumentProvider,
+            documentProvider = JVMDocumentProvider,
             syntaxNodeProvider = cacheNodeProvider
           ),
           JavaSymbolCollector(
             languageProvider = JVMLanguageProvider,
-            textProvider = JVMDocumentProvider,
+            documentProvider = JVMDocumentProvider,
             syntaxNodeProvider = cacheNodeProvider
           ),
           PythonSymbolCollector(
             languageProvider = JVMLanguageProvider,
-            textProvider = JVMDocumentProvider,
+            documentProvider = JVMDocumentProvider,
             syntaxNodeProvider = cacheNodeProvider
           ),
           JavascriptSymbolCollector(
             languageProvider = JVMLanguageProvider,
-            textProvider = JVMDocumentProvider,
+            documentProvider = JVMDocumentProvider,
             syntaxNodeProvider = cacheNodeProvider
           ),
           TypescriptSymbolCollector(
             languageProvider = JVMLanguageProvider,
-            textProvider = JVMDocumentProvider,
+            documentProvider = JVMDocumentProvider,
             syntaxNodeProvider = cacheNodeProvider
           )
         ),
@@ -141,32 +148,32 @@ fun legacyDirectoryRepomapStrategy(
         localSymbolResolvers = listOf(
           KotlinLocalResolveProvider(
             languageProvider = JVMLanguageProvider,
-            textProvider = JVMDocumentProvider,
-            syntaxTreeProvider = cacheNodeProvider
+            documentProvider = JVMDocumentProvider,
+            syntaxNodeProvider = cacheNodeProvider
           ),
           JavaLocalResolveProvider(
             languageProvider = JVMLanguageProvider,
-            textProvider = JVMDocumentProvider,
-            syntaxTreeProvider = cacheNodeProvider
+            documentProvider = JVMDocumentProvider,
+            syntaxNodeProvider = cacheNodeProvider
           ),
           PythonLocalResolveProvider(
             languageProvider = JVMLanguageProvider,
-            textProvider = JVMDocumentProvider,
-            syntaxTreeProvider = cacheNodeProvider
+            documentProvider = JVMDocumentProvider,
+            syntaxNodeProvider = cacheNodeProvider
           ),
           JavascriptLocalResolveProvider(
             languageProvider = JVMLanguageProvider,
-            textProvider = JVMDocumentProvider,
-            syntaxTreeProvider = cacheNodeProvider
+            documentProvider = JVMDocumentProvider,
+            syntaxNodeProvider = cacheNodeProvider
           ),
           TypescriptLocalResolveProvider(
             languageProvider = JVMLanguageProvider,
-            textProvider = JVMDocumentProvider,
-            syntaxTreeProvider = cacheNodeProvider
+            documentProvider = JVMDocumentProvider,
+            syntaxNodeProvider = cacheNodeProvider
           )
         ),
         languageProvider = languageProvider,
-        textProvider = textProvider
+        documentProvider = textProvider
       )
     }
 
@@ -185,12 +192,12 @@ fun legacyDirectoryRepomapStrategy(
   // Resolves to the imported overload, which takes explicit file system and provider parameters
   // instead of a root path.
   return legacyDirectoryRepomapStrategy(
-    selectFileSystem = JVMFileSystemProvider.Select,
-    readFileSystem = JVMFileSystemProvider.Read,
+    fileSystemProviderSelect = JVMFileSystemProvider.Select,
+    fileSystemProviderRead = JVMFileSystemProvider.Read,
     workspaceProvider = workspaceProvider,
     referenceProvider = referenceProvider,
     resolveProvider = resolveProvider,
-    textProvider = textProvider,
+    documentProvider = textProvider,
     preScoreLimit = preScoreLimit,
     softTimeout = softTimeout,
     configurations = configurations,

@@ -17,7 +17,7 @@ import kotlin.time.Duration
  * the delegate runs it, not here. With the default empty map, the default DirectoryRepomap
  * configuration is used and a warning is printed.
  */
-fun <Path, Document> legacyDirectoryRepomapStrategy(
+fun <Path : Any, Document> legacyDirectoryRepomapStrategy(
     fileSystemProviderSelect: FileSystemProvider.Select<Path>,
     fileSystemProviderRead: FileSystemProvider.Read<Path>,
     workspaceProvider: WorkspaceProvider<Path>,

@@ -30,6 +30,7 @@ class ContextCollectionStrategy<Path>(
     val workspaceProvider: WorkspaceProvider<Path>,
     val documentProvider: DocumentProvider<Path, *>,
     val configuration: Configuration,
+    private val cache: Cache<Path> = CurrentLineCache(documentProvider),
 ) {
     init {
         require(pickers.isNotEmpty()) { "At least one picker should be provided, otherwise no context will be collected" }
@@ -40,7 +41,8 @@ class ContextCollectionStrategy<Path>(
      */
     private val batchScorers = scorers.filterNot { it is PerItemContextScorer<*> }
     private val perItemScorers = scorers.filterIsInstance<PerItemContextScorer<Path>>()
-    private val cache = Cache(documentProvider)
+    private var lastKey: CacheKey? = null
+    private var lastContext: List<CollectedContext<Path>>? = null
 
     data class Configuration(
         val currentFileLengthLimit: Int = DEFAULT_CURRENT_FILE_LENGTH_LIMIT,
@@ -63,7 +65,7 @@ class ContextCollectionStrategy<Path>(
     ) : List<CollectedContext<Path>> {
         val request = CompletionRequest(path, offset, preScoreLimit, softTimeout)
         return if (configuration.cache) {
-            cache.getOrPut(request) { doCollectContext(request) }
+            getOrPut(request) { doCollectContext(request) }
         } else {
             doCollectContext(request)
         }
@@ -103,48 +105,54 @@ class ContextCollectionStrategy<Path>(
     /**
      * Holds a single entry, so any request with a different key replaces it.
      */
-    private class Cache<Path>(private val documentProvider: DocumentProvider<Path, *>) {
-        private var lastKey: CacheKey<Path>? = null
-        private var lastContext: List<CollectedContext<Path>>? = null
-
-        suspend fun getOrPut(
-            request: CompletionRequest<Path>,
-            loader: suspend () -> List<CollectedContext<Path>>
-        ): List<CollectedContext<Path>> {
-            // Both fields are read once, before any suspension, so the pair compared below is the
-            // one stored together.
-            val (lastKey, lastContext) = this.lastKey to this.lastContext
-            // Without a key the loader runs and its result is not stored.
-            val key = toKey(request) ?: return loader()
-            if (key == lastKey && lastContext != null) {
-                return lastContext
-            }
-            val context = loader()
-            this.lastKey = key
-            this.lastContext = context
-            return context
+    private suspend fun getOrPut(
+        request: CompletionRequest<Path>,
+        loader: suspend () -> List<CollectedContext<Path>>
+    ): List<CollectedContext<Path>> {
+        // Both fields are read once, before any suspension, so the pair compared below is the
+        // one stored together.
+        val (lastKey, lastContext) = this.lastKey to this.lastContext
+        // Without a key the loader runs and its result is not stored.
+        val place = cache.key(request.path, request.offset) ?: return loader()
+        val key = CacheKey(place, request.preScoreLimit, request.softTimeout)
+        if (key == lastKey && lastContext != null) {
+            return lastContext
         }
-
-        /**
-         * The key keeps only the line of the offset, so requests anywhere on the same line of the
-         * same file reuse the stored result. It is null when the document has no content, which
-         * disables caching for that request.
-         */
-        private suspend fun toKey(request: CompletionRequest<Path>): CacheKey<Path>? {
-            val content = documentProvider.charsByPath(request.path) ?: return null
-            return CacheKey(
-                path = request.path,
-                line = toPosition(request.offset, content).line,
-                preScoreLimit = request.preScoreLimit,
-                softTimeout = request.softTimeout
-            )
-        }
-
-        private data class CacheKey<Path>(
-            val path: Path,
-            val line: Int,
-            val preScoreLimit: Int,
-            val softTimeout: Duration
-        )
+        val context = loader()
+        this.lastKey = key
+        this.lastContext = context
+        return context
     }
+
+    private data class CacheKey(val place: Any, val preScoreLimit: Int, val softTimeout: Duration)
+
+    /** Says which requests share a collected context: those whose [key]s are equal. A null key is not cached. */
+    interface Cache<Path> {
+        suspend fun key(path: Path, offset: Int): Any?
+    }
+}
+
+/** A strategy whose paths come from [pathCollector]; the contexts are picked by [pathPickers], then [textPickers]. */
+fun <Path> ContextCollectionStrategy(
+    pathCollector: ContextCollector<Path>,
+    pathPickers: List<ContextPicker<Path>>,
+    textPickers: List<ContextPicker<Path>>,
+    workspaceProvider: WorkspaceProvider<Path>,
+    dp: DocumentProvider<Path, *>,
+    configuration: ContextCollectionStrategy.Configuration,
+    cache: ContextCollectionStrategy.Cache<Path>,
+): ContextCollectionStrategy<Path> =
+    ContextCollectionStrategy(pathCollector, emptyList<ContextScorer<Path>>(), pathPickers + textPickers, workspaceProvider, dp, configuration, cache)
+
+/** Requests on the same line of the same file share a context; a document with no content is not cached. */
+class CurrentLineCache<Path>(private val documentProvider: DocumentProvider<Path, *>) : ContextCollectionStrategy.Cache<Path> {
+    override suspend fun key(path: Path, offset: Int): Any? {
+        val content = documentProvider.charsByPath(path) ?: return null
+        return path to toPosition(offset, content).line
+    }
+}
+
+/** Requests in the same file share a context. */
+class CurrentFileCache<Path> : ContextCollectionStrategy.Cache<Path> {
+    override suspend fun key(path: Path, offset: Int): Any? = path
 }

@@ -1,0 +1,37 @@
+package ai.grazie.code.features.cli
+
+import java.nio.file.Files
+import kotlin.io.path.readLines
+import kotlin.io.path.writeText
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+class DirectoryRepomapContextTest {
+    @Test
+    fun `DirectoryRepomap gives the other files of the directory, those the file uses first`() {
+        val project = Files.createTempDirectory("dirrepomap").apply {
+            resolve("Aux.kt").writeText("fun unrelated() = 1\n")
+            resolve("Start.kt").writeText("fun start() {}\n")
+            resolve("Main.kt").writeText("fun main() {\n    start()\n}\n")
+        }
+        val splits = Files.createTempFile("splits", ".jsonl").apply {
+            writeText(
+                """{"path":"Main.kt","prefix":"fun main() {\n    ","middle":"start()","suffix":"\n}\n",""" +
+                    """"code-engine":{"type":"line","language":"kotlin","ce-version":"1"}}""" + "\n"
+            )
+        }
+        val output = Files.createTempFile("contexts", ".jsonl")
+
+        main(arrayOf("kotlin", "context", "-i", "$project", "-o", "$output", "-s", "DirectoryRepomap", "-f", "$splits"))
+
+        val contexts = Json.parseToJsonElement(output.readLines().single()).jsonObject.getValue("contexts").jsonArray.map { it.jsonObject }
+        assertEquals(
+            listOf("Start.kt" to "fun start() {}\n", "Aux.kt" to "fun unrelated() = 1\n"),
+            contexts.map { it.getValue("path").jsonPrimitive.content to it.getValue("content").jsonPrimitive.content },
+        )
+    }
+}
