@@ -62,6 +62,12 @@ suspend fun getContextCollectionStrategies(
     // The resolved-declarations strategy is appended to every language's list. Its ignore regex joins the patterns of
     // all languages, each wrapped in its own group, so that a "|" inside one pattern cannot merge with its neighbours.
     val languageIndependentStrategies = listOf(
+        legacySimilarPlacesByRepomapOnAllReferencesStrategy(
+            root = root,
+            pathsToIgnore = Regex(pathsToIgnore.values.joinToString("|") { "(${it.pattern})" }),
+            configurations = configurations,
+            softTimeout = 1.minutes,
+        ),
         legacyDirectoryRepomapStrategy(
             root = root,
             pathsToIgnore = Regex(pathsToIgnore.values.joinToString("|") { "(${it.pattern})" }),

@@ -2,6 +2,7 @@ package ai.grazie.code.features.repomap.completion.context.strategy
 
 import ai.grazie.code.features.common.completion.context.strategy.LegacyContextCollectionStrategy
 import ai.grazie.code.features.common.completion.context.strategy.LegacyContextCollectionStrategyDelegate
+import ai.grazie.code.features.repomap.RepoMap
 import ai.grazie.code.files.model.DocumentProvider
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.insight.model.ReferenceProvider
@@ -38,6 +39,29 @@ fun <Path : Any, Document> legacyDirectoryRepomapStrategy(
         resolveProvider,
         documentProvider,
         effectiveConfiguration(configurations, "DirectoryRepomap", DirectoryRepomapStrategyConfiguration())
+    ) },
+    preScoreLimit = preScoreLimit,
+    softTimeout = softTimeout,
+)
+
+/** The configuration is looked up in the lambda, like the DirectoryRepomap one. */
+fun <Path : Any, Reference> legacySimilarPlacesByRepomapStrategy(
+    fileSystemProvider: FileSystemProvider.Read<Path>,
+    workspaceProvider: WorkspaceProvider<Path>,
+    getRepoMap: () -> RepoMap<Path, Reference>,
+    documentProvider: DocumentProvider<Path, *>,
+    preScoreLimit: Int,
+    softTimeout: Duration,
+    configurations: Map<String, Any?> = mapOf(),
+): LegacyContextCollectionStrategy<Path> = LegacyContextCollectionStrategyDelegate(
+    name = "SimilarPlacesByRepomap",
+    description = "Snippets of the top-$preScoreLimit files by RepoMap PageRank for the names on the current line",
+    { similarPlacesByRepomapStrategy(
+        fileSystemProvider,
+        workspaceProvider,
+        getRepoMap,
+        documentProvider,
+        effectiveConfiguration(configurations, "SimilarPlacesByRepomap", SimilarPlacesByRepomapStrategyConfiguration())
     ) },
     preScoreLimit = preScoreLimit,
     softTimeout = softTimeout,
