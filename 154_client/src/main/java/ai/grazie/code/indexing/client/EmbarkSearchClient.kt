@@ -3,7 +3,6 @@ package ai.grazie.code.indexing.client
 import ai.grazie.api.gateway.client.SuspendableAPIGatewayClient
 import ai.grazie.code.indexing.advsearch.pipeline.SearchPipelineTrace
 import ai.grazie.code.indexing.advsearch.snippets.SnippetProvider
-import ai.grazie.code.indexing.core.utils.random
 import ai.grazie.code.indexing.model.IndexAlias
 import ai.grazie.code.indexing.model.client.StableSearchClient
 import ai.grazie.code.indexing.model.repository.RepositoryIdProvider

@@ -1,12 +1,15 @@
 /*
  * Stand-in for the AI platform client library's gateway client (outside code that cannot be had):
  * only the members that the project calls. Requests go to the in-process LLMServiceStandIn, and
- * its answers come back as the gateway's wire JSON, decoded with the LlmAPI stream types.
+ * its answers come back as the gateway's wire JSON, decoded with the LlmAPI stream types. EmbArk searches are
+ * answered by the index kept on this machine (LocalIndexClient), as the index server is not available.
  */
 package ai.grazie.api.gateway.client
 
 import ai.grazie.api.gateway.api.llm.LlmAPI.Chat.Stream.V8.LLMData
 import ai.grazie.client.common.SuspendableHTTPClient
+import ai.grazie.code.indexing.index.local.client.LocalIndexClient
+import ai.grazie.code.indexing.model.client.StableSearchClient
 import ai.grazie.emb.DoubleTextEmbedding
 import ai.grazie.model.llm.chat.v5.LLMChat
 import ai.grazie.model.llm.data.stream.LLMStreamData
@@ -23,6 +26,10 @@ import ai.grazie.model.task.data.TaskStreamData
 import ai.grazie.model.task.data.TaskStreamText
 import ai.grazie.model.task.exec.TaskCall
 import ai.grazie.utils.attributes.Attributes
+import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.filterIsInstance
@@ -84,6 +91,24 @@ public open class SuspendableAPIGatewayClient(
                     LLMData.UnknownMetadata -> null
                 }
             }
+        }
+    }
+
+    /** The EmbArk index API of the gateway at [client]'s address. */
+    public class EmbArk(private val client: SuspendableAPIGatewayClient) {
+        /**
+         * Searches, for a signed-in client, the local index under the directory that the system property
+         * `embark.index.dir` names (by default `embark-index` in the temporary directory).
+         */
+        public fun search(): StableSearchClient {
+            LLMServiceStandIn.authorize(client.httpClient.token)
+            val root = System.getProperty("embark.index.dir")?.let { Path.of(it) } ?: Path.of(System.getProperty("java.io.tmpdir"), "embark-index")
+            return indices.computeIfAbsent(root.toAbsolutePath().normalize()) { LocalIndexClient(it, indexScope) }
+        }
+
+        private companion object {
+            val indexScope = CoroutineScope(SupervisorJob())
+            val indices = ConcurrentHashMap<Path, LocalIndexClient>()
         }
     }
 }

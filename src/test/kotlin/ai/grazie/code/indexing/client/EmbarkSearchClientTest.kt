@@ -1,0 +1,66 @@
+package ai.grazie.code.indexing.client
+
+import ai.grazie.api.gateway.client.SuspendableAPIGatewayClient
+import ai.grazie.client.common.SuspendableHTTPClient
+import ai.grazie.code.indexing.LocalFiles
+import ai.grazie.code.indexing.advsearch.snippets.DummySnippetProvider
+import ai.grazie.code.indexing.ce.impl.EmbDocumentProviderImpl
+import ai.grazie.code.indexing.ce.impl.EmbLanguageProviderImpl
+import ai.grazie.code.indexing.ce.impl.EmbWorkspaceProviderImpl
+import ai.grazie.code.indexing.index.IndexableFileProviderImpl
+import ai.grazie.code.indexing.index.elements.DefaultTextIndexableChunksProviderFactory
+import ai.grazie.code.indexing.index.fileIndexer.FileIndexerFactory
+import ai.grazie.code.indexing.index.fileIndexer.IndexerParameters
+import ai.grazie.code.indexing.index.indexingClient.IndexingClientClusteringMediator
+import ai.grazie.code.indexing.index.local.client.LocalIndexClient
+import ai.grazie.code.indexing.model.IndexScope
+import ai.grazie.code.indexing.model.ProductionIndices
+import ai.grazie.code.indexing.model.index.ItemToIndex
+import ai.grazie.code.indexing.model.repository.RepositoryIdProvider
+import ai.grazie.code.indexing.model.snapshot.SnapshotExtended
+import ai.grazie.code.indexing.provider.createQwenIndexDescriptor
+import ai.grazie.code.indexing.types.telemetry.EmptyTelemetryTracer
+import ai.grazie.code.indexing.vcs.localChanges.GitCleanRevisionFileProvider
+import ai.grazie.model.auth.v5.AuthData
+import ai.grazie.model.auth.GrazieAgent
+import java.nio.file.Files
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+
+class EmbarkSearchClientTest {
+    @Test
+    fun `texts indexed on this machine are found through the gateway's EmbArk search`() = runBlocking {
+        val project = Files.createTempDirectory("project")
+        project.resolve("docs").createDirectories().resolve("billing.txt").writeText("Invoices sum the amount of every item.\n")
+        project.resolve("docs/login.txt").writeText("The login form checks the password of the user.\n")
+        val indexDir = Files.createTempDirectory("embark-index")
+        val serverScope = CoroutineScope(SupervisorJob())
+        val index = LocalIndexClient(indexDir, serverScope)
+        val descriptor = createQwenIndexDescriptor(IndexScope.CODE_BLOCKS)
+        val chunker = DefaultTextIndexableChunksProviderFactory().create(EmbLanguageProviderImpl(), EmbDocumentProviderImpl(), LocalFiles, false)
+        FileIndexerFactory.createFileIndexer(
+            descriptor,
+            IndexingClientClusteringMediator(index, null),
+            IndexerParameters(listOf(chunker), IndexableFileProviderImpl, LocalFiles, null, null, tracer = EmptyTelemetryTracer, languageProvider = EmbLanguageProviderImpl()),
+        ) { cluster, entities ->
+            index.indexChunks(descriptor, cluster.snapshot, cluster.name, entities.map { ItemToIndex(it.indexableContent, it.id.sourcePosition, it.targetIndexItemType) })
+        }.indexProjectFiles(SnapshotExtended("docs-repo", "r1"), project, EmbWorkspaceProviderImpl.create(project), GitCleanRevisionFileProvider(project, LocalFiles, EmbDocumentProviderImpl()))
+
+        System.setProperty("embark.index.dir", indexDir.toString())
+        val gateway = SuspendableAPIGatewayClient("http://localhost", SuspendableHTTPClient.WithV5(auth = AuthData("token", GrazieAgent("test", "dev"))))
+        val repository = object : RepositoryIdProvider { override suspend fun repositoryId() = "docs-repo" }
+        val search = EmbarkSearchClient(gateway, repository, DummySnippetProvider(emptyList()))
+        suspend fun best(query: String) = search.search(ProductionIndices.CodeBlocks, query, 2, null).results.first().result.sourcePosition.relativePath
+
+        assertEquals("docs/login.txt", best("user password login"))
+        assertEquals("docs/billing.txt", best("invoices amount"))
+        System.clearProperty("embark.index.dir")
+        serverScope.cancel()
+    }
+}
