@@ -2,6 +2,9 @@ package ai.grazie.code.indexing.client
 
 import ai.grazie.api.gateway.client.SuspendableAPIGatewayClient
 import ai.grazie.client.common.SuspendableHTTPClient
+import ai.grazie.code.features.embark.EmbarkQuery
+import ai.grazie.code.features.embark.tool.EmbarkTools
+import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.indexing.LocalFiles
 import ai.grazie.code.indexing.advsearch.snippets.DummySnippetProvider
 import ai.grazie.code.indexing.ce.impl.EmbDocumentProviderImpl
@@ -35,7 +38,7 @@ import kotlinx.coroutines.runBlocking
 
 class EmbarkSearchClientTest {
     @Test
-    fun `texts indexed on this machine are found through the gateway's EmbArk search`() = runBlocking {
+    fun `texts indexed on this machine are found through the gateway's EmbArk search and the agent's semantic-search tool`() = runBlocking {
         val project = Files.createTempDirectory("project")
         project.resolve("docs").createDirectories().resolve("billing.txt").writeText("Invoices sum the amount of every item.\n")
         project.resolve("docs/login.txt").writeText("The login form checks the password of the user.\n")
@@ -60,6 +63,10 @@ class EmbarkSearchClientTest {
 
         assertEquals("docs/login.txt", best("user password login"))
         assertEquals("docs/billing.txt", best("invoices amount"))
+        // The agent's semantic-search tool goes through the same search.
+        val tool = EmbarkTools.SearchEmbarkTool(EmbarkQuery(search, project, JVMFileSystemProvider.ReadOnly), JVMFileSystemProvider.ReadOnly)
+        val entries = tool.execute(EmbarkTools.SearchEmbarkTool.Args(project.resolve("docs").toString(), "invoices amount", 1)).entries
+        assertEquals(project.resolve("docs/billing.txt").toString(), entries.single().path)
         System.clearProperty("embark.index.dir")
         serverScope.cancel()
     }
