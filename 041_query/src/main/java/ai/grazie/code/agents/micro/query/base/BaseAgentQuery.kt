@@ -21,14 +21,15 @@ import ai.grazie.code.features.reposum.RepoSumTools
 import ai.grazie.code.files.model.FileSearchProvider
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.model.TextSearchProvider
-import ai.grazie.code.files.prompt.link
-import ai.grazie.code.files.tool.FileSystemReadTools
-import ai.grazie.code.files.tool.StructureSearchTools
+import ai.grazie.code.files.tool.FileSearchTools
+import ai.grazie.code.files.tool.read.FileSystemReadTools
+import ai.grazie.code.files.tool.utils.link
 import ai.grazie.code.files.tool.TextSearchTools
 import ai.grazie.model.llm.prompt.LLMPromptID
 import ai.jetbrains.code.prompt.text.TextContentBuilder
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 import ai.jetbrains.code.prompt.dsl.prompt
+import ai.jetbrains.code.prompt.params.LLMParams
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
@@ -36,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
  * Common base for query agents. Encapsulates shared agent setup (tools, engine, agent graph,
  * config) so subclasses only need to supply the prompt id and system prompt.
  */
-internal abstract class BaseAgentQuery<Path>(
+abstract class BaseAgentQuery<Path : Any>(
     protected val root: Path,
     protected val fs: FileSystemProvider.ReadOnly<Path>,
     protected val textSearch: TextSearchProvider.Regex<Path>,
@@ -61,13 +62,13 @@ internal abstract class BaseAgentQuery<Path>(
      */
     protected val tools = ToolRegistry {
         stage {
-            FileSystemReadTools.read(this, fs as FileSystemProvider.Read<Path>)
-            FileSystemReadTools.list(this, fs as FileSystemProvider.Select<Path>)
-            StructureSearchTools.glob(this, fileSearch, fs as FileSystemProvider.Serialization<Path>)
-            RepoSumTools.file(this, RepoSum(executor, fs), serialization)
-            TextSearchTools.regex(this, textSearch, fs as FileSystemProvider.Serialization<Path>)
+            FileSystemReadTools.read(this, fs)
+            FileSystemReadTools.list(this, fs)
+            with(FileSearchTools) { tools(fileSearch, serialization, fs) }
+            with(RepoSumTools) { file(RepoSum(executor, fs), fs) }
+            with(TextSearchTools) { regex(textSearch, serialization) }
             // Embark tools are registered only when an EmbarkQuery is supplied.
-            embark?.let { EmbarkTools.tools(this, it, serialization) }
+            embark?.let { with(EmbarkTools) { tools(it, fs) } }
         }
     }
 
@@ -82,7 +83,7 @@ internal abstract class BaseAgentQuery<Path>(
         effort: AgentQueryEffort,
         path: Path? = null,
     ): String {
-        val result = CompletableDeferred<String>()
+        val result = CompletableDeferred<String?>()
         // The answer arrives through the event handler, not as the runner's return value; execute
         // suspends until handleResult completes this deferred.
         val eventHandler = EventHandler(handler) { handleResult { result.complete(it) } }
@@ -106,7 +107,7 @@ internal abstract class BaseAgentQuery<Path>(
             }
         }
 
-        val promptBuilder = prompt(effort.modelId, promptId, { temperature = effort.temperature }) {
+        val promptBuilder = prompt(effort.modelId, promptId, LLMParams(temperature = effort.temperature)) {
             system {
                 addSystemPrompt()
                 // Context and path each add system lines only when non-null, so the base prompt
@@ -123,9 +124,9 @@ internal abstract class BaseAgentQuery<Path>(
 
         val config = LocalAgentConfig(promptBuilder, effort.maxIterations)
         val runner = LocalAIAgentsRunner(engine, tools, agent, eventHandler, config)
+        // The root is rendered as a link so the model can anchor relative paths.
+        val current = link(root, fs)
         runner.run {
-            // The root is rendered as a link so the model can anchor relative paths.
-            val current = link(root, fs as FileSystemProvider.Select<Path>)
             +"Current path is $current"
             +"Answer the following question:"
             quote(query)

@@ -10,7 +10,7 @@ import ai.grazie.code.files.model.FileSystemProvider
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
-internal abstract class BaseAgentTool<Path>(
+abstract class BaseAgentTool<Path : Any>(
     val agent: BaseAgentQuery<Path>,
     private val serialization: FileSystemProvider.Serialization<Path>,
 ) : SimpleTool<BaseAgentTool.Args>() {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Explain agent. Every constructor argument goes to BaseAgentQuery unchanged and in the same
  * order, so only the prompt ID and system prompt set it apart from AgentFind.
  */
-class AgentExplain<Path>(
+class AgentExplain<Path : Any>(
     root: Path,
     fs: FileSystemProvider.ReadOnly<Path>,
     textSearch: TextSearchProvider.Regex<Path>,

@@ -7,7 +7,7 @@ import ai.grazie.code.files.model.FileSystemProvider
  * Exposes AgentExplain as the "agent-explain" tool. trimIndent strips the indentation, leaving a
  * one-line description.
  */
-class AgentExplainTool<Path>(agent: AgentExplain<Path>, select: FileSystemProvider.ReadOnly<Path>) :
+class AgentExplainTool<Path : Any>(agent: AgentExplain<Path>, select: FileSystemProvider.ReadOnly<Path>) :
     BaseAgentTool<Path>(agent, select) {
     override val toolName: String = "agent-explain"
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same constructor shape as AgentExplain. Only the prompt ID and system prompt below differ.
  */
-class AgentFind<Path>(
+class AgentFind<Path : Any>(
     root: Path,
     fs: FileSystemProvider.ReadOnly<Path>,
     textSearch: TextSearchProvider.Regex<Path>,

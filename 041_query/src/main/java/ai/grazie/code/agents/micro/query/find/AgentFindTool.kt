@@ -7,7 +7,7 @@ import ai.grazie.code.files.model.FileSystemProvider
  * Exposes AgentFind as the "agent-find" tool. trimIndent strips the indentation, leaving a
  * one-line description.
  */
-class AgentFindTool<Path>(agent: AgentFind<Path>, select: FileSystemProvider.ReadOnly<Path>) :
+class AgentFindTool<Path : Any>(agent: AgentFind<Path>, select: FileSystemProvider.ReadOnly<Path>) :
     BaseAgentTool<Path>(agent, select) {
     override val toolName: String = "agent-find"
 
