@@ -10,7 +10,7 @@ public data class AgentTrajectory(
     val query: String,
     val steps: List<ToolStep>,
     val conclusion: String,
-    val result: String,
+    val result: String? = null,
 ) {
     /** A call of [tool] with its [instruction], why it was made and what it found. */
     public data class ToolStep(val tool: String, val instruction: String, val purpose: String, val facts: String)
@@ -29,6 +29,6 @@ public fun TextContentBuilder.trajectory(trajectory: AgentTrajectory) {
         }
     }
     +"Conclusion: ${trajectory.conclusion}"
-    +"Result: ${trajectory.result}"
+    trajectory.result?.let { +"Result: $it" }
     br()
 }

@@ -4,8 +4,8 @@ import ai.grazie.api.gateway.client.SuspendableAPIGatewayClient
 import ai.grazie.client.common.SuspendableHTTPClient
 import ai.grazie.code.agents.core.event.EventHandler
 import ai.grazie.code.agents.core.tools.ToolDescriptor
+import ai.grazie.code.agents.micro.query.explain.AgentExplain
 import ai.grazie.code.agents.micro.query.find.AgentFind
-import ai.grazie.code.agents.micro.query.model.AgentQueryEffort
 import ai.grazie.code.features.embark.EmbarkQuery
 import ai.grazie.code.files.jvm.JVMFileSearchProvider
 import ai.grazie.code.files.jvm.JVMFileSystemProvider
@@ -50,7 +50,7 @@ import kotlinx.coroutines.runBlocking
 
 class AgentQueryTest {
     @Test
-    fun `the find agent finds a file through its semantic-search tool`() = runBlocking {
+    fun `the query agent asks the find agent, which finds a file through its semantic-search tool`() = runBlocking {
         val project = Files.createTempDirectory("project")
         project.resolve("docs").createDirectories().resolve("billing.txt").writeText("Invoices sum the amount of every item.\n")
         project.resolve("docs/login.txt").writeText("The login form checks the password of the user.\n")
@@ -80,16 +80,17 @@ class AgentQueryTest {
         }
         val called = mutableListOf<String>()
         val fs = JVMFileSystemProvider.ReadOnly
-        val find = AgentFind(
-            project, fs,
-            JVMTextSearchProvider.Regex(listOf(project), fs, fs, TraversalFilter.Any()),
-            JVMFileSearchProvider(fs, JVMWorkspaceProvider(setOf(project))),
-            embark, EventHandler { onToolCall { _, tool, _ -> called += tool.name } }, executor, scope,
-        )
+        val handler = EventHandler { onToolCall { _, tool, _ -> called += tool.name } }
+        val textSearch = JVMTextSearchProvider.Regex(listOf(project), fs, fs, TraversalFilter.Any())
+        val fileSearch = JVMFileSearchProvider(fs, JVMWorkspaceProvider(setOf(project)))
+        val find = AgentFind(project, fs, textSearch, fileSearch, embark, handler, executor, scope)
+        val explain = AgentExplain(project, fs, textSearch, fileSearch, embark, handler, executor, scope)
+        val query = AgentQuery(project, fs, handler, executor, explain, find, scope)
 
         val docs = project.resolve("docs")
-        val answer = find.execute("CALL semantic-search {\"path\":\"$docs\",\"query\":\"invoices amount\",\"limit\":1}", null, AgentQueryEffort.MEDIUM)
-        assertEquals(listOf("semantic-search"), called)
+        val search = "CALL semantic-search {\\\"path\\\":\\\"$docs\\\",\\\"query\\\":\\\"invoices amount\\\",\\\"limit\\\":1}"
+        val answer = query.execute("CALL agent-find {\"query\":\"$search\"}")
+        assertEquals(listOf("agent-find", "semantic-search"), called)
         assertTrue(docs.resolve("billing.txt").toString() in answer && "login.txt" !in answer, answer)
         System.clearProperty("embark.index.dir")
         scope.cancel()

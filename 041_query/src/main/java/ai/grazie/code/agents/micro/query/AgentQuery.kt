@@ -20,8 +20,8 @@ import ai.grazie.code.agents.micro.query.find.AgentFindTool
 import ai.grazie.code.features.reposum.RepoSum
 import ai.grazie.code.features.reposum.RepoSumTools
 import ai.grazie.code.files.model.FileSystemProvider
-import ai.grazie.code.files.prompt.link
-import ai.grazie.code.files.tool.FileSystemReadTools
+import ai.grazie.code.files.tool.read.FileSystemReadTools
+import ai.grazie.code.files.tool.utils.link
 import ai.grazie.code.prompt.agents.trajectory
 import ai.grazie.model.llm.profile.AnthropicProfileIDs
 import ai.grazie.model.llm.prompt.LLMPromptID
@@ -84,14 +84,14 @@ class AgentQuery<Path : Any>(
 
                 // Start sends the input to the LLM. A plain assistant reply always finishes, and a
                 // tool call always goes to tool execution.
-                edge(forwardTo(nodeStart, nodeSendInput))
-                edge(onAssistantMessage (forwardTo(nodeSendInput, nodeFinish)) { true })
-                edge(onToolCall(forwardTo(nodeSendInput, nodeExecuteTool)) { true })
+                edge(nodeStart forwardTo nodeSendInput)
+                edge(nodeSendInput forwardTo nodeFinish onAssistantMessage { true })
+                edge(nodeSendInput forwardTo nodeExecuteTool onToolCall { true })
                 // Each tool result goes back to the LLM, which can call more tools or answer. The
                 // loop ends only on an assistant message or the iteration cap.
-                edge(forwardTo(nodeExecuteTool, nodeSendToolResult))
-                edge(onAssistantMessage (forwardTo(nodeSendToolResult, nodeFinish)) { true })
-                edge(onToolCall(forwardTo(nodeSendToolResult, nodeExecuteTool)) { true })
+                edge(nodeExecuteTool forwardTo nodeSendToolResult)
+                edge(nodeSendToolResult forwardTo nodeFinish onAssistantMessage { true })
+                edge(nodeSendToolResult forwardTo nodeExecuteTool onToolCall { true })
             }
         }
 
@@ -171,8 +171,9 @@ class AgentQuery<Path : Any>(
 
         // The user message gives the root link first, then the question quoted, then the optional
         // path.
+        val current = link(root, fs)
         runner.run {
-            +"Current path is ${link(root, fs)}"
+            +"Current path is $current"
             +"Answer the following question:"
             quote(query)
             if (path != null) {

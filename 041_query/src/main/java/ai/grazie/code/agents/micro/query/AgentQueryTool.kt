@@ -16,7 +16,7 @@ import kotlinx.serialization.Serializable
  * @property agent AgentQuery instance to use for processing queries
  * @property fs FileSystemProvider used to resolve the optional path
  */
-public class AgentQueryTool<Path>(
+public class AgentQueryTool<Path : Any>(
     public val agent: AgentQuery<Path>,
     public val fs: FileSystemProvider.ReadOnly<Path>,
 ) : SimpleTool<AgentQueryTool.Args>() {
