@@ -27,6 +27,7 @@ import ai.grazie.code.indexing.vcs.localChanges.GitCleanRevisionFileProvider
 import ai.grazie.model.auth.v5.AuthData
 import ai.grazie.model.auth.GrazieAgent
 import java.nio.file.Files
+import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlin.test.Test
@@ -39,26 +40,9 @@ import kotlinx.coroutines.runBlocking
 class EmbarkSearchClientTest {
     @Test
     fun `texts indexed on this machine are found through the gateway's EmbArk search and the agent's semantic-search tool`() = runBlocking {
-        val project = Files.createTempDirectory("project")
-        project.resolve("docs").createDirectories().resolve("billing.txt").writeText("Invoices sum the amount of every item.\n")
-        project.resolve("docs/login.txt").writeText("The login form checks the password of the user.\n")
-        val indexDir = Files.createTempDirectory("embark-index")
-        val serverScope = CoroutineScope(SupervisorJob())
-        val index = LocalIndexClient(indexDir, serverScope)
-        val descriptor = createQwenIndexDescriptor(IndexScope.CODE_BLOCKS)
-        val chunker = DefaultTextIndexableChunksProviderFactory().create(EmbLanguageProviderImpl(), EmbDocumentProviderImpl(), LocalFiles, false)
-        FileIndexerFactory.createFileIndexer(
-            descriptor,
-            IndexingClientClusteringMediator(index, null),
-            IndexerParameters(listOf(chunker), IndexableFileProviderImpl, LocalFiles, null, null, tracer = EmptyTelemetryTracer, languageProvider = EmbLanguageProviderImpl()),
-        ) { cluster, entities ->
-            index.indexChunks(descriptor, cluster.snapshot, cluster.name, entities.map { ItemToIndex(it.indexableContent, it.id.sourcePosition, it.targetIndexItemType) })
-        }.indexProjectFiles(SnapshotExtended("docs-repo", "r1"), project, EmbWorkspaceProviderImpl.create(project), GitCleanRevisionFileProvider(project, LocalFiles, EmbDocumentProviderImpl()))
-
-        System.setProperty("embark.index.dir", indexDir.toString())
-        val gateway = SuspendableAPIGatewayClient("http://localhost", SuspendableHTTPClient.WithV5(auth = AuthData("token", GrazieAgent("test", "dev"))))
-        val repository = object : RepositoryIdProvider { override suspend fun repositoryId() = "docs-repo" }
-        val search = EmbarkSearchClient(gateway, repository, DummySnippetProvider(emptyList()))
+        val docs = indexDocs()
+        val project = docs.project
+        val search = docs.search
         suspend fun best(query: String) = search.search(ProductionIndices.CodeBlocks, query, 2, null).results.first().result.sourcePosition.relativePath
 
         assertEquals("docs/login.txt", best("user password login"))
@@ -67,7 +51,37 @@ class EmbarkSearchClientTest {
         val tool = EmbarkTools.SearchEmbarkTool(EmbarkQuery(search, project, JVMFileSystemProvider.ReadOnly), JVMFileSystemProvider.ReadOnly)
         val entries = tool.execute(EmbarkTools.SearchEmbarkTool.Args(project.resolve("docs").toString(), "invoices amount", 1)).entries
         assertEquals(project.resolve("docs/billing.txt").toString(), entries.single().path)
+        docs.close()
+    }
+}
+
+/** A project of two text files under `docs/`, indexed on this machine and searched through the gateway's EmbArk search. */
+internal class IndexedDocs(val project: Path, val gateway: SuspendableAPIGatewayClient, val search: EmbarkSearchClient, private val serverScope: CoroutineScope) {
+    fun close() {
         System.clearProperty("embark.index.dir")
         serverScope.cancel()
     }
+}
+
+internal suspend fun indexDocs(): IndexedDocs {
+    val project = Files.createTempDirectory("project")
+    project.resolve("docs").createDirectories().resolve("billing.txt").writeText("Invoices sum the amount of every item.\n")
+    project.resolve("docs/login.txt").writeText("The login form checks the password of the user.\n")
+    val indexDir = Files.createTempDirectory("embark-index")
+    val serverScope = CoroutineScope(SupervisorJob())
+    val index = LocalIndexClient(indexDir, serverScope)
+    val descriptor = createQwenIndexDescriptor(IndexScope.CODE_BLOCKS)
+    val chunker = DefaultTextIndexableChunksProviderFactory().create(EmbLanguageProviderImpl(), EmbDocumentProviderImpl(), LocalFiles, false)
+    FileIndexerFactory.createFileIndexer(
+        descriptor,
+        IndexingClientClusteringMediator(index, null),
+        IndexerParameters(listOf(chunker), IndexableFileProviderImpl, LocalFiles, null, null, tracer = EmptyTelemetryTracer, languageProvider = EmbLanguageProviderImpl()),
+    ) { cluster, entities ->
+        index.indexChunks(descriptor, cluster.snapshot, cluster.name, entities.map { ItemToIndex(it.indexableContent, it.id.sourcePosition, it.targetIndexItemType) })
+    }.indexProjectFiles(SnapshotExtended("docs-repo", "r1"), project, EmbWorkspaceProviderImpl.create(project), GitCleanRevisionFileProvider(project, LocalFiles, EmbDocumentProviderImpl()))
+
+    System.setProperty("embark.index.dir", indexDir.toString())
+    val gateway = SuspendableAPIGatewayClient("http://localhost", SuspendableHTTPClient.WithV5(auth = AuthData("token", GrazieAgent("test", "dev"))))
+    val repository = object : RepositoryIdProvider { override suspend fun repositoryId() = "docs-repo" }
+    return IndexedDocs(project, gateway, EmbarkSearchClient(gateway, repository, DummySnippetProvider(emptyList())), serverScope)
 }

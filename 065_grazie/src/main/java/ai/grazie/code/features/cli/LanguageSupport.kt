@@ -59,24 +59,25 @@ suspend fun getContextCollectionStrategies(
         Language.KotlinScript to kotlinContextCollectionStrategies(root, prebuiltIndex),
         Language.Python to pythonContextCollectionStrategies(root, syntaxNodeProvider),
     )
-    // The resolved-declarations strategy is appended to every language's list. Its ignore regex joins the patterns of
+    // The language-independent strategies are appended to every language's list. Their ignore regex joins the patterns of
     // all languages, each wrapped in its own group, so that a "|" inside one pattern cannot merge with its neighbours.
+    val allPathsToIgnore = Regex(pathsToIgnore.values.joinToString("|") { "(${it.pattern})" })
     val languageIndependentStrategies = listOf(
         legacySimilarPlacesByRepomapOnAllReferencesStrategy(
             root = root,
-            pathsToIgnore = Regex(pathsToIgnore.values.joinToString("|") { "(${it.pattern})" }),
+            pathsToIgnore = allPathsToIgnore,
             configurations = configurations,
             softTimeout = 1.minutes,
         ),
         legacyDirectoryRepomapStrategy(
             root = root,
-            pathsToIgnore = Regex(pathsToIgnore.values.joinToString("|") { "(${it.pattern})" }),
+            pathsToIgnore = allPathsToIgnore,
             configurations = configurations,
             softTimeout = 1.minutes,
         ),
         legacyResolvedExternalDeclarationsStrategy(
             root = root,
-            pathsToIgnore = Regex(pathsToIgnore.values.joinToString("|") { "(${it.pattern})" }),
+            pathsToIgnore = allPathsToIgnore,
             configurations = configurations,
             softTimeout = 300.milliseconds,
         )
