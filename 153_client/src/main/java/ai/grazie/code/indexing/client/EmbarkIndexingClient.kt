@@ -113,8 +113,8 @@ class EmbarkIndexingClient(
       fileSystemProvider = indexingClientConfig.fileSystemProvider,
       documentProvider = indexingClientConfig.documentProvider,
       languageProvider = indexingClientConfig.languageProvider,
-      entityProviders = indexingClientConfig.indexableEntityProviderFactories,
-      stats = IndexingStats(snapshot),
+      indexableEntityProviderFactories = indexingClientConfig.indexableEntityProviderFactories,
+      indexingStats = IndexingStats(snapshot),
       indexingClient = indexingClient,
       searchClient = searchClient,
       optimizationMode = optimizationMode,
@@ -169,12 +169,12 @@ class EmbarkIndexingClient(
     val tmpRevision = temporaryRevision ?: generateTempRevision()
     val repositoryIdProvider = repositoryIdProvider ?: JvmRepositoryIdProvider(projectDir, gitProviders)
     val snapshot = SnapshotExtended(
-      repositoryId = repositoryIdProvider.repositoryId(),
-      revision = tmpRevision,
+      repo = repositoryIdProvider.repositoryId(),
+      rev = tmpRevision,
       indexerType = indexerType,
-      indexerBranches = emptySet(),
-      version = libraryVersion,
-      displayName = repositoryIdProvider.repositoryDisplayName(),
+      branches = emptySet(),
+      indexerLibraryVersion = libraryVersion,
+      repoDisplayName = repositoryIdProvider.repositoryDisplayName(),
     )
 
     // The plain Snapshot is used for the client's IndexingStats. The extended snapshot, with
@@ -250,13 +250,13 @@ class EmbarkIndexingClient(
     val indexerBranches = resolver.resolve(projectDir, revision)
 
     val snapshot = SnapshotExtended(
-      repositoryId = repositoryIdProvider.repositoryId(),
-      revision = revision,
+      repo = repositoryIdProvider.repositoryId(),
+      rev = revision,
       indexerType = indexerType,
-      indexerBranches = indexerBranches,
-      version = libraryVersion,
-      revisionDate = gitProviders.committerTimestampMillis(projectDir, revision)?.let(::Timestamp),
-      displayName = repositoryIdProvider.repositoryDisplayName(),
+      branches = indexerBranches,
+      indexerLibraryVersion = libraryVersion,
+      committerTime = gitProviders.committerTimestampMillis(projectDir, revision)?.let(::Timestamp),
+      repoDisplayName = repositoryIdProvider.repositoryDisplayName(),
     )
 
     val snapshotBase = snapshot.asSnapshot()
@@ -269,6 +269,7 @@ class EmbarkIndexingClient(
           snapshot,
           projectDir,
           embWorkspaceProvider,
+          true,
           gitProviders,
           progressReporter,
           useGitDiff,

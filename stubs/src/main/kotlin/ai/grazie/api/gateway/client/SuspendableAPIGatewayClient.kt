@@ -11,6 +11,7 @@ import ai.grazie.client.common.SuspendableHTTPClient
 import ai.grazie.code.indexing.index.local.client.LocalIndexClient
 import ai.grazie.code.indexing.model.client.StableSearchClient
 import ai.grazie.emb.DoubleTextEmbedding
+import ai.grazie.model.cloud.AuthType
 import ai.grazie.model.llm.chat.v5.LLMChat
 import ai.grazie.model.llm.data.stream.LLMStreamData
 import ai.grazie.model.llm.data.stream.LLMStreamFinishMetaData
@@ -46,6 +47,12 @@ public open class SuspendableAPIGatewayClient(
     public val httpClient: SuspendableHTTPClient,
     private val tasksService: SuspendableTasksService? = null,
 ) {
+    /** The gateway's address. */
+    public val serverUrl: String get() = cloud
+
+    /** Calls through this client authenticate as a user. */
+    public val authType: AuthType get() = AuthType.User
+
     public open fun llm(): LLM = LLM(httpClient)
 
     /** Task calls, answered as stream data. */
@@ -96,19 +103,23 @@ public open class SuspendableAPIGatewayClient(
 
     /** The EmbArk index API of the gateway at [client]'s address. */
     public class EmbArk(private val client: SuspendableAPIGatewayClient) {
-        /**
-         * Searches, for a signed-in client, the local index under the directory that the system property
-         * `embark.index.dir` names (by default `embark-index` in the temporary directory).
-         */
-        public fun search(): StableSearchClient {
-            LLMServiceStandIn.authorize(client.httpClient.token)
-            val root = System.getProperty("embark.index.dir")?.let { Path.of(it) } ?: Path.of(System.getProperty("java.io.tmpdir"), "embark-index")
-            return indices.computeIfAbsent(root.toAbsolutePath().normalize()) { LocalIndexClient(it, indexScope) }
-        }
+        /** Searches the local index ([localIndex]) for a signed-in client. */
+        public fun search(): StableSearchClient = localIndex(client.httpClient)
 
-        private companion object {
-            val indexScope = CoroutineScope(SupervisorJob())
-            val indices = ConcurrentHashMap<Path, LocalIndexClient>()
+        public companion object {
+            private val indexScope = CoroutineScope(SupervisorJob())
+            private val indices = ConcurrentHashMap<Path, LocalIndexClient>()
+
+            /**
+             * The local index that stands in for the index server, for a signed-in [httpClient]: the one under
+             * the directory that the system property `embark.index.dir` names (by default `embark-index` in the
+             * temporary directory).
+             */
+            public fun localIndex(httpClient: SuspendableHTTPClient): LocalIndexClient {
+                LLMServiceStandIn.authorize(httpClient.token)
+                val root = System.getProperty("embark.index.dir")?.let { Path.of(it) } ?: Path.of(System.getProperty("java.io.tmpdir"), "embark-index")
+                return indices.computeIfAbsent(root.toAbsolutePath().normalize()) { LocalIndexClient(it, indexScope) }
+            }
         }
     }
 }

@@ -45,11 +45,7 @@ class EmbFileSystemProviderImpl(
         return fileReadProvider.getFileContentType(path) == FileMetadata.FileContentType.Text
     }
 
-    /**
-     * Not an override, so this String overload is reachable only through this concrete type, not
-     * through EmbFileSystemProvider.
-     */
-    fun localRelativePath(path: String): EmbLocalRelativePath<Path> {
+    override fun localRelativePath(path: String): EmbLocalRelativePath<Path> {
         return EmbLocalRelativePathImpl(path)
     }
 
@@ -61,7 +57,7 @@ class EmbFileSystemProviderImpl(
      * Unlike localRelativePath, the string is first wrapped in JVMGitRelativePath. The
      * parent/absolute overload below does the same.
      */
-    fun normalizedRelativePath(path: String): EmbNormalizedRelativePath<Path> {
+    override fun normalizedRelativePath(path: String): EmbNormalizedRelativePath<Path> {
         return EmbNormalizedRelativePathImpl(JVMGitRelativePath(path))
     }
 

@@ -43,6 +43,9 @@ import ai.grazie.code.indexing.types.telemetry.EmptyTelemetryTracer
 import ai.grazie.code.indexing.types.utils.indexAliasByDescriptor
 import ai.grazie.code.indexing.types.vcs.GitLocalFilesProvider
 import ai.grazie.code.indexing.vcs.localChanges.GitLocalFilesDocumentProvider
+import ai.grazie.code.indexing.vcs.diff.GitDiffUtils
+import ai.grazie.code.indexing.vcs.localChanges.GitLocalFilesProviderBuilder
+import ai.grazie.code.indexing.vcs.log.GitBranchHelper
 import ai.grazie.code.indexing.vcs.log.GitLogUtils
 import ai.grazie.model.cloud.paging.IterablePage
 
@@ -107,10 +110,15 @@ public class DefaultInternalFileIndexingClient(
                 checkRevisionIsNotOrphaned(snapshotExt, projectDir, gitProviders, progressReporter)
             }
 
-            val gitLocalFilesProvider = GitLocalFilesProvider(
+            val gitLocalFilesProvider = GitLocalFilesProviderBuilder.buildProvider(
                 projectDir = projectDir,
+                isGitRepo = isGitEnabled && gitProviders != null && GitLogUtils.isGitRepo(gitProviders, projectDir),
+                fileReadProvider = fileSystemProvider,
+                documentProvider = documentProvider,
                 gitProviders = gitProviders.takeIf { isGitEnabled },
-                revision = snapshot.rev.takeIf { readFromGitRevision },
+                revision = snapshot.rev,
+                eventListener = progressReporter.progressListener,
+                readFromGitRevision = readFromGitRevision,
             )
             val fileIndexer = buildFileIndexer(
                 snapshot = snapshot,
@@ -132,7 +140,7 @@ public class DefaultInternalFileIndexingClient(
             // scratch.
             val previousIndexed = findPreviousIndexedRevisions(indexDescriptor, snapshotExt).firstOrNull()
             when {
-                previousIndexed == null -> fileIndexer.indexProject(
+                previousIndexed == null -> fileIndexer.indexProjectFiles(
                     snapshotExt,
                     projectDir,
                     embWorkspaceProvider,
@@ -174,7 +182,7 @@ public class DefaultInternalFileIndexingClient(
             val inputs = RepositoryProfileInputsCollector.collect(
                 projectDir = projectDir,
                 fileSystemProvider = fileSystemProvider,
-                embWorkspaceProvider = embWorkspaceProvider,
+                workspaceProvider = embWorkspaceProvider,
                 gitLocalFilesProvider = gitLocalFilesProvider,
             )
             // Empty inputs are treated like a failure: no upload is attempted.
@@ -240,10 +248,10 @@ public class DefaultInternalFileIndexingClient(
         progressReporter: IndexingProgressReporter?,
     ) {
         val isOrphaned = GitLogUtils.callGitSafely(
-            errorMessage = "Failed to check if revision ${snapshotExt.rev} is from an orphaned branch",
+            message = "Failed to check if revision ${snapshotExt.rev} is from an orphaned branch",
             eventListener = progressReporter?.progressListener,
-            call = {
-                gitProviders?.logProvider?.isOrphaned(projectDir, snapshotExt.rev)
+            action = {
+                gitProviders?.let { GitBranchHelper(it).isOrphanedRevision(projectDir, snapshotExt.rev) }
             },
         )
 
@@ -337,11 +345,11 @@ public class DefaultInternalFileIndexingClient(
         // the opposite.
         fileIndexer.updateProjectIndex(
             oldSnapshot = Snapshot(snapshot.repo, previousIndexed),
-            newSnapshot = snapshotExt,
+            newSnapshotExt = snapshotExt,
             projectDir = projectDir,
             embWorkspaceProvider = embWorkspaceProvider,
             gitLocalFilesProvider = gitLocalFilesProvider,
-            changedFiles = diffPaths,
+            relativeDiffPaths = diffPaths,
             oldClusters = null
         )
     }
@@ -361,11 +369,11 @@ public class DefaultInternalFileIndexingClient(
         logger.info { "Indexing project without git" }
         fileIndexer.updateProjectIndex(
             oldSnapshot = oldSnapshot,
-            newSnapshot = snapshotExt,
+            newSnapshotExt = snapshotExt,
             projectDir = projectDir,
             embWorkspaceProvider = embWorkspaceProvider,
             gitLocalFilesProvider = gitLocalFilesProvider,
-            changedFiles = null,
+            relativeDiffPaths = null,
             oldClusters = oldClusters
         )
     }
@@ -378,10 +386,13 @@ public class DefaultInternalFileIndexingClient(
         eventListener: IndexingEventListener?,
     ): Set<EmbNormalizedRelativePath<Path>>? {
         return GitLogUtils.callGitSafely(
-            errorMessage = "Failed to calculate diff for $previousIndexed and ${snapshot.rev}",
+            message = "Failed to calculate diff for $previousIndexed and ${snapshot.rev}",
             eventListener = eventListener,
-            call = {
-                gitProviders?.diffProvider?.getChangedFiles(projectDir, previousIndexed, snapshot.rev)
+            action = {
+                gitProviders?.diff(projectDir, previousIndexed to snapshot.rev, ignoreWhitespace = false)
+                    ?.let { GitDiffUtils.toFileDiffList(it) }
+                    ?.flatMap { listOf(it.oldFileName, it.newFileName) }
+                    ?.mapTo(mutableSetOf()) { fileSystemProvider.normalizedRelativePath(it) }
             }
         )
     }
@@ -432,7 +443,7 @@ public class DefaultInternalFileIndexingClient(
                 languageProvider = languageProvider,
                 documentProvider = localDocumentProvider,
                 fileSystemProvider = fileSystemProvider,
-                chunkContentWithPrefix = indexDescriptor.scope.isWithText
+                collectSymbols = indexDescriptor.scope.isWithText
             )
         }
 
@@ -444,26 +455,26 @@ public class DefaultInternalFileIndexingClient(
             // The progress wrapper is outermost. OSS file copying is added only when ossParams are
             // present.
             IndexingClientClusteringMediator(
-                indexingClient = indexingClient,
-                eventListener = progressReporter?.progressListener
+                apiClient = indexingClient,
+                indexingEventListener = progressReporter?.progressListener
             ).wrapWithCopyOssFiles().wrapWithProgressReporter()
         }
 
         return FileIndexerFactory.createFileIndexer(
             indexDescriptor = indexDescriptor,
             clusteringMediator = clusteringMediator,
-            parameters = IndexerParameters(
+            indexerParameters = IndexerParameters(
                 entityProviders = entityProviders,
                 indexableFileProvider = indexableFileProvider,
                 fileSystemProvider = fileSystemProvider,
                 indexingStats = indexingStats,
                 progressReporter = progressReporter,
                 optimizationMode = optimizationMode,
-                telemetryTracer = EmptyTelemetryTracer,
+                tracer = EmptyTelemetryTracer,
                 languageProvider = languageProvider,
                 fileChunkingHook = fileChunkingHook
             ),
-            callback = { cluster: FileCluster, entities: List<IndexableEntity> ->
+            processBatch = { cluster: FileCluster, entities: List<IndexableEntity> ->
                 if (!dryRun) {
                     processChunksOnServer(snapshot, cluster, entities)
                 }
@@ -528,8 +539,8 @@ public class DefaultInternalFileIndexingClient(
         // left unwrapped.
         val progressReporter = progressReporter ?: return this
         return IndexingProgressClusteringMediatorWrapper(
-            clusteringMediator = this,
-            progressReporter = progressReporter
+            inner = this,
+            indexingProgressReporter = progressReporter
         )
     }
 

@@ -17,6 +17,12 @@ interface InternalFileIndexingClient<Path: Any> {
                              isGitEnabled: Boolean, gitProviders: EmbGitProviders<Path>? = null,
                              progressReporter: IndexingProgressReporter, useGitDiff: Boolean = false)
 
+    /** Indexes [projectDir] as plain files, without git. */
+    suspend fun indexDirectory(snapshotExt: SnapshotExtended, projectDir: Path,
+                               embWorkspaceProvider: EmbWorkspaceProvider<Path>,
+                               progressReporter: IndexingProgressReporter) =
+        indexProject(snapshotExt, projectDir, embWorkspaceProvider, isGitEnabled = false, progressReporter = progressReporter)
+
     /**
      * @return true, if indexing job was cancelled, false otherwise
      */

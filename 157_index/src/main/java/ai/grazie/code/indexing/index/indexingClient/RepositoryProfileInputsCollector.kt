@@ -122,7 +122,7 @@ object RepositoryProfileInputsCollector {
     ): List<Path> = runCatching {
         // Sorting by name keeps the listing and its hash stable between runs. A directory that
         // fails to list contributes nothing, and the walk carries on.
-        gitLocalFilesProvider.getFilesInDir(dir).filter { !excluded.isExcluded(it) }.sortedBy { it.name }
+        gitLocalFilesProvider.getFilesInDir(dir).orEmpty().filter { !excluded.isExcluded(it) }.sortedBy { it.name }
     }.getOrElse { emptyList() }
 
     private suspend fun listDirs(
@@ -130,6 +130,6 @@ object RepositoryProfileInputsCollector {
         excluded: ExcludedPathsValidator,
         dir: Path,
     ): List<Path> = runCatching {
-        gitLocalFilesProvider.getDirsInDir(dir).filter { !excluded.isExcluded(it) }.sortedBy { it.name }
+        gitLocalFilesProvider.getDirsInDir(dir).orEmpty().filter { !excluded.isExcluded(it) }.sortedBy { it.name }
     }.getOrElse { emptyList() }
 }

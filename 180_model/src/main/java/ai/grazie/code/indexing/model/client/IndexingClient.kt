@@ -4,6 +4,7 @@ import ai.grazie.code.indexing.model.IndexAlias
 import ai.grazie.code.indexing.model.IndexDescriptor
 import ai.grazie.code.indexing.model.cluster.FileClusterDTO
 import ai.grazie.code.indexing.model.index.ItemToIndex
+import ai.grazie.code.indexing.model.profile.RepositoryProfileInputs
 import ai.grazie.code.indexing.model.snapshot.Snapshot
 import ai.grazie.code.indexing.model.snapshot.SnapshotDeltaInfo
 import ai.grazie.code.indexing.model.snapshot.SnapshotExtended
@@ -51,6 +52,12 @@ interface IndexingClient {
     suspend fun getClusters(indexDescriptor: IndexDescriptor, snapshot: Snapshot, page: IterablePage<FileClusterDTO>): IterableWithNext<FileClusterDTO>
 
     suspend fun removeSnapshot(indexDescriptor: IndexDescriptor, snapshot: Snapshot)
+
+    /** Whether the stored profile of the snapshot's repository was made from inputs with [inputsHash]. */
+    suspend fun isRepositoryProfileUpToDate(indexDescriptor: IndexDescriptor, snapshot: Snapshot, inputsHash: String): Boolean
+
+    /** Makes the profile of the snapshot's repository from [inputs]; returns whether one was made. */
+    suspend fun indexRepositoryProfile(indexDescriptor: IndexDescriptor, snapshot: Snapshot, inputs: RepositoryProfileInputs, inputsHash: String): Boolean
 }
 
 /** Tells which indices and snapshots exist. */

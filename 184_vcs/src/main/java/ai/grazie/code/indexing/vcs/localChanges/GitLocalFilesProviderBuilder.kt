@@ -145,7 +145,7 @@ object GitLocalFilesProviderBuilder {
     ): EmbGitFilesChangeSet<Path> {
         return GitLogUtils.callGitSafely(
             "Failed to get local changes", eventListener
-        ) { gitProviders.cachedChanges(projectDir) } ?: emptyChangeSet()
+        ) { gitProviders.cachedChanges(projectDir, emptyList(), false) } ?: emptyChangeSet()
     }
 
     private suspend fun getUntrackedFiles(
@@ -154,27 +154,14 @@ object GitLocalFilesProviderBuilder {
         return GitLogUtils.callGitSafely(
             "Failed to get untracked files",
             eventListener
-        ) { gitProviders.untrackedFiles(projectDir) } ?: emptySet()
+        ) { gitProviders.getUntracked(projectDir) } ?: emptySet()
     }
 
     internal fun changeSetOf(
         added: Set<EmbNormalizedRelativePath<Path>>,
         removed: Set<EmbNormalizedRelativePath<Path>>,
         modified: Set<EmbNormalizedRelativePath<Path>>
-    ): EmbGitFilesChangeSet<Path> {
-        val addedFiles = added
-        val removedFiles = removed
-        val modifiedFiles = modified
-        return object : EmbGitFilesChangeSet<Path> {
-            override val added: Set<EmbNormalizedRelativePath<Path>> = addedFiles
-            override val removed: Set<EmbNormalizedRelativePath<Path>> = removedFiles
-            override val modified: Set<EmbNormalizedRelativePath<Path>> = modifiedFiles
-        }
-    }
+    ): EmbGitFilesChangeSet<Path> = MergedChangeSet(added, removed, modified)
 
-    private fun emptyChangeSet() = object : EmbGitFilesChangeSet<Path> {
-        override val added: Set<EmbNormalizedRelativePath<Path>> = emptySet()
-        override val removed: Set<EmbNormalizedRelativePath<Path>> = emptySet()
-        override val modified: Set<EmbNormalizedRelativePath<Path>> = emptySet()
-    }
+    private fun emptyChangeSet(): EmbGitFilesChangeSet<Path> = EmptyGitFilesChangeSet()
 }

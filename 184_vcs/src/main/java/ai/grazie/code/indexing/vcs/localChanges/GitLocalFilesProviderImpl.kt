@@ -249,7 +249,7 @@ class GitLocalFilesProviderImpl(
             return null
         }
 
-        if (GitCleanRevisionFileProvider.isLarge(path)) {
+        if (with(GitCleanRevisionFileProvider) { path.isLarge() }) {
             logger.warn { "Skip large file: $localRelativePath" }
             return null
         }
@@ -261,7 +261,7 @@ class GitLocalFilesProviderImpl(
         val localRelativePath = fileSystemProvider.localRelativePath(projectDir, path)
 
         fun fallback(): InputStream? {
-            if (GitCleanRevisionFileProvider.isLarge(path)) {
+            if (with(GitCleanRevisionFileProvider) { path.isLarge() }) {
                 logger.warn { ("Attempt to read large file") }
                 return null
             }
@@ -319,7 +319,7 @@ class GitLocalFilesProviderImpl(
             // Contents at the revision are missing or too large
             getContentsAtRevisionWithSizeCheck(gitProviders, path) == null
         } else {
-            GitCleanRevisionFileProvider.isLarge(path)
+            with(GitCleanRevisionFileProvider) { path.isLarge() }
         }
     }
 

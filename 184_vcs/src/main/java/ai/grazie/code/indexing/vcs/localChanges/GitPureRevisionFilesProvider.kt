@@ -50,7 +50,7 @@ class GitPureRevisionFilesProvider(
         }
     }
 
-    val usesGit: Boolean = true
+    override val usesGit: Boolean = true
 
     override val readsIgnoreSpecsFromRevision: Boolean = true
 
@@ -268,7 +268,7 @@ class GitPureRevisionFilesProvider(
         )
     }
 
-    fun close() {
+    override fun close() {
         // The per-name warnings are summed into one line at close. A skipped directory is never
         // listed, so nothing under it is counted.
         val skipped = skippedUnencodableNames.get()

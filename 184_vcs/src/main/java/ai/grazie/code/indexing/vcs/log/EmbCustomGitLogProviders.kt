@@ -10,18 +10,18 @@ class EmbCustomGitLogProviders(private val delegate: EmbGitCommandBasedProviders
         val stdout = try {
             // Range syntax returns commits reachable from `to` but not from `from`, skipping merge
             // commits.
-            git("log", "--pretty=format:$LOG_FORMAT", "$from..$to", "--no-merges", repositoryRoot = repositoryRoot)
+            git(arrayOf("log", "--pretty=format:$LOG_FORMAT", "$from..$to", "--no-merges"), repositoryRoot)
         } catch (e: Throwable) {
             logger.warn { "git log failed: ${e.message}" }
             // Fall back to a bounded history ending at `to`
-            git("log", "--pretty=format:$LOG_FORMAT", "--max-count=${100 * 1000}", to, "--no-merges", repositoryRoot = repositoryRoot)
+            git(arrayOf("log", "--pretty=format:$LOG_FORMAT", "--max-count=${100 * 1000}", to, "--no-merges"), repositoryRoot)
         }
-        return stdout.parseGitCommits()
+        return parseGitCommits(stdout)
     }
 
     override suspend fun headCommit(repositoryRoot: Path): EmbGitCommit? {
-        val stdout = git("log", "-1", "--pretty=format:${LOG_FORMAT}", repositoryRoot = repositoryRoot)
+        val stdout = git(arrayOf("log", "-1", "--pretty=format:${LOG_FORMAT}"), repositoryRoot)
         // Null when the output parses to no commit.
-        return stdout.parseGitCommits().firstOrNull()
+        return parseGitCommits(stdout).firstOrNull()
     }
 }

@@ -1,4 +1,5 @@
 @file:JvmName("EmbCustomGitLogProvidersKt")
+@file:OptIn(kotlin.time.ExperimentalTime::class)
 
 package ai.grazie.code.indexing.vcs.log
 

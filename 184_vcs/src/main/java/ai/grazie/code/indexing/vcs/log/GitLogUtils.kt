@@ -24,9 +24,9 @@ object GitLogUtils {
         for (revision in indexedRevisionsSorted) {
             try {
                 val parentDistance = gitProviders.log(
-                    git = projectDir,
-                    revisionsRange = revision to currentRevision,
-                    firstParentOnly = true
+                    repositoryRoot = projectDir,
+                    range = revision to currentRevision,
+                    strict = true
                 ).size
 
                 // First-parent log from the indexed revision to the current one is non-empty only
@@ -36,9 +36,9 @@ object GitLogUtils {
                     revisionDistances.add(revision to parentDistance)
                 } else {
                     val childDistance = gitProviders.log(
-                        git = projectDir,
-                        revisionsRange = currentRevision to revision,
-                        firstParentOnly = true
+                        repositoryRoot = projectDir,
+                        range = currentRevision to revision,
+                        strict = true
                     ).size
 
                     if (childDistance > 0) {

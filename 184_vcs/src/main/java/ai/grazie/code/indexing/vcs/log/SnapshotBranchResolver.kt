@@ -10,7 +10,7 @@ import java.nio.file.Path
 class SnapshotBranchResolver(private val gitProviders: EmbGitProviders<Path>) {
     suspend fun resolve(repositoryRoot: Path, revision: String): Set<String> {
         val remotes = try {
-            gitProviders.getBranches(repositoryRoot, revision)
+            gitProviders.getBranches(repositoryRoot, revision) ?: emptySet()
         } catch (_: Exception) {
             emptySet()
         }

@@ -15,6 +15,7 @@ import ai.grazie.code.indexing.model.client.StoreClustersResponse
 import ai.grazie.code.indexing.model.cluster.FileClusterDTO
 import ai.grazie.code.indexing.model.exceptions.IndexingServerException
 import ai.grazie.code.indexing.model.index.ItemToIndex
+import ai.grazie.code.indexing.model.profile.RepositoryProfileInputs
 import ai.grazie.code.indexing.model.search.IndexNotFoundException
 import ai.grazie.code.indexing.model.search.IndexedRepository
 import ai.grazie.code.indexing.model.search.SearchContext
@@ -127,6 +128,12 @@ class LocalIndexClient(resourceRoot: Path, serverScope: CoroutineScope) : Indexi
     override suspend fun removeSnapshot(indexDescriptor: IndexDescriptor, snapshot: Snapshot) {
         scope(indexDescriptor, snapshot.repo).storage.markSnapshotAsDeleted(snapshot)
     }
+
+    /** Repository profiles are made by the index server; the local index keeps none, so none is up to date. */
+    override suspend fun isRepositoryProfileUpToDate(indexDescriptor: IndexDescriptor, snapshot: Snapshot, inputsHash: String) = false
+
+    /** The local index makes no repository profile. */
+    override suspend fun indexRepositoryProfile(indexDescriptor: IndexDescriptor, snapshot: Snapshot, inputs: RepositoryProfileInputs, inputsHash: String) = false
 
     /** The descriptors of the indices of [indexAlias] that this machine holds, at [version]. */
     override suspend fun getIndexDescriptors(indexAlias: IndexAlias, version: String): List<IndexDescriptor> {

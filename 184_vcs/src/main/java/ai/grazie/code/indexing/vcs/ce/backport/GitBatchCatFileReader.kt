@@ -384,7 +384,7 @@ class GitBatchCatFileReader(
 
   // Detects Git LFS pointer content, skipping a UTF-8 BOM if present
   private fun checkIfLfsContent(content: ByteArray?): Boolean {
-    if (content.isNullOrEmpty()) return false
+    if (content == null || content.isEmpty()) return false
 
     var offset = 0
     // UTF-8 BOM: EF BB BF
@@ -405,7 +405,7 @@ class GitBatchCatFileReader(
     return true
   }
 
-  suspend fun getSize(relativePath: String): Long? {
+  override suspend fun getSize(relativePath: String): Long? {
     // Delegate to the unified method
     val bytesResult = getSizeAndContentBytes(relativePath, 0L)
     return bytesResult?.size

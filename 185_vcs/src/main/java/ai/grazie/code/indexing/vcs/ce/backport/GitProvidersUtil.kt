@@ -26,9 +26,9 @@ object GitProvidersUtil {
                         val path = parts[1]
 
                         EmbGitTreeEntry(
-                            gitMode = gitMode,
+                            mode = gitMode,
                             type = typeStr,
-                            entityHash = hash,
+                            hash = hash,
                             path = path,
                         )
                     }
