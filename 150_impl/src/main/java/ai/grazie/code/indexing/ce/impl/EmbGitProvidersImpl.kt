@@ -14,6 +14,7 @@ import ai.grazie.code.indexing.vcs.log.parseNameStatusZ
 import ai.grazie.code.vcs.jvm.JVMGitLogProvider
 import ai.grazie.code.vcs.jvm.JVMGitRelativePath
 import ai.grazie.code.vcs.model.GitCommit
+import java.io.IOException
 import java.nio.file.Path
 import kotlin.time.ExperimentalTime
 import kotlin.time.Instant
@@ -26,7 +27,12 @@ import kotlin.time.Instant
 class EmbGitProvidersImpl : EmbGitCommandBasedProviders {
     override suspend fun git(args: Array<String>, repositoryRoot: Path): String = ai.grazie.code.vcs.jvm.git(args, repositoryRoot)
 
-    override suspend fun getRepositoryRoot(path: Path): Path = Path.of(git(arrayOf("rev-parse", "--show-toplevel"), path).trim())
+    /** The root of the repository that holds [path]; null when it is in none. */
+    override suspend fun getRepositoryRoot(path: Path): Path? = try {
+        Path.of(git(arrayOf("rev-parse", "--show-toplevel"), path).trim())
+    } catch (_: IOException) {
+        null
+    }
 
     override suspend fun log(range: Pair<String, String>, repositoryRoot: Path, strict: Boolean): List<EmbGitCommit> =
         JVMGitLogProvider.log(range, repositoryRoot.toFile(), strict).map { it.toEmb() }

@@ -5,7 +5,7 @@ package ai.grazie.code.indexing.ce.model
  * nullable results, so every caller must handle null.
  */
 interface EmbGitProviders<Path : Any> {
-    suspend fun getRepositoryRoot(path: Path): Path
+    suspend fun getRepositoryRoot(path: Path): Path?
     suspend fun getRemoteUrl(repositoryRoot: Path, remoteName: String): String?
     suspend fun getRemotes(repositoryRoot: Path): List<String>
     suspend fun getCurrentBranchRemote(repositoryRoot: Path): String?
