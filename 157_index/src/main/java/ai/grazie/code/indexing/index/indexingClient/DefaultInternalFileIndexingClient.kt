@@ -44,7 +44,6 @@ import ai.grazie.code.indexing.types.utils.indexAliasByDescriptor
 import ai.grazie.code.indexing.types.vcs.GitLocalFilesProvider
 import ai.grazie.code.indexing.vcs.localChanges.GitLocalFilesDocumentProvider
 import ai.grazie.code.indexing.vcs.diff.GitDiffUtils
-import ai.grazie.code.indexing.vcs.localChanges.GitLocalFilesProviderBuilder
 import ai.grazie.code.indexing.vcs.log.GitBranchHelper
 import ai.grazie.code.indexing.vcs.log.GitLogUtils
 import ai.grazie.model.cloud.paging.IterablePage
@@ -67,19 +66,19 @@ import kotlinx.coroutines.launch
 public class DefaultInternalFileIndexingClient(
     private val indexingClient: IndexingClient,
     private val searchClient: SearchClient,
-    private val indexDescriptor: IndexDescriptor,
-    private val fileSystemProvider: EmbFileSystemProvider<Path>,
-    private val documentProvider: EmbDocumentProvider<Path, Path>,
+    internal val indexDescriptor: IndexDescriptor,
+    internal val fileSystemProvider: EmbFileSystemProvider<Path>,
+    internal val documentProvider: EmbDocumentProvider<Path, Path>,
     private val languageProvider: EmbLanguageProvider<Path>,
     private val indexableEntityProviderFactories: List<IndexableEntityProviderFactory<*, Path>>,
     private val indexingStats: IndexingStats?,
-    private val readFromGitRevision: Boolean,
+    internal val readFromGitRevision: Boolean,
     private val indexableFileProvider: IndexableFileProvider<Path> = IndexableFileProviderImpl,
     private val metaProvider: ChunkMetadataProvider? = null,
     private val indexJobParams: IndexJobParams? = null,
     public val optimizationMode: OptimizationMode,
     public val dryRun: Boolean = false,
-    private val repositoryProfileUploadEnabled: Boolean = true,
+    internal val repositoryProfileUploadEnabled: Boolean = true,
     public val fileChunkingHook: suspend (path: Path, chunks: List<IndexableEntity>) -> Unit = { _, _ -> },
 ) : InternalFileIndexingClient<Path> {
     private var indexingJob: Job? = null
@@ -106,73 +105,11 @@ public class DefaultInternalFileIndexingClient(
         // The job is a child of this coroutineScope, so indexProject suspends until the job
         // finishes. Cancelling it through cancelIndexing does not make this call throw.
         indexingJob = launch {
-            if (isGitEnabled) {
-                checkRevisionIsNotOrphaned(snapshotExt, projectDir, gitProviders, progressReporter)
-            }
-
-            val gitLocalFilesProvider = GitLocalFilesProviderBuilder.buildProvider(
-                projectDir = projectDir,
-                isGitRepo = isGitEnabled && gitProviders != null && GitLogUtils.isGitRepo(gitProviders, projectDir),
-                fileReadProvider = fileSystemProvider,
-                documentProvider = documentProvider,
-                gitProviders = gitProviders.takeIf { isGitEnabled },
-                revision = snapshot.rev,
-                eventListener = progressReporter.progressListener,
-                readFromGitRevision = readFromGitRevision,
-            )
-            val fileIndexer = buildFileIndexer(
-                snapshot = snapshot,
-                gitLocalFilesProvider = gitLocalFilesProvider,
-                progressReporter = progressReporter,
-                dryRun = dryRun,
-                fileChunkingHook = fileChunkingHook,
-            )
-            // Inputs are collected before indexing, but they are only uploaded after indexing
-            // succeeds. In dry runs, or when uploads are disabled, nothing is collected.
-            val profileInputs = if (repositoryProfileUploadEnabled && !dryRun) {
-                collectRepositoryProfileInputs(snapshot, projectDir, embWorkspaceProvider, gitLocalFilesProvider)
-            } else {
-                null
-            }
-
-            // The result is sorted newest first, so this is the most recent eligible completed
-            // revision. Null means nothing can be reused and the whole project is indexed from
-            // scratch.
-            val previousIndexed = findPreviousIndexedRevisions(indexDescriptor, snapshotExt).firstOrNull()
-            when {
-                previousIndexed == null -> fileIndexer.indexProjectFiles(
-                    snapshotExt,
-                    projectDir,
-                    embWorkspaceProvider,
-                    gitLocalFilesProvider
-                )
-                // The git diff is used only when git is enabled and the caller asked for it.
-                isGitEnabled && useGitDiff -> updateProjectFilesWithGitDiff(
-                    projectDir,
-                    snapshotExt,
-                    embWorkspaceProvider,
-                    gitProviders,
-                    fileIndexer,
-                    gitLocalFilesProvider,
-                    previousIndexed
-                )
-                else -> updateProjectFilesWithoutGitDiff(
-                    projectDir,
-                    snapshotExt,
-                    embWorkspaceProvider,
-                    fileIndexer,
-                    gitLocalFilesProvider,
-                    previousIndexed
-                )
-            }
-
-            // Reached only if indexing did not throw. A null input means there is nothing to
-            // upload.
-            uploadRepositoryProfile(snapshot, profileInputs)
+            indexProjectSteps(isGitEnabled, gitProviders, projectDir, snapshot, progressReporter, snapshotExt, embWorkspaceProvider, useGitDiff)
         }
     }
 
-    private suspend fun collectRepositoryProfileInputs(
+    internal suspend fun collectRepositoryProfileInputs(
         snapshot: Snapshot,
         projectDir: Path,
         embWorkspaceProvider: EmbWorkspaceProvider<Path>,
@@ -199,7 +136,7 @@ public class DefaultInternalFileIndexingClient(
         }
     }
 
-    private suspend fun uploadRepositoryProfile(
+    internal suspend fun uploadRepositoryProfile(
         snapshot: Snapshot,
         inputs: RepositoryProfileInputs?,
     ) {
@@ -241,7 +178,7 @@ public class DefaultInternalFileIndexingClient(
         }
     }
 
-    private suspend fun checkRevisionIsNotOrphaned(
+    internal suspend fun checkRevisionIsNotOrphaned(
         snapshotExt: SnapshotExtended,
         projectDir: Path,
         gitProviders: EmbGitProviders<Path>?,
@@ -265,7 +202,7 @@ public class DefaultInternalFileIndexingClient(
         }
     }
 
-    private suspend fun findPreviousIndexedRevisions(
+    internal suspend fun findPreviousIndexedRevisions(
         indexDescriptor: IndexDescriptor,
         snapshot: SnapshotExtended,
     ): List<String> {
@@ -293,7 +230,7 @@ public class DefaultInternalFileIndexingClient(
             .toList()
     }
 
-    private suspend fun updateProjectFilesWithGitDiff(
+    internal suspend fun updateProjectFilesWithGitDiff(
         projectDir: Path,
         snapshotExt: SnapshotExtended,
         embWorkspaceProvider: EmbWorkspaceProvider<Path>,
@@ -354,7 +291,7 @@ public class DefaultInternalFileIndexingClient(
         )
     }
 
-    private suspend fun updateProjectFilesWithoutGitDiff(
+    internal suspend fun updateProjectFilesWithoutGitDiff(
         projectDir: Path,
         snapshotExt: SnapshotExtended,
         embWorkspaceProvider: EmbWorkspaceProvider<Path>,
@@ -426,7 +363,7 @@ public class DefaultInternalFileIndexingClient(
         return clusters
     }
 
-    private fun buildFileIndexer(
+    internal fun buildFileIndexer(
         snapshot: Snapshot,
         gitLocalFilesProvider: GitLocalFilesProvider<Path>,
         progressReporter: IndexingProgressReporter?,

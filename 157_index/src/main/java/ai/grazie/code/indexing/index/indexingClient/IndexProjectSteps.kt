@@ -2,6 +2,7 @@ package ai.grazie.code.indexing.index.indexingClient
 
 import ai.grazie.code.indexing.ce.model.EmbGitProviders
 import ai.grazie.code.indexing.ce.model.EmbWorkspaceProvider
+import ai.grazie.code.indexing.index.indexingClient.DefaultInternalFileIndexingClient.Companion.logger
 import ai.grazie.code.indexing.index.progess.IndexingProgressReporter
 import ai.grazie.code.indexing.model.exceptions.IndexingCancelledException
 import ai.grazie.code.indexing.model.exceptions.IndexingCancelledReason
@@ -13,7 +14,7 @@ import ai.grazie.code.indexing.vcs.log.GitLogUtils
 
 import java.nio.file.Path
 
-private suspend fun DefaultInternalFileIndexingClient.indexProjectSteps(
+internal suspend fun DefaultInternalFileIndexingClient.indexProjectSteps(
     isGitEnabled: Boolean,
     gitProviders: EmbGitProviders<Path>?,
     projectDir: Path,
@@ -27,9 +28,9 @@ private suspend fun DefaultInternalFileIndexingClient.indexProjectSteps(
     val isGitRepo = isGitEnabled && gitProviders != null && GitLogUtils.isGitRepo(gitProviders, projectDir)
 
     GitLocalFilesProviderBuilder.buildProvider(
-        root = projectDir,
-        canUseGit = isGitRepo,
-        fileSystemProvider = fileSystemProvider,
+        projectDir = projectDir,
+        isGitRepo = isGitRepo,
+        fileReadProvider = fileSystemProvider,
         documentProvider = documentProvider,
         gitProviders = gitProviders,
         revision = snapshot.rev,
@@ -83,9 +84,9 @@ private suspend fun DefaultInternalFileIndexingClient.indexProjectSteps(
             val nearestIndexedRevision = if (usesGit && gitProviders != null) {
                 GitLogUtils.findNearestIndexedRevisionInLog(
                     gitProviders = gitProviders,
-                    indexedRevisions = alreadyIndexedRevisions,
+                    indexedRevisionsSorted = alreadyIndexedRevisions,
                     projectDir = projectDir,
-                    targetRevision = snapshotExt.rev,
+                    currentRevision = snapshotExt.rev,
                 )
             } else {
                 // Without Git there is no log to search by ancestry, so the first indexed revision
@@ -119,10 +120,10 @@ private suspend fun DefaultInternalFileIndexingClient.indexProjectSteps(
             } else {
                 // No indexed revision exists yet, so the whole project is indexed from scratch.
                 fileIndexer.indexProjectFiles(
-                    repo = snapshotExt,
+                    snapshotExt = snapshotExt,
                     projectDir = projectDir,
-                    workspaceProvider = embWorkspaceProvider,
-                    filesProvider = gitLocalFilesProvider,
+                    embWorkspaceProvider = embWorkspaceProvider,
+                    gitLocalFilesProvider = gitLocalFilesProvider,
                 )
             }
             // Null when profile upload is disabled, like the dry-run result.
