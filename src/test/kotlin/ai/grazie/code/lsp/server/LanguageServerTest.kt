@@ -6,6 +6,7 @@ import ai.grazie.code.lsp.server.features.IsAtCompletablePositionParams
 import ai.grazie.code.lsp.server.features.TextDocumentHandler
 import ai.grazie.code.lsp.server.server.JwtTokenProvider
 import ai.grazie.code.lsp.server.server.LanguageServer
+import org.eclipse.lsp4j.DefinitionParams
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.MessageActionItem
@@ -17,12 +18,14 @@ import org.eclipse.lsp4j.Range
 import org.eclipse.lsp4j.ShowMessageRequestParams
 import org.eclipse.lsp4j.TextDocumentIdentifier
 import org.eclipse.lsp4j.TextDocumentItem
+import org.eclipse.lsp4j.WorkspaceFolder
 import org.eclipse.lsp4j.jsonrpc.Launcher
 import org.eclipse.lsp4j.jsonrpc.services.JsonDelegate
 import org.eclipse.lsp4j.launch.LSPLauncher
 import org.eclipse.lsp4j.services.LanguageClient
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
+import java.net.URI
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
@@ -78,8 +81,19 @@ class LanguageServerTest {
         clientLauncher.startListening()
         val remote = clientLauncher.remoteProxy
 
-        val capabilities = remote.initialize(InitializeParams()).get(30, TimeUnit.SECONDS).capabilities
+        val project = Files.createTempDirectory("project")
+        Files.writeString(project.resolve("Calc.kt"), "fun add(a: Int, b: Int) = a + b\n")
+        val use = project.resolve("Use.kt")
+        Files.writeString(use, "fun twice(x: Int) = add(x, x)\n")
+        val initialize = InitializeParams().apply { workspaceFolders = listOf(WorkspaceFolder(project.toUri().toString(), "project")) }
+        val capabilities = remote.initialize(initialize).get(30, TimeUnit.SECONDS).capabilities
         assertEquals("""{"vcsService":true,"chatService":true}""", capabilities.experimental.toString())
+
+        remote.textDocumentService.didOpen(DidOpenTextDocumentParams(TextDocumentItem(use.toUri().toString(), "kotlin", 1, Files.readString(use))))
+        val definition = remote.textDocumentService.definition(
+            DefinitionParams(TextDocumentIdentifier(use.toUri().toString()), Position(0, 21))
+        ).get(30, TimeUnit.SECONDS).left
+        assertEquals(listOf(project.resolve("Calc.kt").toUri()), definition.map { URI(it.uri) }, "go to definition across files")
 
         val file = Files.createTempFile("Sample", ".kt")
         val uri = file.toUri().toString()

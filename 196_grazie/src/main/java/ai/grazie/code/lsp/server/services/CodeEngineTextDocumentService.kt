@@ -163,7 +163,7 @@ class CodeEngineTextDocumentService: TextDocumentService, TextDocumentHandler {
                 JVMFileSystemProvider.Read,
                 JVMLanguageProvider,
                 JVMWorkspaceProvider(setOf(root)),
-            )
+            ).also { runBlocking { it.build() } }
     }
 
     override fun definition(params: DefinitionParams): CompletableFuture<Either<List<Location>, List<LocationLink>>> {
