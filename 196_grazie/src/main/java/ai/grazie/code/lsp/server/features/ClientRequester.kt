@@ -11,4 +11,9 @@ import org.eclipse.lsp4j.jsonrpc.services.JsonSegment
 interface ClientRequester {
     @JsonRequest(CLIENT_GET_CURRENT_CODE)
     fun getCurrentCode(): CompletableFuture<String>
+
+    /**
+     * Asks the client, under "client/executionResult", whether an agent may run a command.
+     */
+    suspend fun executionResult(params: CommandExecutionPermissionRequestParams): CommandExecutionPermissionRequestResult
 }

@@ -8,3 +8,5 @@ package ai.grazie.code.lsp.server.features
 const val CLIENT_PREFIX: String = "client"
 
 const val CLIENT_GET_CURRENT_CODE: String = "getCurrentCode"
+
+const val CLIENT_EXECUTION_RESULT: String = "executionResult"

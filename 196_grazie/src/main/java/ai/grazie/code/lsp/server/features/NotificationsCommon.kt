@@ -22,6 +22,10 @@ fun LanguageClient.sendMessageChunk(method: String, params: MessageChunkParams) 
     notifyProgress(WorkDoneProgressNotification(method, params))
 }
 
+fun LanguageClient.sendAgentStateUpdate(method: String, params: AgentStateUpdateParams) {
+    notifyProgress(WorkDoneProgressNotification(method, params))
+}
+
 /**
  * crossinline is required because contentExtractor is invoked inside the collect lambda, not
  * directly in this body.

@@ -3,8 +3,8 @@ package ai.grazie.code.lsp.server.server
 import ai.grazie.code.lsp.server.Clients
 import ai.grazie.code.lsp.server.features.CancellableCoroutineManager
 import ai.grazie.code.lsp.server.features.CancellationHandler
-import ai.grazie.code.lsp.server.features.ChatHandler
 import ai.grazie.code.lsp.server.features.ClientRequester
+import ai.grazie.code.lsp.server.features.ConnectableChatService
 import ai.grazie.code.lsp.server.features.CodeHandler
 import ai.grazie.code.lsp.server.features.DataHandler
 import ai.grazie.code.lsp.server.features.TextDocumentHandler
@@ -126,7 +126,7 @@ open class LanguageServer(
     fun getVcsService(): VcsHandler = vcsService
 
     @JsonDelegate
-    fun getChatService(): ChatHandler = chatService
+    fun getChatService(): ConnectableChatService = chatService
 
     @JsonDelegate
     fun getCodeService(): CodeHandler = codeService

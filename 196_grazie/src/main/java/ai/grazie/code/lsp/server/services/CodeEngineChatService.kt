@@ -172,7 +172,7 @@ class CodeEngineChatService(
                     val resultMessage = StringBuilder()
                     val possibleFunction = mutableListOf<TaskStreamFunctionCall>()
                     // These names must match the branches in respondToFunctionCall.
-                    val functions = listOf("get-file", "get-current-code", "get-object")
+                    val functions = listOf(GET_FILE_LLM_FUNCTION_NAME, GET_CURRENT_CODE_LLM_FUNCTION_NAME, GET_OBJECT_LLM_FUNCTION_NAME)
 
                     logger.withTimer(lazyMessage = { "Chat with functions" }) {
                         client.withStreamingErrorHandling(requestIdAsString, streamingMethod) {
@@ -246,7 +246,7 @@ class CodeEngineChatService(
                                     possibleFunction.asFlow().filterIsInstance<TaskStreamFunctionCall>()
                                         .collectFunctionCalls()
                                         .associateWith { function ->
-                                            function.respondToFunctionCall()
+                                            respondToFunctionCall(LLMFunctionContext(client, server.clientService, requestIdAsString), function)
                                         }
                                         .forEach { (fn, response) ->
                                             messageHistory.add(TasksChatFunctionCallMessage(fn.functionName, fn.content))
@@ -327,211 +327,6 @@ class CodeEngineChatService(
         if (name != null && content.isNotEmpty()) {
             functions.add(TasksChatFunctionCallMessage(name, content.toString()))
         }
-    }
-
-    // TODO: make this manual
-    private fun TasksChatFunctionCallMessage.respondToFunctionCall(): TasksChatFunctionResponseMessage {
-        logger.info { "Calling $this" }
-        // An unknown function name throws, which ends the whole streaming request rather than
-        // answering the model. The names here must match the list offered to the model in
-        // sendMessage.
-        val response = when (this.functionName) {
-            "get-current-code" -> getCodeFromClient()
-            "get-object" -> getObject(this.content)
-            "get-file" -> getResolvedFileContents(this.content)
-            else -> throw IllegalStateException("Unsupported function call: ${this.functionName}")
-        }
-        return TasksChatFunctionResponseMessage(this.functionName, response)
-    }
-
-    /**
-     * Expects JSON with a "filename" field. The name may be partial and is resolved against known
-     * documents. Blocks the calling thread while it runs.
-     */
-    private fun getResolvedFileContents(jsonFileName: String): String = runBlocking {
-        data class Entity(
-            val filename: String,
-        )
-
-        val fileName = Gson().fromJson(jsonFileName, Entity::class.java).filename
-
-        // A missing file is reported to the model as text rather than thrown, so the chat loop
-        // carries on.
-        val foundFileName = LSPDocumentProvider.resolvePartialFileName(fileName)
-        if (foundFileName == null) {
-            logger.warning({ "File $fileName not found." })
-            sendLLMFunctionResultNotification(
-                client,
-                LLMFunctionResultNotificationParams("get-file", listOf("Not found", fileName))
-            )
-            return@runBlocking "File $fileName not found."
-        }
-
-        sendLLMFunctionResultNotification(
-            client,
-            LLMFunctionResultNotificationParams("get-file", listOf("Found", "$foundFileName"))
-        )
-        LSPDocumentProvider.textByPath(Path.of(foundFileName))
-    }
-
-    /**
-     * Expects JSON with "entityName" and "entityType" fields. Only opened files in a parseable
-     * language with a collector are searched.
-     */
-    private fun getObject(jsonEntityName: String): String = runBlocking {
-        data class Entity(
-            val entityName: String,
-            val entityType: String,
-        )
-
-        val entity = Gson().fromJson(jsonEntityName, Entity::class.java)
-
-        // Opened files are searched in order. The first file that has a symbol with the exact name
-        // wins, and within it the first such symbol wins.
-        for (file in LSPDocumentProvider.openedFiles.map { path -> Path.of(path) }) {
-            val language = JVMLanguageProvider.language(file) ?: continue
-
-            if (!PARSEABLE_LANGUAGES.contains(language)) {
-                continue
-            }
-
-            val collector = when (language) {
-                Language.kotlin -> {
-                    // Change to or initialize with desired symbol types
-                    val symbolType = when (entity.entityType.uppercase()) {
-                        "FUNCTION" -> setOf(KotlinSymbolCollector.SymbolType.FUNCTION)
-                        "OBJECT" -> setOf(KotlinSymbolCollector.SymbolType.OBJECT)
-                        "CLASS" -> setOf(KotlinSymbolCollector.SymbolType.CLASS)
-                        // Entity type is another string from the AI
-                        else -> emptySet()
-                    }
-                    KotlinSymbolCollector(JVMLanguageProvider, LSPDocumentProvider, symbols = symbolType)
-                }
-
-                Language.java -> {
-                    // Change to or initialize with desired symbol types
-                    val symbolType = when (entity.entityType.uppercase()) {
-                        "FUNCTION" -> setOf(JavaSymbolCollector.SymbolType.METHOD)
-                        "OBJECT" -> setOf(JavaSymbolCollector.SymbolType.CLASS)
-                        "CLASS" -> setOf(JavaSymbolCollector.SymbolType.CLASS)
-                        // Entity type is another string from the AI
-                        else -> emptySet()
-                    }
-                    JavaSymbolCollector(JVMLanguageProvider, LSPDocumentProvider, symbols = symbolType)
-                }
-
-                Language.python -> {
-                    // Change to or initialize with desired symbol types
-                    val symbolType = when (entity.entityType.uppercase()) {
-                        "FUNCTION" -> setOf(PythonSymbolCollector.SymbolType.FUNCTION)
-                        "OBJECT" -> setOf(PythonSymbolCollector.SymbolType.CLASS)
-                        "CLASS" -> setOf(PythonSymbolCollector.SymbolType.CLASS)
-                        else -> emptySet()
-                    }
-                    PythonSymbolCollector(JVMLanguageProvider, LSPDocumentProvider, symbols = symbolType)
-                }
-
-                else -> {
-                    // TODO: Find a way to add more collector types
-                    continue
-                }
-            }
-
-            // Collect all symbols from the file
-            val symbols = collector.collectSymbols(file)
-            val matches = symbols.filter { symbol -> symbol.name == entity.entityName }
-            if (matches.isNotEmpty()) {
-                val symbol = matches.first()
-                val fileContent = LSPDocumentProvider.textByPath(file)
-
-                // TODO: Find a more optimal way to get the entire requested object
-                var currentOffset = symbol.offset
-                var openBraces = 0
-                var foundFirstBrace = false
-
-                // Scans from the symbol start until the first '{' has been matched by its closing
-                // '}'. For "fun f() { if (x) { } } val y" the result ends after the second '}'.
-                // Every brace character is counted, including ones in strings or comments. A
-                // symbol with no brace after it, such as a Python def, yields the rest of the
-                // file.
-                while (currentOffset < fileContent.length) {
-                    when (fileContent[currentOffset]) {
-                        '{' -> {
-                            openBraces++
-                            foundFirstBrace = true
-                            // Track nesting of braces
-                        }
-
-                        '}' -> {
-                            openBraces--
-                            // Decrease nesting
-                        }
-                    }
-
-                    // If we found the first brace and now all braces are closed
-                    if (foundFirstBrace && openBraces == 0) {
-                        // Include the closing brace in the result
-                        currentOffset++
-                        break
-                    }
-
-                    currentOffset++
-                }
-
-                val result = fileContent.substring(symbol.offset, currentOffset).trim()
-                sendLLMFunctionResultNotification(
-                    client,
-                    LLMFunctionResultNotificationParams("get-object", listOf("Found", result))
-                )
-                return@runBlocking result
-            }
-        }
-
-        logger.warning({ "${entity.entityType} ${entity.entityName} not found." })
-        sendLLMFunctionResultNotification(
-            client,
-            LLMFunctionResultNotificationParams("get-object", listOf("Not found", entity.entityName, entity.entityType))
-        )
-        "Entity '${entity.entityName}' of type '${entity.entityType}' not found"
-    }
-
-    private fun getCodeFromClient(): String {
-        // Waits at most 5 seconds. A timeout or failure becomes an error string that is returned
-        // to the model and sent in the notification like real code.
-        val codeFuture = server.clientService.getCurrentCode().orTimeout(5, TimeUnit.SECONDS)
-            .exceptionally { throwable ->
-                when (throwable) {
-                    is TimeoutException -> {
-                        logger.error({ "Timeout while getting current code from client" })
-                        // TODO: Should we try looking into active documents to see what the code is?
-                        "Error: Timeout while retrieving current code"
-                    }
-
-                    else -> {
-                        logger.error({ "Error getting current code from client" })
-                        "Error retrieving current code: " + throwable.message
-                    }
-                }
-            }
-
-        // Blocks the calling thread until the client answers or the timeout fires.
-        val code = codeFuture.get()
-        sendLLMFunctionResultNotification(
-            client,
-            LLMFunctionResultNotificationParams("get-current-code", listOf(code))
-        )
-
-        return code
-    }
-
-    private fun sendLLMFunctionResultNotification(
-        client: LanguageClient,
-        params: LLMFunctionResultNotificationParams
-    ) {
-        // Function results reach the client as progress notifications under the
-        // chat/LLMFunctionNotification method. The first list item is "Found" or "Not found",
-        // except for get-current-code.
-        client.notifyProgress(WorkDoneProgressNotification(lLMFunctionNotificationMethod, params))
     }
 
     /**

@@ -1,8 +1,14 @@
 package ai.grazie.code.lsp.server.services
 
+import ai.grazie.code.lsp.server.features.CLIENT_EXECUTION_RESULT
+import ai.grazie.code.lsp.server.features.CLIENT_PREFIX
 import ai.grazie.code.lsp.server.features.ClientRequester
+import ai.grazie.code.lsp.server.features.CommandExecutionPermissionRequestParams
+import ai.grazie.code.lsp.server.features.CommandExecutionPermissionRequestResult
+import com.google.gson.Gson
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletableFuture.completedFuture
+import kotlinx.coroutines.future.await
 import org.eclipse.lsp4j.jsonrpc.Endpoint
 
 /**
@@ -26,5 +32,11 @@ class CodeEngineClientService : ClientRequester {
             // String.
             as? CompletableFuture<String>
             ?: completedFuture("Error: Unable to retrieve code from client")
+    }
+
+    override suspend fun executionResult(params: CommandExecutionPermissionRequestParams): CommandExecutionPermissionRequestResult {
+        val answer = clientEndpoint.request("$CLIENT_PREFIX/$CLIENT_EXECUTION_RESULT", params).await()
+        // The answer to a method that the client interface does not declare arrives as plain JSON.
+        return Gson().run { fromJson(toJsonTree(answer), CommandExecutionPermissionRequestResult::class.java) }
     }
 }

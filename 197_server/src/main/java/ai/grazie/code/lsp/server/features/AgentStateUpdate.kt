@@ -15,3 +15,12 @@ data class AgentStateUpdate(
     val result: String? = null,
     val children: List<AgentStateUpdate> = listOf()
 )
+
+/**
+ * One state of an agent run, streamed to the client under the request's [uuid]; [isLast] marks the final one.
+ */
+data class AgentStateUpdateParams(
+    val uuid: String,
+    val chunk: AgentStateUpdate,
+    val isLast: Boolean,
+)

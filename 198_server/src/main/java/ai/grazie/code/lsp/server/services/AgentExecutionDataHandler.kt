@@ -16,10 +16,11 @@ internal class AgentExecutionDataHandler(
   private val uuid: String,
   private val service: CodeEngineChatService,
   private val chatHistory: MutableList<TasksChatMessage>,
+  private val isReadonly: Boolean,
 ) : (AgentInteractiveExecutionData) -> Unit {
   override fun invoke(data: AgentInteractiveExecutionData) {
-    val chunk = AgentUtil.toAgentStateUpdate(data as InteractiveExecutionData)
-    val chunkParams = AgentStateUpdateParams(uuid, chunk, data.isFinished)
+    val chunk = with(AgentUtil) { (data as InteractiveExecutionData).toAgentStateUpdate(isReadonly) }
+    val chunkParams = AgentStateUpdateParams(uuid, chunk, data.isFinished())
     service.client.sendAgentStateUpdate(service.streamingMethod, chunkParams)
 
     if (chunk.isFinished) {

@@ -2,6 +2,7 @@ package ai.grazie.code.lsp.server.services
 
 import ai.grazie.api.gateway.client.SuspendableAPIGatewayClient
 import ai.grazie.code.lsp.server.Clients
+import ai.grazie.code.lsp.server.features.CachesConfig
 import ai.grazie.code.lsp.server.features.CancellableCoroutineManager
 import ai.grazie.code.lsp.server.features.ChangeTitleNotificationParams
 import ai.grazie.code.lsp.server.features.ChatDeleteParams
@@ -22,11 +23,14 @@ import ai.grazie.code.lsp.server.features.FileRequest
 import ai.grazie.code.lsp.server.features.FileRequestUtil
 import ai.grazie.code.lsp.server.features.MessageChunkParams
 import ai.grazie.code.lsp.server.features.StreamingResponseWithChatId
+import ai.grazie.code.lsp.server.features.agents.AgentProvider
+import ai.grazie.code.lsp.server.features.agents.ClientInteractionContext
 import ai.grazie.code.lsp.server.features.agents.DevAgent
 import ai.grazie.code.lsp.server.features.agents.ExploreAgent
 import ai.grazie.code.lsp.server.features.agents.FindAgent
 import ai.grazie.code.lsp.server.features.agents.SearchAgent
 import ai.grazie.code.lsp.server.features.agents.WrenchAgent
+import ai.grazie.code.lsp.server.features.agents.execution.SessionDiffContext
 import ai.grazie.code.lsp.server.features.sendMessageChunk
 import ai.grazie.code.lsp.server.server.LanguageServer
 import ai.grazie.model.llm.chat.v5.LLMChat
@@ -57,11 +61,12 @@ import org.eclipse.lsp4j.services.LanguageClient
 class CodeEngineChatService(
     private val clients: Clients,
     private val coroutineManager: CancellableCoroutineManager,
+    cachesConfig: CachesConfig? = null,
 ) : ConnectableChatService {
     /**
      * JSON-RPC method names the client has to handle.
      */
-    private val streamingMethod = "chat/messageChunk"
+    internal val streamingMethod = "chat/messageChunk"
     private val changeTitleNotificationMethod = "chat/changeTitleNotification"
 
     private data class Chat(
@@ -73,6 +78,7 @@ class CodeEngineChatService(
     private lateinit var server: LanguageServer
     private val chats: MutableMap<UUID, Chat> = mutableMapOf()
     private val titleFeature = TextGenerateChatTitleTask
+    private val agentProvider = AgentProvider(cachesConfig)
 
     companion object {
         internal val logger = LoggerFactory.create(CodeEngineChatService::class.qualifiedName!!)
@@ -123,7 +129,7 @@ class CodeEngineChatService(
 
             logger.withTimer({ "Chat message processing" }) {
                 if (getResponseStrategy(params.message) == ChatResponseStrategy.AGENT) {
-                    handleAgentExecutionRequest(params.message, uuidAsString, messageHistory)
+                    handleAgentExecutionRequest(params.message, uuidAsString, chatId, messageHistory)
                 } else {
                     // repeat the request while the model keeps calling functions
                     do {
@@ -451,14 +457,7 @@ class CodeEngineChatService(
         }
     }
 
-    internal suspend fun handleAgentExecutionRequest(request: String, uuid: String, chatHistory: MutableList<TasksChatMessage>) {
-        // Every agent output chunk is streamed to the client and also stored as its own assistant
-        // message.
-        val handleAgentExecutionData: (String) -> Unit = { data ->
-            client.sendMessageChunk(streamingMethod, MessageChunkParams(uuid, data, isLast = false))
-            chatHistory.add(TasksChatAssistantMessage(data))
-        }
-
+    internal suspend fun handleAgentExecutionRequest(request: String, uuid: String, chatId: UUID, chatHistory: MutableList<TasksChatMessage>) {
         // The command runs up to the first space. With no space, substringAfter returns the whole
         // string, so "/find" gives command "/find" and query "/find". "/find foo bar" gives
         // command "/find" and query "foo bar".
@@ -466,17 +465,23 @@ class CodeEngineChatService(
         val query = request.trim().substringAfter(' ')
 
         val agent = when (agentCommand) {
-            "/search" -> SearchAgent
-            "/wrench" -> WrenchAgent
-            "/explore" -> ExploreAgent
-            "/dev" -> DevAgent
-            "/find" -> FindAgent
+            "/search" -> SearchAgent(agentProvider)
+            "/wrench" -> WrenchAgent(agentProvider)
+            "/explore" -> ExploreAgent(agentProvider)
+            "/dev" -> DevAgent(agentProvider)
+            "/find" -> FindAgent(agentProvider)
             else -> null
         }
         if (agent != null) {
             // Throws inside the coroutine when no gateway client is available.
             val client = getChatClientApi()
-            agent.execute(query, handleAgentExecutionData, client)
+            // Only the agents that edit files record their changes.
+            val diffContext = if (agent is DevAgent || agent is WrenchAgent) SessionDiffContext(chatId) else null
+            // Every state of the run is streamed to the client, and the final one is also stored
+            // as an assistant message.
+            val handleAgentExecutionData = AgentExecutionDataHandler(uuid, this, chatHistory, isReadonly = diffContext == null)
+            val interaction = ClientInteractionContext(server.clientService, chatId)
+            agent.execute(query, client, interaction, agentProvider.getExecutor(client), diffContext, handleAgentExecutionData)
         } else {
             val agentNotFoundText = "Unknown agent command: $agentCommand"
             // The unknown-command message both finishes the stream and is recorded in the history.

@@ -11,8 +11,7 @@ import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 import java.util.UUID
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.takeWhile
+import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.launch
 
 interface Agent {
@@ -28,9 +27,9 @@ interface Agent {
 
     /**
      * Runs executeAgent and forwards each state snapshot to handleExecutionData until the run
-     * reaches Completed or Error.
+     * has finished, with a result or an error; the finished snapshot is the last one forwarded.
      */
-    suspend fun executeAndHandle(agentName: String, handleExecutionData: (data: AgentInteractiveExecutionData) -> Unit, executeAgent: suspend (EventHandler) -> Unit) {
+    suspend fun executeAndHandle(agentName: String, handleExecutionData: (data: AgentInteractiveExecutionData) -> Unit, executeAgent: suspend EventHandler.() -> Unit) {
         // Create Context
         val context = MutableStateFlow(AgentInteractiveExecutionData(UUID.randomUUID(),
             agentName,
@@ -44,15 +43,8 @@ interface Agent {
             // Launch Flow and Listen for Updates and Errors
             launch { executeAgent(eventHandler) }
             // Launch Collector
-            val completed = MutableStateFlow(false)
-
-            // The snapshot carrying Completed or Error ends the collection and is not forwarded.
-            context.combine(completed) { c, _ -> c }
-                .takeWhile { it.status !in listOf(InteractiveExecutionStatus.Completed, InteractiveExecutionStatus.Error) }
-                .collect {
-                    handleExecutionData(it)
-                    if (it.status == InteractiveExecutionStatus.Completed) completed.value = true
-                }
+            context.transformWhile { emit(it); !it.isFinished() }
+                .collect { handleExecutionData(it) }
         }
     }
 }

@@ -3,7 +3,7 @@ package ai.grazie.code.lsp.server.features.agents
 import ai.grazie.code.agents.core.tools.ToolResult
 import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.files.model.FileSystemProvider
-import ai.grazie.code.files.sandbox.standard.GitignoreSandbox
+import ai.grazie.code.files.sandbox.standard.FileSystemIgnoreSandbox
 import ai.grazie.code.files.vfs.filtered.filterByRoot
 import ai.grazie.code.lsp.server.features.AgentStateUpdate
 import ai.grazie.code.lsp.server.features.agents.execution.AgentInteractiveExecutionData
@@ -25,7 +25,7 @@ internal object AgentUtil {
     fun getFileSystemProvider(root: Path, sessionDiffContext: SessionDiffContext? = null): FileSystemProvider.ReadWrite<Path> {
         val gitignore = resolveGitignore(root)
 
-        return gitignore?.let { runBlocking { GitignoreSandbox.sandbox(it, getFileSystemProvider(sessionDiffContext)) } }
+        return gitignore?.let { runBlocking { FileSystemIgnoreSandbox.sandbox(root, listOf(it), getFileSystemProvider(sessionDiffContext)) } }
             ?: getFileSystemProvider(sessionDiffContext).filterByRoot(root)
     }
 
@@ -43,9 +43,7 @@ internal object AgentUtil {
         }
 
         // Reads go to the real file system, writes are recorded in the session diff
-        return object : FileSystemProvider.ReadWrite<Path>, FileSystemProvider.ReadOnly<Path> by JVMFileSystemProvider.ReadOnly,
-            FileSystemProvider.Write<Path> by JVMFileSystemProviderDiffProxy.Write(sessionDiffContext),
-            FileSystemProvider.Serialization<Path> by JVMFileSystemProvider.Serialization { }
+        return JVMFileSystemProviderDiffProxy.Write(sessionDiffContext)
     }
 
     fun InteractiveExecutionData.toAgentStateUpdate(isReadonly: Boolean): AgentStateUpdate {
@@ -66,6 +64,6 @@ internal object AgentUtil {
             is ToolInteractiveExecutionData -> emptyList()
         }
 
-        return AgentStateUpdate(uuid.toString(), name, description, args, isFinished, isReadonly, result, children)
+        return AgentStateUpdate(uuid.toString(), name, description, args, isFinished(), isReadonly, result, children)
     }
 }

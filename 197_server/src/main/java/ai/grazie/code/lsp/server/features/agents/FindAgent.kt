@@ -17,9 +17,10 @@ class FindAgent(private val agentProvider: AgentProvider) : Agent {
     ) {
         // Read before the block starts. first() throws NoSuchElementException if no workspace
         // folder is open, so this agent needs at least one.
-        val workspaceFolders = CodeEngineWorkspaceService.getWorkspaceFoldersAsSetFiles()
+        val workspaceFolders = CodeEngineWorkspaceService.workspaceFoldersAsSetFiles
 
-        executeAndHandle("find", handle) {
+        // The run ends when the find agent's strategy, named so, hands in its result.
+        executeAndHandle("code-engine-find-agent", handle) {
             // The same first folder serves as the provider's root and as the search root passed
             // with the query.
             agentProvider.find(workspaceFolders.first(), this, api, executor).execute(

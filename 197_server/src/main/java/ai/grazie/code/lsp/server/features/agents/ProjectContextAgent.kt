@@ -15,7 +15,7 @@ class ProjectContextAgent(private val agentProvider: AgentProvider) : Agent {
         diffContext: SessionDiffContext?,
         handle: (AgentInteractiveExecutionData) -> Unit
     ) {
-        val workspaceFolders = CodeEngineWorkspaceService.getWorkspaceFoldersAsSetFiles()
+        val workspaceFolders = CodeEngineWorkspaceService.workspaceFoldersAsSetFiles
 
         executeAndHandle("agent-project-context", handle) {
             // Only the exact query "/context" is replaced by a default summary request. Any other

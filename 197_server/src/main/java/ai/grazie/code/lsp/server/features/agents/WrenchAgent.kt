@@ -16,13 +16,13 @@ class WrenchAgent(private val agentProvider: AgentProvider) : Agent {
         handle: (AgentInteractiveExecutionData) -> Unit
     ) {
         // first() below throws NoSuchElementException if no workspace folder is open.
-        val workspaceFolders = CodeEngineWorkspaceService.getWorkspaceFoldersAsSetFiles()
+        val workspaceFolders = CodeEngineWorkspaceService.workspaceFoldersAsSetFiles
 
         executeAndHandle("dev", handle) {
             // Only this agent also receives the interaction and diff contexts. diffContext!!
             // throws NullPointerException inside the block when the caller passes none.
             val agent = agentProvider.wrench(workspaceFolders.first(), true, this, api, executor, clientInteractionContext, diffContext!!)
-            return@executeAndHandle agent.execute(query)
+            agent.execute(query)
         }
     }
 }

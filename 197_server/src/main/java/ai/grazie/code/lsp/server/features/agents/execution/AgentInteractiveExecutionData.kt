@@ -19,4 +19,13 @@ data class AgentInteractiveExecutionData(
     val isThinking: Boolean = children.all(InteractiveExecutionData::isFinished) && !isFinished()
 
     override fun finish(result: Result<ToolResult>): AgentInteractiveExecutionData = copy(result = result)
+
+    /**
+     * Applies [transform] to every node of this tree, the children of an agent before the agent itself, so the
+     * innermost frame is met first.
+     */
+    fun updateRecursively(transform: (InteractiveExecutionData) -> InteractiveExecutionData): AgentInteractiveExecutionData =
+        transform(copy(children = children.map {
+            if (it is AgentInteractiveExecutionData) it.updateRecursively(transform) else transform(it)
+        })) as AgentInteractiveExecutionData
 }

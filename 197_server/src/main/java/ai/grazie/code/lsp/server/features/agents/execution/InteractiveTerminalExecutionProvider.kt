@@ -28,7 +28,8 @@ class InteractiveTerminalExecutionProvider(
         // Only the first word is looked up, so one entry covers that program with any arguments.
         val isCommandWhiteListed = clientInteractionContext.whiteListedCommands.contains(getCommandForWhiteList(command))
         var shouldCommandBeWhiteListed = false
-        var isPermitted = false
+        // A white-listed program runs without asking the client.
+        var isPermitted = isCommandWhiteListed
 
         if (!isCommandWhiteListed) {
             try {
@@ -51,13 +52,14 @@ class InteractiveTerminalExecutionProvider(
             }
         }
 
-        if (!isPermitted) {
-            if (shouldCommandBeWhiteListed) {
-                val commandForWhiteList = getCommandForWhiteList(command)
-                if (clientInteractionContext.whiteListedCommands.add(commandForWhiteList)) {
-                    logger.info { "Command $commandForWhiteList was added to white list." }
-                }
+        if (isPermitted && shouldCommandBeWhiteListed) {
+            val commandForWhiteList = getCommandForWhiteList(command)
+            if (clientInteractionContext.whiteListedCommands.add(commandForWhiteList)) {
+                logger.info { "Command $commandForWhiteList was added to white list." }
             }
+        }
+
+        if (!isPermitted) {
             return createExecutionResultError("Execution was not permitted by client.")
         }
 

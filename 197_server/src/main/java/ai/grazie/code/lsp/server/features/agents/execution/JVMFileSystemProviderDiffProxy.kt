@@ -21,8 +21,20 @@ object JVMFileSystemProviderDiffProxy {
     object Delegate : FileSystemProvider.ReadWrite<Path> {
         private val readWrite = JVMFileSystemProvider.ReadWrite
 
+        override suspend fun create(path: Path, type: FileMetadata.FileType) {
+            readWrite.create(path, type)
+        }
+
         override suspend fun create(parent: Path, name: String, type: FileMetadata.FileType) {
             readWrite.create(parent, name, type)
+        }
+
+        override suspend fun copy(source: Path, target: Path) {
+            readWrite.copy(source, target)
+        }
+
+        override suspend fun delete(path: Path) {
+            readWrite.delete(path)
         }
 
         override suspend fun delete(parent: Path, name: String) {
@@ -33,7 +45,7 @@ object JVMFileSystemProviderDiffProxy {
             return readWrite.exists(path)
         }
 
-        override suspend fun extension(path: Path): String {
+        override fun extension(path: Path): String {
             return readWrite.extension(path)
         }
 
@@ -57,11 +69,11 @@ object JVMFileSystemProviderDiffProxy {
             readWrite.move(source, target)
         }
 
-        override suspend fun name(path: Path): String {
+        override fun name(path: Path): String {
             return readWrite.name(path)
         }
 
-        override suspend fun parent(path: Path): Path? {
+        override fun parent(path: Path): Path? {
             return readWrite.parent(path)
         }
 
@@ -69,12 +81,7 @@ object JVMFileSystemProviderDiffProxy {
             return readWrite.read(path)
         }
 
-        @Deprecated("Use relativize instead", ReplaceWith("relativize(root, path)"))
-        override suspend fun relative(root: Path, path: Path): String {
-            return readWrite.relative(root, path)
-        }
-
-        override suspend fun relativize(root: Path, path: Path): String {
+        override fun relativize(root: Path, path: Path): String? {
             return readWrite.relativize(root, path)
         }
 
@@ -105,12 +112,13 @@ object JVMFileSystemProviderDiffProxy {
     }
 
     /**
-     * Records each create, write, move and delete in context before doing it through Delegate.
-     * Path conversion and naming go to JVMFileSystemProvider.Serialization and are not recorded.
+     * Records each create, write, copy, move and delete in context before doing it through Delegate,
+     * which also serves the reads. Path conversion and naming go to JVMFileSystemProvider.Serialization
+     * and are not recorded.
      */
     class Write(
         private val context: SessionDiffContext,
-    ) : FileSystemProvider.Write<Path>, FileSystemProvider.Serialization<Path> {
+    ) : FileSystemProvider.ReadWrite<Path>, FileSystemProvider.ReadOnly<Path> by Delegate {
 
         companion object {
             val logger: MPPLogger = LoggerFactory.create(Write::class.qualifiedName!!)
@@ -118,7 +126,7 @@ object JVMFileSystemProviderDiffProxy {
 
         private val serialization = JVMFileSystemProvider.Serialization
 
-        override suspend fun extension(path: Path): String {
+        override fun extension(path: Path): String {
             return serialization.extension(path)
         }
 
@@ -130,7 +138,15 @@ object JVMFileSystemProviderDiffProxy {
             return serialization.fromRelativeString(base, path)
         }
 
-        override suspend fun name(path: Path): String {
+        override fun fromAbsolutePathString(path: String): Path {
+            return serialization.fromAbsolutePathString(path)
+        }
+
+        override fun joinPath(base: Path, vararg parts: String): Path {
+            return serialization.joinPath(base, *parts)
+        }
+
+        override fun name(path: Path): String {
             return serialization.name(path)
         }
 
@@ -143,10 +159,8 @@ object JVMFileSystemProviderDiffProxy {
             return serialization.toPathString(path)
         }
 
-        override suspend fun create(parent: Path, name: String, type: FileMetadata.FileType) {
-            logger.info { "Creating $type $name in $parent" }
-
-            val path = parent.resolve(name)
+        override suspend fun create(path: Path, type: FileMetadata.FileType) {
+            logger.info { "Creating $type $path" }
 
             when (type) {
                 FileMetadata.FileType.File -> {
@@ -172,7 +186,7 @@ object JVMFileSystemProviderDiffProxy {
                 }
             }
 
-            Delegate.create(parent, name, type)
+            Delegate.create(path, type)
         }
 
         override suspend fun write(path: Path, content: ByteArray) {
@@ -199,16 +213,12 @@ object JVMFileSystemProviderDiffProxy {
                 // A change whose pathAfter equals this path is already tracked, so only its
                 // contentAfter is replaced. Its pathBefore and contentBefore keep the state from
                 // before the session, and the file still has a single entry.
-                context.affectedFiles.forEach {
+                context.affectedFiles.replaceAll {
                     if (it.pathAfter == path) {
-                        context.affectedFiles.remove(it)
-                        context.affectedFiles.add(
-                            it.copy(
-                                contentAfter = content.decodeToString()
-                            )
-                        )
-
                         found = true
+                        it.copy(contentAfter = content.decodeToString())
+                    } else {
+                        it
                     }
                 }
 
@@ -243,14 +253,12 @@ object JVMFileSystemProviderDiffProxy {
 
                     // A tracked file only has its pathAfter moved to the target. For example, a
                     // file created at p and then moved to q stays a creation, now at q.
-                    context.affectedFiles.forEach {
+                    context.affectedFiles.replaceAll {
                         if (it.pathAfter == source) {
-                            context.affectedFiles.remove(it)
-                            context.affectedFiles.add(
-                                it.copy(pathAfter = target)
-                            )
-
                             found = true
+                            it.copy(pathAfter = target)
+                        } else {
+                            it
                         }
                     }
 
@@ -270,7 +278,7 @@ object JVMFileSystemProviderDiffProxy {
                     }
                 }
                 FileMetadata.FileType.Directory -> {
-                    context.affectedFiles.forEach {
+                    context.affectedFiles.replaceAll {
                         // Every tracked file under the moved directory is rebased onto the target.
                         // For example, with source /a and target /b, pathAfter /a/x/f.txt becomes
                         // /b/x/f.txt. Files that were never tracked get no entry of their own,
@@ -279,10 +287,9 @@ object JVMFileSystemProviderDiffProxy {
                             val relativePath = source.relativize(it.pathAfter)
                             val targetPath = target.resolve(relativePath)
 
-                            context.affectedFiles.remove(it)
-                            context.affectedFiles.add(
-                                it.copy(pathAfter = targetPath)
-                            )
+                            it.copy(pathAfter = targetPath)
+                        } else {
+                            it
                         }
                     }
 
@@ -299,10 +306,9 @@ object JVMFileSystemProviderDiffProxy {
             Delegate.move(source, target)
         }
 
-        override suspend fun delete(parent: Path, name: String) {
-            logger.info { "Deleting $name in $parent" }
+        override suspend fun delete(path: Path) {
+            logger.info { "Deleting $path" }
 
-            val path = parent.resolve(name)
             // The metadata must be non-null. If the path is missing, this throws before anything
             // is recorded or deleted.
             val entity = Delegate.metadata(path)!!
@@ -314,17 +320,15 @@ object JVMFileSystemProviderDiffProxy {
                     // Deleting a tracked file keeps its before state and clears the after side. A
                     // file created and then deleted in the same session ends up with both sides
                     // null.
-                    context.affectedFiles.forEach {
+                    context.affectedFiles.replaceAll {
                         if (it.pathAfter == path) {
-                            context.affectedFiles.remove(it)
-                            context.affectedFiles.add(
-                                it.copy(
-                                    pathAfter = null,
-                                    contentAfter = null,
-                                )
-                            )
-
                             found = true
+                            it.copy(
+                                pathAfter = null,
+                                contentAfter = null,
+                            )
+                        } else {
+                            it
                         }
                     }
 
@@ -344,17 +348,16 @@ object JVMFileSystemProviderDiffProxy {
                     }
                 }
                 FileMetadata.FileType.Directory -> {
-                    context.affectedFiles.forEach {
+                    context.affectedFiles.replaceAll {
                         // Path.startsWith compares whole name elements, so /a/bc is not treated as
                         // being under /a/b.
                         if (it.pathAfter?.startsWith(path) == true) {
-                            context.affectedFiles.remove(it)
-                            context.affectedFiles.add(
-                                it.copy(
-                                    pathAfter = null,
-                                    contentAfter = null,
-                                )
+                            it.copy(
+                                pathAfter = null,
+                                contentAfter = null,
                             )
+                        } else {
+                            it
                         }
                     }
 
@@ -368,7 +371,20 @@ object JVMFileSystemProviderDiffProxy {
                 }
             }
 
-            Delegate.delete(parent, name)
+            Delegate.delete(path)
+        }
+
+        /**
+         * A copied file is recorded as a file written at the target.
+         */
+        override suspend fun copy(source: Path, target: Path) {
+            logger.info { "Copying $source to $target" }
+
+            if (Delegate.metadata(source)?.type == FileMetadata.FileType.File) {
+                write(target, Delegate.read(source))
+            } else {
+                Delegate.copy(source, target)
+            }
         }
 
         /**

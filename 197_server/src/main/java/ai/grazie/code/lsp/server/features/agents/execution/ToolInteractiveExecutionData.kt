@@ -11,6 +11,7 @@ data class ToolInteractiveExecutionData(
     override val description: String?,
     override val args: Tool.Args,
     override val result: Result<ToolResult>? = null,
+    val isReasoning: Boolean = false,
 ) : InteractiveExecutionData {
     /**
      * Returns a new instance with the result set, keeping uuid, name, description and args

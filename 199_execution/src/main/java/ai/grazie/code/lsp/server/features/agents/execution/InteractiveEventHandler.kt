@@ -19,29 +19,31 @@ class InteractiveEventHandler(private val state: MutableStateFlow<AgentInteracti
     fun createHandler(): EventHandler {
         return EventHandler {
             onToolCall { stage, tool, args ->
-                val description = InteractiveToolDescription.all[tool.name]!!
+                // A tool without a description is shown by its name.
+                val description = InteractiveToolDescription.all[tool.name]
+                val action = description?.action?.invoke(args) ?: tool.name
 
                 // update can rerun this block when another writer changes the state at the same
                 // time, so the id and isDone are created inside it and start fresh on each
                 // attempt.
                 state.update {
                     val data = when {
-                        description.isAgent -> {
+                        description?.isAgent == true -> {
                             // Agent tools open their own frame with no children, so while it is
                             // unfinished later calls can nest under it.
                             AgentInteractiveExecutionData(
-                                id = UUID.randomUUID(),
+                                uuid = UUID.randomUUID(),
                                 name = tool.name,
-                                description = description.action(args),
+                                description = action,
                                 args = args,
                                 children = emptyList()
                             )
                         }
                         else -> {
                             ToolInteractiveExecutionData(
-                                id = UUID.randomUUID(),
+                                uuid = UUID.randomUUID(),
                                 name = tool.name,
-                                description = description.action(args),
+                                description = action,
                                 args = args,
                                 isReasoning = tool is ThinkTool
                             )
@@ -51,7 +53,7 @@ class InteractiveEventHandler(private val state: MutableStateFlow<AgentInteracti
                     // Attach the new call to the first running agent frame
                     var isDone = false
                     it.updateRecursively { frame ->
-                        if (!frame.isFinished && !isDone && frame is AgentInteractiveExecutionData) {
+                        if (!frame.isFinished() && !isDone && frame is AgentInteractiveExecutionData) {
                             isDone = true
 
                             frame.copy(children = frame.children + data)
@@ -66,7 +68,7 @@ class InteractiveEventHandler(private val state: MutableStateFlow<AgentInteracti
                 state.update {
                     var isDone = false
                     it.updateRecursively { frame ->
-                        if (!frame.isFinished && !isDone && frame.name == tool.name && frame.args == args) {
+                        if (!frame.isFinished() && !isDone && frame.name == tool.name && frame.args == args) {
                             isDone = true
 
                             frame.finish(Result.success(result))
@@ -81,7 +83,7 @@ class InteractiveEventHandler(private val state: MutableStateFlow<AgentInteracti
                 state.update {
                     var isDone = false
                     it.updateRecursively { frame ->
-                        if (!frame.isFinished && !isDone && frame.name == tool.name && frame.args == args) {
+                        if (!frame.isFinished() && !isDone && frame.name == tool.name && frame.args == args) {
                             isDone = true
 
                             frame.finish(Result.failure(exception))
@@ -96,7 +98,7 @@ class InteractiveEventHandler(private val state: MutableStateFlow<AgentInteracti
                 state.update {
                     var isDone = false
                     it.updateRecursively { frame ->
-                        if (!frame.isFinished && !isDone && frame.name == tool.name && frame.args == args) {
+                        if (!frame.isFinished() && !isDone && frame.name == tool.name && frame.args == args) {
                             isDone = true
 
                             // The error text is wrapped in an Exception so invalid calls are
@@ -113,7 +115,7 @@ class InteractiveEventHandler(private val state: MutableStateFlow<AgentInteracti
                 state.update {
                     var isDone = false
                     it.updateRecursively { frame ->
-                        if (!frame.isFinished && !isDone && frame.name == strategyName) {
+                        if (!frame.isFinished() && !isDone && frame.name == strategyName) {
                             isDone = true
 
                             // A null result throws here instead of being stored.
@@ -129,7 +131,7 @@ class InteractiveEventHandler(private val state: MutableStateFlow<AgentInteracti
                 state.update {
                     var isDone = false
                     it.updateRecursively { frame ->
-                        if (!frame.isFinished && !isDone && frame.name == strategyName) {
+                        if (!frame.isFinished() && !isDone && frame.name == strategyName) {
                             isDone = true
 
                             frame.finish(Result.failure(exception))

@@ -9,7 +9,7 @@ import ai.grazie.code.exec.jvm.JVMDeviceMetadataProvider
 import ai.grazie.code.exec.model.DeviceOS
 import ai.grazie.code.exec.tools.ExecuteInProcessTool
 import ai.grazie.code.exec.tools.ExecuteInShellTool
-import ai.grazie.code.features.edit.EditFileTool
+import ai.grazie.code.features.rewrite.EditFileTool
 import ai.grazie.code.features.websearch.WebSearchTool
 import ai.grazie.code.files.tool.read.ListFolderTool
 import ai.grazie.code.files.tool.read.PathExistsTool
