@@ -2,7 +2,7 @@
  * Stand-in for the AI platform's LLM service (a server that cannot be had). It runs in-process and
  * computes every answer from its request:
  * - tool calls only where the request's user text asks for them, by lines `CALL <tool> <json args>`
- *   for a tool the request offers; consecutive CALL lines form one turn, and each answer issues the
+ *   (also inside a `> ` quote block) for a tool the request offers; consecutive CALL lines form one turn, and each answer issues the
  *   next turn that the conversation has not issued yet (counted by the calls it holds);
  * - otherwise text: a minimal JSON instance of the requested schema, else the last tool result,
  *   else the last user message;
@@ -146,13 +146,15 @@ public object LLMServiceStandIn {
         for (text in userTexts) {
             var open = false
             for (line in text.lines()) {
-                val match = callLine.find(line.trim())
+                // A line of a quote block ("> ") counts as the line it quotes.
+                val quoted = line.trim().removePrefix(">").trim()
+                val match = callLine.find(quoted)
                 if (match != null && match.groupValues[1] in offered) {
                     if (!open) turns += mutableListOf<Call>()
                     val turn = turns.last()
                     turn += Call("call_${turns.size - 1}_${turn.size}", match.groupValues[1], match.groupValues[2].ifBlank { "{}" })
                     open = true
-                } else if (line.isBlank()) {
+                } else if (quoted.isBlank()) {
                     open = false
                 }
             }

@@ -1,6 +1,7 @@
 package ai.grazie.code.lsp.server.features
 
 import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.future.await
 import org.eclipse.lsp4j.jsonrpc.services.JsonRequest
 import org.eclipse.lsp4j.jsonrpc.services.JsonSegment
 
@@ -13,7 +14,11 @@ interface ClientRequester {
     fun getCurrentCode(): CompletableFuture<String>
 
     /**
-     * Asks the client, under "client/executionResult", whether an agent may run a command.
+     * Asks the client whether an agent may run a command; declared here, the answer's type is known to the server.
      */
-    suspend fun executionResult(params: CommandExecutionPermissionRequestParams): CommandExecutionPermissionRequestResult
+    @JsonRequest(CLIENT_EXECUTION_RESULT)
+    fun requestExecutionResult(params: CommandExecutionPermissionRequestParams): CompletableFuture<CommandExecutionPermissionRequestResult>
+
+    suspend fun executionResult(params: CommandExecutionPermissionRequestParams): CommandExecutionPermissionRequestResult =
+        requestExecutionResult(params).await()
 }

@@ -5,10 +5,8 @@ import ai.grazie.code.lsp.server.features.CLIENT_PREFIX
 import ai.grazie.code.lsp.server.features.ClientRequester
 import ai.grazie.code.lsp.server.features.CommandExecutionPermissionRequestParams
 import ai.grazie.code.lsp.server.features.CommandExecutionPermissionRequestResult
-import com.google.gson.Gson
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletableFuture.completedFuture
-import kotlinx.coroutines.future.await
 import org.eclipse.lsp4j.jsonrpc.Endpoint
 
 /**
@@ -34,9 +32,8 @@ class CodeEngineClientService : ClientRequester {
             ?: completedFuture("Error: Unable to retrieve code from client")
     }
 
-    override suspend fun executionResult(params: CommandExecutionPermissionRequestParams): CommandExecutionPermissionRequestResult {
-        val answer = clientEndpoint.request("$CLIENT_PREFIX/$CLIENT_EXECUTION_RESULT", params).await()
-        // The answer to a method that the client interface does not declare arrives as plain JSON.
-        return Gson().run { fromJson(toJsonTree(answer), CommandExecutionPermissionRequestResult::class.java) }
-    }
+    override fun requestExecutionResult(params: CommandExecutionPermissionRequestParams): CompletableFuture<CommandExecutionPermissionRequestResult> =
+        clientEndpoint.request("$CLIENT_PREFIX/$CLIENT_EXECUTION_RESULT", params)
+            as? CompletableFuture<CommandExecutionPermissionRequestResult>
+            ?: CompletableFuture.failedFuture(Exception("The client gave no answer to the command permission request"))
 }
