@@ -15,11 +15,6 @@ import ai.grazie.code.lsp.server.server.LanguageServer
 import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.InitializeParams
-import org.eclipse.lsp4j.MessageActionItem
-import org.eclipse.lsp4j.MessageParams
-import org.eclipse.lsp4j.ProgressParams
-import org.eclipse.lsp4j.PublishDiagnosticsParams
-import org.eclipse.lsp4j.ShowMessageRequestParams
 import org.eclipse.lsp4j.WorkspaceFolder
 import org.eclipse.lsp4j.jsonrpc.Launcher
 import org.eclipse.lsp4j.jsonrpc.services.JsonDelegate
@@ -31,7 +26,6 @@ import java.io.PipedOutputStream
 import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.createTempDirectory
 import kotlin.io.path.readText
@@ -53,21 +47,13 @@ class ChatAgentsTest {
         fun executionResult(params: CommandExecutionPermissionRequestParams): CompletableFuture<CommandExecutionPermissionRequestResult>
     }
 
-    private class Editor : PermittingClient {
-        val chunks = LinkedBlockingQueue<JsonObject>()
+    private class Editor : LanguageServerTest.RecordingClient(), PermittingClient {
         val asked = mutableListOf<String>()
         override fun executionResult(params: CommandExecutionPermissionRequestParams) =
             CompletableFuture.completedFuture(CommandExecutionPermissionRequestResult(true, false)).also { asked += params.command }
-        override fun notifyProgress(params: ProgressParams) { chunks.add(params.value.right as JsonObject) }
-        override fun telemetryEvent(`object`: Any?) {}
-        override fun publishDiagnostics(diagnostics: PublishDiagnosticsParams?) {}
-        override fun showMessage(messageParams: MessageParams?) {}
-        override fun showMessageRequest(requestParams: ShowMessageRequestParams?): CompletableFuture<MessageActionItem> =
-            CompletableFuture.completedFuture(null)
-        override fun logMessage(message: MessageParams?) {}
 
         /** The chunks of the stream [uuid] up to its last one. */
-        fun stream(uuid: String): List<JsonObject> = generateSequence { chunks.poll(60, TimeUnit.SECONDS) }
+        fun stream(uuid: String): List<JsonObject> = generateSequence { progress.poll(60, TimeUnit.SECONDS)?.value?.right as JsonObject? }
             .filter { it["uuid"].asString == uuid }
             .takeWhileInclusive { !it["isLast"].asBoolean }
             .toList()

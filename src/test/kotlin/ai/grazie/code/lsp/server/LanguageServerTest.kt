@@ -43,7 +43,8 @@ class LanguageServerTest {
         fun getTextDocumentHandler(): TextDocumentHandler
     }
 
-    private class RecordingClient : LanguageClient {
+    /** An editor that records the streamed chunks. */
+    open class RecordingClient : LanguageClient {
         val progress = LinkedBlockingQueue<ProgressParams>()
         override fun notifyProgress(params: ProgressParams) { progress.add(params) }
         override fun telemetryEvent(`object`: Any?) {}
