@@ -6,7 +6,8 @@ import org.eclipse.lsp4j.jsonrpc.services.JsonRequest
 import org.eclipse.lsp4j.jsonrpc.services.JsonSegment
 
 /**
- * Requests sent from the server to the editor, under the method name "client/getCurrentCode".
+ * Requests sent from the server to the editor, under the method names "client/getCurrentCode" and
+ * "client/executionResult".
  */
 @JsonSegment(CLIENT_PREFIX)
 interface ClientRequester {
