@@ -1,6 +1,10 @@
 package ai.grazie.code.lsp.server.services
 
+import ai.grazie.code.lsp.server.features.CLIENT_EXECUTION_RESULT
+import ai.grazie.code.lsp.server.features.CLIENT_PREFIX
 import ai.grazie.code.lsp.server.features.ClientRequester
+import ai.grazie.code.lsp.server.features.CommandExecutionPermissionRequestParams
+import ai.grazie.code.lsp.server.features.CommandExecutionPermissionRequestResult
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletableFuture.completedFuture
 import org.eclipse.lsp4j.jsonrpc.Endpoint
@@ -27,4 +31,9 @@ class CodeEngineClientService : ClientRequester {
             as? CompletableFuture<String>
             ?: completedFuture("Error: Unable to retrieve code from client")
     }
+
+    override fun requestExecutionResult(params: CommandExecutionPermissionRequestParams): CompletableFuture<CommandExecutionPermissionRequestResult> =
+        clientEndpoint.request("$CLIENT_PREFIX/$CLIENT_EXECUTION_RESULT", params)
+            as? CompletableFuture<CommandExecutionPermissionRequestResult>
+            ?: CompletableFuture.failedFuture(Exception("The client gave no answer to the command permission request"))
 }
