@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 
 /**
  * How the LLM answers a prompt: [temperature], a JSON [schema] the answer must follow, how the
- * service may [cache][caching] the prompt, and a [speculation] of the expected answer.
+ * service may [cache][caching] the prompt, a [speculation] of the expected answer, and the most tokens to answer with.
  */
 @Serializable
 public data class LLMParams(
@@ -14,6 +14,7 @@ public data class LLMParams(
     val schema: Schema? = null,
     @Transient val caching: CachingStrategy? = null,
     val speculation: String? = null,
+    val maxTokens: Long? = null,
 ) {
     /** Params of [other] where set, else these. */
     public fun default(other: LLMParams): LLMParams = LLMParams(
@@ -21,6 +22,7 @@ public data class LLMParams(
         schema = schema ?: other.schema,
         caching = caching ?: other.caching,
         speculation = speculation ?: other.speculation,
+        maxTokens = maxTokens ?: other.maxTokens,
     )
 
     @Serializable

@@ -10,7 +10,7 @@ import ai.grazie.code.indexing.model.search.PipelineSearchResult
 import ai.grazie.code.indexing.model.search.RerankerConfig
 import ai.grazie.code.indexing.provider.LLMExecutor
 
-class RerankerFactory(private val rankingProvider: RankingProvider?) {
+class RerankerFactory(private val rankingProvider: RankingProvider? = null) {
     /**
      * Returns null when the dependency for the chosen config is absent: llm for the first two
      * configs, rankingProvider for the last.

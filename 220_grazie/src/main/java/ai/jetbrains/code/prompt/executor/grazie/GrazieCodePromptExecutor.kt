@@ -75,6 +75,7 @@ public class GrazieCodePromptExecutor(
         var attributes = Attributes.empty
         params.temperature?.let { attributes = attributes.put(LLMParameters.temperature, Attributes.Value.Double(it)) }
         params.speculation?.let { attributes = attributes.put(LLMParameters.predictedOutput, Attributes.Value.String(it)) }
+        params.maxTokens?.let { attributes = attributes.put(LLMParameters.length, Attributes.Value.Long(it)) }
         (params.schema as? LLMParams.Schema.JSON)?.let { schema ->
             val format = buildJsonObject {
                 put("type", "json")

@@ -57,7 +57,8 @@ public class JointRanker<T : PipelineSearchResult<T>>(
             // Buckets are reranked concurrently; if any call fails, coroutineScope cancels the
             // rest and the whole rerank fails.
             buckets.map { bucket ->
-                async { baseReranker.rerank(query, bucket.map { candidates[it] }) }
+                // A bucket that the base reranker leaves unranked keeps its items with their scores.
+                async { bucket.map { candidates[it] }.let { items -> baseReranker.rerank(query, items) ?: items } }
             }.awaitAll()
         }
         // Restore each bucket's original item order so scores line up with bucket indices

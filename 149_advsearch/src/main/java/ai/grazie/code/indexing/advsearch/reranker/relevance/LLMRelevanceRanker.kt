@@ -17,7 +17,7 @@ class LLMRelevanceRanker<T : PipelineSearchResult<T>> internal constructor(
             scorer = LLMRelevanceScorer(
                 llm = llm,
                 prompt = RELEVANCE_PROMPT_3_GRADES,
-                scale = 3.0,
+                normalizeBy = 3.0,
             )
         )
     }

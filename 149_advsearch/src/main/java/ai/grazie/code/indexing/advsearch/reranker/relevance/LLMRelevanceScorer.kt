@@ -27,7 +27,7 @@ class LLMRelevanceScorer(
                 llm
                     .answer(
                         prompt = prompt,
-                        input = RetrievedItem(query, snippet),
+                        data = RetrievedItem(query, snippet),
                         maxTokens = 2L
                     )
             } catch (e: HTTPStatusException.TooManyRequests) {
