@@ -39,7 +39,7 @@ class AdvancedSearchClientTest {
 
         // The LLM stand-in repeats the refine prompt: its first five lines, the best snippet among them, become the queries.
         val login = "The login form checks the password of the user.\n"
-        assertEquals(listOf("the amount of the password", "Search results:", "Snippet 1:", "```", "docs/login.txt:0:48", login.trim()), queries)
+        assertEquals(listOf("the amount of the password", "Search results:", "Snippet 1:", "```", "docs/login.txt:0:${login.length}", login.trim()), queries)
         // Its answers are no relevance grades, so the candidates keep their retrieval scores, best first.
         assertEquals(listOf(login, "Invoices sum the amount of every item.\n"), results.map { it.content })
         assertEquals(results.sortedByDescending { it.score }, results)
