@@ -17,7 +17,7 @@ import kotlinx.coroutines.runBlocking
 
 class EmbarkIndexingClientTest {
     @Test
-    fun `a new commit indexed again is found by its new words, and a directory without git is indexed as a directory`() = runBlocking {
+    fun `a new commit indexed again is found by its new words, the old revision can be removed, and a directory without git is indexed as a directory`() = runBlocking {
         val docs = indexDocs()
         val first = docs.head()
         suspend fun best(search: EmbarkSearchClient, query: String) =
@@ -28,6 +28,8 @@ class EmbarkIndexingClientTest {
         assertEquals(emptyList(), docs.errors)
         assertEquals(setOf(first, docs.head()), docs.completedRevisions())
         assertEquals("docs/billing.txt", best(docs.search, "refunds money cancelled order"))
+        assertTrue(docs.indexing.removeRevision(docs.project, first, docs.git))
+        assertEquals(setOf(docs.head()), docs.completedRevisions())
 
         val plain = Files.createTempDirectory("plain")
         plain.resolve("notes.txt").writeText("Shipping labels print the parcel address.\n")
