@@ -83,6 +83,17 @@ suspend fun buildRepoMapOnImports(
         documentProvider = JVMDocumentProvider,
         jvmPackageCache = jvmPackageCache.await(),
     )
+    return buildRepoMap(files, resolveProvider, workspaceProvider, cs, dispatcher, concurrency)
+}
+
+private suspend fun buildRepoMap(
+    files: List<Path>,
+    resolveProvider: ResolveProvider<Path, ImportedQualifiedName>,
+    workspaceProvider: WorkspaceProvider<Path>,
+    cs: CoroutineScope,
+    dispatcher: CoroutineDispatcher,
+    concurrency: Int,
+): RepoMap<Path, ImportedQualifiedName> {
     val repoMap = RepoMap(
         ImportComposedReferenceProvider(),
         resolveProvider,
@@ -149,18 +160,5 @@ private suspend fun buildRepoMapOnImportsBySymbolIndex(
         workspaceProvider,
     )
     symbolIndex.build(files.asFlow())
-    val repoMap = RepoMap(
-        ImportComposedReferenceProvider(),
-        SymbolIndexImportResolveProvider(symbolIndex),
-        workspaceProvider,
-        JVMFileSystemProvider.Select,
-        cs,
-        dispatcher,
-        concurrency,
-    )
-    for (file in files) {
-        repoMap.processFile(file)
-    }
-    repoMap.waitForRequestedFilesToBeProcessed()
-    return repoMap
+    return buildRepoMap(files, SymbolIndexImportResolveProvider(symbolIndex), workspaceProvider, cs, dispatcher, concurrency)
 }
