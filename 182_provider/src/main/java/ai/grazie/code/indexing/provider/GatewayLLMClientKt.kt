@@ -8,5 +8,5 @@ import ai.grazie.model.auth.v5.AuthData
  */
 internal fun appAuthData(grazieToken: String): AuthData = AuthData(
     jwt = grazieToken,
-    grazieAgent = GrazieAgent(name = "grazie-embedding-app", version = "dev")
+    agent = GrazieAgent(name = "grazie-embedding-app", version = "dev")
 )
