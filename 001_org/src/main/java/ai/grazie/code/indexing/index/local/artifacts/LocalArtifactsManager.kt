@@ -151,7 +151,15 @@ class LocalArtifactsManager(root: Path) {
                 remaining
                     .map {
                         launch {
-                            downloadFile(it.downloadLink, archivesRoot.resolve(it.archiveName))
+                            val archivePath = archivesRoot.resolve(it.archiveName)
+                            try {
+                                downloadFile(it.downloadLink, archivePath)
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Exception) {
+                                logger.warn { "Failed to download ${it.downloadLink}: $e" }
+                                Files.deleteIfExists(archivePath)
+                            }
                         }
                     }
                     .joinAll()
