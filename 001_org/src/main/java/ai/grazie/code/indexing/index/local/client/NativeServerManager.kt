@@ -127,7 +127,10 @@ class NativeServerManager(private val resourceRoot: Path, private val serverScop
           // A shut-down channel is swapped for a new one on the same connection before block runs.
           if (it.isChannelShutdown()) {
             println("Channel is shutdown, creating a new one")
-            it.withNewChannel()
+            mutex.withLock {
+              if (connection === it) connection = it.withNewChannel()
+            }
+            getConnection()
           } else it
         }.let {
           block(it)
