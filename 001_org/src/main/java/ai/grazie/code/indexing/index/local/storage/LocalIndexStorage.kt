@@ -527,7 +527,7 @@ class LocalIndexStorage(
         connection.prepareStatement(
             """
             UPDATE cluster SET status = ?, files_processed = ?, chunks_processed = ?, kbytes_processed = ?, loc_processed = ?, languages = ?
-            WHERE cluster_id = ?
+            WHERE id = ?
             """.trimIndent()
         ).use { statement ->
             for (clusterId in toFinalize) {
@@ -540,7 +540,7 @@ class LocalIndexStorage(
                 statement.setLong(4, info.kBytesProcessed)
                 statement.setLong(5, info.locProcessed)
                 statement.setString(6, jsonLongMap(info.langFileCount))
-                statement.setString(7, clusterId)
+                statement.setLong(7, existing.getValue(clusterId).pkId)
                 statement.addBatch()
             }
             statement.executeBatch()
