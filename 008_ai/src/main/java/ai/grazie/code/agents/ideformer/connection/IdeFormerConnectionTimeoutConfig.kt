@@ -1,6 +1,6 @@
 package ai.grazie.code.agents.ideformer.connection
 
-import ai.grazie.code.agents.ideformer.isPositive
+private fun Long.isPositive(): Boolean = this > 0L
 
 data class IdeFormerConnectionTimeoutConfig(
         val requestTimeoutMillis: Long = DEFAULT_TIMEOUT_MS,
