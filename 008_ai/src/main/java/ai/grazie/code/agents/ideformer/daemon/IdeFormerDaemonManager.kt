@@ -10,6 +10,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.URLProtocol
 import java.net.ServerSocket
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
@@ -78,6 +79,9 @@ class IdeFormerDaemonManager(private val config: IdeFormerDaemonConfig) {
 
   /** Background job for health checking running daemon */
   private var healthCheckJob: Job? = null
+
+  /** Shutdown hooks registered by this manager that have not been unregistered explicitly */
+  private val shutdownHooks = ConcurrentLinkedQueue<Thread>()
 
   /** A path to IDE Former binary resolved from the [config] */
   private val ideFormerExecutable: Path by lazy { resolveIdeFormerExecutable(config, this::class.java.classLoader) }
@@ -169,6 +173,9 @@ class IdeFormerDaemonManager(private val config: IdeFormerDaemonConfig) {
     val pb = ProcessBuilder(this.ideFormerRunCommand)
     pb.environment()["IDEFORMER_PORT"] = port.toString()
     val ideFormerProcess = pb.start()
+    coroutineScope.launch(Dispatchers.IO) {
+      ideFormerProcess.inputStream.bufferedReader().forEachLine { logger.log(Level.INFO, it) }
+    }
     val errorReader = ideFormerProcess.errorStream.bufferedReader()
     daemonProcessPid.set(ideFormerProcess.pid())
     var serverPid: Long? = null
@@ -184,6 +191,9 @@ class IdeFormerDaemonManager(private val config: IdeFormerDaemonConfig) {
       if (line.contains(IDE_FORMER_RUNNING_INDICATOR)) {
         break
       }
+    }
+    coroutineScope.launch(Dispatchers.IO) {
+      errorReader.forEachLine { logger.log(Level.INFO, it) }
     }
 
     // Reaching this means stderr ended or the indicator came without a PID line; the main PID is
@@ -213,15 +223,16 @@ class IdeFormerDaemonManager(private val config: IdeFormerDaemonConfig) {
     val totalRunningInstances = daemonProcessCounter.incrementAndGet()
     logger.log(Level.INFO, "total running instances: $totalRunningInstances")
 
-    // A hook is added on every call, each unregistering one instance when the JVM exits.
-    Runtime.getRuntime().addShutdownHook(
-      Thread {
+    // A hook is added on every call, each unregistering one instance when the JVM exits unless
+    // that instance was already unregistered explicitly.
+    val shutdownHook = Thread {
         logger.log(Level.INFO, "Un-registering ideformer daemon...")
         runBlocking {
           stopServiceIfNoInstances(gracefully = false)
         }
-      },
-    )
+      }
+    shutdownHooks.add(shutdownHook)
+    Runtime.getRuntime().addShutdownHook(shutdownHook)
 
     startHealthCheckJob()
 
@@ -268,6 +279,9 @@ class IdeFormerDaemonManager(private val config: IdeFormerDaemonConfig) {
   }
 
   suspend fun stopServiceIfNoInstances(gracefully: Boolean = false) {
+    if (Thread.currentThread() !in shutdownHooks) {
+      shutdownHooks.poll()?.let { runCatching { Runtime.getRuntime().removeShutdownHook(it) } }
+    }
     val activeInstances = daemonProcessCounter.decrementAndGet()
 
     logger.log(Level.INFO, "Active ideformer instances: $activeInstances")
