@@ -6,7 +6,10 @@ import java.nio.file.Path
 import java.nio.file.Paths
 import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -22,14 +25,17 @@ class DistributedCounter(
     }
 
     // Runs the action on the IO dispatcher while holding an exclusive lock on the file.
+    // An in-process mutex per file serialises callers in this process, since file locks are held per process.
     private suspend fun <T> withFileLock(tempFile: File, action: suspend (RandomAccessFile) -> T): T {
         return withContext(Dispatchers.IO) {
-            RandomAccessFile(tempFile, "rw").use { raf ->
-                val lock = raf.channel.lock()
-                try {
-                    action(raf)
-                } finally {
-                    lock.release()
+            fileMutexes.getOrPut(tempFile.absolutePath) { Mutex() }.withLock {
+                RandomAccessFile(tempFile, "rw").use { raf ->
+                    val lock = raf.channel.lock()
+                    try {
+                        action(raf)
+                    } finally {
+                        lock.release()
+                    }
                 }
             }
         }
@@ -82,5 +88,9 @@ class DistributedCounter(
         withFileLock(counterFile) { file ->
             setNewValue(file, value)
         }
+    }
+
+    private companion object {
+        private val fileMutexes = ConcurrentHashMap<String, Mutex>()
     }
 }
