@@ -17,7 +17,7 @@ public abstract class IdeFormerAgent {
         @Serializable
         public sealed class Grazie(public val type: SimpleAgentType) : GrazieDefault("simple-grazie-${type.identifier}") {
             public companion object {
-                public val default: IdeFormerAgent = OneShot
+                public val default: IdeFormerAgent get() = OneShot
 
                 /**
                  * Calling Grazie() as a function returns the OneShot default.
@@ -43,7 +43,7 @@ public abstract class IdeFormerAgent {
             public companion object {
                 public val default: IdeFormerAgent = IdeFormerAgent.Simple.OpenAI.OneShot
 
-                public operator fun invoke(): IdeFormerAgent = IdeFormerAgent.Simple.Grazie.default
+                public operator fun invoke(): IdeFormerAgent = IdeFormerAgent.Simple.OpenAI.default
             }
 
             @Serializable
