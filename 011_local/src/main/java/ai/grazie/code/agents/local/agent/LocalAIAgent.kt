@@ -55,7 +55,7 @@ abstract class LocalAIAgent : AIAgent {
         protected suspend fun executeGraph(context: ExecutionContext): String {
             // The start node always receives Unit as its input.
             var currentInput: Any? = Unit
-            var currentNode: LocalAIAgentNode = startNode
+            var currentNode: LocalAIAgentNode<*, *> = startNode
 
             while (true) {
                 if (currentNode is FinishAgentNode) {
@@ -269,6 +269,20 @@ abstract class LocalAIAgent : AIAgent {
             val callFunctionNode = callToolNode()
             val sendResultNode = sendToolResultToLLMNode()
             unconditionalEdge(callFunctionNode, sendResultNode, ::passOutput)
+
+            // Route the first assistant response to a tool call or to termination
+            conditionalEdge(
+                sendUserMessageNode,
+                callFunctionNode,
+                { (it as AIAgentsLLMApi.LLMResponse.FunctionCallRequest).functionCall },
+                { it is AIAgentsLLMApi.LLMResponse.FunctionCallRequest },
+            )
+            conditionalEdge(
+                sendUserMessageNode,
+                finishNode,
+                { (it as AIAgentsLLMApi.LLMResponse.Termination).result },
+                { it is AIAgentsLLMApi.LLMResponse.Termination },
+            )
 
             // Run the defined loop as long as the assistant requests to call a tool
             conditionalEdge(
