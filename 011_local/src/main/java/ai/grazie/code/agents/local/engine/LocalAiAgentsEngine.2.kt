@@ -27,10 +27,10 @@ import ai.grazie.utils.mpp.UUID
 import io.ktor.util.collections.ConcurrentMap
 
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -209,12 +209,14 @@ class LocalAiAgentsEngine(
             )
                 .also { activeSessions[it.sessionUuid] = it }
         }.also {
-            withContext(dispatcher) {
-                launch {
-                    coroutineScope {
+            CoroutineScope(dispatcher).launch {
+                coroutineScope {
+                    try {
                         it.run()
-                        // The session stays reachable by sendToAgent until run returns.
+                    } finally {
+                        // The session stays reachable by sendToAgent until run ends.
                         activeSessions.remove(it.sessionUuid)
+                        it.engineMessageChannel.close()
                     }
                 }
             }
