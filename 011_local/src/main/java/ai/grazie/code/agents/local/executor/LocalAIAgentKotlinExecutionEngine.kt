@@ -6,6 +6,7 @@ import ai.grazie.code.agents.local.agent.LocalAgentState
 import ai.grazie.code.agents.local.api.AgentEnvironment
 import ai.grazie.code.agents.local.api.AgentLLMAPI
 import ai.jetbrains.code.prompt.dsl.Prompt
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class LocalAIAgentKotlinExecutionEngine : LocalAIAgentExecutionEngine {
     override suspend fun execute(
@@ -41,8 +42,11 @@ internal class LocalAIAgentKotlinExecutionEngine : LocalAIAgentExecutionEngine {
         }
 
         result.getOrNull()?.let { environment.sendResult(it) }
-        // A throwing stage skips the remaining stages; exactly one of sendResult or reportProblem
-        // is called.
-        result.exceptionOrNull()?.let { environment.reportProblem(it) }
+        // A throwing stage skips the remaining stages; unless the run is cancelled, exactly one of
+        // sendResult or reportProblem is called.
+        result.exceptionOrNull()?.let {
+            if (it is CancellationException) throw it
+            environment.reportProblem(it)
+        }
     }
 }
