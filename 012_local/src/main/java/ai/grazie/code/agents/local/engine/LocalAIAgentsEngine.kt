@@ -49,11 +49,16 @@ public class LocalAIAgentsEngine(val llmApi: AgentLLMAPI, val cs: CoroutineScope
         }
 
         cs.launch(Dispatchers.suitableForIO) {
-            session.run()
-
-            // Runs after the strategy returns. Later messages for this uuid then find no session.
-            activeSessionsMutex.withLock {
-                this@LocalAIAgentsEngine.activeSessions.remove(session.sessionUuid)
+            try {
+                session.run()
+            } catch (e: Throwable) {
+                session.engineChannel.close(e)
+                throw e
+            } finally {
+                // Runs after the strategy returns or throws. Later messages for this uuid then find no session.
+                activeSessionsMutex.withLock {
+                    this@LocalAIAgentsEngine.activeSessions.remove(session.sessionUuid)
+                }
             }
         }
 
