@@ -109,17 +109,11 @@ object ReActStrategy {
 
                         // Add prefill (if configured)
                         if (config.prefill != null) {
-                            var lastCall: Message.Tool.Call? = null
-
                             for (toolCall in it) {
                                 val result = tool.executeSingleTool(toolCall, false)
 
-                                if (lastCall != null) {
-                                    config.prefill.onToolCall(EmptyAIAgentEnvironment, prompt.copy(this), lastCall, result)
-                                        .apply { messages(this@apply) }
-                                }
-
-                                lastCall = toolCall
+                                config.prefill.onToolCall(EmptyAIAgentEnvironment, prompt.copy(this), toolCall, result)
+                                    .apply { messages(this@apply) }
                             }
                         }
                     }
