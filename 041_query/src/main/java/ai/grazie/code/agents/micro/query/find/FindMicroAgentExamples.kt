@@ -80,7 +80,7 @@ object FindMicroAgentExamples {
                     AgentTrajectory.ToolStep(
                         toolName = StructureSearchTools.GlobSearchTool.descriptor.name,
                         arguments = """
-                            regex: **/app.config/**
+                            regex: **/app.config
                             path: ./config
                         """.trimIndent(),
                         analysis = "SEARCH: Use a precise regex to look only for a file named exactly 'app.config'.",
@@ -118,7 +118,7 @@ object FindMicroAgentExamples {
                     AgentTrajectory.ToolStep(
                         toolName = TextSearchTools.RegexSearchTool.descriptor.name,
                         arguments = """
-                            regex: @(\w+\.)?Serializable
+                            regex: @(\w+\.)*Serializable
                             path: ./src
                         """.trimIndent(),
                         analysis = "REFINED SEARCH: Adjusted regex to include only serializable classes considering the observed annotations format",
