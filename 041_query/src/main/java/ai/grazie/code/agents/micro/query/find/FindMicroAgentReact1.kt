@@ -16,10 +16,10 @@ import ai.koog.rag.base.files.model.FileSystemEntry
  * Runs a fixed sequence of tool calls through prefill: a root listing first, then a glob search
  * per entity found in the query, plus optional file reads.
  */
-internal class FindMicroAgentReact(
+internal class FindMicroAgentReact<Path>(
     private val executor: PromptExecutor,
     private val agentLLMProfile: AgentLLMProfile,
-    private val agent: FindMicroAgent
+    private val agent: FindMicroAgent<Path>
 ) {
     suspend operator fun invoke(
         environment: AIAgentEnvironment,
