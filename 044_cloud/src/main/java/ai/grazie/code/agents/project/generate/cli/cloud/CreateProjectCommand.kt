@@ -43,8 +43,9 @@ class CreateProjectCommand : CliktCommand() {
         // Null means end of input, such as closed stdin, which falls back to the default name.
         val input = readlnOrNull()
         // Replace every character that is not safe in a directory name
-        val projectName = input?.replace(Regex("[^a-zA-Z0-9_-]"), "_") ?: "default_project"
+        val projectName = input?.takeIf { it.isNotEmpty() }?.replace(Regex("[^a-zA-Z0-9_-]"), "_") ?: "default_project"
         val projectDir = Path.of(projectName).toAbsolutePath()
+        val client = getClient()
 
         if (!Files.exists(projectDir)) {
             Files.createDirectories(projectDir)
@@ -55,7 +56,7 @@ class CreateProjectCommand : CliktCommand() {
 
         val agent = createProjectGenerationCloudAgent(
             workingDirectory = projectDir,
-            client = getClient(),
+            client = client,
         )
 
         // run() is not a suspend function, so this blocks the command until the agent finishes.
