@@ -13,6 +13,7 @@ import ai.grazie.model.llm.parameters.LLMParameters
 import ai.grazie.model.llm.profile.OpenAIProfileIDs
 import ai.grazie.model.llm.prompt.LLMPromptID
 import ai.grazie.utils.attributes.Attributes
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.toList
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -37,6 +38,8 @@ public open class AiAgentIdeFormerRemoteClient<Path, Scope>(
     override suspend fun run(request: List<LLMChatMessage>, callback: AiAgentClient.Callback<Path>): AiAgentState<Path> {
         val state = try {
             runTurns(request, callback)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             AiAgentState.Error(e.message ?: "Agent ${agentId.id} failed", e.stackTraceToString())
         }
