@@ -122,7 +122,7 @@ class DetailDevPlanAgent<Path>(
      */
     private var state: AgentOrchestrationState? = null
 
-    override fun getModelSize(): LLMSize = LLMSize.Large
+    override val modelSize: LLMSize get() = LLMSize.Large
 
     override suspend fun execute(
         plan: TaskNode.Leaf.Plan,
