@@ -113,7 +113,7 @@ public class InitializeDevPlanAgent<Path>(
 
         // A null response ends planning with an exception, so no partial state is ever returned.
         val phasesResponse = execute {
-            it.run {
+            it.run(
                 markdown {
                     +"Current path is $rootPath"
                     br()
@@ -131,7 +131,7 @@ public class InitializeDevPlanAgent<Path>(
                         +"Focus on the following repository path: $path"
                     }
                 }
-            }
+            )
         } ?: error("Failed to plan the task graph")
 
         val phases = structureParser.parse(InitializationResult.structure, phasesResponse)
