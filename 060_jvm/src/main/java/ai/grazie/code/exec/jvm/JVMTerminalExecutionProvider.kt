@@ -1,6 +1,7 @@
 package ai.grazie.code.exec.jvm
 
 import ai.grazie.code.exec.model.TerminalExecutionProvider
+import kotlin.concurrent.thread
 
 public object JVMTerminalExecutionProvider : TerminalExecutionProvider {
     override fun execute(command: Array<String>): TerminalExecutionProvider.ExecutionResult {
@@ -8,9 +9,11 @@ public object JVMTerminalExecutionProvider : TerminalExecutionProvider {
         // no shell parsing.
         val process = Runtime.getRuntime().exec(command)
 
+        var error = ""
+        val errorReader = thread { error = process.errorStream.bufferedReader().use { it.readText() } }
+        val output = process.inputStream.bufferedReader().use { it.readText() }
+        errorReader.join()
         val exitCode = process.waitFor()
-        val output = process.inputStream.bufferedReader().readText()
-        val error = process.errorStream.bufferedReader().readText()
 
         return TerminalExecutionProvider.ExecutionResult(exitCode, output, error)
     }
