@@ -44,7 +44,7 @@ class ExecuteInProcessTool<SandboxPath>(
             fail("Command may execute only one command at a time. Use multiple tools for multiple commands.")
         }
 
-        val environment = args.environment.map { it.split("=") }.associate { parts ->
+        val environment = args.environment.map { it.split("=", limit = 2) }.associate { parts ->
             if (parts.size != 2) {
                 fail("Invalid environment variable: $parts")
             }
