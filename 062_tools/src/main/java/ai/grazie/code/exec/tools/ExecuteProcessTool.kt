@@ -16,6 +16,7 @@ import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 import ai.jetbrains.code.prompt.text.text
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -121,7 +122,7 @@ class ExecuteProcessTool<SandboxPath>(
                 fail("Command may execute only one command at a time. Use multiple tools for multiple commands.")
             }
             val environment = args.environment.map {
-                it.split("=")
+                it.split("=", limit = 2)
             }.associate {
                 if (it.size != 2) {
                     fail("Invalid environment variable: $it")
@@ -147,6 +148,8 @@ class ExecuteProcessTool<SandboxPath>(
             val rendered = formatter.format(transformed)
             logger.info { "Summarized output:\n $rendered" }
             ToolResult.Text(rendered)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ToolResult.Text(e)
         }
