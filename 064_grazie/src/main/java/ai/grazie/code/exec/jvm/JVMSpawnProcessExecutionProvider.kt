@@ -37,7 +37,8 @@ public object JVMSpawnProcessExecutionProvider : TerminalExecutionProvider<Path>
             return@withContext TerminalExecutionProvider.ExecutionResult(
                 -1,
                 "",
-                ""
+                "",
+                e.toString()
             )
         }
 
