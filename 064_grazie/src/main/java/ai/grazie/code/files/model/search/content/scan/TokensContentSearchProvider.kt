@@ -84,11 +84,12 @@ class TokensContentSearchProvider<Path>(
             // each covering span on the way.
             while (windowCounts.keys.containsAll(requiredTokens)) {
                 val leftOcc = sortedOccurrences[left]
-                val currentLength = rightOcc.end - leftOcc.start
+                val spanEnd = (left..right).maxOf { sortedOccurrences[it].end }
+                val currentLength = spanEnd - leftOcc.start
 
                 if (currentLength < minLength) {
                     minLength = currentLength
-                    minSpan = leftOcc.start to rightOcc.end
+                    minSpan = leftOcc.start to spanEnd
                 }
 
                 val leftToken = leftOcc.token
