@@ -71,6 +71,7 @@ internal class SingleContextCommand(private val language: Language) :
   override fun run() = runBlocking {
     // This temporary file holds the single split that collectContexts reads as its input.
     val tmp = Files.createTempFile("split", "jsonl")
+    try {
     val directory = inputDirectory
 
     // A single split of the file at the caret offset, with an empty middle part
@@ -104,5 +105,8 @@ internal class SingleContextCommand(private val language: Language) :
       prebuiltIndexFile,
       emptyMap(),
     )
+    } finally {
+      Files.deleteIfExists(tmp)
+    }
   }
 }
