@@ -108,6 +108,7 @@ suspend fun evaluateWithIndexArtifact(artifactDir: Path, patchPath: Path): Index
         .map { Json.decodeFromString<IndexedSymbol>(it).name }.toSet()
 
     val work = Files.createTempDirectory("evaluate-with-index")
+    try {
     source.walk().filter { it.isRegularFile() && ".git" !in source.relativize(it).map { part -> part.toString() } }.forEach { file ->
         file.copyTo(work.resolve(source.relativize(file).toString()).also { it.parent.createDirectories() })
     }
@@ -138,8 +139,10 @@ suspend fun evaluateWithIndexArtifact(artifactDir: Path, patchPath: Path): Index
             }
         }
     }
-    work.toFile().deleteRecursively()
     return IndexEvaluationMetrics(total, preExisting, toPatch, total - preExisting - toPatch)
+    } finally {
+        work.toFile().deleteRecursively()
+    }
 }
 
 /** The 1-based numbers of the lines that the unified diff adds to each file, by the file's path in the patch. */
