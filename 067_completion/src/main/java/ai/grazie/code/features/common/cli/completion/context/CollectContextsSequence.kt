@@ -17,11 +17,13 @@ internal fun ContextCollector.collectContextsSequence(
     sortContext: Boolean,
     contentLengthLimit: Int,
 ): Sequence<String> = sequence {
-    // Lines are decoded and processed lazily, one split per line, only as the consumer pulls them;
-    // the reader is closed only after the sequence has been iterated to the end.
-    Files.newBufferedReader(splits, Charsets.UTF_8).use { reader ->
-        val contexts = reader
+    // Lines are read up front and the reader is closed before anything is yielded; splits are
+    // then decoded and processed lazily, one split per line, only as the consumer pulls them.
+    val contexts = Files.newBufferedReader(splits, Charsets.UTF_8).use { reader ->
+        reader
             .lineSequence()
+            .toList()
+            .asSequence()
             .map { line ->
                 Json.decodeFromString<SplitJson>(line)
             }
@@ -34,9 +36,9 @@ internal fun ContextCollector.collectContextsSequence(
             .map { result ->
                 result.toJsonString(directory, language, contentLengthLimit)
             }
-
-        yieldAll(contexts)
     }
+
+    yieldAll(contexts)
 }
 
 private fun ContextCollector.collectSplitAndContext(
