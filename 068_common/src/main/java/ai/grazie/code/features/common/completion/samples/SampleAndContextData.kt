@@ -39,7 +39,7 @@ private fun AiCompletionFeatureSample.toJsonObject(
             type = type,
             language = language.name,
             codeEngineVersion = CODE_ENGINE_VERSION,
-            postprocessingOptions = postprocessing
+            postprocessing = postprocessing
         )
     )
 }
@@ -59,6 +59,7 @@ public fun AiCompletionFeatureSampleJson.toInternalObject(
         path = path,
         offset = codeEngine.offset,
         type = codeEngine.type,
+        postprocessing = codeEngine.postprocessing,
         parts = AiCompletionFeatureSamplePrefixMiddleSuffix(
             prefix, middle, suffix
         )
