@@ -119,7 +119,7 @@ internal suspend fun <Path> prepareJetParameters(
         completionPrefix.second,
         completionSuffix.second,
         filePath,
-        Context(context.mapNotNull { item ->
+        Context(context.takeWhile { availableTokens > 0 }.mapNotNull { item ->
             val filePath = toRelativeFilePath(item.path) ?: ""
             // A context item is kept only if its path and content fit together. Otherwise it is
             // skipped whole and later, smaller items may still fit.
@@ -134,7 +134,7 @@ internal suspend fun <Path> prepareJetParameters(
             } else {
                 null
             }
-        }.takeWhile { availableTokens > 0 }.toList().asReversed().toTypedArray())
+        }.toList().asReversed().toTypedArray())
     )
 }
 
