@@ -45,10 +45,9 @@ class RecentFilesSnippetsStrategy<Path, Document>(
             // if no window scores above 0.0 and iouThreshold allows 0.0.
             var bestWindowLineEnd = otherFileLines.size.coerceAtMost(iouWindowSize)
 
-            // With no more lines than the window, no window is scored, so bestIoU stays 0.0 and
-            // the result is null unless iouThreshold is 0 or less.
-            for (windowStart in 0 until (otherFileLines.size - iouWindowSize)) {
-                val windowEnd = windowStart + iouWindowSize
+            // With no more lines than the window, a single window covering all lines is scored.
+            for (windowStart in 0..(otherFileLines.size - iouWindowSize).coerceAtLeast(0)) {
+                val windowEnd = (windowStart + iouWindowSize).coerceAtMost(otherFileLines.size)
                 // Lines are trimmed only for scoring, so indentation differences do not affect the
                 // match.
                 val windowLines = otherFileLines.subList(windowStart, windowEnd).map { it.trim() }
