@@ -79,7 +79,7 @@ class TFIDFStrategy<P, D>(
       // Terms found only in this file have no slot and are ignored.
       val thisFileTfIdf = documentIndex.tfIdf(thisFileTokens)
       val contexts = tfIdfFilesData
-        .sortedByDescending { DocumentIndex.cosineSimilarity(thisFileTfIdf, it.tfIdf) }
+        .sortedByDescending { DocumentIndex.cosineSimilarity(thisFileTfIdf, it.tfIdf).takeUnless { s -> s.isNaN() } ?: 0.0 }
         .take(LIMIT)
         .map { CollectedContext(it.file, listOf(it.contents), NAME) }
       emitAll(contexts.asFlow())
@@ -97,8 +97,8 @@ class TFIDFStrategy<P, D>(
     private var numDocs: Int = 0
 
     fun index(doc: List<String>) {
-      for (it in doc) {
-        // One entry is added per occurrence, so a term used three times in one document adds three
+      for (it in doc.distinct()) {
+        // One entry is added per distinct term, so a term used three times in one document adds one
         // to its document count.
         inverseIndex.getOrPut(it) { mutableListOf() }.add(numDocs)
       }
