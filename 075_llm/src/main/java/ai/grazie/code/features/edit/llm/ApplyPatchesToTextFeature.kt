@@ -20,9 +20,7 @@ internal class ApplyPatchesToTextFeature(private val executor: CodePromptExecuto
         val prompt = prompt(
             model = JetBrainsAIModels.OpenAI.GPT4_1,
             id = "code-engine-rewrite-file",
-            params = LLMParams(
-                user = content,
-            ),
+            params = LLMParams(),
         ) {
             system {
                 +"You are a precise code rewriter. Your task is to modify the given file content exactly according to the specified patches."
