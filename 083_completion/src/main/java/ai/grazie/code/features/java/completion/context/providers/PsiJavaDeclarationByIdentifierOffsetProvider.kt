@@ -14,7 +14,7 @@ class PsiJavaDeclarationByIdentifierOffsetProvider<Path>(
     documentProvider: DocumentProvider<Path, *>,
     syntaxNodeProvider: SyntaxNodeProvider<Path>,
 ) : PsiDeclarationByIdentifierOffsetProvider<Path>(
-    languageProvider, syntaxNodeProvider, Language.Java,
+    languageProvider, syntaxNodeProvider, Language.java,
     setOf(JavaSyntaxElementType.CLASS, JavaSyntaxElementType.METHOD, JavaSyntaxElementType.FIELD),
     setOf(JavaSyntaxElementType.CODE_BLOCK, JavaSyntaxTokenType.LBRACE),
 )
