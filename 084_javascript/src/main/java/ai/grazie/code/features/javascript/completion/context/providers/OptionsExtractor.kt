@@ -30,6 +30,7 @@ internal class OptionsExtractor {
           .takeWhile { it.type != JSTokenTypes.COLON }
           .firstOrNull { it.elementTypeIn(keyNodeTypes) }
           ?.getTextAsStr()
+          ?.removeQuotes()
           ?.let { key ->
             withEntry.children()
               .dropWhile { it.type != JSTokenTypes.COLON }
