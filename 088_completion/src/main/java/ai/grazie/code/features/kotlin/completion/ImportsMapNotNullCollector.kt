@@ -11,7 +11,7 @@ internal class ImportsMapNotNullCollector(
       // "java.util.Map.Entry" gives ("java.util", "Map"). "kotlin.math.*" has no capitalized
       // segment, so nothing is emitted.
       it.takeWhile { s -> s.first().isLowerCase() }.joinToString(".").takeIf { s -> s.isNotEmpty() }?.let { s1 ->
-        it.firstOrNull { s -> s.first().isUpperCase() }?.takeIf { s -> s.isNotEmpty() }?.let { s2 -> s1 to s2 }
+        it.firstOrNull { s -> s.first().isUpperCase() }?.takeWhile { c -> !c.isWhitespace() }?.takeIf { s -> s.isNotEmpty() }?.let { s2 -> s1 to s2 }
       }
     }?.let { (s1, s2) ->
       downstream.emit(s1 to s2)
