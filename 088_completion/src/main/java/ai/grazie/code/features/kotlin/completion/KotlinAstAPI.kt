@@ -4,7 +4,7 @@ import ai.grazie.code.insight.model.AstAPI
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
 
 /**
  *
@@ -26,7 +26,7 @@ interface KotlinAstAPI<Path : Any, AstNode> : KotlinSyntaxProvider<Path>, AstAPI
         // Star imports are skipped, and each remaining directive is emitted as its full text.
         return descendants(ast)
             .filter { isNonStarImportDirective(it) }
-            .map { node -> textAsString(node) }
+            .mapNotNull { node -> textAsString(node) }
     }
 
     override suspend fun collectDeclarations(file: Path, options: DeclarationOptions): String {
