@@ -70,6 +70,11 @@ class PsiKotlinDeclarationsProvider<Path>(
 
     private fun declaration(node: SyntaxNode, indent: String): String {
         val body = node.children().firstOrNull { it.type == KtNodeTypes.CLASS_BODY || it.type == KtNodeTypes.BLOCK }
+        val accessors = node.children().filter { it.type == KtNodeTypes.PROPERTY_ACCESSOR }.toList()
+        if (node.type == KtNodeTypes.PROPERTY && accessors.isNotEmpty()) {
+            val head = node.text.substring(0, accessors.first().startOffset - node.startOffset).trimEnd()
+            return (listOf(indent + head) + accessors.map { declaration(it, "$indent    ") }).joinToString("\n")
+        }
         val header = node.text.substring(0, (body?.startOffset ?: node.endOffset) - node.startOffset).trimEnd()
         return when (body?.type) {
             KtNodeTypes.CLASS_BODY -> (listOf("$indent$header {") + declarations(body, "$indent    ") + "$indent}").joinToString("\n")
@@ -78,7 +83,7 @@ class PsiKotlinDeclarationsProvider<Path>(
     }
 
     private fun SyntaxNode.isPrivate(): Boolean =
-        children().takeWhile { it.type != KtTokens.IDENTIFIER }.any { it.text == "private" }
+        children().takeWhile { it.type != KtTokens.IDENTIFIER }.any { it.text == "private" || it.children().any { m -> m.text == "private" } }
 
     private companion object {
         val DECLARATIONS = setOf(KtNodeTypes.CLASS, KtNodeTypes.OBJECT_DECLARATION, KtNodeTypes.FUN, KtNodeTypes.PROPERTY)
