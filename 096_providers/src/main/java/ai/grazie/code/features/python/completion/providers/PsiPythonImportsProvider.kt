@@ -22,7 +22,7 @@ class PsiPythonImportsProvider<Path>(
             .toList().asFlow()
 
     private fun importedNames(statement: String): List<String> {
-        val text = statement.substringBefore('#').replace(Regex("""[()\\\n]"""), " ").trim()
+        val text = statement.replace(Regex("""#[^\n]*"""), "").replace(Regex("""[()\\\n]"""), " ").trim()
         FROM.matchEntire(text)?.let { match ->
             val module = match.groupValues[1]
             return names(match.groupValues[2]).map { name ->
