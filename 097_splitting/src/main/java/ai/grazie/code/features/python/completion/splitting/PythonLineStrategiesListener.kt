@@ -162,7 +162,7 @@ internal class PythonLineStrategiesListener(
             // index falls to 0.
             val beginningLineIndex = possibleFileBounds.indexOfFirst { it != null && it.second > begin } + 1
             //slice from lineToStart to lineToStart + interval, remove its possibleEnd values (if not null) and convert to set
-            val endLineIndex = (beginningLineIndex + randomLineStrategyIntervalMax).coerceAtMost(possibleFileBounds.size - 1)
+            val endLineIndex = (beginningLineIndex + randomLineStrategyIntervalMax).coerceAtMost(possibleFileBounds.size)
             val interval = possibleFileBounds.slice(beginningLineIndex until endLineIndex)
             val intervalEnds = interval.mapNotNull { it?.second }.toSet()
             //possible ends are ends in the interval and in the parents and in the same level
