@@ -13,9 +13,7 @@ internal class PythonClassBodyListener(
     private val cutPointProcessing: CutPointProcessing
 ) : PythonParserBaseListener(), CutPointCollector {
 
-    private val cutPoints = mutableListOf<CutPoint>()
-
-    override fun getCutPoints(): MutableList<CutPoint> = cutPoints
+    override val cutPoints: MutableList<CutPoint> = mutableListOf()
 
     override fun enterClassdef(ctx: PythonParser.ClassdefContext?) {
         if (ctx == null) return
