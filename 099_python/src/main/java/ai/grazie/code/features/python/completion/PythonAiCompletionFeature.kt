@@ -273,14 +273,14 @@ open class PythonAiCompletionFeature<Path: Any, Document>(
     private suspend fun resolveImportSourceFrom(dir: Path, source: List<String>): Path? {
         var currentPath = dir
         // Leading "." elements mark a relative import: the first one is dir itself, each further one goes up a level
-        source.indexOfFirst { it != "." }.let { relativeToElems ->
+        source.indexOfFirst { it != "." }.let { if (it < 0) source.size else it }.let { relativeToElems ->
             repeat(relativeToElems - 1) {
                 currentPath = fileSystemProviderSelect.parent(currentPath) ?: return null
             }
         }
         // Example: source [".", ".", "pkg", "mod"] climbs one level, walks into "pkg" and then
-        // resolves "mod" there. When every element is ".", indexOfFirst gives -1, so no level is
-        // climbed and nothing is dropped.
+        // resolves "mod" there. When every element is ".", each dot after the first climbs a
+        // level and nothing is dropped.
         for (element in source.drop(source.indexOfFirst { it != "." }.coerceAtLeast(0)).dropLast(1)) {
             currentPath = with(fileSystemProviderSelect) {
                 fromRelativeString(currentPath, element)
