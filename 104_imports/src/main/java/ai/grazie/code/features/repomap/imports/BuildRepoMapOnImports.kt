@@ -56,17 +56,19 @@ suspend fun buildRepoMapOnImports(
     // is awaited only when the resolver needs it.
     val jvmPackageCache = cs.async(Dispatchers.IO) {
         val jvmPackageCacheFile = Files.createTempFile("jvm-package-cache", ".jsonl")
-        JVMPackageIndexBuilder.buildAndDumpTo(files, jvmPackageCacheFile, projectPath)
+        try {
+            JVMPackageIndexBuilder.buildAndDumpTo(files, jvmPackageCacheFile, projectPath)
 
-        val jvmPackageCache = Caching.suspendable<String, List<Path>>(PACKAGE_CACHE_SIZE)
-        KotlinPackageIndexBuilder.populate(jvmPackageCache, projectPath, jvmPackageCacheFile)
-
-        // The dump is only needed to populate the cache; failure to delete it is ignored
-        runCatching {
-            // Deleted only after populate, which reads the dump.
-            Files.delete(jvmPackageCacheFile)
+            val jvmPackageCache = Caching.suspendable<String, List<Path>>(PACKAGE_CACHE_SIZE)
+            KotlinPackageIndexBuilder.populate(jvmPackageCache, projectPath, jvmPackageCacheFile)
+            jvmPackageCache
+        } finally {
+            // The dump is only needed to populate the cache; failure to delete it is ignored
+            runCatching {
+                // Deleted only after populate, which reads the dump.
+                Files.delete(jvmPackageCacheFile)
+            }
         }
-        jvmPackageCache
     }
 
     val plain = JVMTextSearchProvider.Plain(JVMFileSystemProvider.Read, JVMFileSystemProvider.Select, workspaceProvider)
@@ -128,7 +130,8 @@ private class SymbolIndexImportResolveProvider(private val symbolIndex: SymbolIn
 
     private suspend fun declaredIn(file: Path, qualifier: String): Boolean =
         if (JVMLanguageProvider.language(file) == Language.Python) {
-            file.toString().removeSuffix(".py").removeSuffix("/__init__").replace(File.separatorChar, '.').endsWith(qualifier)
+            file.toString().removeSuffix(".py").removeSuffix("/__init__").replace(File.separatorChar, '.')
+                .let { it == qualifier || it.endsWith(".$qualifier") }
         } else {
             packageProvider.getPackageName(file).orEmpty() == qualifier
         }
