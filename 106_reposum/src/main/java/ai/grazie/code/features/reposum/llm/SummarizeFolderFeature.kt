@@ -40,7 +40,7 @@ public class SummarizeFolderFeature<Path>(
         if (children.isEmpty()) {
             return FolderSummary(
                 summary = "The folder is empty and contains no files or subfolders",
-                path = path.toString(),
+                path = fs.toAbsolutePathString(path),
                 children = emptyList(),
             )
         }
@@ -69,7 +69,7 @@ public class SummarizeFolderFeature<Path>(
             // and no children attached.
             return FolderSummary(
                 summary = content,
-                path = path.toString(),
+                path = fs.toAbsolutePathString(path),
                 children = emptyList(),
             )
         }
