@@ -62,7 +62,7 @@ public class SummarizeFolderFeature<Path>(
             return FolderSummary(
                 summary = leafMessage,
                 path = path.toString(),
-                contents = emptyList(),
+                contents = content,
             )
         }
         // Only reached with two or more entries, so the summarizer runs once per folder that has
