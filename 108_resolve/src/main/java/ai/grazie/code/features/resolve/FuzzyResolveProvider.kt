@@ -63,7 +63,7 @@ class FuzzyResolveProvider<Path : Any, Document : Any>(
                 val declarationDoc = runBlocking { Documents.textByPath(documentProvider, declarationPosition.path) }
                     ?: return@sortedByDescending 0.0
                 val declarationPos = Documents.toPosition(declarationPosition.offset, declarationDoc)
-                val declarationLanguage = runBlocking { languageProvider.language(path) }
+                val declarationLanguage = runBlocking { languageProvider.language(declarationPosition.path) }
                 val declarationAst = getAst(declarationDoc, declarationLanguage)
                     ?: return@sortedByDescending 0.0
                 val offsetIdentifier = getIdentifierAtOffset(declarationAst, declarationLanguage, declarationOffset)
