@@ -46,7 +46,7 @@ internal object JaccardDistanceFeature {
     fun extract(path1: String, path2: String, separator: String): Double {
         // Two empty paths count as identical, giving distance 0.
         if (path1.isEmpty() && path2.isEmpty()) {
-            return 1.0
+            return 0.0
         }
         // Converting to sets means a token repeated within one path counts once.
         val set1 = preprocessFilepath(path1, separator).toSet()
