@@ -40,7 +40,9 @@ object CallInfoExtractor {
                 val functionName = referenceExpr.findLastChild { it.type == KtTokens.IDENTIFIER }?.text?.toString() ?: return null
                 // In Kotlin the dot and receiver sit in the enclosing DOT_QUALIFIED_EXPRESSION, so
                 // the parent is checked instead of the reference's children.
-                val isDotCall = node.parent()?.type == KtNodeTypes.DOT_QUALIFIED_EXPRESSION
+                val isDotCall = node.parent()?.let { parent ->
+                    parent.type == KtNodeTypes.DOT_QUALIFIED_EXPRESSION && parent.findFirstChild { true } != node
+                } == true
                 val objectIdentifier = if (isDotCall) getObjectIdentifier(referenceExpr, language) else ""
                 return CallInfo(functionName, arguments, objectIdentifier)
             }
