@@ -27,6 +27,10 @@ internal object ImportInfoExtractor {
                 // The reference node is matched by the text of its type name, not by a type
                 // constant.
                 val referenceNode = it.findFirstChild { it.type.toString() == "JAVA_CODE_REFERENCE" } ?: return@mapNotNull null
+                // An on-demand import names the whole package, with no item.
+                if (it.findFirstChild { it.type == JavaTokenType.ASTERISK } != null) {
+                    return@mapNotNull ImportInfo(module = referenceNode.text.toString(), importAll = true, items = listOf(ImportItem(importedItem = "", rename = null)))
+                }
                 // The nested reference is the qualifier; an import whose reference has no nested
                 // reference, such as a single name, is dropped.
                 val packageStrNode = referenceNode.findFirstChild { it.type.toString() == "JAVA_CODE_REFERENCE" } ?: return@mapNotNull null
@@ -34,7 +38,7 @@ internal object ImportInfoExtractor {
                 val item = referenceNode.findFirstChild { it.type == JavaTokenType.IDENTIFIER } ?: return@mapNotNull null
                 ImportInfo(
                     module = module,
-                    importAll = referenceNode.findFirstChild { it.type == JavaTokenType.ASTERISK } != null,
+                    importAll = it.findFirstChild { it.type == JavaTokenType.ASTERISK } != null,
                     items = listOf(ImportItem(importedItem = item.text.toString(), rename = null)),
                 )
             }
@@ -92,7 +96,6 @@ internal object ImportInfoExtractor {
                         val packageNode =
                             referenceExpression
                                 .findFirstChild { it.type == PyElementTypes.REFERENCE_EXPRESSION }
-                                ?.findFirstChild { it.type == PyTokenTypes.IDENTIFIER }
                                 ?: referenceExpression.findFirstChild { it.type == PyTokenTypes.IDENTIFIER }
                                 ?: return@mapNotNull null
                         val module = packageNode.text.toString()
