@@ -6,6 +6,7 @@ import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import ai.grazie.model.nlp.encoder.TextEncoder
 import java.io.File
+import java.nio.file.Path
 
 /**
  * Factory named like the task class, so callers construct it as if by constructor; the workspace
@@ -14,10 +15,10 @@ import java.io.File
 fun RubyAiOneLineCompletionTask(
     root: File,
     encoder: TextEncoder,
-): RubyAiOneLineCompletionTask<File, File> {
-    return RubyAiOneLineCompletionTask<File, File>(
+): RubyAiOneLineCompletionTask<Path, Path> {
+    return RubyAiOneLineCompletionTask<Path, Path>(
         documents = JVMDocumentProvider,
-        workspace = JVMWorkspaceProvider(rootProjects = setOf(root)),
+        workspace = JVMWorkspaceProvider(roots = setOf(root.toPath())),
         fs = JVMFileSystemProvider.Select,
         encoder = encoder,
     )
