@@ -41,7 +41,7 @@ internal class RustLocalResolveProvider<Path, Document : Any>(
         private val scopeDefinitionElementTypes = TokenSet.create(
             RsElementTypes.BLOCK,
             RsElementTypes.FUNCTION,
-            RsElementTypes.STRUCT,
+            RsElementTypes.STRUCT_ITEM,
             RustParserDefinition().fileNodeType,
         )
 
