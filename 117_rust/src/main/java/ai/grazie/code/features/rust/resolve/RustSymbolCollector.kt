@@ -46,6 +46,7 @@ internal class RustSymbolCollector<Path>(
         IMPL(RsElementTypes.IMPL_ITEM),
         FUNCTION(RsElementTypes.FUNCTION),
         FIELD(RsElementTypes.NAMED_FIELD_DECL),
+        MODULE(RsElementTypes.MOD_DECL_ITEM),
     }
 
     companion object {
