@@ -42,7 +42,7 @@ public abstract class BaseMRSuggestionFeature<Path, Document>(
         val document = documentProvider.document(newPath) ?: return
         val codeFragment = documentProvider.textFragment(document, codeRangeWithRequest)
 
-        modifySuggestedBranch(filePath, document, codeFragment, userRequest)
+        modifySuggestedBranch(newPath, document, codeFragment, userRequest)
 
         // The merge request points back at the original branch and quotes the reviewed fragment
         // and the request.
