@@ -47,7 +47,9 @@ class MergeRequestAnswerCommentFeature<Path, Document: Any>(
         val codeFragment = documentProvider.textFragment(commentedFile, codeRange)
         val messageType = executor.execute(
             task = VcsDetermineMrCommentTypeTask.default(comment = commentMessage, selection = codeFragment)
-        ).text { it.content }.let { ReviewerMessageType.valueOf(it) }
+        ).text { it.content }.let {
+            runCatching { ReviewerMessageType.valueOf(it.trim().uppercase()) }.getOrDefault(ReviewerMessageType.OTHER)
+        }
         val answer = when (messageType) {
             ReviewerMessageType.QUESTION -> {
                 // The whole file is sent with the selected fragment, so the answer can use context
@@ -59,8 +61,8 @@ class MergeRequestAnswerCommentFeature<Path, Document: Any>(
             }
             else -> when (messageType) {
                 ReviewerMessageType.REFACTORING -> {
-                    // This lookup fails the same way when the text is not exactly a
-                    // RefactoringType constant name.
+                    // This lookup throws when the text is not exactly a RefactoringType constant
+                    // name.
                     val refactoringType = executor.execute(
                         task = VcsDetermineRequestedRefactoringTypeTask.default(
                             comment = commentMessage, selection = codeFragment
