@@ -5,7 +5,7 @@ import ai.grazie.model.task.SuspendableTasksService
 import ai.grazie.model.task.library.v2.vcs.mr.VcsMoveToNewFileTask
 import ai.grazie.utils.text
 import ai.grazie.code.files.model.DocumentProvider
-import ai.koog.rag.base.files.createDirectory
+import ai.koog.rag.base.files.FileMetadata
 import ai.koog.rag.base.files.FileSystemProvider
 import kotlin.random.Random
 
@@ -17,7 +17,7 @@ class MoveRefactoringFeature<Path : Any, Document>(
     mergeRequestHelper: VcsMergeRequestHelper<Path>,
     random: Random,
 ) : BaseMRSuggestionFeature<Path, Document>(
-    docsProvider = documentProvider,
+    documentProvider = documentProvider,
     mergeRequestHelper = mergeRequestHelper,
     random = random
 ) {
@@ -63,7 +63,7 @@ class MoveRefactoringFeature<Path : Any, Document>(
         if (!staysInFolder(newFileName)) return
         val newFilePath = fs.joinPath(currentFileFolder, newFileName)
         val newFileLocation = fs.parent(newFilePath) ?: return
-        fs.createDirectory(fs.joinPath(newFileLocation, newFileName))
+        fs.create(newFileLocation, fs.name(newFilePath), FileMetadata.FileType.File)
         val newFile = documentProvider.document(newFilePath) ?: return
         documentEditor.setText(newFile, newFileContent)
     }
