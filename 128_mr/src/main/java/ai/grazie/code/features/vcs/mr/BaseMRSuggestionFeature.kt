@@ -41,7 +41,7 @@ abstract class BaseMRSuggestionFeature<Path, Document>(
 
         // Edits happen before the merge request is made, so it is opened from an already modified
         // branch.
-        modifySuggestedBranch(filePath, document, codeFragment, userRequest)
+        modifySuggestedBranch(newPath, document, codeFragment, userRequest)
 
         val title = "Apply suggestion from Merge Request review (${branch.branchName})"
         val description = """
