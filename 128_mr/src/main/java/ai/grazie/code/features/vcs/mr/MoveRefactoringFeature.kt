@@ -31,8 +31,6 @@ class MoveRefactoringFeature<Path, Document>(
             VcsMoveToNewFileTask.default(userRequest, codeFragment, fullFileText, VcsMoveToNewFileTask.Output.CURRENT_FILE_CONTENT)
         ).text()
 
-        documentEditor.setText(document, currentFileNewContent)
-
         val newFileContent = executor.execute(
             VcsMoveToNewFileTask.default(userRequest, codeFragment, fullFileText, VcsMoveToNewFileTask.Output.NEW_FILE_CONTENT)
         ).text()
@@ -47,11 +45,12 @@ class MoveRefactoringFeature<Path, Document>(
 
         val newFileLocation = filesSelector.parent(newFilePath) ?: return
 
-        filesCreator.create(newFileLocation, newFileName, FileMetadata.FileType.Directory)
+        filesCreator.create(newFileLocation, filesSelector.name(newFilePath), FileMetadata.FileType.File)
 
         val newFile = documentProvider.document(newFilePath) ?: return
 
         documentEditor.setText(newFile, newFileContent)
+        documentEditor.setText(document, currentFileNewContent)
     }
 
     /**
