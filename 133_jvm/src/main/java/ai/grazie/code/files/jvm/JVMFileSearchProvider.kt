@@ -260,10 +260,10 @@ public class JVMFileSearchProvider<Path>(
                 // Roots are compared as absolute path strings, so a nested root is dropped in
                 // favour of its ancestor. When two paths are identical, the first branch removes
                 // the earlier one and the later one is added.
-                if (resultPath.startsWith(select.toAbsolutePathString(path))) {
+                if (isSameOrBelow(resultPath, select.toAbsolutePathString(path))) {
                     resultIterator.remove()
                 }
-                else if (select.toAbsolutePathString(path).startsWith(resultPath)) {
+                else if (isSameOrBelow(select.toAbsolutePathString(path), resultPath)) {
                     // No break here, because the loop must still remove any other kept roots that
                     // lie below this candidate.
                     willAdd = false
@@ -275,6 +275,13 @@ public class JVMFileSearchProvider<Path>(
         }
         return result
     }
+
+    private fun isSameOrBelow(child: String, parent: String): Boolean =
+        child.startsWith(parent) && (
+            child.length == parent.length ||
+                parent.endsWith('/') || parent.endsWith('\\') ||
+                child[parent.length] == '/' || child[parent.length] == '\\'
+            )
 
     /**
      * To better match arbitrary strings where the user mis-capitalized, or forgot camelCase, the strings are broken up
@@ -290,8 +297,12 @@ public class JVMFileSearchProvider<Path>(
      * "Java IDEA" -> ["java", "idea"]
      */
     private fun matchesPathQueryToWords(word: String): Sequence<String> =
-        word.lowercase().splitToSequence(" ").filter(::isWordCandidate).flatMap(::splitWord)
+        word.splitToSequence(" ").filter(::isWordCandidate).flatMap(::splitWord)
+            .flatMap { it.splitToSequence(CAMEL_CASE_BOUNDARY) }.filter(::isWordCandidate).map { it.lowercase() }
 }
+
+/** Splits before each capital that starts a lower-case run: "HelloWorld" -> "Hello", "World"; "nASty" -> "nA", "Sty". */
+private val CAMEL_CASE_BOUNDARY = Regex("(?=[A-Z][a-z])")
 
 private suspend fun <Path> createProvider(
     select: FileSystemProvider.Select<Path>,
