@@ -18,7 +18,7 @@ class JVMTextSearchProvider {
     ) {
         fun searchIn(path: Path, recursive: Boolean, query: String): Flow<TextMatch<Path>> = flow {
             searchIn(
-                path, recursive, filter, preFilterLimit, processBinaryFiles = runBlocking { filter.hide(path) },
+                path, recursive, filter, preFilterLimit, processBinaryFiles = false,
             ) { path, line, lineNumber ->
                 // The query is matched as plain text, not as a pattern
                 query.toRegex(RegexOption.LITERAL).findAll(line).map { matchResult ->
@@ -60,7 +60,7 @@ class JVMTextSearchProvider {
             // is cold, so an invalid pattern throws only when it is collected.
             val regex: kotlin.text.Regex = query.toRegex()
             searchIn(
-                path, recursive, filter, preFilterLimit, processBinaryFiles = runBlocking { filter.hide(path) },
+                path, recursive, filter, preFilterLimit, processBinaryFiles = false,
             ) { path, line, lineNumber ->
                 regex.findAll(line).map { matchResult ->
                     TextMatch(
