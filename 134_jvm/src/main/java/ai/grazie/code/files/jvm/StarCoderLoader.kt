@@ -15,7 +15,7 @@ public object StarCoderLoader : RootStreamDataLoader {
     override fun stream(path: DataLoader.Path): InputStream =
         StarCoderTextEncoder::class.java.getResourceAsStream(path.toAbsolutePath())!!
 
-    override suspend fun bytes(path: DataLoader.Path): ByteArray = stream(path).readBytes()
+    override suspend fun bytes(path: DataLoader.Path): ByteArray = stream(path).use { it.readBytes() }
     /**
      * Always decoded as UTF-8, whatever the platform default charset.
      */
