@@ -44,7 +44,7 @@ class DotIgnoreFilter<Path> private constructor(
         rules ?: findIgnoreFiles().mapNotNull<Path, Rules<Path>> { file ->
             val folder = select.parent(file) ?: return@mapNotNull null
             val node = IgnoreNode()
-            read.inputStream(file).readByteArray().inputStream().use { node.parse(it) }
+            read.inputStream(file).use { it.readByteArray() }.inputStream().use { node.parse(it) }
             Rules<Path>(folder, node)
         }.sortedBy { select.toAbsolutePathString(it.folder).length }.also { rules = it }
     }
