@@ -14,7 +14,7 @@ abstract class JVMGitProviderBase {
         // Drain the whole output before asking for the exit code, so a full pipe buffer cannot
         // stall the process.
         val output = process.inputStream.bufferedReader(Charset.defaultCharset()).use(BufferedReader::readText)
-        val code = process.exitValue()
+        val code = process.waitFor()
 
         if (code != 0) {
             throw IOException(
