@@ -77,8 +77,8 @@ public object FileSystemSandbox {
         private val filter: TraversalFilter<VirtualPath>,
         fs: FileSystemProvider.ReadOnly<Path>,
     ) : MappedFileSystem.ReadOnly<Path> {
-        // Path conversions, naming and content-type lookups go through this instance and never
-        // consult the filter, so they answer the same for hidden and visible paths.
+        // Path conversions and naming go through this instance and never consult the filter,
+        // so they answer the same for hidden and visible paths.
         private val delegate = MappedFileSystem.ReadOnlyImpl(root, mappedRoot, fs)
         // Every filtered read goes through this instance, and the filter is handed it as the
         // filesystem to inspect the path with.
@@ -126,7 +126,10 @@ public object FileSystemSandbox {
         override fun joinPath(base: VirtualPath, vararg parts: String): VirtualPath = delegate.joinPath(base, *parts)
         override fun name(path: VirtualPath): String = delegate.name(path)
         override fun extension(path: VirtualPath): String = delegate.extension(path)
-        override suspend fun getFileContentType(path: VirtualPath): FileContentType = delegate.getFileContentType(path)
+        override suspend fun getFileContentType(path: VirtualPath): FileContentType {
+            if (!filter.show(path, mapped)) notPresentInSandbox(path)
+            return mapped.getFileContentType(path)
+        }
         override fun toOriginalPath(path: VirtualPath): Path = delegate.toOriginalPath(path)
         override fun toOriginalPath(path: String): Path = delegate.toOriginalPath(path)
         override fun toAbsoluteOriginalPath(path: Path): String = delegate.toAbsoluteOriginalPath(path)
