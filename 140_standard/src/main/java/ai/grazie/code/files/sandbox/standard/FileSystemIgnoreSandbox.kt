@@ -55,7 +55,7 @@ object FileSystemIgnoreSandbox {
                         // everything beneath it is hidden regardless.
                         !(absolute(glob("**/${pattern}")) and isFolder()) and !absolute(glob("**/${pattern}/**"))
                     } else if (line.contains("/")) {
-                        !absolute(glob("**/${pattern}"))
+                        !absolute(glob("**/${pattern}")) and !absolute(glob("**/${pattern}/**"))
                     } else {
                         !name(glob(line)) // folders/files anywhere in the path
                     }
