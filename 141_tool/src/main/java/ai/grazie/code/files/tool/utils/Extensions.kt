@@ -30,7 +30,7 @@ internal fun CharSequence.excerpt(range: DocumentProvider.DocumentRange, around:
     // 5..7 with around 1 become 4..8.
     val rangeWithRadius = DocumentProvider.DocumentRange(
         start = DocumentProvider.Position(max(range.start.line - around, 0), 0),
-        end = DocumentProvider.Position(min(range.end.line + around, lines().size), 0)
+        end = DocumentProvider.Position(min(range.end.line + around + 1, lines().size), 0)
     )
     return rangeWithRadius.substring(this)
 }
