@@ -12,6 +12,7 @@ import ai.jetbrains.code.prompt.text.text
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 object StructureSearchTools {
@@ -45,7 +46,7 @@ object StructureSearchTools {
         private val serialization: FileSystemProvider.Serialization<Path>,
     ) : Tool<GlobSearchTool.Args, Tool.StringResult>() {
         @Serializable
-        data class Args(val glob: String, val limit: Int, val caseSensitive: Boolean) : Tool.Args
+        data class Args(val glob: String, val limit: Int, @SerialName("case_sensitive") val caseSensitive: Boolean) : Tool.Args
 
         override val argsSerializer: KSerializer<Args> = Args.serializer()
         override val resultSerializer: KSerializer<StringResult> = StringResult.serializer()
