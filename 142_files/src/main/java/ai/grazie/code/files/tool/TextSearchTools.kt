@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.fold
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.take
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -46,7 +47,7 @@ object TextSearchTools {
         data class Args(
             val path: String,
             val query: String,
-            val recursive: Boolean
+            val recursive: Boolean = true
         ) : Tool.Args
 
         override val argsSerializer: KSerializer<Args> = Args.serializer()
@@ -127,6 +128,7 @@ object TextSearchTools {
             val path: String,
             val regex: String,
             val limit: Int,
+            @SerialName("case_sensitive")
             val caseSensitive: Boolean
         ) : Tool.Args
 
