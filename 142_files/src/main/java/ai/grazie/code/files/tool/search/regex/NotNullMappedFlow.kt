@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Flow that routes every source element through [NotNullCollector], emitting only mapped files. */
 class NotNullMappedFlow(
     private val source: Flow<ContentSearchProvider.ContentMatch?>,
-    private val tool: RegexSearchTool
+    private val tool: RegexSearchTool<*>
 ) : Flow<FileSystemEntry.File> {
     /**
      * A new NotNullCollector wraps the downstream collector on every collect call, so each
