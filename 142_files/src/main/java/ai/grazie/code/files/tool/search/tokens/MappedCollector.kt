@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 public class MappedCollector<T>(
     private val collector: FlowCollector<File>,
-    private val tool: TokensSearchTool,
+    private val tool: TokensSearchTool<T>,
     private val args: Args,
 ) : FlowCollector<ContentMatch> {
 
@@ -24,11 +24,11 @@ public class MappedCollector<T>(
 
         val contents = tool.fs.text(document.file)
 
-        // Multi-line matches are kept only when args.multi_line is set, and excerpts must be
-        // strictly shorter than max_snippet_size, so one of exactly that length is dropped.
+        // Multi-line matches are kept only when args.multiLine is set, and excerpts must be
+        // strictly shorter than maxSnippetSize, so one of exactly that length is dropped.
         val excerptSnippetRanges =
-            document.matches.mapNotNull { if (args.multi_line || !it.isMultiline) contents.excerpt(it) else null }
-                .filter { it.length < args.max_snippet_size }.map { Excerpt.Snippet(it) }
+            document.matches.mapNotNull { if (args.multiLine || !it.isMultiline) contents.excerpt(it) else null }
+                .filter { it.length < args.maxSnippetSize }.map { Excerpt.Snippet(it) }
 
         // A file whose matches are all filtered out emits nothing, so an empty excerpt never
         // reaches the collector.
