@@ -77,6 +77,7 @@ internal class InMemoryFileSystem : VirtualFileSystem {
     override val root: VirtualFolder = InMemoryFolder(VirtualPath.ROOT)
 
     override fun move(source: VirtualPath, target: VirtualPath) {
+        if (source == target && (getFile(source) ?: getFolder(source)) != null) return
         copy(source, target)
         delete(source)
     }
