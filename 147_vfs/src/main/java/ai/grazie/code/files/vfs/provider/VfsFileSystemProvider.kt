@@ -73,7 +73,7 @@ public class VfsFileSystemProvider(private val fs: VirtualFileSystem) : FileSyst
     }
 
     override fun relativize(root: VirtualPath, path: VirtualPath): String? {
-        return if (path.isChildOf(root)) {
+        return if (path == root || path.isChildOf(root)) {
             // Strips the root's string form and then one leading slash, so root "/a" and path
             // "/a/b/c" give "b/c".
             path.toString().removePrefix(root.toString()).removePrefix("/")
