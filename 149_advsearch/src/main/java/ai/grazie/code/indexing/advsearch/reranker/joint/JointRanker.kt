@@ -30,7 +30,7 @@ public class JointRanker<T : PipelineSearchResult<T>>(
         // unscored.
         if (candidates.size < 2) return candidates
         // Calculate the number of overlapping buckets for candidates
-        val bucketsCount = calculateBucketsCount(candidates.size, bucketSize, balanceItemOccurrence)
+        val bucketsCount = minOf(calculateBucketsCount(candidates.size, bucketSize, balanceItemOccurrence), maxBucketsCount)
 
         // Split candidates into overlapping buckets
         val buckets = createOverlappingBuckets(candidates.size, bucketsCount, bucketSize, query.hashCode())
