@@ -25,7 +25,7 @@ class ListwiseRanker<T : PipelineSearchResult<T>>(
         val scores = MutableList(candidates.size) { 0.0 }
         // Ids are 1-based, hence i - 1. Unlisted candidates keep 0.0 and sort last in their
         // original order. Example: [3, 1] over three candidates gives [0.5, 0.0, 1.0].
-        indices.forEachIndexed { index, i ->
+        indices.distinct().forEachIndexed { index, i ->
             scores[i - 1] = 1.0 / (index + 1)
         }
 
