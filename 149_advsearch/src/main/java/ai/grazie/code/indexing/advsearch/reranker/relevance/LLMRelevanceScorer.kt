@@ -5,6 +5,7 @@ import ai.grazie.code.indexing.provider.LLMExecutor
 import ai.grazie.code.indexing.provider.Prompt
 import ai.grazie.model.cloud.exceptions.HTTPStatusException
 import io.github.oshai.kotlinlogging.KotlinLogging
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * LLM based relevance snippet scorer with given prompt; scores are divided by normalizeBy.
@@ -32,6 +33,8 @@ class LLMRelevanceScorer(
                     )
             } catch (e: HTTPStatusException.TooManyRequests) {
                 // rate limiting is propagated instead of being treated as a failed score
+                throw e
+            } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 logger.warn(e) { "Failed to score relevance for query $query and snippet $snippet" }
