@@ -53,10 +53,9 @@ class GithubSnippetProvider(
         // does not abort awaitAll.
         return try {
             val content = client.getFileContent(owner, repo, sourcePosition.relativePath, ref)
-            val snippet = safeSubstring(
-                content,
-                sourcePosition.startOffset,
-                sourcePosition.endOffset
+            val snippet = content.safeSubstring(
+                sourcePosition.startOffset.toInt(),
+                sourcePosition.endOffset.toInt()
             )
             SearchResultWithContent(result, snippet, sourceUrl)
         } catch (e: Exception) {
