@@ -45,6 +45,7 @@ object CustomJVMGitLogProvider : GitLogProvider<Path> {
             // excluding merges.
             git(arrayOf("log", "--pretty=format:$FORMAT", "$from..$to", "--no-merges"), repositoryRoot)
         } catch (ex: Throwable) {
+            if (strict) throw ex
             // Fall back to the most recent commits reachable from the end of the range
             println("git log failed: ${ex.message}")
             val maxCount = 100_000
