@@ -647,7 +647,7 @@ public abstract class CodeDeclarationExtractorBase<Path, BaseSyntaxElement>(
                 // next chunk.
                 val crossesBoundary = buffer.exitsDeclaration(node) || buffer.exitsStatementScope(node)
                 if (buffer.hasMeaningfulContent() &&
-                    (crossesBoundary || buffer.totalSize + node.contentSize > maxBlockSize)
+                    (crossesBoundary || (maxBlockSize > 0 && buffer.totalSize + node.contentSize > maxBlockSize))
                 ) {
                     val head = buffer.headWithoutCarry()
                     if (head.isNotEmpty()) emit(head)
