@@ -51,7 +51,7 @@ class DefaultIndexableChunksProvider(
 
     override suspend fun extractEntities(basePath: Path, filePath: Path): List<IndexableChunk> {
         val selectedSplitter = findSplitterById(fileSplitterId)
-        val text = documentProvider.charsByPath(filePath)?.let { FileUtils.normalizeFileContent(it) }.toString()
+        val text = documentProvider.charsByPath(filePath)?.let { FileUtils.normalizeFileContent(it) }?.toString() ?: return emptyList()
         val relativePath = FileUtils.toNormalizedPath(filePath.relativeTo(basePath).toString())
         val chunks = splitSafely(filePath, selectedSplitter, text)
         // Symbols are collected only when the file produced chunks and a collector is configured,
