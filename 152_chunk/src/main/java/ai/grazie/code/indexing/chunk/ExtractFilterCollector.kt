@@ -12,10 +12,9 @@ class ExtractFilterCollector<T>(
 
   override suspend fun emit(value: T) {
     val nodeUnion = value as List<EmbSyntaxNode>
-    // Whitespace-only unions are always dropped; others pass if the junk filter accepts them or
-    // they are only a declaration suffix.
+    // Whitespace-only unions are always dropped; others pass if the junk filter accepts them.
     if (nodeUnion.joinToString("") { it.text }.isNotBlank()
-        && (junkFilter(nodeUnion.asSequence()) || extractor.isDeclarationSuffixOnly(nodeUnion))
+        && junkFilter(nodeUnion.asSequence())
     ) {
       downstream.emit(value)
     }
