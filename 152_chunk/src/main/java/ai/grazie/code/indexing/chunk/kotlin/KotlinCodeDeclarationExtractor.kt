@@ -61,7 +61,7 @@ internal class KotlinCodeDeclarationExtractor<Path>(
         }
       } else {
         val docComment = node.children().firstOrNull {
-          it.type == ElementType.DOC_COMMENT
+          it.type == KtTokens.DOC_COMMENT
         }
 
         // Starting after the doc comment keeps the KDoc out of the header.
