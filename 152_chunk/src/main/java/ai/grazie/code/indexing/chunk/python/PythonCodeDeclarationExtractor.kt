@@ -94,6 +94,17 @@ class PythonCodeDeclarationExtractor<Path>(languageProvider: LanguageProvider<Pa
                             }
                         }
 
+                        if (currentStart != null && currentEnd != null) {
+                            declarations.add(
+                                CodeDeclarationExtractor.Declaration(
+                                    range = currentStart.startOffset.toInt().toUInt()..currentEnd.endOffset.toInt().toUInt(),
+                                    text = fileContent.substring(
+                                        currentStart.startOffset.toInt(), currentEnd.endOffset.toInt()
+                                    )
+                                )
+                            )
+                        }
+
                         addAll(declarations)
                     }
                 }
