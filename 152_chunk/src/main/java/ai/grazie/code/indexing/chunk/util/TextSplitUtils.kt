@@ -10,6 +10,7 @@ fun splitTextByNewlines(text: String, maxChunkSize: Int): List<FileSplitter.Chun
     val chunks = mutableListOf<FileSplitter.Chunk>()
     var currentStartOffset = 0u
     val currentChunk = StringBuilder()
+    var chunkHasLines = false
 
     for ((index, line) in text.lines().withIndex()) {
         val lineSize = line.length + if (index > 0) 1 else 0 // with "\n" as separator
@@ -20,12 +21,14 @@ fun splitTextByNewlines(text: String, maxChunkSize: Int): List<FileSplitter.Chun
             // For "ab\ncd" with maxChunkSize 3, "ab" gets 0..1, then "cd" gets 3..4.
             currentStartOffset += currentChunk.length.toUInt() + 1u // +1 for the newline between chunks
             currentChunk.clear()
+            chunkHasLines = false
         }
 
-        if (currentChunk.isNotEmpty()) {
+        if (chunkHasLines) {
             currentChunk.append("\n")
         }
         currentChunk.append(line)
+        chunkHasLines = true
     }
 
     if (currentChunk.isNotEmpty()) {
