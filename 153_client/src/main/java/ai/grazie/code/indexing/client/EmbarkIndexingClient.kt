@@ -37,6 +37,7 @@ import io.github.oshai.kotlinlogging.KotlinLogging
 
 import java.nio.file.Path
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
@@ -214,9 +215,9 @@ class EmbarkIndexingClient(
 
   /**
    * Failures go to the listener and are not rethrown, so indexing calls return normally on error.
-   * IndexingCancelledException maps to onCancelled. Any other Exception is logged and passed to
-   * onError wrapped in IndexingProcessException. Throwables that are not Exceptions still
-   * propagate.
+   * IndexingCancelledException maps to onCancelled. Coroutine cancellation is rethrown. Any other
+   * Exception is logged and passed to onError wrapped in IndexingProcessException. Throwables that
+   * are not Exceptions still propagate.
    */
   suspend fun withErrorHandling(
     progressListener: IndexingProgressListener?,
@@ -226,6 +227,8 @@ class EmbarkIndexingClient(
       block()
     } catch (e: IndexingCancelledException) {
       progressListener?.onCancelled(e)
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       logger.error(e) { "Indexing process failed" }
       progressListener?.onError(IndexingProcessException("Indexing process failed", e))
