@@ -18,6 +18,7 @@ class CompressedPathStorage(
     private val uniqueComponents = mutableListOf<String>()
     private val componentToIndex = HashMap<String, Int>()
     private val pathEntries = mutableListOf<List<Int>>()
+    private val entriesWithoutPrefix = HashSet<Int>()
 
     override val size: Int
         get() = pathEntries.size
@@ -59,6 +60,7 @@ class CompressedPathStorage(
             // padding adds no stray delimiter.
             componentIndices.add(getOrCreateIndex(""))
         }
+        if (prefixWithDelimiter.isNotEmpty() && !path.startsWith(prefixWithDelimiter)) entriesWithoutPrefix.add(pathEntries.size)
         pathEntries.add(componentIndices)
     }
 
@@ -73,7 +75,8 @@ class CompressedPathStorage(
         get() {
         val prefix = commonPrefix ?: ""
 
-        return pathEntries.map { componentIndices ->
+        return pathEntries.mapIndexed { entryIndex, componentIndices ->
+            val prefix = if (entryIndex in entriesWithoutPrefix) "" else prefix
             // Reconstruct the relative path from indices
             val components = componentIndices.map { uniqueComponents.getOrNull(it) ?: "" }
 
@@ -104,5 +107,6 @@ class CompressedPathStorage(
         uniqueComponents.clear()
         componentToIndex.clear()
         pathEntries.clear()
+        entriesWithoutPrefix.clear()
     }
 }
