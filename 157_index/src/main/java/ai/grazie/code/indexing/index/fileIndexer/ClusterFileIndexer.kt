@@ -170,10 +170,11 @@ class ClusterFileIndexer(
     private suspend fun storeSnapshot(snapshotExt: SnapshotExtended, nodes: Map<FileCluster, FileClusterNode>, changed: Long): Boolean {
         val files = nodes.keys.sumOf { clusterFiles.getValue(it).size }.toLong()
         val sizeKB = nodes.keys.sumOf { it.contentSizeBytes } / 1024
+        val changedKB = nodes.filterValues { it.diffInfo != ClusterDiffInfo.UNCHANGED }.keys.sumOf { it.contentSizeBytes } / 1024
         indexingStats?.reportSourceFileCount(files)
         indexingStats?.reportClusterCount(nodes.size.toLong())
         val shouldIndex = clusteringMediator.onClusteringFinished(
-            indexDescriptor, snapshotExt, nodes.size.toLong(), SnapshotSizeInfo(files, sizeKB), SnapshotDeltaInfo(changed, sizeKB),
+            indexDescriptor, snapshotExt, nodes.size.toLong(), SnapshotSizeInfo(files, sizeKB), SnapshotDeltaInfo(changed, changedKB),
         )
         if (!shouldIndex) logger.info { "[$idxLabel][${snapshotExt.repo}] Skipping indexing after clustering" }
         return shouldIndex
