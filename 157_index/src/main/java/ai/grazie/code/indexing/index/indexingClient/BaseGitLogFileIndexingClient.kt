@@ -12,6 +12,7 @@ import ai.grazie.code.indexing.vcs.log.GitLogUtils
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -61,14 +62,14 @@ internal abstract class BaseGitLogFileIndexingClient : InternalFileIndexingClien
       val files = mutableListOf<Path>()
       Files.walk(projectDir).use { stream ->
         stream.filter { Files.isRegularFile(it) }
-          .filter { !it.toString().contains(".git") } // Skip .git directory
+          .filter { projectDir.relativize(it).none { part -> part.toString() == ".git" } } // Skip .git directory
           .forEach { files.add(it) }
       }
       files
     } catch (e: Exception) {
       logger.error { "Failed to get tracked files: ${e.message}" }
-      // If the walk fails, the empty list makes the run finish without indexing any file.
-      emptyList()
+      // If the walk fails, the error is rethrown so the run fails instead of finishing with no files.
+      throw e
     }
   }
 
@@ -129,6 +130,8 @@ internal abstract class BaseGitLogFileIndexingClient : InternalFileIndexingClien
       }
 
       FileCommitHistory(file, fileCommits, commitMessages, commitBodies)
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       logger.error { "Failed to get commit history for $relativePath: ${e.message}" }
       FileCommitHistory(file, emptyList(), emptyList(), emptyList())
