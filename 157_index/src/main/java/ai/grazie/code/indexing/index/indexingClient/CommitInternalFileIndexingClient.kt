@@ -24,7 +24,7 @@ import io.github.oshai.kotlinlogging.KotlinLogging
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.SendChannel
 import java.nio.file.Path
@@ -125,9 +125,9 @@ class CommitInternalFileIndexingClient(
                         launch {
                             for (commits in commitsChannel) {
                                 val items = commits.flatMap { commit ->
-                                    withTimeout(COMMIT_PREPARATION_TIMEOUT_MS) {
+                                    withTimeoutOrNull(COMMIT_PREPARATION_TIMEOUT_MS) {
                                         commitDataPreparer.prepareCommitData(commit, projectDir, gitProviders, snapshot)
-                                    }
+                                    } ?: throw IllegalStateException("Preparing commit ${commit.hash} timed out")
                                 }
                                 // Example: 100 prepared items become four indexItems calls of 32,
                                 // 32, 32 and 4.
@@ -138,6 +138,8 @@ class CommitInternalFileIndexingClient(
                         }
                     }
                 }
+                indexingJob?.join()
+                if (indexingJob?.isCancelled == true) throw IndexingCancelledException("Commit indexing was cancelled")
             }
 
             // A failed finalization is only logged, and the run is still reported as finished.
