@@ -354,6 +354,8 @@ public class DefaultInternalFileIndexingClient(
                 page.values.forEach { clusters[it.id] = it }
             }
             logger.info { "[$oldSnapshot][$indexDescriptor] Loaded ${clusters.size} clusters from server" }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val message = "Failed to load old clusters for $oldSnapshot: ${e.message}"
             logger.warn { message }
