@@ -45,7 +45,7 @@ class GitCommitFilter(private val gatewayClient: SuspendableAPIGatewayClient) {
             "update","fix","changes","minor","tweak","tweaks","wip","temp","test","tests","work","stuff","cleanup","refactor","improvement","improvements","adjust","adjustment","adjustments","misc","bugfix","n/a"
         )
         val BOILERPLATE_REGEX = Regex(
-            pattern = "^\\s*(?:quick|small|minor\\s+)?(?:" +
+            pattern = "^\\s*(?:(?:quick|small|minor)\\s+)?(?:" +
                 BOILERPLATE_WORDS.joinToString("|") +
                 ")\\s*[\\s\\.\\!\\-:_]*$",
             option = RegexOption.IGNORE_CASE
