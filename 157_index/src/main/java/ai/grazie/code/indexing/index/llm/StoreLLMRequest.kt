@@ -9,9 +9,9 @@ import kotlin.reflect.typeOf
 import kotlinx.serialization.Serializable
 
 /**
- * Being private, this API descriptor can be used only from within this file.
+ * Being internal, this API descriptor can be used from other files within this module.
  */
-private object StoreLLMRequest : TypedApi<StoreLLMRequest.Request, StoreLLMRequest.Response> {
+internal object StoreLLMRequest : TypedApi<StoreLLMRequest.Request, StoreLLMRequest.Response> {
     @Serializable
     data class Request(
         val cacheKey: String,
