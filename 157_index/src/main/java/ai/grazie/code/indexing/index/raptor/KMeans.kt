@@ -37,7 +37,7 @@ internal class KMeans(private val k: Int, private val maxIterations: Int = 100) 
     // Only centroids that receive a node form a group, so fewer than k clusters can come back, but
     // never an empty one.
     return embeddings.groupBy { embedding ->
-      centroids.minByOrNull { centroid -> centroid.similarity(embedding.vectorUnsafe) }!!
+      centroids.maxByOrNull { centroid -> centroid.similarity(embedding.vectorUnsafe) }!!
     }.values.toList()
   }
 
