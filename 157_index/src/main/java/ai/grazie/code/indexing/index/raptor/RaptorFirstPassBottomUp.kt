@@ -84,7 +84,7 @@ internal class RaptorFirstPassBottomUp(
     when (val shouldIndex = filter.shouldIndex(path.relativeTo(projectDir))) {
       is RaptorSubtreeSummaryType.AsTree -> {
         val summary = summarizeTree(path, shouldIndex.tree)
-        val node = summary?.let { RaptorNode(RaptorNodePath.directory(path.toString()), it) }
+        val node = summary?.let { RaptorNode(RaptorNodePath.directory(path.relativeTo(projectDir).toString()), it) }
 
         node?.let {
           storeNodes(listOf(it))
@@ -253,7 +253,7 @@ internal class RaptorFirstPassBottomUp(
     logger.info { "Disabled clustering inside a group to speed-up things" }
     // Groups of three, one model call each. For example, 7 nodes become groups of 3, 3 and 1,
     // which means 3 calls joined by newlines.
-    return nodes.chunked(3).map {
+    return nodes.chunked(3).mapNotNull {
       summarizeCluster(it)
     }.joinToString("\n")
   }
@@ -296,7 +296,7 @@ internal class RaptorFirstPassBottomUp(
 
     val answer = llmExecutor.tryAnswerWithPrompt(
       RaptorPrompts.FirstPass.summarizeFile,
-      _filledPlaceholders = RaptorPrompts.FileForSummary(file, fileContent = fileContent, isFullFile = false),
+      _filledPlaceholders = RaptorPrompts.FileForSummary(file, fileContent = fileContent, isFullFile = true),
     )
 
     answer?.let { fileDumper.writeFile(file, it) }
