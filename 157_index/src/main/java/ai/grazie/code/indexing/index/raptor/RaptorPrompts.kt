@@ -127,11 +127,11 @@ Focus on the most important aspects of the code file.
                     )
 
                 else -> {
-                    // Files take precedence whenever the list is non-null, even when it is empty.
-                    // Subdirectories are used only when files is null, and the guard above then
+                    // Files take precedence whenever the list is non-empty.
+                    // Subdirectories are used only when files is null or empty, and the guard above then
                     // makes the !! non-throwing.
                     val prefix = when {
-                        files != null -> "Here are all pre-summarized files from this directory:\n" + files.joinToString("\n")
+                        !files.isNullOrEmpty() -> "Here are all pre-summarized files from this directory:\n" + files.joinToString("\n")
                         else -> "Here are summarized subdirectories:\n" + subdirectories!!.joinToString("\n") { it.summary }
                     }
 
@@ -395,10 +395,10 @@ Remember to consider the entire directory structure and all available informatio
     }
 
     // if a file is too big to summarize in one pass, it is summarized by chunks first and presummarizedChunks is set
-    class FileForSummary(val filename: String, val content: String, val presummarizedChunks: Boolean = true)
+    class FileForSummary(val filename: String, val content: String, val presummarizedChunks: Boolean = false)
 
     /**
-     * At least one list must be non-empty for summarizeDirectory. When files is non-null,
+     * At least one list must be non-empty for summarizeDirectory. When files is non-empty,
      * subdirectories is ignored.
      */
     data class DirectoryForSummarizing(
