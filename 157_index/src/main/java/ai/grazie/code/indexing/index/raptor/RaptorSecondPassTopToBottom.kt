@@ -84,7 +84,7 @@ class RaptorSecondPassTopToBottom(
                 // passed down, so the child is summarized against the nearest stored ancestor.
                 if (subdirectoriesNodesToProcess.size == 1 && files.isEmpty()) {
                     logger.info { "[${snapshot}] Skip $currentPath because it contains only one subfolder and no files" }
-                    indexDirectoryFromTop(subdirectories.first(), subdirectoriesNodesToProcess.first(), parent)
+                    indexDirectoryFromTop(projectDir.resolve(subdirectoriesPathsLeft.first()), subdirectoriesNodesToProcess.first(), parent)
                     return
                 }
                 if (subdirectories.isEmpty() && files.isEmpty()) {
@@ -99,7 +99,7 @@ class RaptorSecondPassTopToBottom(
                     apiClient.storeRaptorNodes(
                         indexDescriptor,
                         snapshot,
-                        listOf(previousPassNode.copy(summary = directorySummary)),
+                        listOf(previousPassNode.copy(path = RaptorNodePath.directory(currentPath.relativeTo(projectDir).toString()), summary = directorySummary)),
                         buildVectors
                     )
                 }
@@ -117,9 +117,9 @@ class RaptorSecondPassTopToBottom(
                 val filesPathLeft = files.map { it.path.relativeTo(projectDir).toString() }.minus(presentFiles.map { it.path.path })
                 val filesDependencyNodes = loadDependencyNodes(filesPathLeft.map { RaptorNodePath.file(it) }, previousPassNode)
 
-                filesDependencyNodes.zip(files).map { (node, nf) ->
+                filesDependencyNodes.zip(filesPathLeft).map { (node, filePath) ->
                     async {
-                        indexDirectoryFromTop(nf.path, node, previousPassNode)
+                        indexDirectoryFromTop(projectDir.resolve(filePath), node, previousPassNode)
                     }
                 }.awaitAll()
                 // Directories end here, so the chunk step below only ever runs for files.
@@ -175,8 +175,8 @@ class RaptorSecondPassTopToBottom(
 
     /**
      * Fetches first-pass nodes for the paths. With a fallback, each missing path gets a node
-     * instead: a file is summarized from scratch and a directory reuses the fallback node. Found
-     * nodes come first, then fallbacks, and paths with no characters get no fallback.
+     * instead: a file is summarized from scratch and a directory reuses the fallback node. Nodes
+     * follow the order of the paths, and paths with no characters get no fallback.
      */
     private suspend fun loadDependencyNodes(paths: List<RaptorNodePath>, fallbackFromParent: RaptorNode? = null): List<RaptorNode> {
         if (paths.isEmpty()) {
@@ -196,18 +196,18 @@ class RaptorSecondPassTopToBottom(
             .filter {
                 it.path !in foundPaths && it.path.length > 0
             }
-        val fallbackNodes = mutableListOf<RaptorNode>()
+        val fallbackNodes = mutableMapOf<String, RaptorNode>()
         pathsWithoutSummary
             .forEach { notFoundByDependencyPath ->
                 val notFoundPath = projectDir.resolve(notFoundByDependencyPath.path)
                 val path = notFoundByDependencyPath.path
-                fallbackNodes.add(if (notFoundPath.toFile().isFile) {
+                fallbackNodes[path] = if (notFoundPath.toFile().isFile) {
                     RaptorNode.file(path, subtreeSummarization.summarizeFile(notFoundPath))
                 } else {
                     fallbackFromParent
-                })
+                }
             }
-        return result + fallbackNodes
+        return paths.mapNotNull { p -> result.firstOrNull { it.path.path == p.path } ?: fallbackNodes[p.path] }
     }
 
     /**
