@@ -60,7 +60,10 @@ class SubtreePrioritization(val config: RaptorExecutionConfig) : RaptorPathFilte
 
     private suspend fun prepare() {
         mutex.withLock {
-            buildMap(config.projectDir)
+            if (!ready.get()) {
+                buildMap(config.projectDir)
+                ready.set(true)
+            }
         }
     }
 
