@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only number is required; missing title, body or state decode as null.
  */
 @Serializable
-private data class GitHubIssue(
+data class GitHubIssue(
   @SerialName("number")
   val number: Int,
   @SerialName("title")
