@@ -4,6 +4,7 @@ import ai.grazie.code.vcs.model.GitLogProvider
 import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.create
 import java.nio.file.Path
+import kotlin.coroutines.cancellation.CancellationException
 
 object GitLogUtils {
 
@@ -35,6 +36,8 @@ object GitLogUtils {
                     nearestRevision = indexedRevision
                 }
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 logger.info {"Revision $indexedRevision is not a parent for $currentRevision"}
             }
