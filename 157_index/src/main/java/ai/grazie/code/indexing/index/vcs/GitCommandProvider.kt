@@ -12,7 +12,7 @@ internal object GitCommandProvider : JVMGitProviderBase() {
         git("show", "$revision:$relativePath", directory = repositoryRoot)
 
     suspend fun getUntracked(repositoryRoot: Path): String? =
-        git("ls-files", "--others", directory = repositoryRoot)
+        git("ls-files", "--others", "--exclude-standard", directory = repositoryRoot)
 
     /**
      * With no arguments git diff shows only unstaged working-tree changes.
