@@ -16,7 +16,7 @@ public object GitDiffUtils {
         val modified = mutableSetOf<String>()
         // Each file section starts with the header prefix, and drop(1) discards whatever comes
         // before the first header. That is an empty string when the text begins with a header.
-        diffText.split(GIT_DIFF_PREFIX)
+        ("\n" + diffText).split("\n" + GIT_DIFF_PREFIX)
             .drop(1).forEach { fileDiff ->
                 val lines = fileDiff.lines()
                 val filePathLine = lines.firstOrNull() ?: return@forEach
@@ -24,8 +24,12 @@ public object GitDiffUtils {
                 // a/relative/path/Name.txt b/relative/path/Name.txt
                 val parts = filePathLine.trim().split(" ")
                 if (parts.size < 2) return@forEach
-                val pathA = parts[0].removePrefix("a/")
-                val pathB = parts[parts.size - 1].removePrefix("b/")
+                val header = filePathLine.trim()
+                val mid = header.length / 2
+                val symmetric = header.length % 2 == 1 && header[mid] == ' ' &&
+                    header.substring(0, mid).removePrefix("a/") == header.substring(mid + 1).removePrefix("b/")
+                val pathA = if (symmetric) header.substring(0, mid).removePrefix("a/") else parts[0].removePrefix("a/")
+                val pathB = if (symmetric) header.substring(mid + 1).removePrefix("b/") else parts[parts.size - 1].removePrefix("b/")
                 // Only lines before the first hunk marker are checked, so content like "rename
                 // from" inside a hunk is never taken for a header.
                 val headerLines = lines.takeWhile { !it.startsWith("@@") }
@@ -61,6 +65,7 @@ public object GitDiffUtils {
 
     public fun toUntrackedFilesChangeSet(untrackedText: String): Set<RelativePath> =
         untrackedText.lines()
+            .filter { it.isNotEmpty() }
             .map { RelativePath(it) }
             .toSet()
 }
