@@ -277,7 +277,7 @@ class GitLocalFilesProviderImpl(
 
     for (file in files) {
       val relativePath = RelativePath(projectDir, file)
-      if (fileSystemProvider.isDirectory(file) || relativePath !in pathSet) {
+      if (!fileSystemProvider.isDirectory(file) && relativePath !in pathSet) {
         return false
       }
     }
