@@ -13,7 +13,7 @@ import java.nio.file.Path
 open class KotlinIndexableElementProvider(
     override val symbolCollector: KotlinSymbolCollector<Path>,
     documentProvider: DocumentProvider<Path, *>,
-    kotlinDeclarationExtractor: KotlinCodeDeclarationExtractor<Path>,
+    kotlinDeclarationExtractor: KotlinCodeDeclarationExtractor<Path, *>,
 ) : BaseIndexableElementProvider(symbolCollector) {
     /**
      * Built once per provider, so every extraction call reuses the same document provider and
