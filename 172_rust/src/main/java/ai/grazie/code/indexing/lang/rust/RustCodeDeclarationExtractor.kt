@@ -15,7 +15,7 @@ class RustCodeDeclarationExtractor<Path, BaseElementType>(
     languageProvider = languageProvider
 ) {
     override val commentTokens: Set<EmbSyntaxElementType<BaseElementType>> = with(rustElementTypeProvider) {
-        setOf(EOL_COMMENT, BLOCK_COMMENT, OUTER_BLOCK_DOC_COMMENT)
+        setOf(EOL_COMMENT, BLOCK_COMMENT, OUTER_BLOCK_DOC_COMMENT, OUTER_EOL_DOC_COMMENT)
     }
 
     override val anchorDeclarationTokens: Set<EmbSyntaxElementType<BaseElementType>> = with(rustElementTypeProvider) {
