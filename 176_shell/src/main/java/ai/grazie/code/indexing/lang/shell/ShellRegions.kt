@@ -112,10 +112,11 @@ internal class ShellRegions(private val parse: (CharSequence) -> EmbSyntaxNode) 
         } else {
             // Join each region into the output's last region while the result stays clean;
             // emit it as-is otherwise.
+            val base = out.size
             for (r in run) {
-                val last = out.lastOrNull()
-                // Only adjacent clean regions with equal scopes join, which may extend a region
-                // emitted by an earlier flush.
+                val last = if (out.size > base) out.last() else null
+                // Only adjacent clean regions with equal scopes join, and only within this run,
+                // so a joined region stays within the run's span.
                 val next = last?.takeIf { it.tree != null && it.end == r.start && it.scopes == r.scopes }
                     ?.let { joined(text, it, r) }
                 if (next != null) out[out.lastIndex] = next else out += r
