@@ -37,6 +37,11 @@ class HalfFloat private constructor(val bits: Short) {
                     }
                 }
 
+                // Numbers too large for half precision become infinity
+                exp > 142 -> {
+                    (sign or 0x7C00).toShort()
+                }
+
                 // Normal numbers
                 exp > 112 -> {
                     // 112 = 0111 0000 (this is in exponent representation)
@@ -54,7 +59,7 @@ class HalfFloat private constructor(val bits: Short) {
                     // Float exponents 103..112 land here. OR-ing 0x800000 restores the implicit
                     // leading one before shifting it into the 10-bit fraction.
                     val shift = 126 - exp  // 126 = 0111 1110
-                    (sign or ((frac or 0x800000) ushr (shift + 1)))
+                    (sign or ((frac or 0x800000) ushr shift))
                         .toShort()
                 }
             }
@@ -90,7 +95,7 @@ class HalfFloat private constructor(val bits: Short) {
                 // Subnormal numbers (exp == 0)
                 frac != 0 -> {
                     // Normalize subnormal number
-                    var exponent = 0
+                    var exponent = 1
                     // This loop ends because frac != 0. At most 10 left shifts bring a set bit
                     // into position 10, the implicit one, and that bit is masked off afterwards.
                     var fraction = frac
