@@ -10,9 +10,15 @@ data class Int8TextEmbeddings(
   val values: ByteArray,
   val normalized: Boolean = false
 ): TextEmbedding {
+  private var minValue: Double = -1.0
+  private var maxValue: Double = 1.0
+
   constructor(values: DoubleArray,
               minValue: Double = -1.0, maxValue: Double = 1.0)
-          : this(fromDoubleArray(values, minValue, maxValue))
+          : this(fromDoubleArray(values, minValue, maxValue)) {
+    this.minValue = minValue
+    this.maxValue = maxValue
+  }
 
   override fun similarity(other: TextEmbedding): Double = cosine(other)
 
@@ -21,7 +27,7 @@ data class Int8TextEmbeddings(
     require(values.size == other.values.size) { "Vectors must have the same length" }
     var result = 0.0
     for (i in values.indices)
-      result += toDouble(values[i]) * toDouble(other.values[i])
+      result += toDouble(values[i], minValue, maxValue) * toDouble(other.values[i], other.minValue, other.maxValue)
     return result
   }
 
