@@ -20,9 +20,10 @@ public data class RelativePath(var path: String) {
     }
 
     /**
-     * Plain string prefix test, so an empty path contains every path.
+     * Prefix test on whole path segments, so an empty path contains every path.
      */
-    public fun contains(other: RelativePath) = other.path.startsWith(path)
+    public fun contains(other: RelativePath) = path.isEmpty() || other.path == path ||
+        other.path.startsWith(path + FileSystems.getDefault().separator)
 
     public fun getPath(parent: Path): Path {
         return parent.resolve(path)
