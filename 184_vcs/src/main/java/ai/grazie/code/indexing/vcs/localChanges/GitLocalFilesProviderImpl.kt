@@ -12,6 +12,7 @@ import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.InputStream
 import java.nio.file.Path
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.path.exists
 import kotlin.io.path.inputStream
 import kotlin.io.path.isDirectory
@@ -288,6 +289,8 @@ class GitLocalFilesProviderImpl(
         // empty string passes the size check below.
         val contents = try {
             embGitProviders.getContentsAtRevision(projectDir, revision, localRelativePath)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.warn { "Failed to get contents of $localRelativePath: ${e.message}" }
             // Fall back to the document contents, or empty if there are none
