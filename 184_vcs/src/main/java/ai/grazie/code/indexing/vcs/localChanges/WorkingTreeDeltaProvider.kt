@@ -5,6 +5,7 @@ import ai.grazie.code.indexing.types.utils.FileUtils
 import ai.grazie.code.indexing.vcs.log.EmbGitCommandBasedProviders
 import ai.grazie.code.indexing.vcs.log.EmbGitStatusEntry
 import ai.grazie.code.indexing.vcs.log.GitLogUtils
+import io.github.oshai.kotlinlogging.KotlinLogging
 import java.nio.file.Path
 
 /**
@@ -16,6 +17,8 @@ object WorkingTreeDeltaProvider {
      * Default cap on the number of changed paths; above it the overlay is skipped.
      */
     const val DEFAULT_MAX_CHANGED_PATHS = 500
+
+    private val logger = KotlinLogging.logger {}
 
     /**
      * @param baseRevision revision diffed against HEAD.
@@ -76,7 +79,7 @@ object WorkingTreeDeltaProvider {
         }
         return WorkingTreeDeltaResult.Computed(
             WorkingTreeDelta(baseRevision, changes),
-            refreshedIndex = status.indexRefreshAttempted,
+            indexRefreshAttempted = status.indexRefreshAttempted,
         )
     }
 
