@@ -2,6 +2,7 @@ package ai.grazie.code.indexing.vcs.log
 
 import ai.grazie.code.indexing.ce.model.EmbGitCommit
 import java.nio.file.Path
+import kotlin.coroutines.cancellation.CancellationException
 
 class EmbCustomGitLogProviders(private val delegate: EmbGitCommandBasedProviders) : EmbGitCommandBasedProviders by delegate {
     override suspend fun log(range: Pair<String, String>, repositoryRoot: Path, strict: Boolean): List<EmbGitCommit> {
@@ -12,6 +13,7 @@ class EmbCustomGitLogProviders(private val delegate: EmbGitCommandBasedProviders
             // commits.
             git(arrayOf("log", "--pretty=format:$LOG_FORMAT", "$from..$to", "--no-merges"), repositoryRoot)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             logger.warn { "git log failed: ${e.message}" }
             // Fall back to a bounded history ending at `to`
             git(arrayOf("log", "--pretty=format:$LOG_FORMAT", "--max-count=${100 * 1000}", to, "--no-merges"), repositoryRoot)
