@@ -6,6 +6,7 @@ import ai.grazie.code.indexing.model.exceptions.IndexingGitException
 import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.nio.file.Path
+import kotlin.coroutines.cancellation.CancellationException
 
 object GitLogUtils {
     val logger: KLogger = KotlinLogging.logger {}
@@ -22,6 +23,10 @@ object GitLogUtils {
         val revisionDistances = mutableListOf<Pair<String, Int>>()
         
         for (revision in indexedRevisionsSorted) {
+            if (revision == currentRevision) {
+                revisionDistances.add(revision to 0)
+                continue
+            }
             try {
                 val parentDistance = gitProviders.log(
                     repositoryRoot = projectDir,
@@ -159,11 +164,12 @@ object GitLogUtils {
         eventListener: IndexingEventListener?,
         action: suspend () -> T
     ): T? {
-        // Every failure is logged and reported as a warning, then becomes null. A nullable T
+        // Every failure except cancellation is logged and reported as a warning, then becomes null. A nullable T
         // cannot tell a failure from a null result.
         return runCatching {
             action()
         }.getOrElse { e ->
+            if (e is CancellationException) throw e
             logger.warn { "$message ${e.message}" }
             eventListener?.onWarning(
                 IndexingGitException(
