@@ -204,15 +204,12 @@ class GitBatchCatFileReader(
         when (val b = stdout.read()) {
             '\n'.code -> return
             -1 -> {
-                consecutiveErrors++
                 throw IOException("EOF while consuming trailing newline")
             }
             '\r'.code -> {
-                consecutiveErrors++
                 throw IOException("Unexpected CR as trailing delimiter (expected LF)")
             }
             else -> {
-                consecutiveErrors++
                 throw IOException("Expected trailing LF after content, got byte=$b (0x${b.toString(16)})")
             }
         }
