@@ -4,6 +4,7 @@ import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.insight.model.WorkspaceProvider
 import ai.grazie.code.privacy.AIFileConfigProvider
 import java.nio.file.Files
+import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import kotlin.io.path.relativeTo
 import kotlinx.coroutines.flow.Flow
@@ -40,8 +41,12 @@ class JVMWorkspaceProvider(private val roots: Set<Path>, private val pathsToIgno
     override suspend fun workspaceRoots(): Flow<Path> = roots.asFlow()
 
     override suspend fun isExcluded(path: Path): Boolean {
-        // Paths outside every root are never excluded.
-        val workspaceRoot = findWorkspaceRoot(path) ?: return false
+        // Paths outside every root are never excluded. Entries whose target does not exist are excluded.
+        val workspaceRoot = try {
+            findWorkspaceRoot(path)
+        } catch (e: NoSuchFileException) {
+            return true
+        } ?: return false
         return (Files.isHidden(path) || isIgnoredByRegex(path, workspaceRoot) || fileConfigProvider.isIgnored(path))
     }
 
