@@ -9,7 +9,6 @@ import ai.grazie.code.insight.psi.Parser
 import com.github.benmanes.caffeine.cache.Cache
 import com.github.benmanes.caffeine.cache.Caffeine
 
-import fleet.com.intellij.openapi.util.text.StringHash
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 
 import java.util.concurrent.TimeUnit
@@ -23,8 +22,8 @@ class CachedSyntaxNodeProvider<Path>(
     private val parsers: Map<Language, () -> Parser>,
     cacheMaxSize: Long = 10000,
 ) : SyntaxNodeProvider<Path> {
-    // Parsed trees keyed by the murmur hash of the source text
-    private val cache: Cache<Int, SyntaxNode> = Caffeine.newBuilder()
+    // Parsed trees keyed by language and full source text
+    private val cache: Cache<Pair<Language, String>, SyntaxNode> = Caffeine.newBuilder()
         .expireAfterWrite(10, TimeUnit.MINUTES)
         .maximumSize(cacheMaxSize)
         .build()
@@ -45,16 +44,13 @@ class CachedSyntaxNodeProvider<Path>(
         val parser = checkNotNull(parsers[language]) {
             "Failed to find parser for the given language: $language"
         }
-        return cacheSyntaxNode(parser(), charSequence)
+        return cacheSyntaxNode(parser(), charSequence, language)
     }
 
-    private fun cacheSyntaxNode(parser: Parser, charSequence: CharSequence): SyntaxNode {
-        // Only this 32-bit hash forms the key, so any text with an equal hash gets the same cached
-        // tree.
-        val hash = StringHash.murmur(charSequence)
-        // Caffeine runs the parse only on a miss, and concurrent callers with the same hash wait
+    private fun cacheSyntaxNode(parser: Parser, charSequence: CharSequence, language: Language): SyntaxNode {
+        // Caffeine runs the parse only on a miss, and concurrent callers with the same key wait
         // for that one computation. A null parse result is not stored and makes this throw.
-        return checkNotNull(cache.get(hash) { parser.parse(charSequence, null) }) {
+        return checkNotNull(cache.get(language to charSequence.toString()) { parser.parse(charSequence, null) }) {
             "Failed to cache the parsed result for the provided charSequence."
         }
     }
