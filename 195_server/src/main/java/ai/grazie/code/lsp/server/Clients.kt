@@ -21,7 +21,7 @@ internal class Clients(
 ) {
     private val httpClientWithHeaderPlugin = HttpClient(CIO) {
         install(HttpTimeout) {
-            httpTimeoutConfig
+            httpTimeoutConfig()
         }
         // The plugin reads from the same provider the feature clients receive, so auth info has
         // one source.
