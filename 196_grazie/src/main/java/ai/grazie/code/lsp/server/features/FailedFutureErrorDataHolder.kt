@@ -3,4 +3,4 @@ package ai.grazie.code.lsp.server.features
 /**
  * [Exception] wrapper for LSP Error object.
  */
-internal class FailedFutureErrorDataHolder(errorData: LSPErrorData) : Exception()
+internal class FailedFutureErrorDataHolder(val errorData: LSPErrorData) : Exception()
