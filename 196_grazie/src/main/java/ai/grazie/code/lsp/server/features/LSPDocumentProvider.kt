@@ -19,7 +19,7 @@ internal object LSPDocumentProvider : DocumentProvider<Path, Path> {
     }
 
     override suspend fun text(document: Path): CharSequence {
-        return documentMap[document.toUri()].toString()
+        return documentMap.getValue(document.toUri()).toString()
     }
 
     @VisibleForTesting
