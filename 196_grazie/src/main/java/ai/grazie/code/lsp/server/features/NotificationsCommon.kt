@@ -3,6 +3,7 @@ package ai.grazie.code.lsp.server.features
 import ai.grazie.model.llm.data.stream.LLMStreamData
 import ai.grazie.model.llm.data.stream.LLMStreamText
 import ai.grazie.model.task.data.TaskStreamData
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.jsonrpc.messages.ResponseError
@@ -107,6 +108,8 @@ suspend fun <T> LanguageClient.withStreamingErrorHandling(
     block: suspend () -> T
 ): T? = try {
     block()
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     handleStreamingError(this, uuid, streamingMethod, e)
     null
