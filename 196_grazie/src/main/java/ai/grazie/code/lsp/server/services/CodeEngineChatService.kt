@@ -192,8 +192,8 @@ class CodeEngineChatService(
                                 )
 
                                 val content = StringBuilder()
-                                // Reset each round, so all function-call chunks of one round are
-                                // joined into a single name and content pair before being queued.
+                                // Reset each round. Function-call chunks are joined into one name
+                                // and content pair per call before being queued.
                                 var fname = StringBuilder()
 
                                 chatClient.tasksWithStreamData()
@@ -208,10 +208,17 @@ class CodeEngineChatService(
 
                                             is TaskStreamFunctionCall -> {
                                                 encounteredFunctionCall = true
-                                                // Only chunks that carry a name extend fname;
-                                                // continuation chunks have an empty or null name and
-                                                // only add content.
-                                                if (!it.name.isNullOrEmpty()) fname.append(it.name)
+                                                // A chunk that carries a name starts a new call and
+                                                // queues the previous one; continuation chunks have an
+                                                // empty or null name and only add content.
+                                                if (!it.name.isNullOrEmpty()) {
+                                                    if (fname.isNotEmpty()) {
+                                                        possibleFunction.add(TaskStreamFunctionCall(fname.toString(), content.toString()))
+                                                        fname = StringBuilder()
+                                                        content.setLength(0)
+                                                    }
+                                                    fname.append(it.name)
+                                                }
                                                 content.append(it.content)
                                             }
 
