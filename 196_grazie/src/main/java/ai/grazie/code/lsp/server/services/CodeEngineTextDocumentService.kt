@@ -200,11 +200,13 @@ class CodeEngineTextDocumentService: TextDocumentService, TextDocumentHandler {
                 )
 
                 // Start and end are the same position, so each location is an empty range at the
-                // resolved offset.
+                // resolved offset. Offsets in other files come from the index, which reads them
+                // from disk.
                 val locations = resolved.map { (path, offset) ->
+                    val targetContents = if (path == file) fileActualContents else path.toFile().readText()
                     Location(path.toUri().toString(), Range(
-                        Documents.toPosition(offset, fileActualContents).toLspPosition(),
-                        Documents.toPosition(offset, fileActualContents).toLspPosition()
+                        Documents.toPosition(offset, targetContents).toLspPosition(),
+                        Documents.toPosition(offset, targetContents).toLspPosition()
                     ))
                 }.toList()
 
