@@ -40,13 +40,13 @@ object CodeEngineWorkspaceService: WorkspaceService {
     fun String.resolveWorkspaceFolder(): WorkspaceFolder? {
         val f = this.resolveAsURItoFile().toPath()
         // Longest matching prefix
-        return workspaceFolders.maxByOrNull {
+        return workspaceFolders.filter { f.startsWith(it.uri.resolveAsURItoFile().toPath()) }.maxByOrNull {
             val path: Path = it.uri.resolveAsURItoFile().toPath()
             // Path.startsWith compares whole name elements, so /ab is not counted as inside /a.
             val isSubpath = f.startsWith(path)
             // Folders not containing the file score -1, below any containing folder, so the
             // deepest one wins: for /a/b/c.kt with folders /a and /a/b the scores are 1 and 2 and
-            // /a/b is picked. Null only when no folders are set.
+            // /a/b is picked. Null when no folder contains the file.
             if (!isSubpath) -1 else path.nameCount
         }
     }
