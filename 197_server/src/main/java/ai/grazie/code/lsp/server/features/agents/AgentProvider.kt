@@ -128,7 +128,7 @@ class AgentProvider(private val cachesConfig: CachesConfig?) {
     ): WrenchAgent<Path> {
         val clarify = CodeDODFeature(handler, executor)
         val dev     = dev(root, upToDate, handler, api, clientInteractionContext, executor, diffContext)
-        val explore = explore(root, handler, api)
+        val explore = explore(root, handler, api, executor)
         return WrenchAgent(clarify, dev, explore)
     }
 
