@@ -26,9 +26,10 @@ class InteractiveTerminalExecutionProvider(
         timeout: Duration
     ): TerminalExecutionProvider.ExecutionResult {
         // Only the first word is looked up, so one entry covers that program with any arguments.
-        val isCommandWhiteListed = clientInteractionContext.whiteListedCommands.contains(getCommandForWhiteList(command))
+        val isCommandWhiteListed = command.none { it in SHELL_CONTROL_CHARS } &&
+            clientInteractionContext.whiteListedCommands.contains(getCommandForWhiteList(command))
         var shouldCommandBeWhiteListed = false
-        // A white-listed program runs without asking the client.
+        // A white-listed program without shell separators or substitutions runs without asking the client.
         var isPermitted = isCommandWhiteListed
 
         if (!isCommandWhiteListed) {
@@ -98,5 +99,6 @@ class InteractiveTerminalExecutionProvider(
          */
         private val os = JVMDeviceMetadataProvider.os()
         private const val CLIENT_REQUEST_TIMEOUT_MS = 20000L
+        private const val SHELL_CONTROL_CHARS = ";&|`\$<>()\n\r"
     }
 }
