@@ -17,7 +17,7 @@ internal class InteractiveToolCallListener(
         handler.state.update {
             // Agent tools get a node that can hold children.
             val child: InteractiveExecutionData =
-                if (description.isAgent()) AgentInteractiveExecutionData(
+                if (description.isAgent) AgentInteractiveExecutionData(
                     uuid = UUID.randomUUID(),
                     name = tool.name,
                     description = description.action(args),
