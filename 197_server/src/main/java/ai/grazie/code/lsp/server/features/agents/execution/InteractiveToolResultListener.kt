@@ -25,7 +25,10 @@ internal class InteractiveToolResultListener(
                         // finished. A null from description.result falls back to success with the
                         // raw result.
                         if (it.name != tool.name || it.args != args) it
-                        else it.finish(description.result(args, result!!) ?: Result.success(result))
+                        else it.finish(
+                            result?.let { r -> description.result(args, r) ?: Result.success(r) }
+                                ?: Result.failure(IllegalStateException("Tool ${tool.name} returned no result"))
+                        )
                             .also { ready = true }
                     }
                 }
