@@ -52,6 +52,8 @@ import ai.grazie.utils.mpp.LoggerFactory
 
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.coroutines.flow.Flow
 
@@ -76,7 +78,7 @@ class CodeEngineChatService(
 
     lateinit var client: LanguageClient
     private lateinit var server: LanguageServer
-    private val chats: MutableMap<UUID, Chat> = mutableMapOf()
+    private val chats: MutableMap<UUID, Chat> = ConcurrentHashMap()
     private val titleFeature = TextGenerateChatTitleTask
     private val agentProvider = AgentProvider(cachesConfig)
 
@@ -105,7 +107,7 @@ class CodeEngineChatService(
         // escapes from sendMessage instead of becoming a failed future. Without an id, a new chat
         // is created.
         val chatId = params.chatId?.let { UUID.fromString(it) } ?: UUID.randomUUID()
-        val chat = chats.getOrPut(chatId) { Chat(null, mutableListOf()) }
+        val chat = chats.computeIfAbsent(chatId) { Chat(null, CopyOnWriteArrayList<TasksChatMessage>()) }
         val messageHistory: MutableList<TasksChatMessage> = chat.history
         // A chat counts as new when it has no messages yet or holds only the greeting stored by
         // setSystemPrompt. This is checked before the user message is appended, so only the first
@@ -236,7 +238,7 @@ class CodeEngineChatService(
         // prompt is stored as an assistant message, which is why a lone leading assistant message
         // is treated as a greeting elsewhere.
         chats[chatId] =
-            Chat(null, mutableListOf(TasksChatAssistantMessage(params.prompt)))
+            Chat(null, CopyOnWriteArrayList<TasksChatMessage>(listOf(TasksChatAssistantMessage(params.prompt))))
 
         return CompletableFuture.completedFuture(ChatSetSystemPromptResult(chatId.toString()))
     }
@@ -266,13 +268,13 @@ class CodeEngineChatService(
 
     override fun renameChat(params: ChatRenameParams): CompletableFuture<ChatRenameResult> {
         val chatId = UUID.fromString(params.chatId)
-        val chat = chats.remove(chatId)
+        val chat = chats[chatId]
         var success = false
 
         if (chat != null) {
             // copy keeps the same history list, so a request still running on this chat keeps
             // appending to the renamed entry.
-            chats[chatId] = chat.copy(chatName = params.newName)
+            chats.computeIfPresent(chatId) { _, current -> current.copy(chatName = params.newName) }
             success = true
         }
 
@@ -289,7 +291,7 @@ class CodeEngineChatService(
         if (chat != null) {
             // The history list is copied so the two chats diverge from here on. The message
             // objects and the name are shared.
-            chats[chatCopyId] = chat.copy(history = chat.history.toMutableList())
+            chats[chatCopyId] = chat.copy(history = CopyOnWriteArrayList(chat.history))
             success = chats[chatCopyId] != null
         }
 
@@ -349,7 +351,7 @@ class CodeEngineChatService(
         // Throws if the chat was deleted before title generation starts.
         val title = titleFeature.default(
             toLLMChatForTitleGeneration(
-                chats[chatId]!!.history
+                chats[chatId]!!.history.toMutableList()
             )
         )
 
@@ -364,9 +366,10 @@ class CodeEngineChatService(
             }
 
         // If the chat was deleted while the title was streaming, it is not recreated.
-        val chat = chats.remove(chatId)
-        if (chat != null) {
-            chats[chatId] = chat.copy(chatName = stringBuilder.toString())
+        val chat = chats[chatId]
+        if (chat != null && chat.chatName == null &&
+            chats.replace(chatId, chat, chat.copy(chatName = stringBuilder.toString()))
+        ) {
 
             val params = ChangeTitleNotificationParams(chatId.toString(), stringBuilder.toString())
 
