@@ -32,7 +32,7 @@ open class JavaScriptDocumentationSupportHandler : DocumentationTargetSearchingS
   )
   override fun findDocumentationTarget(node: SyntaxNode, documentText: CharSequence): DocumentationTarget? {
     return if (node.type in documentationTargetTypes) {
-      val identifier = findIdentifier(node)
+      val identifier = findIdentifier(node) ?: return null
       // The doc comment is searched for among the node's own children. Only the first one counts.
       val javadoc = node.findFirstChild(JSTokenTypes.DOC_COMMENT)
       if (javadoc != null) {
