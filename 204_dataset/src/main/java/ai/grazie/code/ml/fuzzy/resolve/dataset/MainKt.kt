@@ -304,7 +304,7 @@ private suspend fun parseAllFiles(
         withContext(Dispatchers.IO) {
             // Walks the whole tree. Only regular files whose extension (taken without the dot) is
             // in fileExtensionsToParse get parsed, and flatMapMerge runs several parses at once.
-            Files.walk(projectRoot)
+            Files.walk(projectRoot).use { walk -> walk
                 .filter { file -> Files.isRegularFile(file) }
                 .filter { file -> file.extension in fileExtensionsToParse }
                 .map { it.toFile() }.asSequence().asFlow()
@@ -335,6 +335,7 @@ private suspend fun parseAllFiles(
                     e.printStackTrace()
                 }
                 .collect()
+            }
         }
     } catch (e: CancellationException) {
         println("Preparsed only ${successfullyParsed.get()} files because of high memory usage")
