@@ -25,7 +25,7 @@ internal class ExtractPythonParameter(private val whitespace: List<PyElementType
 
         // A `*` or `**` token among the children marks the parameter as special.
         return ParameterInfo(
-            name = nameNode?.text.toString(),
+            name = nameNode?.text?.toString() ?: "",
             type = typeAnnotation?.text?.toString(),
             defaultValue = defaultValueNode?.text?.toString(),
             isSpecial = param.children().any { it.type == PyTokenTypes.MULT || it.type == PyTokenTypes.EXP }
