@@ -43,6 +43,10 @@ data class ImportInfo(val packageString: String, val importAll: Boolean, val ite
                         // Matches the reference by the type's string form, not by identity, so the
                         // nested lookup below depends on that name too.
                         val codeRef = node.findFirstChild { it.type.toString() == "JAVA_CODE_REFERENCE" } ?: continue
+                        if (node.findFirstChild { it.type == JavaSyntaxTokenType.ASTERISK } != null) {
+                            importList.add(ImportInfo(getTextAsStr(codeRef), true, listOf(ImportItem("", null))))
+                            continue
+                        }
                         // The nested reference is the qualifier. `import a.b.C;` gives "a.b", and
                         // an import with no qualifier is skipped.
                         val packageStrNode = codeRef.findFirstChild { it.type.toString() == "JAVA_CODE_REFERENCE" } ?: continue
@@ -64,6 +68,13 @@ data class ImportInfo(val packageString: String, val importAll: Boolean, val ite
 
                     val importList: MutableList<ImportInfo> = mutableListOf()
                     for (node in importNodes) {
+                        if (node.findFirstChild { it.type == KtTokens.MUL } != null) {
+                            val wildcardRef = node.findFirstChild {
+                                it.type == KtNodeTypes.DOT_QUALIFIED_EXPRESSION || it.type == KtNodeTypes.REFERENCE_EXPRESSION
+                            } ?: continue
+                            importList.add(ImportInfo(getTextAsStr(wildcardRef), true, listOf(ImportItem("", null))))
+                            continue
+                        }
                         val qexpr = node.findFirstChild { it.type == KtNodeTypes.DOT_QUALIFIED_EXPRESSION } ?: continue
                         // The inner qualified expression is the qualifier. `import a.b.C` gives
                         // "a.b" and item "C", while a directive with no nested qualified
