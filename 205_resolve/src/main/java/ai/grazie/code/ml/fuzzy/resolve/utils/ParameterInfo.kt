@@ -113,15 +113,16 @@ data class ParameterInfo(
     }
 
     private fun extractPythonParameters(parameterList: SyntaxNode): List<ParameterInfo> {
-      val parameterTypes = setOf(PyElementTypes.NAMED_PARAMETER, PyElementTypes.SINGLE_STAR_PARAMETER)
+      val parameterTypes = setOf(PyElementTypes.NAMED_PARAMETER)
       val typeAnnotationTypes = setOf(
         PyElementTypes.REFERENCE_EXPRESSION,
         PyElementTypes.SUBSCRIPTION_EXPRESSION,
         PyElementTypes.BINARY_EXPRESSION,
       )
 
+      // A bare '*' separator has no name, so it is no parameter.
       return parameterList.children()
-        .filter { it.type in parameterTypes }
+        .filter { it.type in parameterTypes && it.findFirstChild { child -> child.type == PyTokenTypes.IDENTIFIER } != null }
         .map { param ->
           val nameNode = param.findFirstChild { it.type == PyTokenTypes.IDENTIFIER }
           // When the parameter has '=', its last child is the default value
