@@ -60,7 +60,7 @@ object ParameterInfoExtractor {
                     name = name,
                     type = type,
                     defaultValue = null,
-                    isVararg = vararg
+                    isVariadic = vararg
                 )
             }
             .toList()
@@ -88,7 +88,7 @@ object ParameterInfoExtractor {
                     name = name,
                     type = type,
                     defaultValue = defaultValue,
-                    isVararg = param.text.toString().contains("vararg ")
+                    isVariadic = param.text.toString().contains("vararg ")
                 )
             }
             .toList()
@@ -110,7 +110,7 @@ object ParameterInfoExtractor {
                     name = (nameNode?.text ?: param.text).toString(),
                     type = null,
                     defaultValue = defaultValueNode?.text?.toString(),
-                    isVararg = param.children().any { it.type == PyTokenTypes.MULT }
+                    isVariadic = param.children().any { it.type == PyTokenTypes.MULT || it.type == PyTokenTypes.EXP }
                 )
             }
             .toList()
