@@ -183,7 +183,7 @@ fun primitiveSchemaOrRef(type: KType, typesToProcess: Deque<KType>, forceSimpleR
         clazz == ByteArray::class -> ArraySchema().apply { items = IntegerSchema() }
         clazz.java.isArray || clazz == Set::class || clazz == List::class ->
             ArraySchema().apply {
-                val arrayType = type.arguments[0].type!!
+                val arrayType = if (type.arguments.isEmpty()) clazz.java.componentType.kotlin.starProjectedType else type.arguments[0].type!!
                 val type = primitiveSchemaOrRef(arrayType, typesToProcess, forceSimpleRef)
                 when (type) {
                     is ComposedSchema -> {
