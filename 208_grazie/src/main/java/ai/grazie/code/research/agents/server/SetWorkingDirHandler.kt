@@ -13,6 +13,9 @@ internal suspend fun Pipeline<FileSystemApi.SetWorkingDir.Request>.setWorkingDir
     try {
         if (!newWorkingDir.exists()) {
             Files.createDirectories(newWorkingDir)
+        } else if (!Files.isDirectory(newWorkingDir)) {
+            call.respond(HttpStatusCode.BadRequest, "Not a directory: $newWorkingDir")
+            return
         }
         FileSystemApi.workingDir = newWorkingDir
         call.respond(HttpStatusCode.OK)
