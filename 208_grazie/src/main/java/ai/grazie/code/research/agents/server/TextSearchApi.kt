@@ -33,6 +33,12 @@ object TextSearchApi {
                         call.respond("Search query cannot be empty")
                         return@handle
                     }
+                    if (request.maxItems <= 0) {
+                        logger.error { "Search max items must be positive" }
+                        call.response.status(HttpStatusCode.BadRequest)
+                        call.respond("Search max items must be positive")
+                        return@handle
+                    }
 
                     val workspaceProvider = JVMWorkspaceProvider(
                         setOf(searchPath),
