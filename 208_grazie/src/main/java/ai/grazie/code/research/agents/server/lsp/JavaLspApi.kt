@@ -44,8 +44,8 @@ object JavaLspApi : LspApi {
 
                 val capabilities = RenameCapabilities()
                 val initOptions = InitializeParams().apply {
-                    mapOf(
-                        "workspaceFolders" to listOf(workingDir.toString())
+                    initializationOptions = mapOf(
+                        "workspaceFolders" to listOf(workingDir.path.toString())
                     )
                 }
 
