@@ -284,11 +284,11 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
                 // get() blocks until the server answers, so the list is fully filled before it is
                 // returned. Both LSP result shapes, Location and LocationLink, are handled.
                 future?.thenApply { result ->
-                    if (result.isLeft) {
+                    if (result?.isLeft == true) {
                         result.left.forEach { location ->
                             addRelativeLocation(location, definitions)
                         }
-                    } else if (result.isRight) {
+                    } else if (result?.isRight == true) {
                         result.right.forEach { locationLink ->
                             addRelativeLocationLink(locationLink, definitions)
                         }
@@ -673,9 +673,8 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
         edit.documentChanges?.forEach { documentChange ->
             if (documentChange.isLeft) {
                 val textDocumentEdit = documentChange.left
-                // Edits are applied bottom-up so that earlier positions stay valid. For rust,
-                // edits on the same line are also ordered by character, last first. Other
-                // languages sort by line only, so edits on one line keep the server's order.
+                // Edits are applied bottom-up so that earlier positions stay valid. Edits on
+                // the same line are also ordered by character, last first.
                 if (languageId == "rust") {
                     // Sort edits by line and character in reverse order
                     val sortedEdits = textDocumentEdit.edits.sortedWith(
@@ -687,7 +686,10 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
                         JVMDocumentProvider.Edit.setText(file.toPath(), textEdit.newText, files)
                     }
                 } else {
-                    val sortedEdits = textDocumentEdit.edits.sortedByDescending { it.range.start.line }
+                    val sortedEdits = textDocumentEdit.edits.sortedWith(
+                        compareByDescending<TextEdit> { it.range.start.line }
+                            .thenByDescending { it.range.start.character }
+                    )
                     sortedEdits.forEach { textEdit ->
                         val files = modifyFileContentForRange(textEdit, file)
                         JVMDocumentProvider.Edit.setText(file.toPath(), textEdit.newText, files)
