@@ -14,8 +14,7 @@ import kotlinx.coroutines.withContext
  */
 public abstract class JVMGitProviderBase {
     protected suspend fun git(arguments: Array<String>, repositoryRoot: File): String {
-        // Only the blocking process start is moved to Dispatchers.IO. Reading and waiting run in
-        // the caller's context.
+        // The blocking process start, output read and wait all run on Dispatchers.IO.
         val process = withContext(Dispatchers.IO) {
             val process = ProcessBuilder("git", *arguments)
                 .directory(repositoryRoot)
@@ -25,10 +24,12 @@ public abstract class JVMGitProviderBase {
         }
 
         // Output is drained before waiting so a full pipe cannot block the process
-        val output = process.inputStream
-            .bufferedReader(Charset.defaultCharset())
-            .use(BufferedReader::readText)
-        val result = process.waitFor()
+        val output = withContext(Dispatchers.IO) {
+            process.inputStream
+                .bufferedReader(Charset.defaultCharset())
+                .use(BufferedReader::readText)
+        }
+        val result = withContext(Dispatchers.IO) { process.waitFor() }
         // A non-zero exit throws with the arguments, exit code and trimmed output. Otherwise the
         // output is returned unchanged.
         if (result != 0) {
