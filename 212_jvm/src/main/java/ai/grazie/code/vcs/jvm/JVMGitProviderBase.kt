@@ -48,7 +48,7 @@ public abstract class JVMGitProviderBase {
      * details of the failed command and the exit code.
      */
     public class GitExecutionException(arguments: Array<String>, exitCode: Int) : IOException(buildString {
-        appendLine("Error executing git process with args: $arguments")
+        appendLine("Error executing git process with args: ${arguments.joinToString(" ")}")
         appendLine("Exit code: $exitCode")
     })
 }
