@@ -18,13 +18,15 @@ internal abstract class JVMGitProviderBase {
             ProcessBuilder("git", *arguments)
                 .directory(repositoryRoot.toFile())
                 .redirectErrorStream(true)
-                .start().also { it.waitFor() }
+                .start()
         }
 
         // Output is decoded with the platform default charset.
-        val output = process.inputStream.bufferedReader(Charset.defaultCharset()).use { it.readText() }
+        val output = withContext(Dispatchers.IO) {
+            process.inputStream.bufferedReader(Charset.defaultCharset()).use { it.readText() }
+        }
 
-        val exitCode = process.exitValue()
+        val exitCode = withContext(Dispatchers.IO) { process.waitFor() }
 
         if (exitCode == 0) { return output }
 
