@@ -35,7 +35,7 @@ public object ExecMicroAgentExamples {
                         path: .
                         """.trimIndent(),
                         purpose = "REVIEW: Run the command that has been improved",
-                        facts = "Task compile is ambiguous, candidates are compileKotlin, compileJava, compileTestKotlin, etc."
+                        facts = "Task compileKotlin completed successfully"
                     )
                 ),
                 conclusion = "Shows improvement of the command that has been provided by the user",
