@@ -108,7 +108,7 @@ class FixDevPlanAgent<Path>(
         this.state = state
         val rootPath = root.link(fs)
         val s = execute {
-            it.run {
+            it.run(
                 markdown {
                     h2("ACTIONS")
                     render(actions)
@@ -124,7 +124,7 @@ class FixDevPlanAgent<Path>(
                     +"FAILED RESULT:"
                     +structureLanguage.pretty(state.result(failure), TaskResult.serializer())
                 }
-            }
+            )
         }
 
         // When the run yields no text, no patch is built and the call throws, naming the failed
