@@ -18,7 +18,7 @@ sealed class IdeFormerAgent(
 
                 companion object {
                     val default: IdeFormerAgent get() = default_
-                    operator fun invoke(): IdeFormerAgent = Grazie.default
+                    operator fun invoke(): IdeFormerAgent = OpenAI.default
                 }
 
                 @Serializable
