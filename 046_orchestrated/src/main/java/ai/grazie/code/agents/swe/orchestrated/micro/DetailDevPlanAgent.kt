@@ -142,7 +142,7 @@ class DetailDevPlanAgent<Path>(
         val rootPath = root.link(fs as FileSystemProvider.Select<Path>)
 
         val description = execute {
-            it.run {
+            it.run(
                 markdown {
                     h2("ACTIONS")
                     render(actions)
@@ -160,7 +160,7 @@ class DetailDevPlanAgent<Path>(
                     +structureLanguage.pretty(plan, TaskNode.Leaf.Plan.serializer())
                     br()
                 }
-            }
+            )
         }
 
         // A null result means the run gave no final answer, which turns into an
