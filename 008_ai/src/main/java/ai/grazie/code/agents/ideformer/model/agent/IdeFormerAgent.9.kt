@@ -41,7 +41,7 @@ public abstract class IdeFormerAgent {
             override val id: String = "simple-openai-${type.identifier}"
 
             public companion object {
-                public val default: IdeFormerAgent = IdeFormerAgent.Simple.OpenAI.OneShot
+                public val default: IdeFormerAgent get() = IdeFormerAgent.Simple.OpenAI.OneShot
 
                 public operator fun invoke(): IdeFormerAgent = IdeFormerAgent.Simple.OpenAI.default
             }
