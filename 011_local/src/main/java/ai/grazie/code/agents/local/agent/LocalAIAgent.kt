@@ -6,6 +6,7 @@ import ai.grazie.code.agents.core.model.agent.AgentSystemPrompt
 import ai.grazie.code.agents.core.tools.ToolDescriptor
 import ai.grazie.model.llm.profile.LLMProfileID
 import ai.grazie.model.llm.profile.OpenAIProfileIDs
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * AI agent that can be used locally.
@@ -215,7 +216,8 @@ abstract class LocalAIAgent : AIAgent {
         var currentInput: String = userInput
 
         // Any exception from a stage, including the iteration limit, goes to reportProblem instead
-        // of propagating. Exceptions from sendResult itself are not caught here.
+        // of propagating; a cancellation is rethrown. Exceptions from sendResult itself are not
+        // caught here.
         val result = runCatching {
             // Stages run in the order they were added, and each stage's result becomes the next
             // stage's input. A stage with no entry in toolsForStages gets an empty list, so a
@@ -242,6 +244,7 @@ abstract class LocalAIAgent : AIAgent {
         }
 
         result.exceptionOrNull()?.let {
+            if (it is CancellationException) throw it
             environment.reportProblem(it)
         }
     }
