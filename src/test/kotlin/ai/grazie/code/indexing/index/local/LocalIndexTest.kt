@@ -12,11 +12,16 @@ import ai.grazie.code.indexing.index.local.client.LocalIndexClient
 import ai.grazie.code.indexing.lang.kotlin.impl.KotlinIndexableChunksProviderFactory
 import ai.grazie.code.indexing.model.IndexDescriptor
 import ai.grazie.code.indexing.model.ProductionIndices
+import ai.grazie.code.indexing.model.cluster.ClusterProcessedInfo
+import ai.grazie.code.indexing.model.cluster.FileClusterDTO
 import ai.grazie.code.indexing.model.client.IndexingClient
 import ai.grazie.code.indexing.model.client.IndexingProgressListener
 import ai.grazie.code.indexing.model.index.ItemToIndex
 import ai.grazie.code.indexing.model.search.SearchPipelineConfig
 import ai.grazie.code.indexing.model.snapshot.Snapshot
+import ai.grazie.code.indexing.model.snapshot.SnapshotDeltaInfo
+import ai.grazie.code.indexing.model.snapshot.SnapshotExtended
+import ai.grazie.code.indexing.model.snapshot.SnapshotSizeInfo
 import ai.grazie.code.indexing.vcs.log.EmbCustomGitLogProviders
 import ai.grazie.code.indexing.vcs.repository.JvmRepositoryIdProvider
 import ai.grazie.model.cloud.paging.IterablePage
@@ -81,6 +86,25 @@ class LocalIndexTest {
         assertEquals(2, indexedBatches)
         assertEquals(clusterIds(r1), clusterIds(r2))
         assertEquals(r2, search("password", null).revision)
+        serverScope.cancel()
+    }
+
+    @Test
+    fun `finalizing a cluster leaves the cluster of the same id in another snapshot unfinished`() = runBlocking {
+        val serverScope = CoroutineScope(SupervisorJob())
+        val client = LocalIndexClient(Files.createTempDirectory("index"), serverScope)
+        val descriptor = EmbarkIndexingClient.getDefaultIndexDescriptor(ProductionIndices.CodeBlocks)
+        val r1 = Snapshot("repo", "r1")
+        val r2 = Snapshot("repo", "r2")
+        fun cluster(hash: String, processedInfo: ClusterProcessedInfo? = null) = FileClusterDTO("src", hash, hash, hash, 1, processedInfo)
+        for (snapshot in listOf(r1, r2)) {
+            client.storeSnapshot(descriptor, SnapshotExtended(snapshot.repo, snapshot.rev), 1, SnapshotSizeInfo(1, 1), SnapshotDeltaInfo(1))
+        }
+        client.storeClusters(descriptor, r1, setOf(cluster("h1")))
+        client.storeClusters(descriptor, r2, setOf(cluster("h2")))
+        client.finalizeClusters(descriptor, r2, setOf(cluster("h2", ClusterProcessedInfo(0, 0, 0, 0, emptyMap()))))
+        // r1's cluster was never indexed, so it is still asked for.
+        assertEquals(setOf("src"), client.storeClusters(descriptor, r1, setOf(cluster("h1"))).clusterIdsForIndexing)
         serverScope.cancel()
     }
 }
