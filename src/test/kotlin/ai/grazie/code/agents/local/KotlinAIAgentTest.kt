@@ -13,8 +13,12 @@ import ai.grazie.code.agents.core.tools.ToolResult
 import ai.grazie.code.agents.core.tools.fail
 import ai.grazie.code.agents.core.tools.validate
 import ai.grazie.code.agents.local.agent.LocalAgentConfig
+import ai.grazie.code.agents.local.agent.LocalAgentStorageKey
 import ai.grazie.code.agents.local.agent.LocalAgentStrategy
 import ai.grazie.code.agents.local.dsl.extensions.HistoryCompressionStrategy
+import ai.grazie.code.agents.local.features.AIAgentPipeline
+import ai.grazie.code.agents.local.features.KotlinAIAgentFeature
+import ai.grazie.code.agents.local.features.config.FeatureConfig
 import ai.grazie.code.agents.local.strategies.LocalAgentStrategies
 import ai.grazie.code.agents.local.strategies.react.ReActStrategy
 import ai.grazie.code.agents.tools.registry.prompts.SUMMARIZE_IN_TLDR
@@ -25,13 +29,18 @@ import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
 import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
 import ai.jetbrains.code.prompt.message.Message
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.Serializable
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.seconds
 
 class KotlinAIAgentTest {
     @Serializable
@@ -164,5 +173,32 @@ class KotlinAIAgentTest {
         // The handler gets the error that is then thrown (coroutines may rethrow a copy of it).
         assertEquals(thrown.message, errors.single().message)
         assertTrue(thrown.message!!.contains("Unauthorized"), thrown.message)
+    }
+
+    @Test
+    fun strategyFailingBeforeItsFirstReplyEndsTheRunInALongLivedScope() {
+        val failingStart = object : KotlinAIAgentFeature<FeatureConfig, Unit> {
+            override val key = LocalAgentStorageKey<Unit>("failing-start")
+            override fun createInitialConfig() = object : FeatureConfig() {}
+            override fun install(config: FeatureConfig, pipeline: AIAgentPipeline) =
+                pipeline.interceptStrategyStarted(this, Unit) { error("Cannot start") }
+        }
+        val scope = CoroutineScope(SupervisorJob())
+        val thrown = assertFailsWith<IllegalStateException> {
+            runBlocking {
+                withTimeout(10.seconds) {
+                    KotlinAIAgent(
+                        toolRegistry = ToolRegistry { stage { tool(readFile) } },
+                        strategy = LocalAgentStrategies.ReAct.standard("react"),
+                        eventHandler = EventHandler {},
+                        agentConfig = LocalAgentConfig(prompt(JetBrainsAIModels.OpenAI.GPT4o, "test") { system("You are a test agent.") }, 20),
+                        promptExecutor = executor("test-token"),
+                        scope = scope,
+                    ) { install(failingStart) }.run("Hello")
+                }
+            }
+        }
+        assertEquals("Cannot start", thrown.message)
+        scope.cancel()
     }
 }
