@@ -27,6 +27,13 @@ class JVMSpawnExecutionProviderTest {
     }
 
     @Test
+    fun `a program that cannot be started is reported with the reason`() = runBlocking {
+        val result = JVMSpawnProcessExecutionProvider.execute("no-such-program-here", emptyMap(), null, 10.seconds)
+        assertEquals(-1, result.code)
+        assertTrue(result.toolError.contains("no-such-program-here"))
+    }
+
+    @Test
     fun `a command that runs too long is stopped and reported`() = runBlocking {
         val result = JVMSpawnShellExecutionProvider.DEFAULT.execute("echo started; sleep 5", emptyMap(), null, 300.milliseconds)
         assertEquals(-1, result.code)
