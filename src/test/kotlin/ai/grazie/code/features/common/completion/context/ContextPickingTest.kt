@@ -7,6 +7,7 @@ import ai.grazie.code.features.common.completion.context.picker.allContextPicker
 import ai.grazie.code.features.common.completion.context.picker.pick
 import ai.grazie.code.features.common.completion.context.scorer.TFIDFKey
 import ai.grazie.code.features.common.completion.context.strategy.contexts
+import ai.grazie.code.features.common.completion.strategies.RecentFilesSnippetsStrategy
 import ai.grazie.code.files.model.LanguageSet
 import ai.grazie.nlp.encoder.starcoder.StarCoderTextEncoder
 import ai.grazie.code.files.jvm.StarCoderLoader
@@ -45,6 +46,12 @@ class ContextPickingTest {
 
         val paths = legacyPathDistanceStrategy(LanguageSet.Completion.Jet.Kotlin, Regex("build"), root).contexts(file, 0).toList().map { it.path }
         assertEquals(listOf(root.resolve("src/B.kt")), paths)
+    }
+
+    @Test
+    fun `a recent file no longer than the window is scored as one snippet`() {
+        val snippet = RecentFilesSnippetsStrategy.findBestSnippet(setOf("fun a()", "fun b()"), listOf("fun a()", "  fun c()"), 60, 0.001)
+        assertEquals("fun a()\n  fun c()", snippet)
     }
 
     @Test
