@@ -65,6 +65,7 @@ internal class OptionsExtractor {
           .takeWhile { it.type != JSTokenTypes.COLON }
           .firstOrNull { it.elementTypeIn(keyNodeTypes) }
           ?.getTextAsStr()
+          ?.removeQuotes()
           ?.let { key ->
             val value = property.children()
               .dropWhile { it.type != JSTokenTypes.COLON }
