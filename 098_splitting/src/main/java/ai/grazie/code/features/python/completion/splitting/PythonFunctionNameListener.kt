@@ -12,9 +12,7 @@ internal class PythonFunctionNameListener(
     private val cutPointProcessing: CutPointProcessing
 ) : PythonParserBaseListener(), CutPointCollector {
 
-    private val cutPoints = mutableListOf<CutPoint>()
-
-    override fun getCutPoints(): MutableList<CutPoint> = cutPoints
+    override val cutPoints: MutableList<CutPoint> = mutableListOf()
 
     override fun enterFuncdef(ctx: PythonParser.FuncdefContext?) {
         if (ctx == null) return
