@@ -37,7 +37,7 @@ public class SummarizeFolderFeature<Path>(
         if (content.isEmpty()) {
             return FolderSummary(
                 summary = "The folder is empty and contains no files or subfolders",
-                path = path.toString(),
+                path = select.toAbsolutePathString(path),
                 contents = emptyList(),
             )
         }
@@ -61,7 +61,7 @@ public class SummarizeFolderFeature<Path>(
             // The summary here is the listing text itself, header line included.
             return FolderSummary(
                 summary = leafMessage,
-                path = path.toString(),
+                path = select.toAbsolutePathString(path),
                 contents = content,
             )
         }
