@@ -65,12 +65,11 @@ public class SummarizeFolderFeature<Path>(
 
         // When there is only a single file or a single subfolder, just return the summary of the content.
         if (children.size == 1) {
-            // A single child is returned as the formatted listing text itself, with no LLM call
-            // and no children attached.
+            // A single child is returned as the formatted listing text itself, with no LLM call.
             return FolderSummary(
                 summary = content,
                 path = fs.toAbsolutePathString(path),
-                children = emptyList(),
+                children = children,
             )
         }
 
