@@ -25,6 +25,14 @@ class KotlinContextTest {
     }
 
     @Test
+    fun `a private declaration with other modifiers is left out`() = runTest {
+        val file = Files.createTempFile("Jobs", ".kt").apply {
+            writeText("package a\n\nprivate suspend fun load() = 1\n\nfun run() = 2\n")
+        }
+        assertEquals("fun run() = 2", PsiKotlinDeclarationsProvider(JVMDocumentProvider).publicDeclarations(file))
+    }
+
+    @Test
     fun `imports name their packages, a star import the package itself`() {
         assertEquals(
             listOf("a.b", "c.d", "e"),
