@@ -45,4 +45,11 @@ class RepoMapOnImportsCommandTest {
         assertEquals(expected, edges().sorted())
         assertEquals(expected, edges("--imports-mode", "symbol-index").sorted())
     }
+
+    @Test
+    fun `a parenthesized Python import keeps the names after a comment`() {
+        val util = file("pkg/util.py", "def helper():\n    return 1\n")
+        val script = file("run.py", "from pkg.util import (  # helpers\n    helper,\n)\n\nhelper()\n")
+        assertEquals(listOf("$script -> $util 1.0 [pkg.util.helper]"), edges())
+    }
 }
