@@ -52,4 +52,12 @@ class RepoMapOnImportsCommandTest {
         val script = file("run.py", "from pkg.util import (  # helpers\n    helper,\n)\n\nhelper()\n")
         assertEquals(listOf("$script -> $util 1.0 [pkg.util.helper]"), edges())
     }
+
+    @Test
+    fun `by symbol index, a Python import names only the module of that dotted path`() {
+        val util = file("pkg/util.py", "def helper():\n    return 1\n")
+        file("mypkg/util.py", "def helper():\n    return 2\n")
+        val script = file("run.py", "from pkg.util import helper\n\nhelper()\n")
+        assertEquals(listOf("$script -> $util 1.0 [pkg.util.helper]"), edges("--imports-mode", "symbol-index"))
+    }
 }
