@@ -28,8 +28,7 @@ class MoveRefactoringFeature<Path : Any, Document>(
         userRequest: String
     ) {
         val currentFileFolder = fs.parent(filePath) ?: return
-        // Captured once so all three tasks below see the original text, not the rewrite applied by
-        // setText.
+        // Captured once so all three tasks below see the original text.
         val fullFileText = documentProvider.text(document).toString()
         val currentFileNewContent = executor.execute(
             VcsMoveToNewFileTask.default(
@@ -39,9 +38,6 @@ class MoveRefactoringFeature<Path : Any, Document>(
                 output = VcsMoveToNewFileTask.Output.CURRENT_FILE_CONTENT
             )
         ).text()
-        // If a later step returns early, this document keeps its rewritten text and no new file is
-        // written.
-        documentEditor.setText(document, currentFileNewContent)
         val newFileContent = executor.execute(
             VcsMoveToNewFileTask.default(
                 userRequest,
@@ -66,6 +62,7 @@ class MoveRefactoringFeature<Path : Any, Document>(
         fs.create(newFileLocation, fs.name(newFilePath), FileMetadata.FileType.File)
         val newFile = documentProvider.document(newFilePath) ?: return
         documentEditor.setText(newFile, newFileContent)
+        documentEditor.setText(document, currentFileNewContent)
     }
 
     /**
