@@ -51,9 +51,8 @@ class MergeRequestAnswerCommentFeature<Path, Document>(
       )
     ) { it.content }
 
-    // valueOf requires the model's reply to match a ReviewerMessageType name exactly, including
-    // case; any other text throws IllegalArgumentException rather than falling to OTHER.
-    when (messageType.let(ReviewerMessageType::valueOf)) {
+    // A reply that names no ReviewerMessageType (after trimming, in any case) is taken as OTHER.
+    when (runCatching { ReviewerMessageType.valueOf(messageType.trim().uppercase()) }.getOrDefault(ReviewerMessageType.OTHER)) {
       ReviewerMessageType.QUESTION -> {
         // The whole file is read only for questions, because the answer task is given the file
         // alongside the fragment.
@@ -88,8 +87,8 @@ class MergeRequestAnswerCommentFeature<Path, Document>(
           it.content
         }
 
-        // The same exact-name rule applies here: an unmatched refactoring type throws instead of
-        // reaching OTHER.
+        // The refactoring type must match a RefactoringType name exactly: an unmatched one throws
+        // instead of reaching OTHER.
         when (refactoringType.let(RefactoringType::valueOf)) {
           RefactoringType.MOVE_TO_ANOTHER_FILE -> moveFeature.perform(
             branch = branch,
