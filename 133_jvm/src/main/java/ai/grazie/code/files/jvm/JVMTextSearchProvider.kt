@@ -29,7 +29,7 @@ public class JVMTextSearchProvider {
          * The flow is cold, so every collection walks the tree again.
          */
         override suspend fun searchIn(path: Path, query: String, recursive: Boolean): Flow<TextMatch<Path>> = flow {
-            searchIn(path, recursive, read, select, filter, preFilterLimit, ignoreExcluded = runBlocking { isIgnored(path) }, matcher = lineMatcher(query))
+            searchIn(path, recursive, read, select, filter, preFilterLimit, matcher = lineMatcher(query))
         }
 
         /**
@@ -98,8 +98,6 @@ public class JVMTextSearchProvider {
                 regex.findAll(line).map(RegexMatchMapper(file, lineNumber))
             }
         }
-
-        private suspend fun <Path> Plain<Path>.isIgnored(path: Path): Boolean = filter.hide(path, select)
 
         private suspend fun <Path> FlowCollector<TextMatch<Path>>.searchIn(path: Path,
                                                                     recursive: Boolean,
