@@ -13,8 +13,8 @@ abstract class JVMGitProviderBase {
 
         // Drain the whole output before asking for the exit code, so a full pipe buffer cannot
         // stall the process.
-        val output = process.inputStream.bufferedReader(Charset.defaultCharset()).use(BufferedReader::readText)
-        val code = process.waitFor()
+        val output = withContext(Dispatchers.IO) { process.inputStream.bufferedReader(Charset.defaultCharset()).use(BufferedReader::readText) }
+        val code = withContext(Dispatchers.IO) { process.waitFor() }
 
         if (code != 0) {
             throw IOException(
