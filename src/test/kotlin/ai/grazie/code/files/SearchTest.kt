@@ -47,6 +47,16 @@ class SearchTest {
     }
 
     @Test
+    fun `fuzzy path search matches a later camel-case word under every sibling root`() = runTest {
+        write("app/HelloWorld.kt", "")
+        write("app2/HelloWorld.kt", "")
+        val search = JVMFileSearchProvider(fs, listOf(dir.resolve("app"), dir.resolve("app2")))
+
+        val found = search.searchFiles(listOf("world"), FileSearchProvider.Type.Files, 10).toList()
+        assertEquals(listOf("app/HelloWorld.kt", "app2/HelloWorld.kt"), found.map { it.relative() }.sorted())
+    }
+
+    @Test
     fun `regex and plain text search find the matching lines`() = runTest {
         write("a/One.kt", "package a\nfun one() = 1\n")
         write("a/b/Two.kt", "fun two() = 2\n// fun in a comment\n")
