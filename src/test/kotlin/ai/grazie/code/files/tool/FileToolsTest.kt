@@ -20,6 +20,8 @@ import ai.grazie.code.files.tool.write.MoveTool
 import ai.grazie.code.files.tool.write.WriteFileTool
 import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import kotlinx.coroutines.test.runTest
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -104,5 +106,15 @@ class FileToolsTest {
         val fuzzy = FileSearchTools.FileSearchTool(JVMFileSearchProvider(fs, JVMWorkspaceProvider(setOf(dir))), fs, fs)
             .execute(FileSearchTools.FileSearchTool.Args(dir.toString(), "main util", "files"))
         assertEquals(abs("src/main/util/Strings.kt"), fuzzy.result)
+    }
+
+    @Test
+    fun `text search tools decode the parameters their descriptors advertise`() {
+        val plain = TextSearchTools.PlainSearchTool(JVMTextSearchProvider.Plain(listOf(dir), fs, fs, TraversalFilter.Any()), fs)
+        assertEquals("greet(", plain.decodeArgs(buildJsonObject { put("path", dir.toString()); put("query", "greet(") }).query)
+
+        val regex = TextSearchTools.RegexSearchTool(JVMTextSearchProvider.Regex(listOf(dir), fs, fs, TraversalFilter.Any()), fs)
+        val args = regex.decodeArgs(buildJsonObject { put("path", dir.toString()); put("regex", "^fun"); put("limit", 5); put("case_sensitive", true) })
+        assertTrue(args.caseSensitive)
     }
 }
