@@ -87,6 +87,16 @@ class FileSystemTest {
     }
 
     @Test
+    fun `in-memory entry survives a move onto itself, and the original root maps to the mapped root`() = runTest {
+        val memory = vfs { folder("project") { file("README.md", "# Project") } }
+        memory.move(VirtualPath.of("/project/README.md"), VirtualPath.of("/project/README.md"))
+        assertEquals("# Project", memory.getFile(VirtualPath.of("/project/README.md"))?.content)
+
+        val mapped = MappedFileSystem.ReadWriteImpl(VirtualPath.of("/project"), VirtualPath.ROOT, VfsFileSystemProvider(memory))
+        assertEquals(VirtualPath.ROOT, mapped.toMappedPath(VirtualPath.of("/project")))
+    }
+
+    @Test
     fun `ignore sandbox follows gitignore rules`() = runTest {
         dir.resolve(".gitignore").writeText("build/\n*.log\n!keep.log\n")
         listOf("build/out.txt", "a.log", "keep.log", "src/A.kt").forEach { fs.writeText(dir.resolve(it), "x") }
