@@ -7,9 +7,9 @@ object GitDiffUtils {
 
     fun toFileDiffList(diffString: String): List<GitFileDiff> {
         val gitFileDiffs = mutableListOf<GitFileDiff>()
-        // Paths containing a space do not match, so that header's lines stay in the previous
-        // file's content.
-        val fileDiffRegex = """diff --git [ab]/([^ ]+) [ab]/([^ ]+)""".toRegex()
+        // Only a line that starts with the header opens a file, so a changed line that holds
+        // header text stays in its file's content.
+        val fileDiffRegex = """^diff --git [ab]/(.+) [ab]/(.+)""".toRegex()
         var fileName1 = null as String?
         var fileName2 = null as String?
         val diffContent = StringBuilder()
