@@ -1,7 +1,7 @@
 package ai.grazie.code.indexing.index.utils
 
 object GitDiffUtils {
-    private const val DIFF_REGEXP = """diff --git [ab]/(.+) [ab]/(.+)"""
+    private const val DIFF_REGEXP = """^diff --git [ab]/(.+) [ab]/(.+)"""
 
     data class GitFileDiff(val oldFileName: String, val newFileName: String, val diffContent: String)
 
