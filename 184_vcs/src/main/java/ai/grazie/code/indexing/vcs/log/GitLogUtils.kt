@@ -50,6 +50,8 @@ object GitLogUtils {
                         revisionDistances.add(revision to childDistance)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // A failing log call, for example for an unknown revision, only drops this
                 // revision from the candidates.
