@@ -58,6 +58,7 @@ object GitLogUtils {
         return runCatching {
             action()
         }.onFailure { e ->
+            if (e is CancellationException) throw e
             logger.warning { "$message ${e.message}" }
         }.getOrNull()
     }
