@@ -8,6 +8,7 @@ import ai.grazie.code.indexing.ce.impl.EmbWorkspaceProviderImpl
 import ai.grazie.code.indexing.chunk.EmbarkIndexingClientConfig
 import ai.grazie.code.indexing.client.EmbarkIndexingClient
 import ai.grazie.code.indexing.client.gitIn
+import ai.grazie.code.indexing.index.cluster.CompressedPathStorage
 import ai.grazie.code.indexing.index.local.client.LocalIndexClient
 import ai.grazie.code.indexing.lang.kotlin.impl.KotlinIndexableChunksProviderFactory
 import ai.grazie.code.indexing.model.IndexDescriptor
@@ -106,5 +107,11 @@ class LocalIndexTest {
         // r1's cluster was never indexed, so it is still asked for.
         assertEquals(setOf("src"), client.storeClusters(descriptor, r1, setOf(cluster("h1"))).clusterIdsForIndexing)
         serverScope.cancel()
+    }
+
+    @Test
+    fun `cluster paths from other directories than the first path's read back unchanged`() {
+        val paths = listOf("src/main/kotlin/A.kt", "docs/readme.md", "src/main/B.kt", "")
+        assertEquals(paths, CompressedPathStorage(paths).paths)
     }
 }
