@@ -4,6 +4,7 @@ import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.files.model.ignore.DotIgnoreFilter
 import ai.grazie.code.insight.model.WorkspaceProvider
 import java.nio.file.Files
+import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import kotlin.io.path.relativeTo
 import kotlinx.coroutines.flow.Flow
@@ -43,8 +44,13 @@ public class JVMWorkspaceProvider(roots: Set<Path>, pathsToIgnore: Regex? = null
     override suspend fun workspaceRoots(): Flow<Path> = roots.asFlow()
 
     override suspend fun isExcluded(path: Path): Boolean {
-        // Paths outside every workspace root are treated as excluded
-        val workspaceRoot = findWorkspaceRoot(path) ?: return true
+        // Paths outside every workspace root, and entries whose target does not exist, are
+        // treated as excluded
+        val workspaceRoot = try {
+            findWorkspaceRoot(path)
+        } catch (e: NoSuchFileException) {
+            return true
+        } ?: return true
         if (Files.isHidden(path) ||
             isIgnoredByRegex(path, workspaceRoot)
         ) {
