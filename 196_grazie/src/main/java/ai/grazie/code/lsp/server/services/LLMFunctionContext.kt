@@ -153,16 +153,16 @@ private fun LLMFunctionContext.getObject(jsonEntityName: String): String = runBl
             val fileContent = LSPDocumentProvider.textByPath(file)
 
             // TODO: Find a more optimal way to get the entire requested object
-            var currentOffset = symbol.offset
+            // Python blocks end where the indentation returns to the level of the definition
+            var currentOffset = if (language == Language.python) pythonBlockEnd(fileContent, symbol.offset) else symbol.offset
             var openBraces = 0
             var foundFirstBrace = false
 
             // Scans from the symbol start until the first '{' has been matched by its closing
             // '}'. For "fun f() { if (x) { } } val y" the result ends after the second '}'.
             // Every brace character is counted, including ones in strings or comments. A
-            // symbol with no brace after it, such as a Python def, yields the rest of the
-            // file.
-            while (currentOffset < fileContent.length) {
+            // symbol with no brace after it yields the rest of the file.
+            while (language != Language.python && currentOffset < fileContent.length) {
                 when (fileContent[currentOffset]) {
                     '{' -> {
                         openBraces++
@@ -201,6 +201,35 @@ private fun LLMFunctionContext.getObject(jsonEntityName: String): String = runBl
         LLMFunctionResultNotificationParams(GET_OBJECT_LLM_FUNCTION_NAME, listOf("Not found", entity.entityName, entity.entityType))
     )
     "Entity '${entity.entityName}' of type '${entity.entityType}' not found"
+}
+
+private fun pythonBlockEnd(text: CharSequence, startOffset: Int): Int {
+    val lineStart = text.lastIndexOf('\n', startOffset - 1) + 1
+    var indentEnd = lineStart
+    while (indentEnd < text.length && (text[indentEnd] == ' ' || text[indentEnd] == '\t')) indentEnd++
+    val indent = indentEnd - lineStart
+    var pos = startOffset
+    var depth = 0
+    while (pos < text.length) {
+        val c = text[pos]
+        if (c == '(' || c == '[' || c == '{') depth++
+        else if (c == ')' || c == ']' || c == '}') depth--
+        else if (c == ':' && depth == 0) break
+        pos++
+    }
+    var end = text.indexOf('\n', pos).let { if (it < 0) text.length else it }
+    var next = end + 1
+    while (next < text.length) {
+        val lineEnd = text.indexOf('\n', next).let { if (it < 0) text.length else it }
+        val line = text.subSequence(next, lineEnd)
+        val content = line.trimStart()
+        if (content.isNotEmpty() && !content.startsWith("#")) {
+            if (line.length - content.length <= indent) break
+            end = lineEnd
+        }
+        next = lineEnd + 1
+    }
+    return end
 }
 
 private fun LLMFunctionContext.getCodeFromClient(): String {
