@@ -155,6 +155,15 @@ class ChatAgentsTest {
     }
 
     @Test
+    fun `a white-listed program followed by another command asks the client`() = runBlocking {
+        val requester = Requester(CommandExecutionPermissionRequestResult(false, false))
+        val context = ClientInteractionContext(requester, UUID.randomUUID(), mutableSetOf("ls"))
+        val result = InteractiveTerminalExecutionProvider(context).execute("ls App.kt; touch Other.kt", emptyMap(), root, 10.seconds)
+        assertEquals("Execution was not permitted by client.", result.toolError)
+        assertEquals(1, requester.asked)
+    }
+
+    @Test
     fun `the diff record keeps each file's state before the session and its latest state`() = runBlocking {
         val diff = SessionDiffContext(UUID.randomUUID())
         val files = JVMFileSystemProviderDiffProxy.Write(diff)
