@@ -86,6 +86,9 @@ class LanguageServerTest {
         Files.writeString(project.resolve("Calc.kt"), "fun add(a: Int, b: Int) = a + b\n")
         val use = project.resolve("Use.kt")
         Files.writeString(use, "fun twice(x: Int) = add(x, x)\n")
+        Files.writeString(project.resolve("Lib.kt"), "// helpers\nfun triple(x: Int) = 3 * x\n")
+        val useLib = project.resolve("UseLib.kt")
+        Files.writeString(useLib, "fun thrice(x: Int) = triple(x)\n")
         val initialize = InitializeParams().apply { workspaceFolders = listOf(WorkspaceFolder(project.toUri().toString(), "project")) }
         val capabilities = remote.initialize(initialize).get(30, TimeUnit.SECONDS).capabilities
         assertEquals("""{"vcsService":true,"chatService":true}""", capabilities.experimental.toString())
@@ -95,6 +98,10 @@ class LanguageServerTest {
             DefinitionParams(TextDocumentIdentifier(use.toUri().toString()), Position(0, 21))
         ).get(30, TimeUnit.SECONDS).left
         assertEquals(listOf(project.resolve("Calc.kt").toUri()), definition.map { URI(it.uri) }, "go to definition across files")
+        remote.textDocumentService.didOpen(DidOpenTextDocumentParams(TextDocumentItem(useLib.toUri().toString(), "kotlin", 1, Files.readString(useLib))))
+        val triple = remote.textDocumentService.definition(DefinitionParams(TextDocumentIdentifier(useLib.toUri().toString()), Position(0, 22)))
+            .get(30, TimeUnit.SECONDS).left.single()
+        assertEquals(1, triple.range.start.line, "the definition's line in its own file")
 
         val file = Files.createTempFile("Sample", ".kt")
         val uri = file.toUri().toString()
