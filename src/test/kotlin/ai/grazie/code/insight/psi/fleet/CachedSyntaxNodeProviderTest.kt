@@ -24,6 +24,7 @@ import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNotEquals
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
@@ -87,6 +88,11 @@ class CachedSyntaxNodeProviderTest {
         assertEquals("helper(y)", tree.descendants().single { it.type == KtNodeTypes.CALL_EXPRESSION && it.text.startsWith("helper") }.text)
         assertTrue(tree.descendants().any { it.type == SyntaxTokenTypes.ERROR_ELEMENT })
         assertEquals("helper", tree.findLeaf(source.indexOf("helper") + 2)?.text)
+    }
+
+    @Test
+    fun `the same text parsed as two languages gives each language's tree`() = runTest {
+        assertNotEquals(provider.parse("", Language.Python).type, provider.parse("", Language.Kotlin).type)
     }
 
     @Test
