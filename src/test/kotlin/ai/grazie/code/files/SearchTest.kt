@@ -12,6 +12,7 @@ import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.test.runTest
 import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.readText
@@ -54,6 +55,14 @@ class SearchTest {
 
         val found = search.searchFiles(listOf("world"), FileSearchProvider.Type.Files, 10).toList()
         assertEquals(listOf("app/HelloWorld.kt", "app2/HelloWorld.kt"), found.map { it.relative() }.sorted())
+    }
+
+    @Test
+    fun `a dangling symbolic link does not stop the path search`() = runTest {
+        write("src/Main.kt", "")
+        Files.createSymbolicLink(dir.resolve("src/Gone.kt"), dir.resolve("missing"))
+        val search = JVMFileSearchProvider(fs, JVMWorkspaceProvider(setOf(dir)))
+        assertEquals(listOf("src/Main.kt"), search.searchByGlob("**/*.kt", FileSearchProvider.Type.Files, 10, caseSensitive = true).toList().map { it.relative() })
     }
 
     @Test
