@@ -5,6 +5,7 @@ import ai.grazie.code.exec.tools.llm.ExecuteInputTransformationFeature
 import ai.grazie.code.files.vfs.mapped.PathMapping
 import ai.grazie.utils.mpp.LoggerFactory
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Duration
 
 class ExecuteInSandboxCommandFeature<HostPath : Any, SandboxPath : Any>(
@@ -24,7 +25,7 @@ class ExecuteInSandboxCommandFeature<HostPath : Any, SandboxPath : Any>(
         workingDir: SandboxPath,
         timeout: Duration,
     ): TerminalExecutionProvider.ExecutionResult {
-        // Any failure, mapping included, is returned as the result's tool error and never thrown.
+        // Any failure but cancellation, mapping included, is returned as the result's tool error and never thrown.
         return try {
             val mapped = mapping.toAbsoluteMappedPath(workingDir)
             val originalAbsolute = mapping.toAbsoluteOriginalPath(mapping.toOriginalPath(workingDir))
@@ -40,6 +41,8 @@ class ExecuteInSandboxCommandFeature<HostPath : Any, SandboxPath : Any>(
                 stdout = TextPathProcessor.process(output.stdout, mapping, false),
                 stderr = TextPathProcessor.process(output.stderr, mapping, false),
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             TerminalExecutionProvider.ExecutionResult.Internal("Failed to execute command: ${e.message}")
         }
