@@ -22,7 +22,7 @@ object ImportJaccardDistance {
         path1: String,
         path2: String
     ): Double = when {
-        path1.isEmpty() && path2.isEmpty() -> 1.0
+        path1.isEmpty() && path2.isEmpty() -> 0.0
         else -> {
             val set1 = path1.tokenize().toSet()
             val set2 = path2.tokenize().toSet()
