@@ -112,11 +112,11 @@ data class ImportInfo(val packageString: String, val importAll: Boolean, val ite
                             for (node in importElements) {
                                 val refExpr = node.findFirstChild { it.type == PyElementTypes.REFERENCE_EXPRESSION } ?: continue
 
-                                // Takes the identifier of the direct qualifier, or the name itself
-                                // when there is none. `import a.b as c` gives package "a", item
-                                // "b" and alias "c", while `import os` gives "os" for both.
+                                // Takes the whole direct qualifier, or the name itself when there
+                                // is none. `import a.b as c` gives package "a", item "b" and alias
+                                // "c", `import a.b.c` gives package "a.b", while `import os` gives
+                                // "os" for both.
                                 val packageNode = refExpr.findFirstChild { it.type == PyElementTypes.REFERENCE_EXPRESSION }
-                                    ?.findFirstChild { it.type == PyTokenTypes.IDENTIFIER }
                                     ?: refExpr.findFirstChild { it.type == PyTokenTypes.IDENTIFIER }
                                     ?: continue
                                 val packageString = getTextAsStr(packageNode)
