@@ -36,8 +36,8 @@ internal suspend fun Pipeline<FuzzyResolveApi.GetDefinitions.Request>.handleGetD
             )
 
             // take stops collecting once maxItems results arrive, so the resolve flow is not run
-            // to the end; a maxItems of zero or below makes take throw, which the catch turns into
-            // a 500.
+            // to the end; take throws on a maxItems of zero or below, so that is refused first.
+            if (request.maxItems <= 0) return call.respond(HttpStatusCode.BadRequest, "Max items must be positive")
             val positions = fuzzyResolveProvider.resolve(referencePath, referenceCaretOffset)
                 .take(request.maxItems)
                 .toList()
