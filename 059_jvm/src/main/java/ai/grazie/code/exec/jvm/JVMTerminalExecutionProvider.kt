@@ -16,8 +16,8 @@ public object JVMTerminalExecutionProvider : TerminalExecutionProvider {
                 process = Runtime.getRuntime().exec(command)
             } catch (ex: Exception) {
                 // A command that cannot be started yields exit code -1 with empty output and error
-                // instead of throwing.
-                return@withContext TerminalExecutionProvider.ExecutionResult(-1, "", "")
+                // and the reason as its tool error, instead of throwing.
+                return@withContext TerminalExecutionProvider.ExecutionResult(-1, "", "", ex.toString())
             }
 
 
