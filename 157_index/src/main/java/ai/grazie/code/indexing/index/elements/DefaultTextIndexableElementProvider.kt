@@ -59,7 +59,7 @@ open class DefaultTextIndexableElementProvider(
     ): List<IndexableChunk> {
         val text = documentProvider.charsByPath(file)
             ?.let { FileUtils.normalizeFileContent(it) }
-            .toString()
+            ?.toString() ?: return emptyList()
         // The same relative path feeds both the source position and the chunk metadata.
         val filepathString = file.relativeTo(basePath).toString()
 
