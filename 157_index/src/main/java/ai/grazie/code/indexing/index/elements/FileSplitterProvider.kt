@@ -42,7 +42,7 @@ class FileSplitterProvider(
         basePath: Path,
     ): List<IndexableChunk> {
         val fileSplitter = findSplitterById(fileSplitterId)
-        val fileText = Documents.charsByPath(documentProvider, file).toString()
+        val fileText = Documents.charsByPath(documentProvider, file)?.toString() ?: return emptyList()
 
         // Example: offsetRange 10u..19u gives start 10 and end 20.
         val chunks = splitSafely(file, fileSplitter, fileText).map { chunk ->
