@@ -4,6 +4,7 @@ import ai.grazie.code.indexing.model.search.PipelineSearchResult
 import ai.grazie.code.indexing.provider.LLMExecutor
 import ai.grazie.model.cloud.exceptions.HTTPStatusException
 import io.github.oshai.kotlinlogging.KotlinLogging
+import kotlin.coroutines.cancellation.CancellationException
 
 class DecomposerExpander<T : PipelineSearchResult<T>>(
     private val llm: LLMExecutor,
@@ -22,8 +23,10 @@ class DecomposerExpander<T : PipelineSearchResult<T>>(
                 .filter { it.isNotBlank() }
                 .take(count)
         } catch (e: HTTPStatusException.TooManyRequests) {
-            // Rate-limit errors are rethrown so the caller sees them. Any other failure is logged
-            // and gives no expansions.
+            // Rate-limit errors and cancellation are rethrown so the caller sees them. Any other
+            // failure is logged and gives no expansions.
+            throw e
+        } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             logger.error(e) { "Failed to expand query: $query" }
