@@ -7,6 +7,7 @@ import ai.grazie.model.cloud.exceptions.HTTPStatusException
 import ai.grazie.model.llm.profile.GoogleProfileIDs
 import ai.grazie.model.llm.profile.LLMProfileID
 import io.github.oshai.kotlinlogging.KotlinLogging
+import kotlin.coroutines.cancellation.CancellationException
 
 class HydeExpander<T : PipelineSearchResult<T>>(
     private val llm: LLMExecutor,
@@ -23,8 +24,10 @@ class HydeExpander<T : PipelineSearchResult<T>>(
             val hypotheticalAnswer = llm.answer(HYDE_USER_TEMPLATE, query).take(2000)
             listOf(hypotheticalAnswer)
         } catch (e: HTTPStatusException.TooManyRequests) {
-            // Rate limits propagate, while other errors give an empty list, so a composite still
-            // gets the other expanders' queries.
+            // Rate limits and cancellation propagate, while other errors give an empty list, so a
+            // composite still gets the other expanders' queries.
+            throw e
+        } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             logger.error(e) { "Failed to expand query: $query" }
