@@ -14,6 +14,7 @@ class EmbCustomGitLogProviders(private val delegate: EmbGitCommandBasedProviders
             git(arrayOf("log", "--pretty=format:$LOG_FORMAT", "$from..$to", "--no-merges"), repositoryRoot)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
+            if (strict) throw e
             logger.warn { "git log failed: ${e.message}" }
             // Fall back to a bounded history ending at `to`
             git(arrayOf("log", "--pretty=format:$LOG_FORMAT", "--max-count=${100 * 1000}", to, "--no-merges"), repositoryRoot)
