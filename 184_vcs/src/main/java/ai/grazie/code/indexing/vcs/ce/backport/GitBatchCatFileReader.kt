@@ -234,8 +234,7 @@ class GitBatchCatFileReader(
   private fun readNewline() {
     val b = stdout.read()
     if (b == '\n'.code) return
-    // The counter rises here and again in handleError when the IOException reaches queryUnderLock.
-    consecutiveErrors++
+    // The counter rises once, in handleError, when the IOException reaches queryUnderLock.
     when (b) {
       -1 -> throw java.io.IOException("EOF while consuming trailing newline")
       '\r'.code -> throw java.io.IOException("Unexpected CR as trailing delimiter (expected LF)")
