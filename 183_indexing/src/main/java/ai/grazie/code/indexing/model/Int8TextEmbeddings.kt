@@ -3,12 +3,17 @@ package ai.grazie.code.indexing.model
 import ai.grazie.emb.TextEmbedding
 
 data class Int8TextEmbeddings(val values: ByteArray, val normalized: Boolean = false) : TextEmbedding {
+    private var minValue: Double = -1.0
+    private var maxValue: Double = 1.0
 
     /**
      * Embeddings built from doubles are always flagged as not normalized.
      */
     constructor(values: DoubleArray, minValue: Double = -1.0, maxValue: Double = 1.0) :
-        this(fromDoubleArray(values, minValue, maxValue))
+        this(fromDoubleArray(values, minValue, maxValue)) {
+        this.minValue = minValue
+        this.maxValue = maxValue
+    }
 
     companion object {
         /**
@@ -52,9 +57,9 @@ data class Int8TextEmbeddings(val values: ByteArray, val normalized: Boolean = f
 
     private operator fun times(other: Int8TextEmbeddings): Double {
         require(values.size == other.values.size) { "Vectors must have the same length" }
-        // Bytes are always decoded with the default -1..1 range, so byte 0 reads back as about
-        // 0.0039, not 0.
-        return values.indices.sumOf { i -> toDouble(values[i]) * toDouble(other.values[i]) }
+        // Bytes are decoded with the range they were encoded with; with the default -1..1 range,
+        // byte 0 reads back as about 0.0039, not 0.
+        return values.indices.sumOf { i -> toDouble(values[i], minValue, maxValue) * toDouble(other.values[i], other.minValue, other.maxValue) }
     }
 
     override fun similarity(other: TextEmbedding): Double {
