@@ -63,4 +63,12 @@ class DeclarationChunksTest {
         val provider = DefaultTextIndexableChunksProviderFactory().create(EmbLanguageProviderImpl(), EmbDocumentProviderImpl(), LocalFiles, collectSymbols = false)
         assertTrue(!provider.isApplicable(root.resolve("logo.svg").apply { writeText("<svg/>") }))
     }
+
+    @Test
+    fun `a text file that starts with a blank line keeps its chunk ranges on the text`() {
+        val text = "\nfirst line of the notes\nsecond line of the notes"
+        val chunks = chunks("NOTES.txt", text, DefaultTextIndexableChunksProviderFactory())
+        assertTrue(chunks.isNotEmpty())
+        chunks.forEach { assertEquals(text.substring(it.id.sourcePosition.startOffset.toInt(), it.id.sourcePosition.endOffset.toInt()).trim(), it.content) }
+    }
 }
