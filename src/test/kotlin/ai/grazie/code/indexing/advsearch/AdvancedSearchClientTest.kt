@@ -63,4 +63,15 @@ class AdvancedSearchClientTest {
         }
         assertEquals(listOf("c.kt" to 1.0, "a.kt" to 0.5, "b.kt" to 0.0), ListwiseRanker<SearchResultWithContent>(list).rerank("q", candidates).map { it.groupingKey to it.score })
     }
+
+    @Test
+    fun `a snippet that the LLM lists twice keeps the rank of its first place`() = runBlocking {
+        val candidates = listOf("a.kt", "b.kt", "c.kt").map {
+            SearchResultWithType(SourcePosition(it, 0u, 5u), 0.5, IndexItemType.CHUNKS).withContent("code of $it")
+        }
+        val list = object : LLMExecutor {
+            override suspend fun answer(prompt: String, promptLabel: String, overrideModelId: String?, length: Long?) = "3 1 3"
+        }
+        assertEquals(listOf("c.kt" to 1.0, "a.kt" to 0.5, "b.kt" to 0.0), ListwiseRanker<SearchResultWithContent>(list).rerank("q", candidates).map { it.groupingKey to it.score })
+    }
 }
