@@ -4,6 +4,7 @@ import ai.grazie.code.indexing.model.search.PipelineSearchResult
 import ai.grazie.code.indexing.provider.LLMExecutor
 import ai.grazie.code.indexing.provider.Prompt
 import io.github.oshai.kotlinlogging.KotlinLogging
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * count is both the number of queries the prompt asks for and the cap on returned ones.
@@ -28,8 +29,8 @@ class RefineExpander<T: PipelineSearchResult<T>>(
             results
         }
 
-        // Any model or parsing failure is logged and yields an empty list, so callers must handle
-        // getting no queries.
+        // Any model or parsing failure but cancellation is logged and yields an empty list, so
+        // callers must handle getting no queries.
         return try {
             val sample = RefineSample(query, count, resultsDedupTruncated, formatSnippet)
             val expanded = llm.answer(prompt, sample)
@@ -40,6 +41,8 @@ class RefineExpander<T: PipelineSearchResult<T>>(
                 .split("\n")
                 .filter { it.isNotBlank() }
                 .take(count)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             logger.error(error) { "Failed to expand query: $query" }
             emptyList()
