@@ -21,7 +21,7 @@ class RefineExpander<T: PipelineSearchResult<T>>(
         require(results != null) { "Results must be provided for refinement" }
         // Lists of ten or fewer pass through unchanged, duplicates included. Longer ones keep the
         // first result per groupingKey, then at most ten.
-        val resultsDedupTruncated = if (results.size > 10) {
+        val resultsDedupTruncated = if (results.size > MAX_CONTEXT_SNIPPET_SAMPLES) {
             results
                 .distinctBy { it.groupingKey }
                 .take(MAX_CONTEXT_SNIPPET_SAMPLES)
