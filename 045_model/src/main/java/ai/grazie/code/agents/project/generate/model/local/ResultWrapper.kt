@@ -4,7 +4,7 @@ internal object ResultWrapper : (Any?) -> Result<Any?> {
     /**
      * Always succeeds and wraps the value unchanged, so null becomes a success too.
      */
-    override fun invoke(p1: Any?): Result<Any?> {
-        return Result.success(p1)
+    override fun invoke(value: Any?): Result<Any?> {
+        return Result.success(value)
     }
 }
