@@ -3,7 +3,6 @@ package ai.grazie.code.lsp.server.services
 import ai.grazie.code.lsp.server.features.AgentStateUpdateParams
 import ai.grazie.code.lsp.server.features.agents.AgentUtil
 import ai.grazie.code.lsp.server.features.agents.execution.AgentInteractiveExecutionData
-import ai.grazie.code.lsp.server.features.agents.execution.InteractiveExecutionData
 import ai.grazie.code.lsp.server.features.sendAgentStateUpdate
 import ai.grazie.model.task.library.v2.chat.TasksChatAssistantMessage
 import ai.grazie.model.task.library.v2.chat.TasksChatMessage
@@ -19,7 +18,7 @@ internal class AgentExecutionDataHandler(
   private val isReadonly: Boolean,
 ) : (AgentInteractiveExecutionData) -> Unit {
   override fun invoke(data: AgentInteractiveExecutionData) {
-    val chunk = with(AgentUtil) { (data as InteractiveExecutionData).toAgentStateUpdate(isReadonly) }
+    val chunk = with(AgentUtil) { data.toAgentStateUpdate(isReadonly) }
     val chunkParams = AgentStateUpdateParams(uuid, chunk, data.isFinished())
     service.client.sendAgentStateUpdate(service.streamingMethod, chunkParams)
 
