@@ -55,8 +55,7 @@ internal object LSPDocumentProvider : DocumentProvider<Path, Path> {
     fun resolvePartialFileName(partialFileName: String): URI {
         // Matches only the last path segment and takes the first hit in insertion order; throws
         // NoSuchElementException when nothing matches.
-        val uri = documentMap.keys.first { it.path.substringAfterLast('/').contains(partialFileName) }
-        return uri
+        return documentMap.keys.first { it.path.substringAfterLast('/').contains(partialFileName) }
     }
 
     object Edit : DocumentProvider.Edit<Path, Path> {
