@@ -199,13 +199,11 @@ fun getFunctionsCalls(ast: SyntaxNode, language: Language): Sequence<SyntaxNode>
 
 
 fun getClassIdentifier(methodDeclarationNode: SyntaxNode): String {
-    val p = methodDeclarationNode.parent() ?: return ""
-    var parentClassNode = p
+    var parentClassNode = methodDeclarationNode.parent() ?: return ""
     // Kotlin members sit under CLASS_BODY and Python ones under STATEMENT_LIST, so one extra step
     // up is needed; other languages are checked on the direct parent.
     if(parentClassNode.type in setOf(KtNodeTypes.CLASS_BODY, PyElementTypes.STATEMENT_LIST)) {
-        val pp = parentClassNode.parent() ?: return ""
-        parentClassNode = pp
+        parentClassNode = parentClassNode.parent() ?: return ""
     }
     // Top-level functions and members of non-class containers give an empty name.
     if (parentClassNode.type !in classTypes) return ""
