@@ -4,8 +4,8 @@ import ai.grazie.model.cloud.exceptions.HTTPStatusException
 import java.io.IOException
 
 internal object IsRetryableError : (Throwable) -> Boolean {
-    override fun invoke(it: Throwable): Boolean {
+    override fun invoke(error: Throwable): Boolean {
         // Only rate-limit responses and I/O failures retry; other HTTP statuses don't.
-        return it is HTTPStatusException.TooManyRequests || it is IOException
+        return error is HTTPStatusException.TooManyRequests || error is IOException
     }
 }
