@@ -444,7 +444,7 @@ public class DefaultInternalFileIndexingClient(
                 targetIndexItemType = resChunk.targetIndexItemType,
                 index = if (indexDescriptor.scope.isWithText && resChunk is IndexableChunk) {
                     ChunkLexicalDataToIndex(
-                        symbolText = (resChunk.meta[MetaKey.SymbolText] as String?) ?: "",
+                        symbolText = resChunk.meta[MetaKey.SymbolText] ?: "",
                         content = resChunk.content
                     )
                 } else null
