@@ -17,9 +17,7 @@ public class TimestampValidator(
     override suspend fun verify(input: Timestamp): ValidationResult {
         // The border is fetched again on every verify call, so a provider such as "now" is
         // compared against its current value rather than a cached one.
-        val booleanValue = comparison(input, borderValue())
-
-        return result(booleanValue, input)
+        return result(comparison(input, borderValue()), input)
     }
 
     public companion object {
