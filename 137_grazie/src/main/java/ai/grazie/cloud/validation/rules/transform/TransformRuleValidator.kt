@@ -19,8 +19,8 @@ public class TransformRuleValidator<Source, Value>(
         (validators + contextualValidator).forEach {
             // transform runs once per validator, so a costly or side-effecting transform repeats
             // that many times.
-            it.verify(transform(input)).isFailed()?.let { p ->
-                return fail(description, p.violation, p.respondCode)
+            it.verify(transform(input)).isFailed()?.let { failure ->
+                return fail(description, failure.violation, failure.respondCode)
             }
         }
         return ValidationResult.ok()
