@@ -155,6 +155,5 @@ fun calculateBucketsCount(totalItems: Int, bucketSize: Int, balanceItemOccurrenc
     // Continuing the example: 4·5 % 12 = 8, and 8 / 5 = 1 extra, giving 5 buckets. With totalItems
     // 0, this modulo throws ArithmeticException.
     val additionalBuckets = (bucketsCount * bucketSize % totalItems) / bucketSize
-    val bucketsCountBalanced = bucketsCount + additionalBuckets
-    return bucketsCountBalanced
+    return bucketsCount + additionalBuckets
 }
