@@ -10,8 +10,8 @@ class ExtractMapCollector<T>(
     private val params: ExtractParameters
 ) : FlowCollector<T> {
   override suspend fun emit(value: T) {
-    val it = value as List<EmbSyntaxNode>
+    val nodeUnion = value as List<EmbSyntaxNode>
     // Exactly one Declaration is emitted per incoming node union, in source order.
-    downstream.emit(extractor.joinNodeUnion(it, params.addCodeBlockContext))
+    downstream.emit(extractor.joinNodeUnion(nodeUnion, params.addCodeBlockContext))
   }
 }
