@@ -176,7 +176,7 @@ class SqliteDatabase private constructor(
                 VALUES (1, ?, ?, ?, ?)
                 """.trimIndent()
             ).use { ps ->
-                ps.setInt(1, 1)
+                ps.setInt(1, Schema.VERSION)
                 ps.setString(2, Json.encodeToString(IndexDescriptor.serializer(), descriptor))
                 ps.setString(3, Json.encodeToString(Repository.serializer(), repository))
                 // created_at is stored in epoch milliseconds.
