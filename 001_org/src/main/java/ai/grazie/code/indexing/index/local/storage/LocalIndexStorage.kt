@@ -244,7 +244,7 @@ class LocalIndexStorage(
                     statement.setString(8, snapshot.indexerType.name)
                     // The library version is cut to at most 30 characters before storing; a null
                     // version is stored as SQL NULL, not as an empty string.
-                    val libraryVersion = snapshot.indexerLibraryVersion?.take(30)
+                    val libraryVersion = snapshot.indexerLibraryVersion?.take(Schema.LIBRARY_VERSION_MAX_LENGTH)
                     if (libraryVersion == null) {
                         statement.setNull(9, Types.VARCHAR)
                     } else {
@@ -315,7 +315,7 @@ class LocalIndexStorage(
             st.setInt(1, SnapshotStatus.DELETED.ordinal)
             // The revision column is rewritten through deletedRevision so that the deleted row no
             // longer holds the plain revision value.
-            st.setString(2, deletedRevision(id, snapshot.rev, 100))
+            st.setString(2, deletedRevision(id, snapshot.rev, Schema.REVISION_MAX_LENGTH))
             st.setLong(3, id)
             st.setInt(4, SnapshotStatus.DELETED.ordinal)
             st.executeUpdate()
