@@ -37,13 +37,12 @@ public class ExecMicroAgent<HostPath : Any, SandboxPath : Any>(
      * Defines the registry of tools available to the execution agent.
      * Includes file system tools and command execution tools.
      */
-    @Suppress("UNCHECKED_CAST")
     override val tools: ToolRegistry = ToolRegistry {
         stage {
             // The same fs object is passed as a read-only view here and as a Serialization view
             // below, so the provider given to the constructor must implement both interfaces as
             // well as ReadWrite.
-            FileSystemReadTools.all(this, fs as FileSystemProvider.ReadOnly<SandboxPath>)
+            FileSystemReadTools.all(this, fs)
 
             // The layers nest: the host command feature runs on the HostPath terminal, and the
             // sandbox feature outside it is the only layer given the path mapping between sandbox
@@ -52,7 +51,7 @@ public class ExecMicroAgent<HostPath : Any, SandboxPath : Any>(
                 ExecuteInProcessTool(
                     ExecuteInSandboxCommandFeature(ExecuteInHostCommandFeature(terminal), executor, mapping),
                     executor,
-                    fs as FileSystemProvider.Serialization<SandboxPath>
+                    fs
                 )
             )
         }
