@@ -44,12 +44,6 @@ class ValidateMicroAgent<Path : Any>(
             )
             tool(ThinkTool)
 
-            // The file system is expected to also provide serialization for the command tool
-            fs as FileSystemProvider.Serialization<Path>
-
-            // Relies on the smart cast above, so the same fs is passed as both ReadWrite and
-            // Serialization. An fs without Serialization throws ClassCastException when the
-            // registry is built.
             tool(
                 ExecuteInProcessTool(
                     feature = ExecuteInHostCommandFeature(terminal),
