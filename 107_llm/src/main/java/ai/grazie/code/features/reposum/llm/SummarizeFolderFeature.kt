@@ -68,15 +68,15 @@ public class SummarizeFolderFeature<Path>(
         // Only reached with two or more entries, so the summarizer runs once per folder that has
         // several summarized entries.
         val summary = summarizeContent.summarize(content = leafMessage, request)
-        val summary1 = FolderSummary(
+        val folderSummary = FolderSummary(
             summary = summary.summary,
             path = select.toAbsolutePathString(path),
             contents = content,
         )
         // Only summaries produced by the summarizer are logged; empty and single-entry folders
         // return without logging.
-        logger.info { "Type: Folder; Path: ${summary1.path}; Summary: ${summary1.summary}" }
-        return summary1
+        logger.info { "Type: Folder; Path: ${folderSummary.path}; Summary: ${folderSummary.summary}" }
+        return folderSummary
     }
 
     public companion object {
