@@ -63,8 +63,8 @@ class RecentFilesSnippetsStrategy<Path, Document>(
 
             // trimIndent drops the indentation common to all lines, so "    a" and "      b"
             // become "a" and "  b".
-            val s = otherFileLines.subList(bestWindowLineStart, bestWindowLineEnd).joinToString("\n").trimIndent()
-            return if (bestIoU >= iouThreshold) s else null
+            val bestSnippet = otherFileLines.subList(bestWindowLineStart, bestWindowLineEnd).joinToString("\n").trimIndent()
+            return if (bestIoU >= iouThreshold) bestSnippet else null
         }
     }
 
