@@ -31,12 +31,12 @@ class ExecuteInSandboxCommandFeature<HostPath : Any, SandboxPath : Any>(
             val originalAbsolute = mapping.toAbsoluteOriginalPath(mapping.toOriginalPath(workingDir))
             // Command rewriting sees both the mapped and original absolute working-directory
             // paths.
-            val result = transform.transform(command, mapped, originalAbsolute)
+            val transformedCommand = transform.transform(command, mapped, originalAbsolute)
 
-            logger.info { "Executing command: $result" }
+            logger.info { "Executing command: $transformedCommand" }
             // The wrapped feature takes host paths, so the working directory is converted back to
             // its original path.
-            val output = execute.execute(result, environment, mapping.toOriginalPath(workingDir), timeout)
+            val output = execute.execute(transformedCommand, environment, mapping.toOriginalPath(workingDir), timeout)
             output.copy(
                 stdout = TextPathProcessor.process(output.stdout, mapping, false),
                 stderr = TextPathProcessor.process(output.stderr, mapping, false),
