@@ -4,6 +4,6 @@ internal object AbbreviationExpander : (String) -> CharSequence {
   /**
    * Exact-key lookup; a string with no entry comes back unchanged.
    */
-  override fun invoke(it: String): CharSequence =
-    abbreviations.getOrDefault(it, it)
+  override fun invoke(word: String): CharSequence =
+    abbreviations.getOrDefault(word, word)
 }
