@@ -7,7 +7,7 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
  * Stateless singleton, so one shared instance can be passed as the node-to-text function.
  */
 internal object ImportNodeTextFunction : (SyntaxNode) -> CharSequence {
-    override fun invoke(it: SyntaxNode): CharSequence {
-        return it.getTextAsStr()
+    override fun invoke(node: SyntaxNode): CharSequence {
+        return node.getTextAsStr()
     }
 }
