@@ -58,7 +58,7 @@ internal object JaccardDistanceFeature {
         // With no tokens on either side, similarity is 1, so distance is 0. Example: {source,
         // main} vs {source, test} gives 1/3, distance 2/3.
         val jaccardSimilarity = if (union.isEmpty()) 1.0 else intersection.size.toDouble() / union.size
-        return 1.0 - jaccardSimilarity.toDouble()
+        return 1.0 - jaccardSimilarity
     }
 
     private fun preprocessFilepath(filepath: String, separator: String): List<String> {
