@@ -5,7 +5,6 @@ import ai.grazie.code.features.summarize.model.ChunkSummary
 import ai.grazie.code.features.summarize.model.SummarizationLLMProfile
 import ai.jetbrains.code.prompt.dsl.prompt
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
-import ai.jetbrains.code.prompt.message.Message
 import io.github.oshai.kotlinlogging.KotlinLogging
 
 class ChunkSummarizer(private val executor: PromptExecutor, private val llm: SummarizationLLMProfile) : AiCodeFeature {
@@ -32,9 +31,8 @@ class ChunkSummarizer(private val executor: PromptExecutor, private val llm: Sum
     }
 
     val response = executor.execute(prompt, llm.model, emptyList())
-    // Only the last message is read: an empty response throws NoSuchElementException, and a last
-    // message that isn't a Message.Response throws ClassCastException.
-    val summaryText = (response.last() as Message.Response).content
+    // Only the last message is read: an empty response throws NoSuchElementException.
+    val summaryText = response.last().content
     // The caller's index is stored unchanged, tying the summary back to its chunk.
     val summary = ChunkSummary(summaryText, content, index)
 
