@@ -78,7 +78,6 @@ class DODFeature(private val executor: CodePromptExecutor) : AiCodeFeature {
         // The reply is returned as raw text. The Rationale and Verification sections the system
         // prompt asks for are not parsed or checked here. Any exception from the executor reaches
         // the caller, since nothing here catches it.
-        val response = executor.execute(prompt)
-        return response
+        return executor.execute(prompt)
     }
 }
