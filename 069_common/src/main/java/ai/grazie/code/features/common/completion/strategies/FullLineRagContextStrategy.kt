@@ -91,8 +91,7 @@ class FullLineRagContextStrategy<Path, Document>(
         // Recent files come before neighbours, and nothing removes duplicates, so a file in both
         // lists is scored twice.
         val recentFiles = flowOf(editorActivityProvider.recentFiles(path), collectNeighbors(path)).flattenConcat()
-        val filtered = if (settings.fromTheSameFile) recentFiles else recentFiles.filter { it != path }
-        return filtered
+        return if (settings.fromTheSameFile) recentFiles else recentFiles.filter { it != path }
     }
 
     private suspend fun collectNeighbors(path: Path): Flow<Path> {
