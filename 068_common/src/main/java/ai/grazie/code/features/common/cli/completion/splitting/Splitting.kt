@@ -56,13 +56,12 @@ fun selectCuts(cuts: List<CutPoint>, numberOfSplits: Int, seed: Int?): List<CutP
 fun selectCuts(cuts: List<CutPoint>, numberOfSplits: Int, random: Random): List<CutPoint> {
     // Keeps the first point for each start/end pair, whatever its type.
     val uniqueRegions = cuts.distinct()
-    val selectedCuts = when {
+    return when {
         // A negative count keeps everything. If the count covers all unique regions, they come
         // back unshuffled, in input order.
         numberOfSplits < 0 || uniqueRegions.size <= numberOfSplits -> uniqueRegions
         else -> uniqueRegions.asSequence().shuffled(random).take(numberOfSplits).toList()
     }
-    return selectedCuts
 }
 
 fun sortCuts(cuts: List<CutPoint>): List<CutPoint> =
