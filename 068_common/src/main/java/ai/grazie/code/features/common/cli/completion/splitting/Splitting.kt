@@ -41,8 +41,7 @@ fun writeSplits(
     // Truncates any existing output. Each split becomes one line.
     outputFile.toAbsolutePath().createParentDirectories().bufferedWriter().use { writer ->
         splits.forEach { cut ->
-            val jsonData = cut.toJsonString(inputDirectory, language)
-            writer.appendLine(jsonData)
+            writer.appendLine(cut.toJsonString(inputDirectory, language))
         }
     }
 }
