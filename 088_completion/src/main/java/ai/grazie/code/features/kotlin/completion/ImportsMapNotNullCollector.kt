@@ -10,11 +10,11 @@ internal class ImportsMapNotNullCollector(
     value.split('.').let {
       // "java.util.Map.Entry" gives ("java.util", "Map"). "kotlin.math.*" has no capitalized
       // segment, so nothing is emitted.
-      it.takeWhile { s -> s.first().isLowerCase() }.joinToString(".").takeIf { s -> s.isNotEmpty() }?.let { s1 ->
-        it.firstOrNull { s -> s.first().isUpperCase() }?.takeWhile { c -> !c.isWhitespace() }?.takeIf { s -> s.isNotEmpty() }?.let { s2 -> s1 to s2 }
+      it.takeWhile { s -> s.first().isLowerCase() }.joinToString(".").takeIf { s -> s.isNotEmpty() }?.let { packagePrefix ->
+        it.firstOrNull { s -> s.first().isUpperCase() }?.takeWhile { c -> !c.isWhitespace() }?.takeIf { s -> s.isNotEmpty() }?.let { className -> packagePrefix to className }
       }
-    }?.let { (s1, s2) ->
-      downstream.emit(s1 to s2)
+    }?.let { (packagePrefix, className) ->
+      downstream.emit(packagePrefix to className)
     }
   }
 }
