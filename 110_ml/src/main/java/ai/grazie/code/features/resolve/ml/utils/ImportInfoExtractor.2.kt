@@ -38,7 +38,7 @@ internal object ImportInfoExtractor {
                 val item = referenceNode.findFirstChild { it.type == JavaTokenType.IDENTIFIER } ?: return@mapNotNull null
                 ImportInfo(
                     module = module,
-                    importAll = it.findFirstChild { it.type == JavaTokenType.ASTERISK } != null,
+                    importAll = false,
                     items = listOf(ImportItem(importedItem = item.text.toString(), rename = null)),
                 )
             }
