@@ -152,6 +152,9 @@ class ChatAgentsTest {
         assertEquals(setOf("ls"), context.whiteListedCommands)
         assertEquals("App.kt\n", run(requester, context).stdout)
         assertEquals(1, requester.asked)
+
+        val quoted = InteractiveTerminalExecutionProvider(context).execute("echo \"one  two\"", emptyMap(), root, 10.seconds)
+        assertEquals("one  two\n", quoted.stdout)
     }
 
     @Test

@@ -73,8 +73,8 @@ class InteractiveTerminalExecutionProvider(
                 DeviceOS.UNKNOWN -> error("Unknown OS")
             }
 
-            val shellCommand = """$shell $commandFlag "$command""""
-            JVMSpawnProcessExecutionProvider.execute(shellCommand, environment, path, timeout)
+            // The command goes to the shell as one argument, so its own quotes stay as written.
+            JVMSpawnProcessExecutionProvider.execute(listOf(shell, commandFlag, command), environment, path, timeout)
         } catch (e: Exception) {
             logger.error { "Execution failed for `$command`: ${e.message}" }
             createExecutionResultError("Execution failed: ${e.message}")
