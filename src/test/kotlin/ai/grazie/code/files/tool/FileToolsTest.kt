@@ -109,6 +109,19 @@ class FileToolsTest {
     }
 
     @Test
+    fun `file search keeps to the folder it is given`() = runTest {
+        write("src/main/Hello.kt", "")
+        write("src/main/util/Strings.kt", "")
+        write("docs/main.md", "")
+        val tool = FileSearchTools.FileSearchTool(JVMFileSearchProvider(fs, JVMWorkspaceProvider(setOf(dir))), fs, fs)
+        suspend fun search(path: String, recursive: Boolean) =
+            tool.execute(FileSearchTools.FileSearchTool.Args(abs(path), "main", "filesanddirectories", recursive = recursive)).result.lines().sorted()
+
+        assertEquals(listOf(abs("src/main/Hello.kt"), abs("src/main/util"), abs("src/main/util/Strings.kt")), search("src/main", true))
+        assertEquals(listOf(abs("src/main/Hello.kt"), abs("src/main/util")), search("src/main", false))
+    }
+
+    @Test
     fun `text search tools decode the parameters their descriptors advertise`() {
         val plain = TextSearchTools.PlainSearchTool(JVMTextSearchProvider.Plain(listOf(dir), fs, fs, TraversalFilter.Any()), fs)
         assertEquals("greet(", plain.decodeArgs(buildJsonObject { put("path", dir.toString()); put("query", "greet(") }).query)

@@ -9,6 +9,7 @@ import ai.grazie.code.files.model.filter.TraversalFilter
 import ai.grazie.code.files.model.FileSearchProvider
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.model.filter.not
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.fold
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.KSerializer
@@ -101,19 +102,22 @@ object FileSearchTools {
             val query = parseQuery(args.query)
             val type = parseType(args.type)
             val limit = args.limit
-            // Non-recursive search excludes entries whose parent is not the search path
+            // Entries outside the search path are excluded, except the folders that lead down to it,
+            // which are walked through but are no matches. Non-recursive search also excludes entries
+            // below it whose parent is not the search path; that comparison relies on the parsed path
+            // being equal to what select.parent returns.
+            val searchPath = serialization.fromAbsoluteString(args.path)
             val filter = !TraversalFilter<Path> { path, _ ->
-                if (!args.recursive) {
-                    // This is parsed again for each candidate entry. The comparison relies on the
-                    // parsed path being equal to what select.parent returns.
-                    val searchPath = serialization.fromAbsoluteString(args.path)
-                    select.parent(path) != searchPath
+                val relative = select.relativize(searchPath, path)
+                if (relative == null) {
+                    select.relativize(path, searchPath) == null
                 } else {
-                    false
+                    !args.recursive && relative.isNotEmpty() && select.parent(path) != searchPath
                 }
             }
 
             val results = fileSearch.searchFiles(query, type, limit, filter)
+                .filter { !select.relativize(searchPath, it).isNullOrEmpty() }
                 .map { serialization.toAbsolutePathString(it) }
                 .fold(StringBuilder()) { acc, result ->
                     if (acc.isNotEmpty()) acc.append("\n")
