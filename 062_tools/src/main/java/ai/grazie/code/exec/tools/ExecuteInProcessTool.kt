@@ -90,7 +90,7 @@ class ExecuteInProcessTool<SandboxPath>(
                 ),
                 ToolParameterDescriptor(
                     name = "working_dir",
-                    description = text { +"Working directory for command execution relative to the project root" },
+                    description = text { +"Absolute path of the working directory for command execution" },
                     type = ToolParameterType.String
                 ),
                 ToolParameterDescriptor(
