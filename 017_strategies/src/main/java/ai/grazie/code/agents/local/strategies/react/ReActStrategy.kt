@@ -127,7 +127,7 @@ object ReActStrategy {
             edge(nodeStart forwardTo nodeSendInput)
             edge(
                 nodeSendInput forwardTo nodeFinish
-                        transformed { it.first() }
+                        transformed { it.singleOrNull() }
                         onAssistantMessage { true }
             )
 
@@ -190,7 +190,7 @@ object ReActStrategy {
             )
             edge(
                 nodeSendToolResult forwardTo nodeFinish
-                        transformed { it.first() }
+                        transformed { it.singleOrNull() }
                         onAssistantMessage { true }
             )
         }

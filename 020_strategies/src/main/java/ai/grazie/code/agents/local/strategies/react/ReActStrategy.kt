@@ -20,10 +20,10 @@ internal fun LocalAgentStrategyBuilder.ReactStrategy() {
 
         edge(nodeStart forwardTo nodeSendInput)
 
-        // Only the first of the returned messages reaches the finish node.
+        // Only a reply of exactly one message can finish; with several, its tool calls take the next edge.
         edge(
             nodeSendInput forwardTo nodeFinish transformed {
-                it.first()
+                it.singleOrNull()
             } onAssistantMessage {
                 true
             }
@@ -47,7 +47,7 @@ internal fun LocalAgentStrategyBuilder.ReactStrategy() {
         )
         edge(
             nodeSendToolResultMultiple forwardTo nodeFinish transformed {
-                it.first()
+                it.singleOrNull()
             } onAssistantMessage {
                 true
             }

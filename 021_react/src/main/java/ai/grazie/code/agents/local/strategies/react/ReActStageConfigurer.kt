@@ -26,11 +26,11 @@ internal class ReActStageConfigurer(
         }
 
         stage.edge(forwardTo(stage.nodeStart, nodeSendInput))
-        // Only the first assistant message in the response list becomes the stage output; any
-        // others are dropped.
+        // Only a response of exactly one assistant message becomes the stage output; a response
+        // with tool calls takes the next edge.
         stage.edge(
             onAssistantMessage(
-                forwardTo(nodeSendInput, stage.nodeFinish).transformed { it.first() }
+                forwardTo(nodeSendInput, stage.nodeFinish).transformed { it.singleOrNull() }
             ) { true }
         )
         stage.edge(
@@ -65,7 +65,7 @@ internal class ReActStageConfigurer(
 
         stage.edge(
             onAssistantMessage(
-                forwardTo(nodeSendToolResult, stage.nodeFinish).transformed { it.first() }
+                forwardTo(nodeSendToolResult, stage.nodeFinish).transformed { it.singleOrNull() }
             ) { true }
         )
     }
