@@ -26,9 +26,9 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 internal class FindMicroAgent<Path>(
-    private val fs: FileSystemProvider.ReadOnly<Path>,
-    private val content: ContentSearchProvider.Scan<Path>,
-    private val structure: StructureSearchProvider.Filter<Path>,
+    internal val fs: FileSystemProvider.ReadOnly<Path>,
+    internal val content: ContentSearchProvider.Scan<Path>,
+    internal val structure: StructureSearchProvider.Filter<Path>,
     val handler: EventHandler,
     val executor: CodePromptExecutor
 ) {
@@ -50,8 +50,8 @@ internal class FindMicroAgent<Path>(
             system("Follow the plan and use the tools to search the workspace for matches to the user's query.")
         },
         ToolRegistry {
-            // Listing folders is the only tool the search stage can call.
-            tool(ListFolderTool(fs))
+            // The search stage reads the file system and searches it by name, content and structure.
+            SearchToolRegistry(this@FindMicroAgent)(this)
         },
         handler, executor
     )

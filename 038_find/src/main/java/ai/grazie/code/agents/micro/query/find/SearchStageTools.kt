@@ -6,8 +6,8 @@ import ai.grazie.code.files.tool.search.glob.GlobSearchTool
 import ai.grazie.code.files.tool.search.regex.RegexSearchTool
 import ai.grazie.code.files.tool.search.tokens.TokensSearchTool
 
-internal class SearchStageTools(
-    private val agent: FindMicroAgent,
+internal class SearchStageTools<Path>(
+    private val agent: FindMicroAgent<Path>,
 ) : (ToolStage.Builder) -> Unit {
 
     override fun invoke(stageBuilder: ToolStage.Builder) {

@@ -2,8 +2,8 @@ package ai.grazie.code.agents.micro.query.find
 
 import ai.grazie.code.agents.core.tools.ToolRegistry
 
-internal class SearchToolRegistry(
-    private val agent: FindMicroAgent,
+internal class SearchToolRegistry<Path>(
+    private val agent: FindMicroAgent<Path>,
 ) : (ToolRegistry.Builder) -> Unit {
 
     override fun invoke(registryBuilder: ToolRegistry.Builder) {
