@@ -80,7 +80,7 @@ open class JavaAiCompletionFeature<Path : Any, Document : Any>(
         languageProvider.language(path) == Language.Java
 
     override suspend fun taskID(path: Path, offset: Int): TaskID =
-        CodeOneLineCompleteTask.name tag CodeOneLineCompleteTask.Jet.Kotlin.Default.tag
+        CodeOneLineCompleteTask.name tag CodeOneLineCompleteTask.Jet.Java.Default.tag
 
     enum class ContextCollectionStrategy {
         File,

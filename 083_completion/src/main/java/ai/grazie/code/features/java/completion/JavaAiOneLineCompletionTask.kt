@@ -25,7 +25,7 @@ class JavaAiOneLineCompletionTask<Path, Document>(
     fileSystemProviderSelect,
     encoder
 ) {
-    override val taskID: TaskID = CodeOneLineCompleteTask.name tag CodeOneLineCompleteTask.Jet.Kotlin.Default.tag
+    override val taskID: TaskID = CodeOneLineCompleteTask.name tag CodeOneLineCompleteTask.Jet.Java.Default.tag
 
     /**
      * Points at the companion's set, so callers can check Java support without building a task,
