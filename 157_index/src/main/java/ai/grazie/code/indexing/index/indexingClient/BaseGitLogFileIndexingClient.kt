@@ -12,6 +12,7 @@ import ai.grazie.code.indexing.vcs.log.GitLogUtils
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.io.path.invariantSeparatorsPathString
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -60,9 +61,13 @@ internal abstract class BaseGitLogFileIndexingClient : InternalFileIndexingClien
   private suspend fun getTrackedFiles(gitProviders: EmbGitProviders<Path>, projectDir: Path): List<Path> {
     return try {
       val files = mutableListOf<Path>()
+      // Only the files of the HEAD tree are under version control; its entries are listed by folder
+      val tracked = gitProviders.lsTreeRecursive(projectDir, "HEAD").orEmpty()
+        .flatMap { (folder, entries) -> entries.map { if (folder.isEmpty()) it.path else "$folder/${it.path}" } }.toSet()
       Files.walk(projectDir).use { stream ->
         stream.filter { Files.isRegularFile(it) }
           .filter { projectDir.relativize(it).none { part -> part.toString() == ".git" } } // Skip .git directory
+          .filter { projectDir.relativize(it).invariantSeparatorsPathString in tracked }
           .forEach { files.add(it) }
       }
       files
@@ -115,8 +120,10 @@ internal abstract class BaseGitLogFileIndexingClient : InternalFileIndexingClien
 
       // Filter commits that actually modify the target file
       val fileCommits = allCommits.filter { commit ->
-        // Check if this commit modifies the specific file
-        val diff = gitProviders.diff(projectDir, "${commit.hash}~1" to commit.hash, listOf(relativePath.toString()))
+        // Check if this commit modifies the specific file. The oldest commit of the log, the root,
+        // has no parent, so it is compared with the empty tree.
+        val parent = if (commit == allCommits.last()) EMPTY_TREE_HASH else "${commit.hash}~1"
+        val diff = gitProviders.diff(projectDir, parent to commit.hash, listOf(relativePath.toString()))
         // A blank diff means the commit did not touch this file. If any diff call throws, the
         // catch returns an empty history for the whole file.
         diff.isNotBlank()
@@ -155,5 +162,8 @@ internal abstract class BaseGitLogFileIndexingClient : InternalFileIndexingClien
 
   companion object {
     private val logger = KotlinLogging.logger {}
+
+    /** The hash that git gives the empty tree in every repository. */
+    private const val EMPTY_TREE_HASH = "4b825dc642cb6eb9a060e54bf8d69288fbee4904"
   }
 }
