@@ -204,7 +204,7 @@ internal class RaptorFirstPassBottomUp(
 
     // 3. directory summary
 
-    val directoryAnswer = summarizeDirectory(path, directoriesNodesSummary, fileNodesSummary)
+    val directoryAnswer = summarizeDirectory(path, fileNodesSummary, directoriesNodesSummary)
     // A failed model answer leaves the directory without a node. Its file nodes are already
     // stored.
     val directoryNode = RaptorNode.directory(path.relativeTo(projectDir).toString(), directoryAnswer ?: return null)
