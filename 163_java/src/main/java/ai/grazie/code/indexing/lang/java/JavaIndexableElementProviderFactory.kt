@@ -20,9 +20,9 @@ public abstract class JavaIndexableElementProviderFactory : IndexableElementProv
     // Every call builds a fresh provider; the collector and the Java extractor get the same
     // language provider instance.
     return BaseIndexableElementProvider(
-      collector = buildEmbCommonSymbolCollector(languageProvider, documentProvider),
+      symbolCollector = buildEmbCommonSymbolCollector(languageProvider, documentProvider),
       documentProvider = documentProvider,
-      extractor = JavaCodeDeclarationExtractor(languageProvider)
+      declarationExtractor = JavaCodeDeclarationExtractor(languageProvider)
     )
   }
 }
