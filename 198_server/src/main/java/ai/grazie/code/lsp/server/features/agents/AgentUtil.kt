@@ -22,7 +22,7 @@ import java.nio.file.Path
 
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.takeWhile
+import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.launch
 
 object AgentUtil {
@@ -52,16 +52,14 @@ object AgentUtil {
         val state = MutableStateFlow(AgentInteractiveExecutionData(agentName, description, args))
         val handler = InteractiveEventHandler.Companion.create(state)
         coroutineScope {
-            var isFinished = false
             // The agent runs concurrently with collection, and coroutineScope returns only after
             // this child completes.
             this.launch {
                 executeAgent(handler)
             }
-            // Forward state updates until the agent reports that it has finished
-            state.takeWhile { !isFinished }.collect {
+            // Forward state updates up to and including the one that reports the agent finished
+            state.transformWhile { emit(it); !it.isFinished }.collect {
                 handleExecutionData(it)
-                isFinished = it.isFinished
             }
         }
     }
