@@ -19,7 +19,7 @@ sealed class IdeFormerAgent {
     @ExperimentalAPI
     @Serializable
     data object FleetProjectGeneration : IdeFormerAgent() {
-        override val id: String = "signature"
+        override val id: String = "fleet-project-generation"
 
         @Serializable
         class Config : IdeFormerAgentConfig<FleetProjectGeneration>() {
