@@ -97,9 +97,10 @@ object ParameterInfoExtractor {
     private fun extractPythonParameters(parameterList: SyntaxNode): List<ParameterInfo> {
         // Punctuation and whitespace tokens that are not parameters themselves
         val whitespace: List<PyElementType> = listOf(PyTokenTypes.LPAR, PyTokenTypes.RPAR, PyTokenTypes.COMMA, PyTokenTypes.SPACE, PyTokenTypes.EQ, PyTokenTypes.MULT)
-        // Separators are dropped, so a bare '*' child never becomes a parameter of its own.
+        // Only named parameters are kept, so separators such as a bare '*' or '/', line breaks and
+        // comments never become parameters of their own.
         return parameterList.children()
-            .filter { !whitespace.contains(it.type) }
+            .filter { it.type == PyElementTypes.NAMED_PARAMETER }
             .map { param ->
                 val nameNode = param.findFirstChild { it.type == PyTokenTypes.IDENTIFIER }
                 val eqIndex = param.children().indexOfFirst { it.type == PyTokenTypes.EQ }
