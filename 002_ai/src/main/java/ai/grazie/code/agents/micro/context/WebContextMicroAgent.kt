@@ -22,10 +22,10 @@ class WebContextMicroAgent(
     executor: PromptExecutor,
     agentLLMProfile: AgentLLMProfile,
 ) : MicroReactAgent(
-    agentId = "agent-web-context",
+    id = "agent-web-context",
     handler = handler,
-    promptExecutor = executor,
-    profile = agentLLMProfile,
+    executor = executor,
+    agentLLMProfile = agentLLMProfile,
 ), ContextMicroAgent {
     override val contextAgentId: String = "web_context"
     /**
