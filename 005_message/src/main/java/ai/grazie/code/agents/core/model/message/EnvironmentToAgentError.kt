@@ -13,4 +13,6 @@ import kotlinx.serialization.Serializable
 public data class EnvironmentToAgentError(
     val sessionUuid: UUID,
     val error: AIAgentServiceError,
-) : EnvironmentToAgentMessage
+) : EnvironmentToAgentMessage {
+    override val messageType: MessageType = MessageType.ERROR
+}

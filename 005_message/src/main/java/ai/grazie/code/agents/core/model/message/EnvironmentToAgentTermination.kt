@@ -14,4 +14,6 @@ public data class EnvironmentToAgentTermination(
     val sessionUuid: UUID,
     val content: EnvironmentToAgentTerminationContent? = null,
     val error: AIAgentServiceError? = null,
-) : EnvironmentToAgentMessage
+) : EnvironmentToAgentMessage {
+    override val messageType: MessageType = MessageType.TERMINATION
+}
