@@ -4,27 +4,19 @@ import ai.grazie.api.gateway.client.SuspendableAPIGatewayClient
 import ai.grazie.client.common.cloud.withTimeout
 import ai.grazie.client.common.logging.withAnnotationsLog
 import ai.grazie.client.common.model.RequestOptions
-import ai.grazie.code.agents.ideformer.JwtTokenProvider
-import ai.grazie.code.agents.ideformer.ideFormerHttpClient
 import ai.grazie.code.agents.ideformer.model.message.IdeFormerEnvironmentMessage
 import ai.grazie.code.agents.ideformer.model.message.IdeFormerServerMessage
 import ai.grazie.code.agents.ideformer.serialization.json as jsonConfig
 import ai.grazie.utils.json.JSON
 
-import io.ktor.client.HttpClient
-import io.ktor.client.engine.cio.CIO
-
 import kotlinx.serialization.serializer
 
-class IdeFormerClient(
-    config: IdeFormerClientConfig,
-    tokenProvider: JwtTokenProvider,
-    baseHttpClient: HttpClient = HttpClient(CIO)
-) {
-    /**
-     * Built once, so the V5 token is captured when this object is constructed.
-     */
-    private val client: SuspendableAPIGatewayClient = ideFormerHttpClient(config, tokenProvider, baseHttpClient)
+/**
+ * Sends environment messages to the IdeFormer server through [client]; the implementations say
+ * where the client comes from.
+ */
+interface IdeFormerClient {
+    val client: SuspendableAPIGatewayClient
 
     suspend fun request(message: IdeFormerEnvironmentMessage): IdeFormerServerMessage {
         // No path extensions, so requests go to the bare "ideformer" path.
