@@ -1,6 +1,6 @@
 package ai.grazie.code.agents.ideformer.model.tools
 
-import ai.grazie.code.agents.ideformer.core.model.tools.ToolDescriptor
+import com.jetbrains.ideformer.model.tools.ToolDescriptor
 import ai.grazie.code.agents.ideformer.registry.GlobalAgentToolsRegistry
 
 /**

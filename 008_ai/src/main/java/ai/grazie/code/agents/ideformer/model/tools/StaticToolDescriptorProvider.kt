@@ -1,6 +1,6 @@
 package ai.grazie.code.agents.ideformer.model.tools
 
-import ai.grazie.code.agents.ideformer.core.model.tools.ToolDescriptor
+import com.jetbrains.ideformer.model.tools.ToolDescriptor
 
 /**
  * A basic implementation of `ToolDescriptorProvider` used for defining empty descriptors lists or in-code defined descriptors.
