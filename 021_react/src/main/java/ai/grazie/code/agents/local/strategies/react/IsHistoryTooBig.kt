@@ -2,7 +2,7 @@ package ai.grazie.code.agents.local.strategies.react
 
 import ai.grazie.code.agents.local.agent.stage.LocalAgentLLMReadSession
 
-private class IsHistoryTooBig(
+internal class IsHistoryTooBig(
     private val config: ReActStrategy.Config
 ) : suspend LocalAgentLLMReadSession.() -> Boolean {
     /**
