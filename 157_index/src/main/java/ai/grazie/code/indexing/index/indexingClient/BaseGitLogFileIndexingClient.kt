@@ -61,9 +61,8 @@ internal abstract class BaseGitLogFileIndexingClient : InternalFileIndexingClien
   private suspend fun getTrackedFiles(gitProviders: EmbGitProviders<Path>, projectDir: Path): List<Path> {
     return try {
       val files = mutableListOf<Path>()
-      // Only the files of the HEAD tree are under version control; its entries are listed by folder
-      val tracked = gitProviders.lsTreeRecursive(projectDir, "HEAD").orEmpty()
-        .flatMap { (folder, entries) -> entries.map { if (folder.isEmpty()) it.path else "$folder/${it.path}" } }.toSet()
+      // Only the files of the HEAD tree, listed at any depth, are under version control
+      val tracked = gitProviders.lsTree(projectDir, "HEAD", "", Int.MAX_VALUE).orEmpty().mapTo(mutableSetOf()) { it.path }
       Files.walk(projectDir).use { stream ->
         stream.filter { Files.isRegularFile(it) }
           .filter { projectDir.relativize(it).none { part -> part.toString() == ".git" } } // Skip .git directory
