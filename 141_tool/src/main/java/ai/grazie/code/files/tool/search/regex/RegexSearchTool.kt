@@ -29,7 +29,7 @@ import kotlinx.serialization.Serializable
  */
 public class RegexSearchTool<Path : Any>(
     content: ContentSearchProvider.Scan<Path>,
-    private val fs: FileSystemProvider.ReadOnly<Path>
+    internal val fs: FileSystemProvider.ReadOnly<Path>
 ) : Tool<RegexSearchTool.Args, RegexSearchTool.Result>() {
     private val regex = RegexContentSearchProvider(content)
 

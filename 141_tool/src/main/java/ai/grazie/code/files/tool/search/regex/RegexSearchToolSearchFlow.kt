@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Produces exactly one result file per source match, in source order.
  */
-private class RegexSearchToolSearchFlow(
-    private val source: Flow<ContentSearchProvider.ContentMatch>,
-    private val tool: RegexSearchTool,
+private class RegexSearchToolSearchFlow<Path : Any>(
+    private val source: Flow<ContentSearchProvider.ContentMatch<Path>>,
+    private val tool: RegexSearchTool<Path>,
 ) : Flow<RegexSearchTool.Result.File> {
     override suspend fun collect(collector: FlowCollector<RegexSearchTool.Result.File>) {
         source.collect { value ->
