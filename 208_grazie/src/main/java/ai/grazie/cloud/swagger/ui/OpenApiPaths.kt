@@ -1,8 +1,8 @@
 package ai.grazie.cloud.swagger.ui
 
 import ai.grazie.cloud.routing.ApiRouteAttributeKeys
-import ai.grazie.cloud.routing.builder.getHasLimits
-import ai.grazie.cloud.validation.dsl.getHasValidation
+import ai.grazie.cloud.routing.builder.hasLimits
+import ai.grazie.cloud.validation.dsl.hasValidation
 import ai.grazie.model.cloud.API
 import ai.grazie.model.cloud.AuthType
 import ai.grazie.model.cloud.AuthVersion
@@ -12,7 +12,7 @@ import ai.grazie.model.cloud.TypedApi
 import ai.grazie.model.cloud.UnitTypedApi
 import ai.grazie.swagger.SecurityRequirement
 import ai.grazie.swagger.Tag
-import ai.grazie.utils.http.getGrazieMethod
+import ai.grazie.utils.http.grazieMethod
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.routing.HttpMethodRouteSelector
@@ -69,9 +69,9 @@ fun List<Pair<Route, API>>.getPaths(typesToProcess: Deque<KType>): Paths {
         // Every documented route must have an HttpMethodRouteSelector, or this cast throws.
         paths.addPathItem(path, generatePathItem(
             requestType.type, responseType.type, isSse,
-            (route.selector as HttpMethodRouteSelector).method.getGrazieMethod(),
-            route.getHasValidation(),
-            route.getHasLimits(),
+            (route.selector as HttpMethodRouteSelector).method.grazieMethod,
+            route.hasValidation,
+            route.hasLimits,
 
             authType,
             typesToProcess,
@@ -96,7 +96,7 @@ private fun generatePathItem(
 
     api: API,
 ): PathItem {
-    val deprecatedMessage = getDeprecatedMessage(api::class)
+    val deprecatedMessage = api::class.deprecatedMessage
     // Walk from the API class out through its enclosing classes. The nearest class with at least
     // one SecurityRequirement wins, and levels are never merged. If no class has one, the list is
     // empty.
@@ -107,10 +107,10 @@ private fun generatePathItem(
     val tagsAnnotations = generateSequence(api::class) { it.java.declaringClass?.kotlin }.mapNotNull {
         it.annotations.filterIsInstance<Tag>().takeIf { ann -> ann.isNotEmpty() }
     }.firstOrNull() ?: listOf()
-    // Every annotated scheme name must be a key of getSecuritySchemas(). Otherwise generation
+    // Every annotated scheme name must be a key of securitySchemas. Otherwise generation
     // fails and names the first unknown scheme.
-    check(securityAnnotations.all { it.name() in getSecuritySchemas().keys }) {
-        "Unknown security scheme provided in openapi annotation: ${securityAnnotations.find { it.name() !in getSecuritySchemas().keys }!!.name()}"
+    check(securityAnnotations.all { it.name in securitySchemas.keys }) {
+        "Unknown security scheme provided in openapi annotation: ${securityAnnotations.find { it.name !in securitySchemas.keys }!!.name}"
     }
 
 
@@ -120,7 +120,7 @@ private fun generatePathItem(
         // Without Tag annotations, operations are grouped by the simple name of the API class's
         // parentRoot().
         this.tags = when {
-            tagsAnnotations.isNotEmpty() -> tagsAnnotations.map { it.name() }
+            tagsAnnotations.isNotEmpty() -> tagsAnnotations.map { it.name }
             else -> listOf(api::class.parentRoot().simpleName)
         }
 
@@ -144,9 +144,9 @@ private fun generatePathItem(
         // stays null.
         this.security = when {
             securityAnnotations.isNotEmpty() -> securityAnnotations.map {
-                io.swagger.v3.oas.models.security.SecurityRequirement().apply { addList(it.name()) }
+                io.swagger.v3.oas.models.security.SecurityRequirement().apply { addList(it.name) }
             }
-            authType != null -> getSecurityRequirement(authType)?.let { listOf(it) }
+            authType != null -> authType.securityRequirement.let { listOf(it) }
             else -> null
         }
         this.deprecated = deprecatedMessage != null
