@@ -25,20 +25,20 @@ abstract class AbstractMicroAgent(
     open val maxAgentIterations: Int = 100
 
     /**
-     * getModelSize() runs during base construction, so it must not rely on subclass state.
+     * modelSize is read during base construction, so it must not rely on subclass state.
      */
-    val model: LLModel = agentLLMProfile.getLLM(this.getModelSize())
+    val model: LLModel = agentLLMProfile.getLLM(this.modelSize)
 
-    abstract fun getPrompt(): Prompt
-    abstract fun getTools(): ToolRegistry
-    abstract fun getModelSize(): LLMSize
+    abstract val prompt: Prompt
+    abstract val tools: ToolRegistry
+    abstract val modelSize: LLMSize
 
     protected open val features: GraphAIAgent.FeatureContext.() -> Unit = {}
 
     /**
-     * Built fresh on each access, so getPrompt() is called again for every execution.
+     * Built fresh on each access, so prompt is read again for every execution.
      */
-    protected val config get() = AIAgentConfig(this.getPrompt(), model, this.maxAgentIterations)
+    protected val config get() = AIAgentConfig(this.prompt, model, this.maxAgentIterations)
     protected abstract val strategy: AIAgentGraphStrategy<String, String>
 
     override suspend fun execute(body: suspend AIAgent<String, String>.() -> Unit): String? {
@@ -49,7 +49,7 @@ abstract class AbstractMicroAgent(
             promptExecutor = executor,
             agentConfig = config,
             strategy = strategy,
-            toolRegistry = this.getTools(),
+            toolRegistry = this.tools,
         ) {
             features()
 

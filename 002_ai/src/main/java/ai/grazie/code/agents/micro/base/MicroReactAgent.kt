@@ -43,7 +43,7 @@ abstract class MicroReactAgent(
         ): MicroReactAgent = object : MicroReactAgent(id, handler, executor, agentLLMProfile) {
             override val prompt: Prompt = prompt
             override val tools: ToolRegistry = tools
-            override val modelSize: LLMSize = modelSize
+            override val modelSize: LLMSize get() = modelSize
         }
     }
 }

@@ -50,7 +50,7 @@ class WebContextMicroAgent(
         tool(WebSearchMicroAgentTool(search))
     }
 
-    override val modelSize: LLMSize = LLMSize.Large
+    override val modelSize: LLMSize get() = LLMSize.Large
 
     /**
      * The system prompt asks the model to keep searching until it judges the query answered, so
