@@ -5,7 +5,7 @@ import ai.grazie.model.llm.chat.v5.LLMChatMessage
 
 // Accepts the new history only when the response yields a project structure.
 private class FewShotPromptStep(
-    private val agent: ProjectGenerationLocalAgent
+    private val agent: ProjectGenerationLocalAgent<*, *, *>
 ) : suspend AiAgentLocalClient.EventDescriptor.() -> Result<List<LLMChatMessage>> {
     override suspend fun invoke(event: AiAgentLocalClient.EventDescriptor): Result<List<LLMChatMessage>> {
         val (fewShot, newHistory) = event

@@ -2,7 +2,7 @@ package ai.grazie.code.agents.project.generate.model.local
 
 import ai.grazie.code.agents.AiAgentState
 
-internal class InProgressStateMapper(private val agent: ProjectGenerationLocalAgent, private val filesWithoutContent: Set<String>) :
+internal class InProgressStateMapper(private val agent: ProjectGenerationLocalAgent<*, *, *>, private val filesWithoutContent: Set<String>) :
     (Any?) -> AiAgentState.InProgress {
     /**
      * The argument is ignored; every call gives the same message listing all files without

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 // Passes on only the files whose content is present and not blank.
 class NonBlankContentFlow(
     private val source: Flow<Any?>,
-    private val agent: ProjectGenerationLocalAgent,
+    private val agent: ProjectGenerationLocalAgent<*, *, *>,
 ) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         source.collect {

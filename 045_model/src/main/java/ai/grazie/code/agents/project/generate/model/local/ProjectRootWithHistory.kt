@@ -3,7 +3,7 @@ package ai.grazie.code.agents.project.generate.model.local
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.model.llm.chat.v5.LLMChatMessage
 
-internal class ProjectRootWithHistory(private val agent: ProjectGenerationLocalAgent, private val history: List<LLMChatMessage>) :
+internal class ProjectRootWithHistory(private val agent: ProjectGenerationLocalAgent<*, *, *>, private val history: List<LLMChatMessage>) :
     suspend (Map<*, *>) -> Result<Pair<FileSystemProvider.ReadOnly, List<LLMChatMessage>>> {
 
     /**
