@@ -5,9 +5,9 @@ import ai.grazie.code.files.model.Language
 import kotlinx.coroutines.flow.FlowCollector
 
 // Passes on HCL files whose name differs from the name of [path].
-internal class FilterTerraformFilesCollector(
+internal class FilterTerraformFilesCollector<Path>(
   private val collector: FlowCollector<Path>,
-  private val feature: HclAiCompletionFeature,
+  private val feature: HclAiCompletionFeature<Path, *, *>,
   private val path: Path,
 ) : FlowCollector<Path> {
   override suspend fun emit(value: Path) {

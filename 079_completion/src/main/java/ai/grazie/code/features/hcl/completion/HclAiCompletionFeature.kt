@@ -39,10 +39,10 @@ import kotlinx.coroutines.flow.transform
  * file context chosen by contextCollectionStrategy and limited by contextCollectionTimeout.
  */
 open class HclAiCompletionFeature<Path, Ast, Document>(
-    private val fileSystemProviderSelect: FileSystemProvider.Select<Path>,
-    private val fileSystemProviderRead: FileSystemProvider.Read<Path>,
+    internal val fileSystemProviderSelect: FileSystemProvider.Select<Path>,
+    internal val fileSystemProviderRead: FileSystemProvider.Read<Path>,
     private val documentProvider: DocumentProvider<Path, Document>,
-    private val languageProvider: LanguageProvider<Path>,
+    internal val languageProvider: LanguageProvider<Path>,
     private val workspaceProvider: WorkspaceProvider<Path>,
     private val textSearchProviderPlain: TextSearchProvider.Plain<Path>,
     private val editorActivityProvider: EditorActivityProvider<Path>,

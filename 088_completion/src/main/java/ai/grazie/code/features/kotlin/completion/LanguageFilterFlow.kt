@@ -4,11 +4,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.filter
 
-private class LanguageFilterFlow(
-    private val feature: KotlinAiCompletionFeature,
-    private val flow: Flow<FileAddress>
-) : Flow<FileAddress> {
-    override suspend fun collect(collector: FlowCollector<FileAddress>) {
+private class LanguageFilterFlow<Path>(
+    private val feature: KotlinAiCompletionFeature<Path, *>,
+    private val flow: Flow<Path>
+) : Flow<Path> {
+    override suspend fun collect(collector: FlowCollector<Path>) {
         flow.filter {
             // The language is looked up again for every element on each collection; files outside
             // kotlinLanguages are dropped.

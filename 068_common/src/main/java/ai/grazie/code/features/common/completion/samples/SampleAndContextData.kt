@@ -83,7 +83,7 @@ public fun AiCompletionFeatureSampleAndContexts.toJsonObject(
             type = sample.type,
             language = language.name,
             codeEngineVersion = CODE_ENGINE_VERSION,
-            collectingContextsDurationMillis = collectingContextsDuration.inWholeMilliseconds,
+            collectingContextsDurationMs = collectingContextsDuration.inWholeMilliseconds,
             ambiguousOffset = ambiguousOffset,
             failed = failed,
         )
