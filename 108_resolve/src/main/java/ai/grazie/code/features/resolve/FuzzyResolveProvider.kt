@@ -26,9 +26,9 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 
 class FuzzyResolveProvider<Path : Any, Document : Any>(
-    private val languageProvider: LanguageProvider<Path>,
+    internal val languageProvider: LanguageProvider<Path>,
     private val documentProvider: DocumentProvider<Path, Document>,
-    private val fileSysProviderSelect: FileSystemProvider.Select<Path>,
+    internal val fileSysProviderSelect: FileSystemProvider.Select<Path>,
     private val workspaceProvider: WorkspaceProvider<Path>,
     private val dummyResolveProvider: DummyResolveProvider<Path, Document>,
     private val maxEntries: Int = 100,

@@ -7,8 +7,8 @@ import ai.grazie.code.features.reposum.model.Summary
 import ai.grazie.code.features.summarize.ContentSummarizerFeature
 import ai.jetbrains.code.prompt.executor.model.CodePromptExecutor as PromptExecutor
 import ai.jetbrains.code.prompt.text.text
-import ai.koog.rag.base.files.FileMetadata
-import ai.koog.rag.base.files.FileSystemProvider
+import ai.grazie.code.files.model.FileMetadata
+import ai.grazie.code.files.model.FileSystemProvider
 import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
 
