@@ -12,7 +12,7 @@ import java.nio.file.Path
 class CSharpIndexableElementProvider(
     override val symbolCollector: CSharpSymbolCollector<Path>,
     documentProvider: DocumentProvider<Path, *>,
-    csharpDeclarationExtractor: CSharpCodeDeclarationExtractor<Path>,
+    csharpDeclarationExtractor: CSharpCodeDeclarationExtractor<Path, *>,
 ) : BaseIndexableElementProvider(symbolCollector) {
 
     /**

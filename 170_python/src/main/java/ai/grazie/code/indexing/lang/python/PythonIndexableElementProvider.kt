@@ -12,7 +12,7 @@ import java.nio.file.Path
 class PythonIndexableElementProvider(
     override val symbolCollector: PythonSymbolCollector<Path>,
     documentProvider: DocumentProvider<Path, *>,
-    pythonDeclarationExtractor: PythonCodeDeclarationExtractor<Path>,
+    pythonDeclarationExtractor: PythonCodeDeclarationExtractor<Path, *>,
 ) : BaseIndexableElementProvider(symbolCollector) {
 
     /**
