@@ -49,7 +49,7 @@ public class RegexSearchTool<Path : Any>(
     ) : ToolResult.JSONSerializable<Result>, ToolResult.ToXML, ToolResult.ToMarkdown {
         override val serializer: KSerializer<Result> get() = Companion.serializer()
 
-        private fun XmlContentBuilder.render(entry: File) {
+        internal fun XmlContentBuilder.render(entry: File) {
             tag("file", linkedMapOf("path" to entry.path)) {
                 entry.matches.forEach { match ->
                     tag("match", linkedMapOf()) {

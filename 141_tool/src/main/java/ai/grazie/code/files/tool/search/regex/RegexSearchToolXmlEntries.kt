@@ -8,5 +8,5 @@ import ai.grazie.code.prompt.xml.XmlContentBuilder
 private class RegexSearchToolXmlEntries(private val result: RegexSearchTool.Result) : (XmlContentBuilder) -> Unit by { tag ->
     result.entries
         .sortedWith(compareBy { it.path })
-        .forEach { result.render(tag, it) }
+        .forEach { with(result) { tag.render(it) } }
 }

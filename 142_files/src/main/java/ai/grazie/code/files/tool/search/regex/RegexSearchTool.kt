@@ -39,7 +39,7 @@ public class RegexSearchTool<Path : Any>(content: ContentSearchProvider.Scan<Pat
     public data class Result(val entries: List<FileSystemEntry.File>, val original: String) :
         ToolResult.JSONSerializable<Result>, ToolResult.ToXML, ToolResult.ToMarkdown {
 
-        public override fun getSerializer(): KSerializer<Result> = serializer()
+        public override val serializer: KSerializer<Result> get() = Companion.serializer()
 
         /**
          * An empty result gives a plain sentence instead of an empty XML tag.

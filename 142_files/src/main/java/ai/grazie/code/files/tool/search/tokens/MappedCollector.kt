@@ -14,9 +14,9 @@ public class MappedCollector<T>(
     private val collector: FlowCollector<File>,
     private val tool: TokensSearchTool<T>,
     private val args: Args,
-) : FlowCollector<ContentMatch> {
+) : FlowCollector<ContentMatch<T>> {
 
-    override suspend fun emit(value: ContentMatch) {
+    override suspend fun emit(value: ContentMatch<T>) {
         val document = value
         val metadata = validateNotNull(tool.fs.metadata(document.file)) {
             "Failed to get metadata for path: ${document.file}"

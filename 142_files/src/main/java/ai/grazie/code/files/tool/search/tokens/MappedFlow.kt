@@ -7,9 +7,9 @@ import ai.grazie.code.files.tool.utils.FileSystemEntry.File
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-public class MappedFlow(
-    private val sourceFlow: Flow<ContentMatch>,
-    private val tool: TokensSearchTool,
+public class MappedFlow<Path>(
+    private val sourceFlow: Flow<ContentMatch<Path>>,
+    private val tool: TokensSearchTool<Path>,
     private val args: Args
 ) : Flow<File> {
 
@@ -19,7 +19,7 @@ public class MappedFlow(
      */
     override suspend fun collect(collector: FlowCollector<File>) {
         sourceFlow.collect(
-            MappedCollector<ContentMatch>(collector, tool, args)
+            MappedCollector(collector, tool, args)
         )
     }
 }

@@ -49,7 +49,7 @@ import kotlinx.serialization.Serializable
 class TokensSearchTool<Path>(
     val content: TokensContentSearch<Path>,
     private val structure: StructureSearchProvider<Path>,
-    private val fs: FileSystemProvider.ReadOnly<Path>,
+    internal val fs: FileSystemProvider.ReadOnly<Path>,
 ) : Tool<TokensSearchTool.Args, TokensSearchTool.Result>(
     argsSerializer = Args.serializer(),
     resultSerializer = Result.serializer(),
