@@ -15,8 +15,8 @@ internal object StoreLLMRequest : TypedApi<StoreLLMRequest.Request, StoreLLMRequ
     @Serializable
     data class Request(
         val cacheKey: String,
-        val promptLabel: String,
-        val response: String,
+        val promptLabel: String?,
+        val response: String?,
     )
 
     @Serializable
