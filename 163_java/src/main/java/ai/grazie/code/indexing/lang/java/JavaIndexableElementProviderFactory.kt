@@ -6,6 +6,7 @@ import ai.grazie.code.indexing.ce.model.EmbLanguageProvider
 import ai.grazie.code.indexing.chunk.BaseIndexableElementProvider
 import ai.grazie.code.indexing.chunk.IndexableElementProvider
 import ai.grazie.code.indexing.chunk.IndexableElementProviderFactory
+import ai.grazie.code.indexing.lang.java.impl.JavaElementTypeAdapter
 import java.nio.file.Path
 
 /**
@@ -22,7 +23,7 @@ public abstract class JavaIndexableElementProviderFactory : IndexableElementProv
     return BaseIndexableElementProvider(
       symbolCollector = buildEmbCommonSymbolCollector(languageProvider, documentProvider),
       documentProvider = documentProvider,
-      declarationExtractor = JavaCodeDeclarationExtractor(languageProvider)
+      declarationExtractor = JavaCodeDeclarationExtractor(languageProvider, JavaElementTypeAdapter)
     )
   }
 }

@@ -6,6 +6,7 @@ import ai.grazie.code.indexing.ce.model.EmbLanguageProvider
 import ai.grazie.code.indexing.chunk.BaseIndexableElementProvider
 import ai.grazie.code.indexing.chunk.IndexableElementProvider
 import ai.grazie.code.indexing.chunk.IndexableElementProviderFactory
+import ai.grazie.code.indexing.lang.kotlin.impl.KotlinElementTypeAdapter
 import com.intellij.psi.PsiElement
 
 import java.nio.file.Path
@@ -25,7 +26,7 @@ abstract class KotlinIndexableElementProviderFactory : IndexableElementProviderF
         return BaseIndexableElementProvider<PsiElement>(
             symbolCollector = buildEmbCommonSymbolCollector(languageProvider, documentProvider),
             documentProvider = documentProvider,
-            declarationExtractor = KotlinCodeDeclarationExtractor(languageProvider),
+            declarationExtractor = KotlinCodeDeclarationExtractor(languageProvider, KotlinElementTypeAdapter),
         )
     }
 }

@@ -6,6 +6,7 @@ import ai.grazie.code.indexing.ce.model.EmbLanguageProvider
 import ai.grazie.code.indexing.chunk.BaseIndexableElementProvider
 import ai.grazie.code.indexing.chunk.IndexableElementProvider
 import ai.grazie.code.indexing.chunk.IndexableElementProviderFactory
+import ai.grazie.code.indexing.lang.python.impl.PythonElementTypeAdapter
 import java.nio.file.Path
 
 /**
@@ -27,6 +28,6 @@ abstract class PythonIndexableElementProviderFactory : IndexableElementProviderF
       documentProvider = documentProvider,
     ),
     documentProvider = documentProvider,
-    codeDeclarationExtractor = PythonCodeDeclarationExtractor(languageProvider),
+    codeDeclarationExtractor = PythonCodeDeclarationExtractor(languageProvider, PythonElementTypeAdapter),
   )
 }
