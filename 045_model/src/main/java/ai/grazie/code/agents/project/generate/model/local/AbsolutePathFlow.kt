@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class AbsolutePathFlow(
     private val source: Flow<Any?>,
-    private val serialization: FileSystemProvider.Serialization,
+    private val serialization: FileSystemProvider.Serialization<Any?>,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         source.collect { collector.emit(serialization.toAbsolutePathString(it)) }

@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Passes on only the files whose content is present and not blank.
-class NonBlankContentFlow(
-    private val source: Flow<Any?>,
-    private val agent: ProjectGenerationLocalAgent<*, *, *>,
-) : Flow<Any?> {
-    override suspend fun collect(collector: FlowCollector<Any?>) {
+class NonBlankContentFlow<Path>(
+    private val source: Flow<Path>,
+    private val agent: ProjectGenerationLocalAgent<Path, *, *>,
+) : Flow<Path> {
+    override suspend fun collect(collector: FlowCollector<Path>) {
         source.collect {
             val fileContent = Documents.charsByPath(agent.documentProvider, it)
             // Files whose content cannot be read (null) are dropped like blank ones; source order

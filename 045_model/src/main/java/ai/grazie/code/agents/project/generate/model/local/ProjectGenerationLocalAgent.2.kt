@@ -25,11 +25,11 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.flow.toSet
 
 abstract class ProjectGenerationLocalAgent<Path, Document, PromptImpl : Prompt<PromptImpl>>(
-    private val projectRoot: Path,
+    internal val projectRoot: Path,
     private val select: FileSystemProvider.Select<Path>,
     private val write: FileSystemProvider.Write<Path>,
     private val serialization: FileSystemProvider.Serialization<Path>,
-    private val documentProvider: DocumentProvider<Path, Document>,
+    internal val documentProvider: DocumentProvider<Path, Document>,
     private val documentEdit: DocumentProvider.Edit<Path, Document>,
     private val workspace: WorkspaceProvider<Path>,
 
