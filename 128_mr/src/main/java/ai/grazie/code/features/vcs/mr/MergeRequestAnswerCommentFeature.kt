@@ -92,9 +92,9 @@ class MergeRequestAnswerCommentFeature<Path, Document>(
         when (refactoringType.let(RefactoringType::valueOf)) {
           RefactoringType.MOVE_TO_ANOTHER_FILE -> moveFeature.perform(
             branch = branch,
-            commentedFilePath = commentedFilePath,
-            codeRange = codeRange,
-            commentMessage = commentMessage,
+            filePath = commentedFilePath,
+            codeRangeWithRequest = codeRange,
+            userRequest = commentMessage,
             reviewerName = reviewerName,
           )
 
@@ -106,9 +106,9 @@ class MergeRequestAnswerCommentFeature<Path, Document>(
           RefactoringType.RENAME,
           -> localRefactoringFeature.perform(
             branch = branch,
-            commentedFilePath = commentedFilePath,
-            codeRange = codeRange,
-            commentMessage = commentMessage,
+            filePath = commentedFilePath,
+            codeRangeWithRequest = codeRange,
+            userRequest = commentMessage,
             reviewerName = reviewerName,
           )
 
