@@ -24,7 +24,10 @@ public object ErrorFixing : IdeFormerAgent() {
     public override val id: String = "error-fixing"
 
     @Serializable
-    public class Config : IdeFormerAgentConfig<ErrorFixing>() {
+    public class Config(
+        @SerialName("llm_config") override val llmConfig: LLMConfig<ErrorFixing>,
+        @SerialName("max_agent_iterations") override val maxAgentIterations: Int = 50,
+    ) : IdeFormerAgentConfig<ErrorFixing>() {
 
         /**
          * The three renamed fields use snake_case keys, and the rest keep their property names.

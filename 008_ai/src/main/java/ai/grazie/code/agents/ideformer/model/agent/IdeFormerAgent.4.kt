@@ -22,7 +22,10 @@ sealed class IdeFormerAgent {
         override val id: String = "fleet-project-generation"
 
         @Serializable
-        class Config : IdeFormerAgentConfig<FleetProjectGeneration>() {
+        class Config(
+            @SerialName("llm_config") override val llmConfig: LLMConfig<FleetProjectGeneration>,
+            @SerialName("max_agent_iterations") override val maxAgentIterations: Int = 50,
+        ) : IdeFormerAgentConfig<FleetProjectGeneration>() {
             @Serializable
             data class LLM(
                 val profile: LLMProfileID = OpenAIProfileIDs.Chat.ChatGPT,

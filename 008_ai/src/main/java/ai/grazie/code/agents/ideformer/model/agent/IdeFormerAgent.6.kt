@@ -14,7 +14,10 @@ public sealed class IdeFormerAgent {
     @Serializable
     public sealed class GrazieDefault(override val id: String) : IdeFormerAgent() {
         @Serializable
-        public class Config : IdeFormerAgentConfig<GrazieDefault>() {
+        public class Config(
+            @SerialName("llm_config") override val llmConfig: LLMConfig<GrazieDefault>,
+            @SerialName("max_agent_iterations") override val maxAgentIterations: Int = 50,
+        ) : IdeFormerAgentConfig<GrazieDefault>() {
             /**
              * Keys missing from the input take these defaults; the token fields are read under
              * their snake_case SerialName keys.

@@ -27,7 +27,10 @@ public sealed class IdeFormerAgent {
          * where another agent's config is expected.
          */
         @Serializable
-        public class Config : IdeFormerAgentConfig<IdeFormerAgent.ProjectGeneration>() {
+        public class Config(
+            @SerialName("llm_config") override val llmConfig: LLMConfig<IdeFormerAgent.ProjectGeneration>,
+            @SerialName("max_agent_iterations") override val maxAgentIterations: Int = 50,
+        ) : IdeFormerAgentConfig<IdeFormerAgent.ProjectGeneration>() {
 
             /**
              * LLM configuration parameters.
