@@ -17,10 +17,10 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.withTimeoutOrNull
 
-/** The Python modules that a file imports, each once; the modules of an import are looked for within [searchEverywhereTimeout] and cached. */
+/** The Python modules that a file imports, each once; the modules of an import are looked for within [searchEverywhereTimeout] and cached by the file's directory and the import, as both decide what is found. */
 class PythonImportsPathCollector<Path>(
     languageProvider: LanguageProvider<Path>,
-    fileSystemProvider: FileSystemProvider.Select<Path>,
+    private val fileSystemProvider: FileSystemProvider.Select<Path>,
     workspaceProvider: WorkspaceProvider<Path>,
     searchProvider: FileSearchProvider<Path>,
     private val importsProvider: PythonImportsProvider<Path>,
@@ -31,9 +31,11 @@ class PythonImportsPathCollector<Path>(
 
     override fun paths(path: Path, offset: Int): Flow<ContextPath<Path>> = flow {
         val seen = mutableSetOf<Path>()
+        val directory = fileSystemProvider.parent(path)?.let(fileSystemProvider::toAbsolutePathString)
         importsProvider.collectImports(path).toList().distinct().forEach { import ->
-            val modules = searchCache.get(import)
-                ?: withTimeoutOrNull(searchEverywhereTimeout) { resolver.resolve(path, import).map { it.path }.toList() }?.also { searchCache.put(import, it) }
+            val key = ImportedQualifiedName("$directory:${import.name}")
+            val modules = searchCache.get(key)
+                ?: withTimeoutOrNull(searchEverywhereTimeout) { resolver.resolve(path, import).map { it.path }.toList() }?.also { searchCache.put(key, it) }
                 ?: emptyList()
             modules.filter { it != path && seen.add(it) }.forEach { emit(ContextPath(it, "Imported")) }
         }
