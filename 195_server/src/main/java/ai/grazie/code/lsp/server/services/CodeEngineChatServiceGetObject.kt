@@ -15,35 +15,6 @@ import java.nio.file.Path
 
 private data class Entity(val entityName: String, val entityType: String)
 
-private fun pythonBlockEnd(text: CharSequence, startOffset: Int): Int {
-    val lineStart = text.lastIndexOf('\n', startOffset - 1) + 1
-    var indentEnd = lineStart
-    while (indentEnd < text.length && (text[indentEnd] == ' ' || text[indentEnd] == '\t')) indentEnd++
-    val indent = indentEnd - lineStart
-    var pos = startOffset
-    var depth = 0
-    while (pos < text.length) {
-        val c = text[pos]
-        if (c == '(' || c == '[' || c == '{') depth++
-        else if (c == ')' || c == ']' || c == '}') depth--
-        else if (c == ':' && depth == 0) break
-        pos++
-    }
-    var end = text.indexOf('\n', pos).let { if (it < 0) text.length else it }
-    var next = end + 1
-    while (next < text.length) {
-        val lineEnd = text.indexOf('\n', next).let { if (it < 0) text.length else it }
-        val line = text.subSequence(next, lineEnd)
-        val content = line.trimStart()
-        if (content.isNotEmpty() && !content.startsWith("#")) {
-            if (line.length - content.length <= indent) break
-            end = lineEnd
-        }
-        next = lineEnd + 1
-    }
-    return end
-}
-
 /**
  * Searches opened files in order and returns the source of the first symbol whose name matches
  * exactly. If none matches, returns a not-found message.

@@ -203,7 +203,8 @@ private fun LLMFunctionContext.getObject(jsonEntityName: String): String = runBl
     "Entity '${entity.entityName}' of type '${entity.entityType}' not found"
 }
 
-private fun pythonBlockEnd(text: CharSequence, startOffset: Int): Int {
+/** The end of the Python block that the definition at [startOffset] opens: where the indentation returns to its level. */
+internal fun pythonBlockEnd(text: CharSequence, startOffset: Int): Int {
     val lineStart = text.lastIndexOf('\n', startOffset - 1) + 1
     var indentEnd = lineStart
     while (indentEnd < text.length && (text[indentEnd] == ' ' || text[indentEnd] == '\t')) indentEnd++
